@@ -153,7 +153,7 @@ public class MainApplication extends MultiDexApplication
     public static Dao<Refunds, Integer> refundsDao = null;
     public static Dao<Unavailable, Integer> unavailableDao = null;
     public static Dao<PaymentType, String> paymentTypeDao = null;
-    public static Dao<Complaint, String> complaintsDao = null;
+    public static Dao<Complaint, Integer> complaintsDao = null;
     public static Dao<ComplaintType, String> complaintTypeDao = null;
     public static Dao<RejectQuestions, String> rejectQuestionsDao = null;
     public static Dao<RejectedOptions, String> rejectedOptionsDao = null;
@@ -186,7 +186,7 @@ public class MainApplication extends MultiDexApplication
     public static Dao<QuestionForms, String> questionFormsDao = null;
     public static Dao<AnswerAttachment, String> answerAttachmentDao = null;
     public static Dao<BookingAddress, String> bookingAddressDao = null;
-    public static Dao<BusinessAddress, String> businessAddressDao = null;
+    public static Dao<BusinessAddress, Integer> businessAddressDao = null;
     public static Dao<BookingSelectedProperties, String> bookingSelectedPropertiesDao = null;
     public static Dao<BookingDifferentTaxRate, String> bookingDifferentTaxRate = null;
     public static Dao<BookingTodayScheduledVisitJobStatus, Integer> bookingTodayScheduledVisitJobStatusDao = null;

@@ -1991,7 +1991,7 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
             QueryBuilder<Booking, Integer> bookingQueryBuilder = MainApplication.bookingDao.queryBuilder();
             bookingQueryBuilder.where().eq("_id", bookingId);
 
-            QueryBuilder<BookingStatus, Integer> queryBuilderBookingStatus = MainApplication.bookingStatusDao.queryBuilder();
+            QueryBuilder<BookingStatus, String> queryBuilderBookingStatus = MainApplication.bookingStatusDao.queryBuilder();
             queryBuilderBookingStatus.where().eq("can_run_today_process_for", true);
             List<BookingStatus> notAllowStatusList = queryBuilderBookingStatus.query();
 

@@ -287,7 +287,7 @@ public class Complaint implements Serializable {
      */
     public static void delete(int bookingID) {
         try {
-            DeleteBuilder<Complaint, String> db = MainApplication.complaintsDao.deleteBuilder();
+            DeleteBuilder<Complaint, Integer> db = MainApplication.complaintsDao.deleteBuilder();
             db.where().eq(KEY_BOOKING_ID, bookingID);
             db.delete();
 

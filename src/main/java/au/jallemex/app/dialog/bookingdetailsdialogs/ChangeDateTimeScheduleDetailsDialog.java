@@ -87,7 +87,7 @@ public class ChangeDateTimeScheduleDetailsDialog extends DialogFragment {
     /**
      * The ids and callback are passed through setData, not through fragment arguments.
      */
-    public static DialogFragment newInstance(int booking_multiple_days_id, boolean is_base, int booking_id, GeneralCallback generalCallback) {
+    public static ChangeDateTimeScheduleDetailsDialog newInstance(int booking_multiple_days_id, boolean is_base, int booking_id, GeneralCallback generalCallback) {
         ChangeDateTimeScheduleDetailsDialog dialog = new ChangeDateTimeScheduleDetailsDialog();
         dialog.setData(booking_multiple_days_id, is_base, booking_id, generalCallback);
         return dialog;

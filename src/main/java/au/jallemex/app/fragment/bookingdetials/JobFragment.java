@@ -85,6 +85,7 @@ import au.jallemex.app.interfaces.GeneralCallbackString;
 import au.jallemex.app.interfaces.OnSaveCustomerProperties;
 import au.jallemex.app.interfaces.UpdateAction;
 import au.jallemex.app.models.ConversationUserObject;
+import au.jallemex.app.models.TimeInterval;
 import au.jallemex.app.service.GPSTracker;
 
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView;
@@ -918,7 +919,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
             ll_booking_time_suggestions.setVisibility(View.VISIBLE);
             rv_time_suggestions.setLayoutManager(new LinearLayoutManager(MainApplication.sLastActivity));
             // The adapter and the dialog opened from a click share the same parsed intervals.
-            ArrayList<BookingTimeSuggestions> timeIntervals = BookingTimeSuggestions.getBookingTimeSuggestions(booking.getTimeSuggestions());
+            ArrayList<TimeInterval> timeIntervals = BookingTimeSuggestions.getBookingTimeSuggestions(booking.getTimeSuggestions());
             BookingTimeSuggestionsAdapter adapter = new BookingTimeSuggestionsAdapter(timeIntervals, new BookingTimeSuggestionsAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int pos) {
@@ -1469,7 +1470,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
             } else {
                 // getAddresses() is copied, which assumes it is non-null. An empty list leaves the
                 // previous address rows as they were.
-                List<BookingAddress> addressList = new ArrayList<>(mBooking.getAddresses());
+                ArrayList<BookingAddress> addressList = new ArrayList<>(mBooking.getAddresses());
                 if (!addressList.isEmpty()) {
                     rl_booking_address.setLayoutManager(new LinearLayoutManager(MainApplication.sLastActivity));
                     BookingAddressAdapter bookingAddressAdapter = new BookingAddressAdapter(MainApplication.sLastActivity, addressList, new GeneralCallbackString() {

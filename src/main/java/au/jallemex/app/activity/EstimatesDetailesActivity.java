@@ -1,0 +1,7 @@
+package au.jallemex.app.activity;
+
+/**
+ * The details of an estimate.
+ */
+public class EstimatesDetailesActivity extends BaseActivity {
+}

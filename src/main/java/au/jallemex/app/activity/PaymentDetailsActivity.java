@@ -1,0 +1,7 @@
+package au.jallemex.app.activity;
+
+/**
+ * The details of a payment.
+ */
+public class PaymentDetailsActivity extends BaseActivity {
+}

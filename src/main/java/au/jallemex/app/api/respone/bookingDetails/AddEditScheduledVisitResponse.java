@@ -1,0 +1,52 @@
+package au.jallemex.app.api.respone.bookingDetails;
+
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
+import au.jallemex.app.db.table.Booking;
+
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+public class AddEditScheduledVisitResponse {
+
+    @SerializedName("authrezed")
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    private boolean authrezed;
+
+    @SerializedName("type")
+    private Utils.MessageType type;
+
+    @SerializedName("msg")
+    private String msg;
+
+    @SerializedName("booking")
+    private BookingObject booking;
+
+    public boolean isAuthrezed() {
+        return authrezed;
+    }
+
+    public Utils.MessageType getType() {
+        return type;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public BookingObject getBooking() {
+        return booking;
+    }
+
+    public static class BookingObject {
+
+        @SerializedName("bookings")
+        private ArrayList<Booking> bookings;
+
+        public ArrayList<Booking> getBookings() {
+            return bookings;
+        }
+    }
+}

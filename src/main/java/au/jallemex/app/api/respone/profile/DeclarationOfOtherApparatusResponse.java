@@ -1,0 +1,6 @@
+package au.jallemex.app.api.respone.profile;
+
+import java.io.Serializable;
+
+public class DeclarationOfOtherApparatusResponse implements Serializable {
+}

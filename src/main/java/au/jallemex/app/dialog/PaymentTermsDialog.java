@@ -1,0 +1,32 @@
+package au.jallemex.app.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import au.jallemex.app.R;
+import au.jallemex.app.api.respone.PaymentTerms;
+
+/**
+ * Shows the business's payment terms when they are given as text.
+ */
+public class PaymentTermsDialog extends DialogFragment {
+    private PaymentTerms paymentTerms;
+
+    public static DialogFragment getInstance(PaymentTerms paymentTerms) {
+        PaymentTermsDialog dialog = new PaymentTermsDialog();
+        dialog.paymentTerms = paymentTerms;
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.h7_payment_terms)
+                .setMessage(paymentTerms != null ? paymentTerms.getPaymentTerms() : "")
+                .setPositiveButton(R.string.Ok, null)
+                .create();
+    }
+}

@@ -1,0 +1,85 @@
+package au.jallemex.app.dialog.bookingdetailsdialogs;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import au.jallemex.app.R;
+import au.jallemex.app.db.table.Booking;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+/**
+ * Offers to navigate to the booking address, in Google Maps or Waze, or in any map app.
+ */
+public class NavigateBookingDetailsDialog extends DialogFragment {
+    private Booking booking;
+
+    public static NavigateBookingDetailsDialog getInstance(Booking booking) {
+        NavigateBookingDetailsDialog dialog = new NavigateBookingDetailsDialog();
+        dialog.booking = booking;
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = View.inflate(getActivity(), R.layout.h7_choice_dialog, null);
+        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.h7_navigate_title);
+        ((TextView) view.findViewById(R.id.tv_message)).setText(booking.getBooking_address());
+        String latLon = booking.getLat() + "," + booking.getLon();
+        LinearLayout ll_options = view.findViewById(R.id.ll_options);
+        addOption(ll_options, R.string.h7_google_maps, "google.navigation:q=" + latLon, "com.google.android.apps.maps");
+        addOption(ll_options, R.string.h7_waze, "https://waze.com/ul?ll=" + latLon + "&navigate=yes", "com.waze");
+        addOption(ll_options, R.string.h7_other_map_app, "geo:" + latLon + "?q=" + latLon, null);
+        view.findViewById(R.id.tv_submit).setVisibility(View.GONE);
+        view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissAllowingStateLoss();
+            }
+        });
+
+        Dialog dialog = new Dialog(getActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(view);
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+        return dialog;
+    }
+
+    private void addOption(LinearLayout ll_options, int label, final String uri, final String packageName) {
+        TextView option = new TextView(getActivity());
+        option.setText(label);
+        option.setPadding(0, 24, 0, 24);
+        option.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                if (packageName != null) {
+                    intent.setPackage(packageName);
+                }
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), null));
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+                dismissAllowingStateLoss();
+            }
+        });
+        ll_options.addView(option);
+    }
+}

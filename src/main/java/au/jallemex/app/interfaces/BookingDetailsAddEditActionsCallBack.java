@@ -1,0 +1,8 @@
+package au.jallemex.app.interfaces;
+
+import au.jallemex.app.db.table.Booking;
+
+public interface BookingDetailsAddEditActionsCallBack {
+
+    void refreshBooking(Booking booking);
+}

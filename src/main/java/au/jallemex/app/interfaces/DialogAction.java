@@ -1,0 +1,6 @@
+package au.jallemex.app.interfaces;
+
+public interface DialogAction {
+
+    void okLister();
+}

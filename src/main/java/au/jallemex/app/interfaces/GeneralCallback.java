@@ -1,0 +1,10 @@
+package au.jallemex.app.interfaces;
+
+public interface GeneralCallback {
+
+    void onSuccess();
+
+    void onSuccess(int position);
+
+    void onFailed();
+}

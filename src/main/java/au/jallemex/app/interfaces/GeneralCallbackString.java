@@ -1,0 +1,8 @@
+package au.jallemex.app.interfaces;
+
+public interface GeneralCallbackString {
+
+    void onSuccess(String s);
+
+    void onFail();
+}

@@ -1,0 +1,6 @@
+package au.jallemex.app.interfaces;
+
+public interface ImageBookingDetailsCallBack {
+
+    void deleteImage(int position);
+}

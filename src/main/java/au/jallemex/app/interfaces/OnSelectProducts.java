@@ -1,0 +1,8 @@
+package au.jallemex.app.interfaces;
+
+import au.jallemex.app.db.table.ServicesProducts;
+
+public interface OnSelectProducts {
+
+    void onSelectProducts(ServicesProducts selectedServiceProducts);
+}

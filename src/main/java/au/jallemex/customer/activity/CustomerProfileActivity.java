@@ -1,0 +1,9 @@
+package au.jallemex.customer.activity;
+
+import au.jallemex.app.activity.BaseActivity;
+
+/**
+ * The customer's profile.
+ */
+public class CustomerProfileActivity extends BaseActivity {
+}

@@ -1,0 +1,15 @@
+// Stand-in for CountryCodePicker's country (library not served by any registry here).
+package com.rilixtech.widget.countrycodepicker;
+
+public class Country {
+
+    private final int phoneCode;
+
+    Country(int phoneCode) {
+        this.phoneCode = phoneCode;
+    }
+
+    int getPhoneCode() {
+        return phoneCode;
+    }
+}

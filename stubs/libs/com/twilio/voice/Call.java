@@ -1,0 +1,8 @@
+// Stand-in for Twilio's active call (a calling service, not rebuilt).
+package com.twilio.voice;
+
+public class Call {
+
+    public void disconnect() {
+    }
+}
