@@ -73,6 +73,8 @@ public class RequestWrapper {
     public static String FILE_PATH = SERVER;
     public static String PHOTO_PATH = SERVER + "files/";
     public static String FILES_SERVER_PATH = SERVER + "files/";
+    /** The address MainApplication's internet probe asks for an HTTP 204; by default the server's. */
+    public static final String INTERNET_PROBE = System.getProperty("jallemex.probe", SERVER + "generate_204");
 
     private static String text(Object value) {
         return value == null ? "" : String.valueOf(value);

@@ -353,10 +353,10 @@ public class MainApplication extends MultiDexApplication
                 }
             });
 
-         int port = 80;
+         int port = okhttp3.HttpUrl.parse(RequestWrapper.INTERNET_PROBE).port();
          int initialIntervalInMs = 0;
          int intervalInMs = 4000;
-         String host = "http://clients3.google.com/generate_204";
+         String host = RequestWrapper.INTERNET_PROBE;
          int timeoutInMs = 4000;
          int httpResponse = 204;
 

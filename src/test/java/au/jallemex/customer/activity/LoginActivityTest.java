@@ -1,0 +1,49 @@
+package au.jallemex.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import au.jallemex.app.R;
+import au.jallemex.app.ServerTestCase;
+import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.db.table.User;
+
+public class LoginActivityTest extends ServerTestCase {
+
+    private LoginActivity signIn(String email, String password) throws Exception {
+        awaitOnline();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.ed_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.ed_password)).setText(password);
+        activity.findViewById(R.id.tv_sign_in).performClick();
+        return activity;
+    }
+
+    @Test
+    public void theWorkerSignsInAndTheSyncScreenOpens() throws Exception {
+        LoginActivity activity = signIn(EMAIL, PASSWORD);
+
+        await("the sync screen opens", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelloActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(11, User.getUserDataBase().getUser_id());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndStoresNothing() throws Exception {
+        LoginActivity activity = signIn(EMAIL, "wrong");
+        TextView error = activity.findViewById(R.id.tv_error);
+
+        await("the error shows", () -> error.getText().length() > 0);
+        assertNull(User.getUserDataBase());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,921 @@
+/*
+ * Stand-in for the app's backend server, which is not part of the project: the data it holds and
+ * one handler per endpoint that au.jallemex.app.api.RequestWrapper calls. Callers hold the lock on
+ * this object.
+ */
+package au.jallemex.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+class Backend {
+
+    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    /** "@day+2 09:30" in the data file: that time, two days from the day the server starts. */
+    private static final Pattern DAY_OFFSET = Pattern.compile("@day([+-]\\d+)?(?: (\\d{1,2}):(\\d{2}))?");
+    /** The bookings list (BookingActivity) pages by 20. */
+    private static final int LIST_PAGE_SIZE = 20;
+    private static final String NOT_AUTHORISED = "You are not signed in. Please sign in again.";
+
+    private final JsonObject data;
+    private final JsonObject company;
+    private final JsonArray accounts;
+    private final JsonArray customers;
+    private final JsonArray bookings;
+    private final JsonObject tables;
+    private final ZoneId zone;
+    private final int pageSize;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, JsonObject> tokens = new HashMap<>();
+    private final Map<String, JsonObject> resetCodes = new HashMap<>();
+    private final Map<JsonObject, Set<Integer>> synced = new IdentityHashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private int nextId;
+
+    Backend(Path dataFile) throws IOException {
+        data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        company = data.getAsJsonObject("company");
+        accounts = data.getAsJsonArray("accounts");
+        customers = data.getAsJsonArray("customers");
+        bookings = data.getAsJsonArray("bookings");
+        tables = data.getAsJsonObject("tables");
+        pageSize = data.has("page_size") ? data.get("page_size").getAsInt() : 20;
+        String zoneName = string(accounts.get(0).getAsJsonObject().getAsJsonObject("user"), "user_time_zone");
+        zone = zoneName.isEmpty() ? ZoneId.systemDefault() : ZoneId.of(zoneName);
+        nextId = data.has("next_id") ? data.get("next_id").getAsInt() : 10000;
+        resolveDays(data, LocalDate.now(zone));
+        for (JsonElement booking : bookings) {
+            JsonObject base = baseVisit(booking.getAsJsonObject());
+            if (base != null && !booking.getAsJsonObject().has("booking_start")) {
+                booking.getAsJsonObject().add("booking_start", base.get("dateStart"));
+                booking.getAsJsonObject().add("booking_end", base.get("dateEnd"));
+            }
+        }
+    }
+
+    Object dispatch(StandInServer.Call c) {
+        switch (c.path) {
+            case "generate_204":
+                return new StandInServer.Answer(204, "text/plain", new byte[0]);
+            case "maps/api/directions/json":
+                return Directions.answer(c);
+            case "api/login":
+                return login(c);
+            case "api/password/send-code":
+                return sendCode(c);
+            case "api/password/check-code":
+                return checkCode(c);
+            case "api/password/change":
+                return changePassword(c);
+        }
+        if (c.path.startsWith("files/")) {
+            byte[] file = files.get(c.path.substring(6));
+            return file == null ? null : new StandInServer.Answer(200, "application/octet-stream", file);
+        }
+        if (c.account == null) {
+            if (c.path.equals("api/twilio/access-token")) {
+                return new StandInServer.Answer(401, "text/plain", NOT_AUTHORISED.getBytes(StandardCharsets.UTF_8));
+            }
+            JsonObject answer = message(false, "error", NOT_AUTHORISED);
+            answer.addProperty("is_success", false);
+            return answer;
+        }
+        switch (c.path) {
+            case "api/sync/table":
+                return syncTable(c);
+            case "api/image-tags":
+                return result(tables.get("image-tags"));
+            case "api/user/date-time-settings": {
+                JsonObject answer = message(true, "success", "");
+                answer.addProperty("user_time_zone", string(user(c.account), "user_time_zone"));
+                return answer;
+            }
+            case "api/user/timezone":
+                return changeTimeZone(c);
+            case "api/twilio/access-token":
+                return company.has("twilio_account") && !company.get("twilio_account").isJsonNull()
+                        ? company.get("twilio_account").getAsString() + "." + UUID.randomUUID()
+                        : "there is no twilio account for this company";
+            case "api/fcm/register":
+                c.account.addProperty("registration_id", c.get("registration_id"));
+                return message(true, "success", "Registered");
+            case "api/company/cancellation-policy": {
+                JsonObject answer = new JsonObject();
+                answer.add("cancelation_policy", company.get("cancelation_policy"));
+                return answer;
+            }
+            case "api/bookings/page":
+                return bookingsPage(workerBookings(c.account), c.getInt("page"), pageSize);
+            case "api/bookings/by-type":
+                return bookingsPage(bookingsOfType(c.account, c.get("type")), c.getInt("page"), LIST_PAGE_SIZE);
+            case "api/bookings/updated":
+                return updatedBookings(c);
+            case "api/bookings/synced": {
+                Set<Integer> ids = synced.computeIfAbsent(c.account, k -> new HashSet<>());
+                for (JsonElement id : JsonParser.parseString(c.get("booking_ids")).getAsJsonArray()) {
+                    ids.add(id.getAsInt());
+                }
+                return message(true, "success", "Synced");
+            }
+            case "api/tracking/location":
+                return record(c.account, "locations", c, "lat", "lon");
+            case "api/activity-log":
+                return record(c.account, "activity_log", c, "action_name", "booking_id", "visit_id", "lat", "lon", "distance");
+            case "api/booking/visits/accept-decline":
+                return acceptDecline(c);
+            case "api/visit/job-status":
+                return jobStatus(c);
+            case "api/visit/notify-customer":
+                return notifyCustomer(c);
+            case "api/visit/edit":
+                return editVisit(c);
+            case "api/booking/status":
+                return bookingStatus(c);
+            case "api/booking/save-offline":
+                return saveOffline(c);
+            case "api/attendance/check-in":
+            case "api/attendance/check-out":
+                return attendance(c);
+            case "api/unavailable/add":
+            case "api/unavailable/update":
+            case "api/unavailable/delete":
+                return unavailable(c);
+            case "api/files/upload":
+                return upload(c);
+            case "api/booking/photos/add":
+                return addPhotos(c);
+            case "api/booking/images": {
+                JsonObject booking = ownBooking(c);
+                return booking == null ? message(true, "error", "Booking not found") : result(list(booking, "images"));
+            }
+            default:
+                return null;
+        }
+    }
+
+    // ---- accounts
+
+    JsonObject findAccount(String email) {
+        for (JsonElement account : accounts) {
+            if (string(account.getAsJsonObject(), "email").equalsIgnoreCase(email.trim())) {
+                return account.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    JsonObject findAccountByToken(String token) {
+        return token == null ? null : tokens.get(token);
+    }
+
+    String codeFor(String email) {
+        for (Map.Entry<String, JsonObject> entry : resetCodes.entrySet()) {
+            if (string(entry.getValue(), "email").equalsIgnoreCase(email)) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject user(JsonObject account) {
+        return account.getAsJsonObject("user");
+    }
+
+    private int userId(JsonObject account) {
+        return user(account).get("user_id").getAsInt();
+    }
+
+    /** The user as the app stores it: the company's settings and flags with the user's own fields over them. */
+    private JsonObject userView(JsonObject account, String token) {
+        JsonObject view = company.getAsJsonObject("settings").deepCopy();
+        for (Map.Entry<String, JsonElement> field : user(account).entrySet()) {
+            view.add(field.getKey(), field.getValue().deepCopy());
+        }
+        view.addProperty("company_id", company.get("id").getAsInt());
+        view.addProperty("company_name", company.get("name").getAsString());
+        view.addProperty("access_token", token);
+        return view;
+    }
+
+    private Object login(StandInServer.Call c) {
+        String email = c.get("email").trim();
+        String password = c.get("password");
+        if (email.isEmpty() || password.isEmpty()) {
+            return message(true, "error", "Please enter your e-mail and password.");
+        }
+        JsonObject account = findAccount(email);
+        if (account == null || !account.get("password").getAsString().equals(password)) {
+            return message(true, "error", "The e-mail or password is incorrect.");
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, account);
+        JsonObject answer = message(true, "success", "Signed in");
+        answer.add("user", userView(account, token));
+        return answer;
+    }
+
+    private Object sendCode(StandInServer.Call c) {
+        JsonObject account = findAccount(c.get("email"));
+        if (account == null) {
+            return message(true, "error", "There is no account with this e-mail.");
+        }
+        resetCodes.values().remove(account);
+        String code = String.format("%06d", random.nextInt(1000000));
+        resetCodes.put(code, account);
+        return message(true, "success", "A verification code was sent to " + string(account, "email"));
+    }
+
+    private Object checkCode(StandInServer.Call c) {
+        JsonObject account = resetCodes.get(c.get("verification_code").trim());
+        if (account == null) {
+            return message(true, "error", "The verification code is not valid.");
+        }
+        JsonObject answer = message(true, "success", "The code is valid.");
+        answer.addProperty("universal_login", flag(userView(account, ""), "is_universal_user") ? 1 : 0);
+        return answer;
+    }
+
+    private Object changePassword(StandInServer.Call c) {
+        JsonObject account = resetCodes.get(c.get("verification_code").trim());
+        if (account == null) {
+            return message(true, "error", "The verification code is not valid.");
+        }
+        if (c.get("new_password").isEmpty()) {
+            return message(true, "error", "Please enter a new password.");
+        }
+        account.addProperty("password", c.get("new_password"));
+        resetCodes.remove(c.get("verification_code").trim());
+        tokens.values().removeIf(account::equals);
+        return message(true, "success", "Your password was changed.");
+    }
+
+    private Object changeTimeZone(StandInServer.Call c) {
+        String id = c.get("timezone");
+        if (!java.util.Arrays.asList(TimeZone.getAvailableIDs()).contains(id)) {
+            return message(true, "error", "Unknown time zone " + id);
+        }
+        user(c.account).addProperty("user_time_zone", id);
+        return message(true, "success", "Your time zone is now " + id);
+    }
+
+    // ---- sync
+
+    private Object syncTable(StandInServer.Call c) {
+        String type = c.get("type");
+        switch (type) {
+            case "flags":
+                return result(userView(c.account, c.get("access_token")));
+            case "profile": {
+                JsonObject profile = c.account.getAsJsonObject("profile").deepCopy();
+                profile.addProperty("authrezed", true);
+                return profile;
+            }
+            case "Notification":
+            case "Unavailable":
+                return result(list(c.account, type));
+            default:
+                if (!tables.has(type)) {
+                    return message(true, "error", "Unknown table " + type);
+                }
+                return result(tables.get(type));
+        }
+    }
+
+    private Object bookingsPage(List<JsonObject> all, int page, int pageSize) {
+        page = Math.max(page, 1);
+        JsonArray rows = new JsonArray();
+        for (int i = (page - 1) * pageSize; i < Math.min(all.size(), page * pageSize); i++) {
+            rows.add(bookingView(all.get(i)));
+        }
+        JsonObject answer = bookingsAnswer(rows);
+        answer.addProperty("is_last_request", page * pageSize >= all.size());
+        return answer;
+    }
+
+    private Object updatedBookings(StandInServer.Call c) {
+        Set<Integer> ids = synced.computeIfAbsent(c.account, k -> new HashSet<>());
+        JsonArray rows = new JsonArray();
+        for (JsonObject booking : workerBookings(c.account)) {
+            if (!ids.contains(booking.get("id").getAsInt())) {
+                rows.add(bookingView(booking));
+            }
+        }
+        return bookingsAnswer(rows);
+    }
+
+    /** The worker's bookings: those with a visit of theirs, by id. */
+    private List<JsonObject> workerBookings(JsonObject account) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement booking : bookings) {
+            for (JsonElement visit : list(booking.getAsJsonObject(), "bookingMultipleDays")) {
+                if (isWorkersVisit(account, visit.getAsJsonObject())) {
+                    rows.add(booking.getAsJsonObject());
+                    break;
+                }
+            }
+        }
+        rows.sort(Comparator.comparingInt(b -> b.get("id").getAsInt()));
+        return rows;
+    }
+
+    private boolean isWorkersVisit(JsonObject account, JsonObject visit) {
+        int id = userId(account);
+        return intOf(visit, "contractor_id") == id || intOf(visit, "subworker_id") == id;
+    }
+
+    /** The bookings list's filters: a status slug ("to-visit", "on-hold"...), new requests, awaiting approval or all. */
+    private List<JsonObject> bookingsOfType(JsonObject account, String type) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject booking : workerBookings(account)) {
+            boolean match;
+            switch (type) {
+                case "all-bookings":
+                    match = true;
+                    break;
+                case "new-requests":
+                    match = false;
+                    for (JsonElement visit : list(booking, "bookingMultipleDays")) {
+                        match |= isWorkersVisit(account, visit.getAsJsonObject()) && string(visit.getAsJsonObject(), "visit_status").equals("pending");
+                    }
+                    break;
+                case "awaiting-approval":
+                    match = flag(booking, "is_change");
+                    break;
+                default:
+                    match = string(booking, "status").toLowerCase().replace(' ', '-').equals(type);
+            }
+            if (match) {
+                rows.add(booking);
+            }
+        }
+        return rows;
+    }
+
+    // ---- bookings and visits
+
+    JsonObject findBooking(int id) {
+        for (JsonElement booking : bookings) {
+            if (booking.getAsJsonObject().get("id").getAsInt() == id) {
+                return booking.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    JsonObject findVisit(int id) {
+        for (JsonElement booking : bookings) {
+            for (JsonElement visit : list(booking.getAsJsonObject(), "bookingMultipleDays")) {
+                if (visit.getAsJsonObject().get("id").getAsInt() == id) {
+                    return visit.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The booking of form field booking_id when it is one of the worker's, or null. */
+    private JsonObject ownBooking(StandInServer.Call c) {
+        JsonObject booking = findBooking(c.getInt("booking_id"));
+        return booking != null && workerBookings(c.account).contains(booking) ? booking : null;
+    }
+
+    private static JsonObject baseVisit(JsonObject booking) {
+        for (JsonElement visit : list(booking, "bookingMultipleDays")) {
+            if (flag(visit.getAsJsonObject(), "is_base")) {
+                return visit.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The visit of form fields visit_id / is_base within the booking, or null. */
+    private static JsonObject visitOf(JsonObject booking, StandInServer.Call c) {
+        for (JsonElement visit : list(booking, "bookingMultipleDays")) {
+            if (visit.getAsJsonObject().get("id").getAsInt() == c.getInt("visit_id")) {
+                return visit.getAsJsonObject();
+            }
+        }
+        return c.getFlag("is_base") ? baseVisit(booking) : null;
+    }
+
+    /** The booking as the app parses it: its customer in full in place of customer_id. */
+    JsonObject bookingView(JsonObject booking) {
+        JsonObject view = booking.deepCopy();
+        int customerId = intOf(view, "customer_id");
+        view.remove("customer_id");
+        for (JsonElement customer : customers) {
+            if (customer.getAsJsonObject().get("customer_id").getAsInt() == customerId) {
+                view.add("customer", customer.deepCopy());
+            }
+        }
+        return view;
+    }
+
+    private JsonObject bookingsAnswer(JsonArray rows) {
+        JsonObject bookingsObject = new JsonObject();
+        bookingsObject.add("bookings", rows);
+        JsonObject answer = message(true, "success", "");
+        answer.add("result", bookingsObject);
+        return answer;
+    }
+
+    /** A booking's answer under "booking": {"result": [booking]} and {"bookings": [booking]}, as each response class reads it. */
+    private JsonObject withBooking(JsonObject answer, JsonObject booking) {
+        JsonArray rows = new JsonArray();
+        rows.add(bookingView(booking));
+        JsonObject inner = new JsonObject();
+        inner.add("result", rows);
+        inner.add("bookings", rows);
+        answer.add("booking", inner);
+        answer.add("result", inner);
+        return answer;
+    }
+
+    private Object acceptDecline(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        if (booking == null) {
+            return message(true, "error", "Booking not found");
+        }
+        JsonObject request = JsonParser.parseString(c.get("visits_status")).getAsJsonObject();
+        String status = string(request, "visit_status");
+        if (!status.equals("accepted") && !status.equals("declined")) {
+            return message(true, "error", "Unknown visit status " + status);
+        }
+        Set<Integer> ids = new HashSet<>();
+        for (JsonElement visit : list(request, "visits")) {
+            ids.add(visit.getAsJsonObject().get("id").getAsInt());
+        }
+        for (JsonElement id : list(request, "visit_ids")) {
+            ids.add(id.getAsInt());
+        }
+        if (intOf(request, "visit_id") != 0) {
+            ids.add(intOf(request, "visit_id"));
+        }
+        int changed = 0;
+        for (JsonElement element : list(booking, "bookingMultipleDays")) {
+            JsonObject visit = element.getAsJsonObject();
+            boolean chosen = ids.isEmpty() ? flag(request, "all_visits") : ids.contains(visit.get("id").getAsInt());
+            if (chosen && isWorkersVisit(c.account, visit) && string(visit, "visit_status").equals("pending")) {
+                visit.addProperty("visit_status", status);
+                if (request.has("reject_comment")) {
+                    visit.add("reject_comment", request.get("reject_comment"));
+                    visit.add("reject_answers", request.get("reject_answers"));
+                }
+                if (flag(visit, "is_base")) {
+                    booking.addProperty("accept_status", status);
+                }
+                changed++;
+            }
+        }
+        if (changed == 0) {
+            return withBooking(message(true, "error", "There is no pending visit to " + (status.equals("accepted") ? "accept" : "decline")), booking);
+        }
+        return withBooking(message(true, "success", "Booking " + status), booking);
+    }
+
+    private Object jobStatus(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        JsonObject visit = booking == null ? null : visitOf(booking, c);
+        if (visit == null) {
+            return message(true, "error", "Visit not found");
+        }
+        int status = c.getInt("scheduled_visit_job_status");
+        List<JsonObject> targets = new ArrayList<>();
+        targets.add(visit);
+        if (flag(visit, "is_base")) {
+            targets.add(booking);
+        }
+        for (JsonObject target : targets) {
+            target.addProperty("scheduled_visit_job_status", status);
+            setIfGiven(target, "job_status_time", c.get("job_status_time"));
+            setIfGiven(target, "estimate_time_to_arrive", c.get("estimated_time_arrival"));
+            setIfGiven(target, "estimate_time_to_finish", c.get("estimate_time_to_finish"));
+        }
+        setIfGiven(visit, "job_status_comment", c.get("comment"));
+        saveAnswers(booking, c.get("answers"));
+        return withBooking(message(true, "success", "The job status was updated."), booking);
+    }
+
+    private Object notifyCustomer(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        JsonObject visit = booking == null ? null : visitOf(booking, c);
+        JsonObject answer = message(true, "error", "error");
+        answer.addProperty("success", false);
+        if (visit == null) {
+            return answer;
+        }
+        try {
+            if (LocalDateTime.parse(string(visit, "dateEnd"), DATE_TIME).isBefore(LocalDateTime.now(zone))) {
+                // The visit is over: no message is needed.
+                return answer;
+            }
+        } catch (RuntimeException e) {
+            return answer;
+        }
+        JsonObject customer = bookingView(booking).getAsJsonObject("customer");
+        String worker = string(user(c.account), "username");
+        String text = "Hi " + string(customer, "first_name1") + ", " + worker + " from " + company.get("name").getAsString()
+                + (c.get("status").equals("arrived") ? " has arrived." : " is " + c.get("status") + ", arriving at " + c.get("time") + ".");
+        boolean send = flag(company.getAsJsonObject("settings"), "sms_gateway");
+        JsonObject sms = new JsonObject();
+        sms.addProperty("visit_id", c.getInt("visit_id"));
+        sms.addProperty("status", c.get("status"));
+        sms.addProperty("time", c.get("time"));
+        sms.addProperty("is_offline", c.getInt("is_offline"));
+        sms.addProperty("to", string(customer, "mobile1updated"));
+        sms.addProperty("text", text);
+        sms.addProperty("sent", send);
+        sms.addProperty("created", LocalDateTime.now(zone).format(DATE_TIME));
+        list(booking, "messages").add(sms);
+        answer.addProperty("type", "success");
+        answer.addProperty("success", send);
+        answer.addProperty("msg", send ? "success" : "Please send the message to the customer");
+        answer.addProperty("sms", text);
+        answer.addProperty("mobile1_formatted", string(customer, "mobile1updated"));
+        return answer;
+    }
+
+    private Object editVisit(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        if (booking == null) {
+            return message(true, "error", "Booking not found");
+        }
+        String start = c.get("start_date") + " " + seconds(c.get("start_time"));
+        String end = c.get("end_date") + " " + seconds(c.get("end_time"));
+        try {
+            if (!LocalDateTime.parse(start, DATE_TIME).isBefore(LocalDateTime.parse(end, DATE_TIME))) {
+                return message(true, "error", "The visit must end after it starts.");
+            }
+        } catch (RuntimeException e) {
+            return message(true, "error", "Invalid date " + start + " / " + end);
+        }
+        JsonObject visit;
+        if (c.params.containsKey("visit_id")) {
+            visit = visitOf(booking, c);
+            if (visit == null) {
+                return message(true, "error", "Visit not found");
+            }
+        } else {
+            visit = new JsonObject();
+            visit.addProperty("id", nextId++);
+            visit.addProperty("is_base", false);
+            visit.addProperty("visit_status", "accepted");
+            visit.addProperty("scheduled_visit_job_status", 1);
+            visit.addProperty("contractor_id", userId(c.account));
+            visit.addProperty("subworker_id", 0);
+            visit.addProperty("service_id", c.getInt("service_id"));
+            visit.addProperty("clone", c.getInt("clone"));
+            list(booking, "bookingMultipleDays").add(visit);
+        }
+        visit.addProperty("dateStart", start);
+        visit.addProperty("dateEnd", end);
+        setIfGiven(visit, "extra_comments", c.get("extra_comments"));
+        if (flag(visit, "is_base")) {
+            booking.addProperty("booking_start", start);
+            booking.addProperty("booking_end", end);
+        }
+        return withBooking(message(true, "success", "The visit was saved."), booking);
+    }
+
+    private Object bookingStatus(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        String name = statusName(c.get("bookingStatus"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("is_success", booking != null && name != null);
+        if (booking == null || name == null) {
+            return answer;
+        }
+        booking.addProperty("status", name);
+        booking.addProperty("why", c.get("why"));
+        for (String fee : new String[]{"call_out_fee", "cancellation_fee"}) {
+            if (c.params.containsKey(fee)) {
+                booking.addProperty(fee, Double.parseDouble(c.get(fee)));
+            }
+        }
+        if (c.params.containsKey("to_follow")) {
+            booking.addProperty("is_to_follow", c.getFlag("is_to_follow"));
+            booking.addProperty("to_follow", c.get("to_follow"));
+        }
+        saveAnswers(booking, c.get("answers"));
+        return withBooking(answer, booking);
+    }
+
+    /** The booking the app changed offline, as SendOfflineAsyncTask.sendOfflineData builds it. */
+    private Object saveOffline(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("is_success", booking != null);
+        answer.add("service_products", new JsonArray());
+        if (booking == null) {
+            return answer;
+        }
+        JsonObject sent = JsonParser.parseString(c.get("booking")).getAsJsonObject();
+        for (String field : new String[]{"description", "why", "onsite_client_name", "booking_start", "booking_end",
+                "job_start_time", "job_finish_time", "estimate_time_to_arrive", "estimate_time_to_finish", "is_visited",
+                "sub_total", "total_discount", "call_out_fee", "cancellation_fee", "is_change"}) {
+            copy(sent, field, booking, field);
+        }
+        copy(sent, "extra_comment", booking, "job_extra_comments");
+        String status = statusName(string(sent, "status"));
+        if (status != null) {
+            booking.addProperty("status", status);
+        }
+        for (JsonElement element : list(sent, "BookingDates")) {
+            JsonObject date = element.getAsJsonObject();
+            JsonObject visit = findVisit(intOf(date, "id"));
+            if (visit == null || !list(booking, "bookingMultipleDays").contains(visit)) {
+                if (!flag(date, "is_new") || flag(date, "is_deleted")) {
+                    continue;
+                }
+                visit = new JsonObject();
+                visit.addProperty("id", nextId++);
+                visit.addProperty("is_base", false);
+                visit.addProperty("visit_status", "accepted");
+                visit.addProperty("scheduled_visit_job_status", 1);
+                visit.addProperty("contractor_id", userId(c.account));
+                list(booking, "bookingMultipleDays").add(visit);
+            } else if (flag(date, "is_deleted")) {
+                list(booking, "bookingMultipleDays").remove(visit);
+                continue;
+            }
+            copy(date, "booking_start", visit, "dateStart");
+            copy(date, "booking_end", visit, "dateEnd");
+            for (String field : new String[]{"is_visited", "onsite_client_name", "extra_comments", "job_start_time",
+                    "job_finish_time", "service_id", "clone"}) {
+                copy(date, field, visit, field);
+            }
+        }
+        for (JsonElement element : list(sent, "services")) {
+            JsonObject service = element.getAsJsonObject();
+            for (JsonElement held : list(booking, "bookingService")) {
+                if (intOf(held.getAsJsonObject(), "original_contractor_service_booking_id") == intOf(service, "id")) {
+                    for (String field : new String[]{"quantity", "unit_price", "total", "service_time", "min_price", "tax_rate_id"}) {
+                        copy(service, field, held.getAsJsonObject(), field);
+                    }
+                    copy(service, "tax_value", held.getAsJsonObject(), "tax_value");
+                }
+            }
+        }
+        return withBooking(answer, booking);
+    }
+
+    private Object attendance(StandInServer.Call c) {
+        JsonObject row = JsonParser.parseString(c.get("attendance")).getAsJsonObject();
+        JsonObject booking = findBooking(intOf(row, "booking_id"));
+        if (booking == null || !workerBookings(c.account).contains(booking)) {
+            return message(true, "error", "Booking not found");
+        }
+        boolean in = c.path.endsWith("check-in");
+        row.addProperty(in ? "check_in_time" : "check_out_time", c.get(in ? "check_in_time" : "check_out_time"));
+        list(booking, "attendance").add(row);
+        return message(true, "success", in ? "Checked in" : "Checked out");
+    }
+
+    private Object unavailable(StandInServer.Call c) {
+        JsonObject sent = JsonParser.parseString(c.get("unavailable")).getAsJsonObject();
+        JsonArray held = list(c.account, "Unavailable");
+        JsonObject row = null;
+        for (JsonElement element : held) {
+            if (!c.path.endsWith("/add") && intOf(element.getAsJsonObject(), "id") == intOf(sent, "id")) {
+                row = element.getAsJsonObject();
+            }
+        }
+        if (c.path.endsWith("/delete")) {
+            if (row == null) {
+                return message(true, "error", "Not found");
+            }
+            held.remove(row);
+            return message(true, "success", "Deleted");
+        }
+        if (c.path.endsWith("/update") && row == null) {
+            return message(true, "error", "Not found");
+        }
+        if (row == null) {
+            row = new JsonObject();
+            row.addProperty("id", nextId++);
+            held.add(row);
+        }
+        copy(sent, "title", row, "title");
+        copy(sent, "start_date", row, "start_date");
+        copy(sent, "end_date", row, "end_date");
+        row.addProperty("main", true);
+        row.addProperty("is_online", 1);
+        row.addProperty("is_synced", 1);
+        row.addProperty("is_deleted", 0);
+        JsonObject answer = message(true, "success", "Saved");
+        answer.add("result", row.deepCopy());
+        return answer;
+    }
+
+    private Object upload(StandInServer.Call c) {
+        byte[] file = c.files.get("file");
+        if (file == null) {
+            return message(true, "error", "No file");
+        }
+        String path = (c.getFlag("company_folder") ? "company" + company.get("id").getAsInt() + "/" : "") + c.get("folder")
+                + "/" + c.get("name_prefix") + (nextId++) + "." + c.get("extension");
+        files.put(path, file);
+        JsonObject answer = message(true, "success", "Uploaded");
+        answer.addProperty("path", path);
+        return answer;
+    }
+
+    private Object addPhotos(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        if (booking == null) {
+            return message(true, "error", "Booking not found");
+        }
+        JsonArray paths = JsonParser.parseString(c.get("paths")).getAsJsonArray();
+        for (JsonElement path : paths) {
+            if (!files.containsKey(path.getAsString())) {
+                return message(true, "error", "No uploaded file " + path.getAsString());
+            }
+        }
+        for (JsonElement path : paths) {
+            JsonObject image = new JsonObject();
+            int id = nextId++;
+            image.addProperty("id", id);
+            image.addProperty("actual_image_id", id);
+            image.addProperty("image_path", path.getAsString());
+            image.addProperty("thumbnail_path", path.getAsString());
+            image.addProperty("service_id", c.get("service_id"));
+            image.addProperty("image_type", c.get("image_type"));
+            image.addProperty("comment", c.get("comment"));
+            image.addProperty("notify", c.getInt("notify"));
+            list(booking, "images").add(image);
+        }
+        return message(true, "success", paths.size() + " photo(s) added");
+    }
+
+    /** The answers to booking questions, as Utils.getAnswersToSave sends them, replace the booking's answers to the same questions. */
+    private void saveAnswers(JsonObject booking, String answers) {
+        if (!answers.trim().startsWith("[")) {
+            return;
+        }
+        JsonArray held = list(booking, "updateBookingAnswers");
+        for (JsonElement element : JsonParser.parseString(answers).getAsJsonArray()) {
+            JsonObject sent = element.getAsJsonObject();
+            int question = intOf(sent, "update_booking_question_id");
+            for (int i = held.size() - 1; i >= 0; i--) {
+                if (intOf(held.get(i).getAsJsonObject(), "update_booking_question_id") == question) {
+                    held.remove(i);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", nextId++);
+            answer.addProperty("update_booking_question_id", question);
+            answer.addProperty("form_id", intOf(sent, "form_id"));
+            copy(sent, "question_type", answer, "question_type");
+            answer.addProperty("answers", unescape(string(sent, "answer")));
+            answer.addProperty("answer_text", unescape(string(sent, "answer_text")));
+            held.add(answer);
+        }
+    }
+
+    private Object record(JsonObject account, String listName, StandInServer.Call c, String... fields) {
+        JsonObject row = new JsonObject();
+        for (String field : fields) {
+            row.addProperty(field, c.get(field));
+        }
+        row.addProperty("created", LocalDateTime.now(zone).format(DATE_TIME));
+        list(account, listName).add(row);
+        return message(true, "success", "Saved");
+    }
+
+    /** The name of a booking status by its id (the app sends ids), or null. */
+    private String statusName(String id) {
+        for (JsonElement status : tables.getAsJsonArray("booking-status")) {
+            if (string(status.getAsJsonObject(), "id").equals(id.trim())) {
+                return string(status.getAsJsonObject(), "name");
+            }
+        }
+        return null;
+    }
+
+    // ---- JSON helpers
+
+    private static JsonObject message(boolean authorised, String type, String msg) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("authrezed", authorised);
+        answer.addProperty("type", type);
+        answer.addProperty("msg", msg);
+        return answer;
+    }
+
+    private static JsonObject result(JsonElement result) {
+        JsonObject answer = message(true, "success", "");
+        answer.add("result", result == null ? new JsonArray() : result.deepCopy());
+        return answer;
+    }
+
+    /** The array under name, created empty when missing. */
+    private static JsonArray list(JsonObject owner, String name) {
+        if (!owner.has(name) || !owner.get(name).isJsonArray()) {
+            owner.add(name, new JsonArray());
+        }
+        return owner.getAsJsonArray(name);
+    }
+
+    private static String string(JsonObject owner, String name) {
+        JsonElement value = owner.get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    private static int intOf(JsonObject owner, String name) {
+        try {
+            return (int) Double.parseDouble(string(owner, name));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static boolean flag(JsonObject owner, String name) {
+        String value = string(owner, name);
+        return value.equals("1") || value.equalsIgnoreCase("true");
+    }
+
+    /** Copies a field the app sent; texts it escaped with Utils.fixRequestObjects are unescaped. */
+    private static void copy(JsonObject from, String name, JsonObject to, String as) {
+        JsonElement value = from.get(name);
+        if (value == null) {
+            return;
+        }
+        if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
+            value = new JsonPrimitive(unescape(value.getAsString()));
+        }
+        to.add(as, value.deepCopy());
+    }
+
+    private static void setIfGiven(JsonObject to, String name, String value) {
+        if (value != null && !value.isEmpty() && !value.equals("null")) {
+            to.addProperty(name, value);
+        }
+    }
+
+    private static String unescape(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    private static String seconds(String time) {
+        return time.length() == 5 ? time + ":00" : time;
+    }
+
+    /** Turns each "@day+N HH:mm" string of the data file into a date N days from today. */
+    private static void resolveDays(JsonElement element, LocalDate today) {
+        if (element.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> field : element.getAsJsonObject().entrySet()) {
+                JsonElement value = field.getValue();
+                if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
+                    field.setValue(new JsonPrimitive(resolveDay(value.getAsString(), today)));
+                } else {
+                    resolveDays(value, today);
+                }
+            }
+        } else if (element.isJsonArray()) {
+            JsonArray array = element.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                if (array.get(i).isJsonPrimitive() && array.get(i).getAsJsonPrimitive().isString()) {
+                    array.set(i, new JsonPrimitive(resolveDay(array.get(i).getAsString(), today)));
+                } else {
+                    resolveDays(array.get(i), today);
+                }
+            }
+        }
+    }
+
+    private static String resolveDay(String text, LocalDate today) {
+        Matcher m = DAY_OFFSET.matcher(text);
+        if (!m.matches()) {
+            return text;
+        }
+        LocalDate day = today.plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1)));
+        LocalTime time = m.group(2) == null ? LocalTime.MIDNIGHT : LocalTime.of(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+        return LocalDateTime.of(day, time).format(DATE_TIME);
+    }
+}
