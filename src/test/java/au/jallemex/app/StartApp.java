@@ -8,9 +8,7 @@ import android.widget.TextView;
 
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,16 +16,16 @@ import au.jallemex.app.app.MainApplication;
 
 /**
  * The program's start under Robolectric (the host): runs the manifest's Application and its
- * launcher activity and prints what the screen shows. Run it with the README's start command; it is
- * not part of the test suite.
+ * launcher activity beside the backend stand-in and prints what the screen shows. Run it with the
+ * README's start command; it is not part of the test suite.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends ServerTestCase {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        System.out.println("Process started: " + app.getClass().getName());
+        System.out.println("Process started: " + app.getClass().getName() + ", server stand-in at " + System.getProperty("jallemex.server"));
+        awaitOnline();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             System.out.println("No launcher activity in the manifest yet.");
