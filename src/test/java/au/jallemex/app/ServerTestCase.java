@@ -7,7 +7,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
 import au.jallemex.server.StandInServer;
 
 /**
@@ -35,6 +37,16 @@ public abstract class ServerTestCase extends AppTestCase {
     /** Runs the main looper until the app's internet probe has reached the server. */
     protected static void awaitOnline() throws InterruptedException {
         await("the app finds the server", () -> MainApplication.isConnected);
+    }
+
+    /** Signs the stand-in's field worker in as LoginActivity does: the user of the server's answer is stored. */
+    protected static User signIn() throws Exception {
+        awaitOnline();
+        User user = RequestWrapper.login(EMAIL, PASSWORD).getUser();
+        MainApplication.userDao.create(user);
+        MainApplication.setLoginUser(user);
+        MainApplication.setDateFormat();
+        return user;
     }
 
     /** Runs the main looper, where the app's background work reports back, until the condition holds. */

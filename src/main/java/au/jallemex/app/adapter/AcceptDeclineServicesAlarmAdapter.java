@@ -60,7 +60,7 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         final Booking booking = bookings.get(position);
-        final View view = LayoutInflater.from(container.getContext()).inflate(R.layout.h7_alarm_page, container, false);
+        final View view = LayoutInflater.from(container.getContext()).inflate(R.layout.alarm_page, container, false);
         ((TextView) view.findViewById(R.id.tv_booking_num)).setText(booking.getBooking_num());
         if (booking.getCustomer() != null) {
             ((TextView) view.findViewById(R.id.tv_customer)).setText(booking.getCustomer().getName());
@@ -72,8 +72,8 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
         final TextView tv_yes = view.findViewById(R.id.tv_yes);
         final TextView tv_no = view.findViewById(R.id.tv_no);
         final ProgressBar pb_load = view.findViewById(R.id.pb_load);
-        tv_yes.setText(R.string.h7_accept);
-        tv_no.setText(R.string.h7_decline);
+        tv_yes.setText(R.string.accept);
+        tv_no.setText(R.string.decline);
         tv_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                         public void run() {
                             pb_load.setVisibility(View.GONE);
                             if (success) {
-                                tv_yes.setText(R.string.h7_accepted);
+                                tv_yes.setText(R.string.accepted);
                             } else {
                                 tv_yes.setEnabled(true);
                                 tv_no.setEnabled(true);
@@ -153,7 +153,7 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
             markOffline(booking, pendingVisits, "declined");
             tv_yes.setEnabled(false);
             tv_no.setEnabled(false);
-            tv_no.setText(R.string.h7_declined);
+            tv_no.setText(R.string.declined);
             onFinish.onSuccess(booking);
             return;
         }
@@ -169,7 +169,7 @@ public class AcceptDeclineServicesAlarmAdapter extends PagerAdapter {
                 public void refresh(String bookingJson, Utils.MessageType message) {
                     tv_yes.setEnabled(false);
                     tv_no.setEnabled(false);
-                    tv_no.setText(R.string.h7_declined);
+                    tv_no.setText(R.string.declined);
                     onFinish.onSuccess(booking);
                 }
             }).show(contractorDashBoardNew != null ? contractorDashBoardNew.getSupportFragmentManager() : MainApplication.sLastActivity.getSupportFragmentManager(), "RejectedQuestionsDialog");

@@ -50,7 +50,7 @@ public class BookingDiscussionViewPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         BookingDiscussionResultObject discussion = discussions.get(position);
-        View view = LayoutInflater.from(activity).inflate(R.layout.h7_discussion_page, container, false);
+        View view = LayoutInflater.from(activity).inflate(R.layout.discussion_page, container, false);
         ((TextView) view.findViewById(R.id.tv_user_name)).setText(discussion.getUser_name());
         ((TextView) view.findViewById(R.id.tv_message)).setText(discussion.getUser_message());
         if (discussion.getCreated() != null) {

@@ -58,7 +58,7 @@ public class BottomBarBookingRecyclerViewAdapter extends RecyclerView.Adapter<Re
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(viewType == TYPE_DATE ? R.layout.h7_section_header : R.layout.h7_booking_row, parent, false);
+        View view = inflater.inflate(viewType == TYPE_DATE ? R.layout.section_header : R.layout.booking_row, parent, false);
         return new RecyclerView.ViewHolder(view) {
         };
     }
@@ -96,7 +96,7 @@ public class BottomBarBookingRecyclerViewAdapter extends RecyclerView.Adapter<Re
     }
 
     /**
-     * Fills a booking row (h7_booking_row): number, status in its colour, customer, time, address.
+     * Fills a booking row (booking_row): number, status in its colour, customer, time, address.
      */
     static class BookingRowBinder {
         static void bind(View row, Booking booking, java.util.Date start, java.util.Date end) {

@@ -41,7 +41,7 @@ public class LocalPhotoViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : LayoutInflater.from(parent.getContext()).inflate(R.layout.h7_photo_item, parent, false);
+        View view = convertView != null ? convertView : LayoutInflater.from(parent.getContext()).inflate(R.layout.photo_item, parent, false);
         loadLocal(paths.get(position), (ImageView) view);
         return view;
     }

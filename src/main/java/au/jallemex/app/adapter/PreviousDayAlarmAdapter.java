@@ -63,7 +63,7 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         final BookingMultipleDays visit = visits.get(position);
         final Booking booking = visit.getBooking();
-        View view = LayoutInflater.from(container.getContext()).inflate(R.layout.h7_alarm_page, container, false);
+        View view = LayoutInflater.from(container.getContext()).inflate(R.layout.alarm_page, container, false);
         if (booking != null) {
             ((TextView) view.findViewById(R.id.tv_booking_num)).setText(booking.getBooking_num());
             if (booking.getCustomer() != null) {
@@ -78,8 +78,8 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
         final TextView tv_yes = view.findViewById(R.id.tv_yes);
         final TextView tv_no = view.findViewById(R.id.tv_no);
         final ProgressBar pb_load = view.findViewById(R.id.pb_load);
-        tv_yes.setText(R.string.h7_attending);
-        tv_no.setText(R.string.h7_not_attending);
+        tv_yes.setText(R.string.attending);
+        tv_no.setText(R.string.not_attending);
         tv_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
                         public void run() {
                             pb_load.setVisibility(View.GONE);
                             if (success) {
-                                tv_yes.setText(R.string.h7_attendance_confirmed);
+                                tv_yes.setText(R.string.attendance_confirmed);
                                 visitAnswered(visit);
                             } else {
                                 tv_yes.setEnabled(true);

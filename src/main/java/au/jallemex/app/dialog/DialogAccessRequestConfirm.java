@@ -25,10 +25,10 @@ public class DialogAccessRequestConfirm extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final int bookingId = getArguments() != null ? getArguments().getInt("booking_id", 0) : 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(R.string.h7_access_request_title);
-        builder.setMessage(R.string.h7_access_request_msg);
-        builder.setNegativeButton(R.string.h7_cancel, null);
-        builder.setPositiveButton(R.string.h7_request_access, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.access_request_title);
+        builder.setMessage(R.string.access_request_msg);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.request_access, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendRequest(bookingId);

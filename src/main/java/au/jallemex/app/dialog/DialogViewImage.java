@@ -46,7 +46,7 @@ public class DialogViewImage extends DialogViewImageProfile {
                 }
             }
         }
-        View view = View.inflate(getActivity(), R.layout.h7_image_pager_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.image_pager_dialog, null);
         showPager(view, new FullScreenProfileImageAdapter(getActivity(), this, paths, title != null ? title : "", position), paths.size(), position);
 
         Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);

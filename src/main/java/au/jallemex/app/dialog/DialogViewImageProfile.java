@@ -36,7 +36,7 @@ public class DialogViewImageProfile extends DialogFragment {
             images = new ArrayList<>();
         }
         int position = arguments.getInt("position", 0);
-        View view = View.inflate(getActivity(), R.layout.h7_image_pager_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.image_pager_dialog, null);
         showPager(view, new FullScreenProfileImageAdapter(getActivity(), this, images, arguments.getString("name", ""), position), images.size(), position);
 
         Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -49,7 +49,7 @@ public class DialogViewImageProfile extends DialogFragment {
     }
 
     /**
-     * Binds the pager of h7_image_pager_dialog with its "n / total" counter and close button.
+     * Binds the pager of image_pager_dialog with its "n / total" counter and close button.
      */
     void showPager(View view, FullScreenProfileImageAdapter adapter, final int count, int position) {
         ll_top = view.findViewById(R.id.ll_top);

@@ -22,7 +22,7 @@ public class General_dialog extends DialogFragment {
         Bundle arguments = getArguments() != null ? getArguments() : new Bundle();
         final boolean isSuccess = arguments.getBoolean("isSuccess", false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(isSuccess ? R.string.h7_success : R.string.Error);
+        builder.setTitle(isSuccess ? R.string.success : R.string.Error);
         builder.setMessage(arguments.getString("message", ""));
         builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
             @Override

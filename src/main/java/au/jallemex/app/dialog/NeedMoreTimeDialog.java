@@ -107,7 +107,7 @@ public class NeedMoreTimeDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (!endCalendar.after(startCalendar)) {
-                    MsgWrapper.showSnackBar(tv_new_end, getString(R.string.h7_end_after_start));
+                    MsgWrapper.showSnackBar(tv_new_end, getString(R.string.end_after_start));
                     return;
                 }
                 if (!MainApplication.isConnected) {

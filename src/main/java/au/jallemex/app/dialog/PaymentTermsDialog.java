@@ -24,7 +24,7 @@ public class PaymentTermsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.h7_payment_terms)
+                .setTitle(R.string.payment_terms)
                 .setMessage(paymentTerms != null ? paymentTerms.getPaymentTerms() : "")
                 .setPositiveButton(R.string.Ok, null)
                 .create();

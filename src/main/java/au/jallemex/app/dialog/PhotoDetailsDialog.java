@@ -43,7 +43,7 @@ public class PhotoDetailsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_photo_details_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.photo_details_dialog, null);
         final Spinner sp_tag = view.findViewById(R.id.sp_tag);
         final Spinner sp_service = view.findViewById(R.id.sp_service);
         final EditText ed_comment = view.findViewById(R.id.ed_comment);
@@ -64,7 +64,7 @@ public class PhotoDetailsDialog extends DialogFragment {
         sp_service.setVisibility(serviceNames.isEmpty() ? View.GONE : View.VISIBLE);
 
         TextView tv_submit = view.findViewById(R.id.tv_submit);
-        tv_submit.setText(R.string.h7_save);
+        tv_submit.setText(R.string.save);
         view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -110,7 +110,7 @@ public class RejectedQuestionsDialog extends DialogFragment {
                     JSONArray answers = collectAnswers();
                     String comment = ed_comment.getText().toString().trim();
                     if (answers.length() == 0 && comment.isEmpty()) {
-                        ed_comment.setError(getString(R.string.h7_decline_reason_required));
+                        ed_comment.setError(getString(R.string.decline_reason_required));
                         return;
                     }
                     visitStatus.put("visit_id", visitId);

@@ -42,8 +42,8 @@ public class SelectCustomerPropertiesDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_choice_dialog, null);
-        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.h7_select_properties);
+        View view = View.inflate(getActivity(), R.layout.choice_dialog, null);
+        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.select_properties);
         LinearLayout ll_options = view.findViewById(R.id.ll_options);
         checkBoxes.clear();
         values.clear();
@@ -66,7 +66,7 @@ public class SelectCustomerPropertiesDialog extends DialogFragment {
             }
         }
         TextView tv_submit = view.findViewById(R.id.tv_submit);
-        tv_submit.setText(R.string.h7_save);
+        tv_submit.setText(R.string.save);
         view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,7 +65,7 @@ public class SelectCustomerPropertiesFieldsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_choice_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.choice_dialog, null);
         ((TextView) view.findViewById(R.id.tv_title)).setText(customerProperities.getProperty_name());
         LinearLayout ll_options = view.findViewById(R.id.ll_options);
         checkBoxes.clear();
@@ -79,7 +79,7 @@ public class SelectCustomerPropertiesFieldsDialog extends DialogFragment {
         }
         final TextView tv_submit = view.findViewById(R.id.tv_submit);
         final ProgressBar pb_load = view.findViewById(R.id.pb_load);
-        tv_submit.setText(R.string.h7_save);
+        tv_submit.setText(R.string.save);
         view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,10 +41,10 @@ public class SmsToCustomerFromDiscussion extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.h7_sms_customer_title)
-                .setMessage(getString(R.string.h7_sms_customer_msg, mobile) + "\n\n" + message)
-                .setNegativeButton(R.string.h7_cancel, null)
-                .setPositiveButton(R.string.h7_send, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.sms_customer_title)
+                .setMessage(getString(R.string.sms_customer_msg, mobile) + "\n\n" + message)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendSms();

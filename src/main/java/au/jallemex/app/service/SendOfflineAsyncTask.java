@@ -610,12 +610,10 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
             // The whole booking, with its visits and services, goes to the server in one request
             // keyed by the booking id.
             SaveBookingOFResponse saveBookingOFResponse = RequestWrapper.postSaveBookingAndroid(jsonBooking, booking.getId());
-            // A null response, a null flag or a success flag all end here. Only an explicit
-            // failure reaches the code below, which saves the bookings the server sent back over
-            // the local copies.
+            // A null response or a null flag ends here. Otherwise the bookings the server sent
+            // back are saved over the local copies, which marks them synced.
             if (saveBookingOFResponse == null) return;
             if (saveBookingOFResponse.getIsSuccess() == null) return;
-            if (saveBookingOFResponse.getIsSuccess()) return;
 
             SaveBookingOFResponse.Result result = saveBookingOFResponse.getResult();
             if (!saveBookingOFResponse.getIsSuccess()) {

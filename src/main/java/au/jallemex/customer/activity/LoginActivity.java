@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity {
         tv_error = findViewById(R.id.tv_error);
         pb_loading = findViewById(R.id.pb_loading);
         if (getIntent().getBooleanExtra("session_expired", false)) {
-            showError(getString(R.string.h6_session_expired));
+            showError(getString(R.string.session_expired));
         }
 
         tv_sign_in.setOnClickListener(new View.OnClickListener() {

@@ -46,4 +46,18 @@ public class LoginActivityTest extends ServerTestCase {
         assertNull(User.getUserDataBase());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void anEmptyFieldIsRefusedWithItsMessage() throws Exception {
+        LoginActivity activity = signIn("", PASSWORD);
+        TextView error = activity.findViewById(R.id.tv_error);
+        assertEquals(activity.getString(R.string.email_is_empty), error.getText().toString());
+
+        ((EditText) activity.findViewById(R.id.ed_email)).setText(EMAIL);
+        ((EditText) activity.findViewById(R.id.ed_password)).setText("");
+        activity.findViewById(R.id.tv_sign_in).performClick();
+
+        assertEquals(activity.getString(R.string.password_is_empty), error.getText().toString());
+        assertNull(User.getUserDataBase());
+    }
 }

@@ -44,7 +44,7 @@ public class AddAvailableTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.h7_available_time_row, parent, false)) {
+        return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.available_time_row, parent, false)) {
         };
     }
 
@@ -102,12 +102,12 @@ public class AddAvailableTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
             tv_interval.setPadding(24, 12, 8, 12);
             tv_interval.setText(interval.getFrom() != null && interval.getTo() != null
                     ? Utils.getTimeFormat().format(interval.getFrom()) + " - " + Utils.getTimeFormat().format(interval.getTo())
-                    : context.getString(R.string.h7_pick_start_time));
+                    : context.getString(R.string.pick_start_time));
             tv_interval.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (day.getParent() == null) {
-                        tv_date.setError(context.getString(R.string.h7_pick_date));
+                        tv_date.setError(context.getString(R.string.pick_date));
                         return;
                     }
                     Calendar start = Calendar.getInstance();

@@ -39,7 +39,7 @@ public class BookingDetailsComplaintListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : LayoutInflater.from(parent.getContext()).inflate(R.layout.h7_two_line_row, parent, false);
+        View view = convertView != null ? convertView : LayoutInflater.from(parent.getContext()).inflate(R.layout.two_line_row, parent, false);
         Complaint complaint = complaints.get(position);
         String title = "#" + complaint.getComplaint_num();
         if (complaint.getCreated() != null) {

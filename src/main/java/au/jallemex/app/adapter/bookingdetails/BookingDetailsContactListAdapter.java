@@ -50,7 +50,7 @@ public class BookingDetailsContactListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : LayoutInflater.from(activity).inflate(R.layout.h7_two_line_row, parent, false);
+        View view = convertView != null ? convertView : LayoutInflater.from(activity).inflate(R.layout.two_line_row, parent, false);
         final CustomerContact contact = contacts.get(position);
         final String name = ((contact.getFirst_name() != null ? contact.getFirst_name() : "") + " "
                 + (contact.getLast_name() != null ? contact.getLast_name() : "")).trim();
@@ -59,7 +59,7 @@ public class BookingDetailsContactListAdapter extends BaseAdapter {
         LinearLayout ll_items = view.findViewById(R.id.ll_items);
         ll_items.removeAllViews();
         for (final String mobile : new String[]{contact.getMobile1(), contact.getMobile2(), contact.getMobile3()}) {
-            addItem(ll_items, R.string.h7_mobile, mobile, new View.OnClickListener() {
+            addItem(ll_items, R.string.mobile, mobile, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, SendSMSActivity.class);
@@ -73,7 +73,7 @@ public class BookingDetailsContactListAdapter extends BaseAdapter {
             });
         }
         for (final String phone : new String[]{contact.getPhone1(), contact.getPhone2(), contact.getPhone3()}) {
-            addItem(ll_items, R.string.h7_phone, phone, new View.OnClickListener() {
+            addItem(ll_items, R.string.phone, phone, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
@@ -81,7 +81,7 @@ public class BookingDetailsContactListAdapter extends BaseAdapter {
             });
         }
         for (final String email : new String[]{contact.getEmail1(), contact.getEmail2(), contact.getEmail3()}) {
-            addItem(ll_items, R.string.h7_email, email, new View.OnClickListener() {
+            addItem(ll_items, R.string.email, email, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, SendEmailActivity.class);

@@ -47,7 +47,7 @@ public class BookingDetailsUpdateBookingAnswerAdapter extends RecyclerView.Adapt
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(viewType == TYPE_FORM ? R.layout.h7_section_header : R.layout.h7_two_line_row, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(viewType == TYPE_FORM ? R.layout.section_header : R.layout.two_line_row, parent, false);
         return new RecyclerView.ViewHolder(view) {
         };
     }

@@ -39,7 +39,7 @@ public class BookingsRepeatedAdapter extends RecyclerView.Adapter<RecyclerView.V
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.h7_booking_row, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.booking_row, parent, false);
         return new RecyclerView.ViewHolder(view) {
         };
     }

@@ -65,7 +65,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Number
     @NonNull
     @Override
     public NumberHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new NumberHolder(LayoutInflater.from(activity).inflate(R.layout.h7_contact_number_row, parent, false));
+        return new NumberHolder(LayoutInflater.from(activity).inflate(R.layout.contact_number_row, parent, false));
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Number
         holder.sp_type.setSelection(number.getType() != null ? number.getType().ordinal() : 0);
         holder.ed_country_code.setText(number.getCountry_code());
         holder.ed_number.setText(number.getNumber());
-        holder.ed_number.setError(number.isError() ? activity.getString(R.string.h7_invalid_number) : null);
+        holder.ed_number.setError(number.isError() ? activity.getString(R.string.invalid_number) : null);
         holder.bound = number;
         holder.tv_remove.setVisibility(removable ? View.VISIBLE : View.GONE);
         holder.tv_remove.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Number
             ed_number = view.findViewById(R.id.ed_number);
             tv_remove = view.findViewById(R.id.tv_remove);
             sp_type.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item,
-                    new String[]{activity.getString(R.string.h7_mobile), activity.getString(R.string.h7_phone), activity.getString(R.string.h7_fax)}));
+                    new String[]{activity.getString(R.string.mobile), activity.getString(R.string.phone), activity.getString(R.string.fax)}));
             sp_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

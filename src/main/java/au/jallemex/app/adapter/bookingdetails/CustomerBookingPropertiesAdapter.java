@@ -35,7 +35,7 @@ public class CustomerBookingPropertiesAdapter extends RecyclerView.Adapter<Recyc
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new RecyclerView.ViewHolder(LayoutInflater.from(activity).inflate(R.layout.h7_two_line_row, parent, false)) {
+        return new RecyclerView.ViewHolder(LayoutInflater.from(activity).inflate(R.layout.two_line_row, parent, false)) {
         };
     }
 

@@ -42,7 +42,7 @@ public class AddContactBookingDetailsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_add_contact_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.add_contact_dialog, null);
         final EditText ed_first_name = view.findViewById(R.id.ed_first_name);
         final EditText ed_last_name = view.findViewById(R.id.ed_last_name);
         final EditText ed_mobile = view.findViewById(R.id.ed_mobile);
@@ -62,11 +62,11 @@ public class AddContactBookingDetailsDialog extends DialogFragment {
                 String mobile = ed_mobile.getText().toString().trim();
                 String email = ed_email.getText().toString().trim();
                 if (firstName.isEmpty()) {
-                    ed_first_name.setError(getString(R.string.h7_required));
+                    ed_first_name.setError(getString(R.string.required));
                 } else if (mobile.isEmpty() && email.isEmpty()) {
-                    ed_mobile.setError(getString(R.string.h7_mobile_or_email));
+                    ed_mobile.setError(getString(R.string.mobile_or_email));
                 } else if (!email.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    ed_email.setError(getString(R.string.h7_invalid_email));
+                    ed_email.setError(getString(R.string.invalid_email));
                 } else if (!MainApplication.isConnected) {
                     MsgWrapper.MsgNoInternetConnection();
                 } else {

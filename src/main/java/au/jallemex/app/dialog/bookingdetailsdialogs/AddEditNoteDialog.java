@@ -43,13 +43,13 @@ public class AddEditNoteDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_edit_text_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.edit_text_dialog, null);
         TextView tv_title = view.findViewById(R.id.tv_title);
-        tv_title.setText(booking != null ? getString(R.string.h7_note_for_booking, booking.getBooking_num()) : getString(R.string.h7_note));
+        tv_title.setText(booking != null ? getString(R.string.note_for_booking, booking.getBooking_num()) : getString(R.string.note));
         final EditText ed_text = view.findViewById(R.id.ed_text);
         ed_text.setText(note);
         TextView tv_submit = view.findViewById(R.id.tv_submit);
-        tv_submit.setText(R.string.h7_save);
+        tv_submit.setText(R.string.save);
         view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class AddEditNoteDialog extends DialogFragment {
             public void onClick(View v) {
                 String text = ed_text.getText().toString().trim();
                 if (text.isEmpty()) {
-                    ed_text.setError(getString(R.string.h7_required));
+                    ed_text.setError(getString(R.string.required));
                     return;
                 }
                 tv_note.setText(text);

@@ -100,7 +100,7 @@ public class AddNextScheduleVisitDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (!endCalendar.after(startCalendar)) {
-                    MsgWrapper.showSnackBar(tv_end_time, getString(R.string.h7_end_after_start));
+                    MsgWrapper.showSnackBar(tv_end_time, getString(R.string.end_after_start));
                 } else if (!MainApplication.isConnected) {
                     MsgWrapper.MsgNoInternetConnection();
                 } else {

@@ -54,8 +54,8 @@ public class AssignSubworkerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_choice_dialog, null);
-        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.h7_assign_subworker);
+        View view = View.inflate(getActivity(), R.layout.choice_dialog, null);
+        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.assign_subworker);
         LinearLayout ll_options = view.findViewById(R.id.ll_options);
         employees.clear();
         checkBoxes.clear();
@@ -69,11 +69,11 @@ public class AssignSubworkerDialog extends DialogFragment {
             checkBoxes.add(checkBox);
         }
         if (employees.isEmpty()) {
-            ((TextView) view.findViewById(R.id.tv_message)).setText(R.string.h7_no_subworkers);
+            ((TextView) view.findViewById(R.id.tv_message)).setText(R.string.no_subworkers);
         }
         final TextView tv_submit = view.findViewById(R.id.tv_submit);
         final ProgressBar pb_load = view.findViewById(R.id.pb_load);
-        tv_submit.setText(R.string.h7_assign);
+        tv_submit.setText(R.string.assign);
         view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class AssignSubworkerDialog extends DialogFragment {
                     }
                 }
                 if (ids.length() == 0) {
-                    MsgWrapper.showSnackBar(tv_submit, getString(R.string.h7_pick_subworker));
+                    MsgWrapper.showSnackBar(tv_submit, getString(R.string.pick_subworker));
                     return;
                 }
                 FormBody.Builder form = new FormBody.Builder();

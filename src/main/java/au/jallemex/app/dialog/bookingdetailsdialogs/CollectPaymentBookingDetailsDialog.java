@@ -31,20 +31,20 @@ public class CollectPaymentBookingDetailsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_choice_dialog, null);
-        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.h7_collect_payment_title);
+        View view = View.inflate(getActivity(), R.layout.choice_dialog, null);
+        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.collect_payment_title);
         Booking booking = Booking.getByID(bookingId);
         if (booking != null) {
-            String message = getString(R.string.h7_collect_payment_msg, booking.getBooking_num(), String.valueOf(booking.getSub_total()));
+            String message = getString(R.string.collect_payment_msg, booking.getBooking_num(), String.valueOf(booking.getSub_total()));
             if (booking.getInvoices() != null) {
-                message += "\n" + getString(R.string.h7_invoice_number, String.valueOf(booking.getInvoices().getInvoice_number()));
+                message += "\n" + getString(R.string.invoice_number, String.valueOf(booking.getInvoices().getInvoice_number()));
             }
             ((TextView) view.findViewById(R.id.tv_message)).setText(message);
         }
         TextView tv_submit = view.findViewById(R.id.tv_submit);
         TextView tv_cancel = view.findViewById(R.id.tv_cancel);
-        tv_submit.setText(R.string.h7_collect_now);
-        tv_cancel.setText(R.string.h7_later);
+        tv_submit.setText(R.string.collect_now);
+        tv_cancel.setText(R.string.later);
         tv_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

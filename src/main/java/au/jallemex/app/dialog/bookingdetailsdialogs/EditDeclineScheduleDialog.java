@@ -51,21 +51,21 @@ public class EditDeclineScheduleDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_choice_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.choice_dialog, null);
         ((TextView) view.findViewById(R.id.tv_title)).setText(booking.getBooking_num());
         if (visit.getDateStart() != null && visit.getDateEnd() != null) {
             ((TextView) view.findViewById(R.id.tv_message)).setText(Utils.getDateFormat(true).format(visit.getDateStart()) + " "
                     + Utils.getTimeFormat().format(visit.getDateStart()) + " - " + Utils.getTimeFormat().format(visit.getDateEnd()));
         }
         LinearLayout ll_options = view.findViewById(R.id.ll_options);
-        addOption(ll_options, R.string.h7_edit_visit, new View.OnClickListener() {
+        addOption(ll_options, R.string.edit_visit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editVisit();
             }
         });
         if (isUpcoming) {
-            addOption(ll_options, R.string.h7_decline_visit, new View.OnClickListener() {
+            addOption(ll_options, R.string.decline_visit, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     declineVisit();

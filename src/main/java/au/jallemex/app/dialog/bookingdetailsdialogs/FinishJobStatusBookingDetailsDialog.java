@@ -40,13 +40,13 @@ public class FinishJobStatusBookingDetailsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_choice_dialog, null);
-        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.h7_finish_job_title);
-        ((TextView) view.findViewById(R.id.tv_message)).setText(R.string.h7_finish_job_msg);
+        View view = View.inflate(getActivity(), R.layout.choice_dialog, null);
+        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.finish_job_title);
+        ((TextView) view.findViewById(R.id.tv_message)).setText(R.string.finish_job_msg);
         LinearLayout ll_options = view.findViewById(R.id.ll_options);
-        addOption(ll_options, R.string.h7_job_completed, getString(R.string.booking_stauts_captial_letters_completed));
-        addOption(ll_options, R.string.h7_job_more_visits, getString(R.string.booking_stauts_captial_letters_in_progress));
-        addOption(ll_options, R.string.h7_job_failed, getString(R.string.booking_stauts_captial_letters_failed));
+        addOption(ll_options, R.string.job_is_completed, getString(R.string.booking_stauts_captial_letters_completed));
+        addOption(ll_options, R.string.job_more_visits, getString(R.string.booking_stauts_captial_letters_in_progress));
+        addOption(ll_options, R.string.job_failed, getString(R.string.booking_stauts_captial_letters_failed));
         view.findViewById(R.id.tv_submit).setVisibility(View.GONE);
         view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,14 +34,14 @@ public class NavigateBookingDetailsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_choice_dialog, null);
-        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.h7_navigate_title);
+        View view = View.inflate(getActivity(), R.layout.choice_dialog, null);
+        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.navigate_title);
         ((TextView) view.findViewById(R.id.tv_message)).setText(booking.getBooking_address());
         String latLon = booking.getLat() + "," + booking.getLon();
         LinearLayout ll_options = view.findViewById(R.id.ll_options);
-        addOption(ll_options, R.string.h7_google_maps, "google.navigation:q=" + latLon, "com.google.android.apps.maps");
-        addOption(ll_options, R.string.h7_waze, "https://waze.com/ul?ll=" + latLon + "&navigate=yes", "com.waze");
-        addOption(ll_options, R.string.h7_other_map_app, "geo:" + latLon + "?q=" + latLon, null);
+        addOption(ll_options, R.string.google_maps, "google.navigation:q=" + latLon, "com.google.android.apps.maps");
+        addOption(ll_options, R.string.waze, "https://waze.com/ul?ll=" + latLon + "&navigate=yes", "com.waze");
+        addOption(ll_options, R.string.other_map_app, "geo:" + latLon + "?q=" + latLon, null);
         view.findViewById(R.id.tv_submit).setVisibility(View.GONE);
         view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

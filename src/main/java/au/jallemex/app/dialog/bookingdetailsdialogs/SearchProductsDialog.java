@@ -41,7 +41,7 @@ public class SearchProductsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_search_list_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.search_list_dialog, null);
         EditText ed_search = view.findViewById(R.id.ed_search);
         ListView lv_items = view.findViewById(R.id.lv_items);
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());

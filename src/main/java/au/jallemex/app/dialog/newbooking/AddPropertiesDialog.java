@@ -58,13 +58,13 @@ public class AddPropertiesDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(getActivity(), R.layout.h7_edit_text_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.edit_text_dialog, null);
         ((TextView) view.findViewById(R.id.tv_title)).setText(title);
         final EditText ed_text = view.findViewById(R.id.ed_text);
         ed_text.setText(value);
         final TextView tv_submit = view.findViewById(R.id.tv_submit);
         final ProgressBar pb_load = view.findViewById(R.id.pb_load);
-        tv_submit.setText(R.string.h7_save);
+        tv_submit.setText(R.string.save);
         view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class AddPropertiesDialog extends DialogFragment {
             public void onClick(View v) {
                 String text = ed_text.getText().toString().trim();
                 if (text.isEmpty()) {
-                    ed_text.setError(getString(R.string.h7_required));
+                    ed_text.setError(getString(R.string.required));
                 } else if (!MainApplication.isConnected) {
                     MsgWrapper.MsgNoInternetConnection();
                 } else {

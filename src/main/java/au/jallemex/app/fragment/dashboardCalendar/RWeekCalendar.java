@@ -161,10 +161,10 @@ public class RWeekCalendar extends Fragment {
                 tv_day.setPadding(0, 12, 0, 12);
                 tv_day.setText(day.toString("EEE") + "\n" + day.getDayOfMonth());
                 if (day.equals(selectedDate)) {
-                    tv_day.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.h7_calendar_selected));
-                    tv_day.setTextColor(ContextCompat.getColor(getContext(), R.color.h7_calendar_selected_text));
+                    tv_day.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.calendar_selected));
+                    tv_day.setTextColor(ContextCompat.getColor(getContext(), R.color.calendar_selected_text));
                 } else {
-                    tv_day.setTextColor(ContextCompat.getColor(getContext(), day.equals(today) ? R.color.h7_calendar_today_text : R.color.h7_calendar_text));
+                    tv_day.setTextColor(ContextCompat.getColor(getContext(), day.equals(today) ? R.color.calendar_today_text : R.color.calendar_text));
                 }
                 tv_day.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -26,8 +26,8 @@ public class AttributeEstimateFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.h7_attribute_fragment, container, false);
-        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.h7_estimate);
+        View view = inflater.inflate(R.layout.attribute_fragment, container, false);
+        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.estimate);
         ll_values = view.findViewById(R.id.ll_values);
         return view;
     }

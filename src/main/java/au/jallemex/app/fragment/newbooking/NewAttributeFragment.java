@@ -45,7 +45,7 @@ public class NewAttributeFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.h7_attribute_fragment, container, false);
+        View view = inflater.inflate(R.layout.attribute_fragment, container, false);
         activity = (GetQuoteActivity) getActivity();
         attribute = (ContractorAttribute) requireArguments().getSerializable("page");
         contractorAttributes.clear();
@@ -184,6 +184,6 @@ public class NewAttributeFragment extends Fragment {
         }
         ContractorAttribute answer = activity.serviceAttributeHashMap.get(attribute.getAttribute_id());
         String cost = answer != null ? answer.getCost() : attribute.getCost();
-        tv_cost.setText(cost != null && !cost.isEmpty() ? getString(R.string.h7_cost, activity.currency_symbol != null ? activity.currency_symbol : "", cost) : "");
+        tv_cost.setText(cost != null && !cost.isEmpty() ? getString(R.string.cost, activity.currency_symbol != null ? activity.currency_symbol : "", cost) : "");
     }
 }

@@ -58,7 +58,7 @@ public abstract class BaseAnncaActivity<T> extends AppCompatActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.h7_camera_activity);
+        setContentView(R.layout.camera_activity);
         fl_preview = findViewById(R.id.fl_preview);
         cameraController = createCameraController(this, this);
         cameraController.onCreate(savedInstanceState);
@@ -127,7 +127,7 @@ public abstract class BaseAnncaActivity<T> extends AppCompatActivity implements 
     private void choosePhotoQuality() {
         final CharSequence[] options = getPhotoQualityOptions();
         new AlertDialog.Builder(this)
-                .setTitle(R.string.h7_quality)
+                .setTitle(R.string.quality)
                 .setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

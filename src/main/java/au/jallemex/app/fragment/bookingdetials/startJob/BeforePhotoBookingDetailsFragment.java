@@ -57,7 +57,7 @@ public class BeforePhotoBookingDetailsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.h7_before_photo_fragment, container, false);
+        View view = inflater.inflate(R.layout.before_photo_fragment, container, false);
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         bookingId = args.getInt("booking_id");
         serviceId = args.getInt("service_id");
@@ -227,7 +227,7 @@ public class BeforePhotoBookingDetailsFragment extends Fragment {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.h7_question_row, parent, false)) {
+            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.question_row, parent, false)) {
             };
         }
 
@@ -273,7 +273,7 @@ public class BeforePhotoBookingDetailsFragment extends Fragment {
             TextView tv_question_photo = holder.itemView.findViewById(R.id.tv_question_photo);
             tv_question_photo.setVisibility(question.getRequire_photos() ? View.VISIBLE : View.GONE);
             int photos = question.getAnswer_attachment() != null ? question.getAnswer_attachment().size() : 0;
-            tv_question_photo.setText(getString(R.string.h7_question_photos, photos));
+            tv_question_photo.setText(getString(R.string.question_photos, photos));
             tv_question_photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -36,7 +36,7 @@ public class EstimateTimeBookingDetailsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.h7_estimate_time_fragment, container, false);
+        View view = inflater.inflate(R.layout.estimate_time_fragment, container, false);
         tv_end_time = view.findViewById(R.id.tv_end_time);
         tv_changed_time = view.findViewById(R.id.tv_changed_time);
         ll_changed_time = view.findViewById(R.id.ll_changed_time);
@@ -81,7 +81,7 @@ public class EstimateTimeBookingDetailsFragment extends Fragment {
         tv_end_time.setText(Utils.getTimeFormat().format(endTime.getTime()));
         boolean changed = Math.abs(endTime.getTimeInMillis() - scheduledEnd.getTimeInMillis()) >= 60000;
         ll_changed_time.setVisibility(changed ? View.VISIBLE : View.GONE);
-        tv_changed_time.setText(getString(R.string.h7_finish_changed, Utils.getTimeFormat().format(scheduledEnd.getTime()), Utils.getTimeFormat().format(endTime.getTime())));
+        tv_changed_time.setText(getString(R.string.finish_changed, Utils.getTimeFormat().format(scheduledEnd.getTime()), Utils.getTimeFormat().format(endTime.getTime())));
     }
 
     public String saveNote() {

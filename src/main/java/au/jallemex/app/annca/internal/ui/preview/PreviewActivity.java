@@ -37,7 +37,7 @@ public class PreviewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.h7_preview_activity);
+        setContentView(R.layout.preview_activity);
         final String filePath = getIntent().getStringExtra(FILE_PATH_ARG);
         ImageView iv_preview = findViewById(R.id.iv_preview);
         if (filePath != null) {
