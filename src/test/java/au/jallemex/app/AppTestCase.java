@@ -4,8 +4,12 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Method;
 import java.util.TimeZone;
 
 import au.jallemex.app.app.MainApplication;
@@ -15,15 +19,30 @@ import au.jallemex.app.app.MainApplication;
  * database helper and signed-in user in static fields, so each test hands them back: the next
  * test's process start then opens its own fresh database.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestCase.ProcessStart.class)
 public abstract class AppTestCase {
 
-    private final TimeZone zone = TimeZone.getDefault();
+    /**
+     * Each test's process starts in the device's zone (the user.timezone property), as an Android
+     * process start clears the default zone. Robolectric's reset after a test puts back the zone
+     * that was the default when its alarm shadow was first loaded, maybe in another test class.
+     */
+    public static class ProcessStart extends RobolectricTestRunner {
+
+        public ProcessStart(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            TimeZone.setDefault(null);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
+    }
 
     @After
     public void releaseProcessState() {
         MainApplication.setLoginUser(null);
         OpenHelperManager.releaseHelper();
-        TimeZone.setDefault(zone);
     }
 }
