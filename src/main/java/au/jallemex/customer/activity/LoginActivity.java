@@ -20,6 +20,7 @@ import au.jallemex.app.db.table.User;
 import au.jallemex.app.dialog.ResetPasswordByVerificationDialog;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.GsonBuilder;
 
 /**
  * The launcher: the field worker signs in with e-mail and password. The signed-in user is stored
@@ -114,6 +115,12 @@ public class LoginActivity extends BaseActivity {
                             MainApplication.userDao.create(user);
                             MainApplication.setLoginUser(user);
                             MainApplication.setDateFormat();
+                            // setDateFormat may have moved the process to the worker's time zone;
+                            // the server's dates are read in that zone from now on.
+                            MainApplication.gson = new GsonBuilder()
+                                    .setDateFormat("yyyy-MM-dd HH:mm:ss")
+                                    .serializeNulls()
+                                    .create();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -9,11 +9,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import org.robolectric.Robolectric;
 
 import au.jallemex.app.R;
 import au.jallemex.app.ServerTestCase;
 import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 
 public class LoginActivityTest extends ServerTestCase {
@@ -35,6 +41,10 @@ public class LoginActivityTest extends ServerTestCase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelloActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(11, User.getUserDataBase().getUser_id());
+        // From now on the server's times are read in the worker's zone, whatever the device's is.
+        SimpleDateFormat sydney = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        sydney.setTimeZone(TimeZone.getTimeZone("Australia/Sydney"));
+        assertEquals("2026-03-10 10:00:00", sydney.format(MainApplication.gson.fromJson("\"2026-03-10 10:00:00\"", Date.class)));
     }
 
     @Test
