@@ -2,8 +2,4 @@
 package com.amplifyframework;
 
 public class AmplifyException extends Exception {
-
-    public AmplifyException(String message, String recoverySuggestion) {
-        super(message + " " + recoverySuggestion);
-    }
 }

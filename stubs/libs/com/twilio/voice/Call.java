@@ -2,7 +2,4 @@
 package com.twilio.voice;
 
 public class Call {
-
-    public void disconnect() {
-    }
 }

@@ -3,13 +3,9 @@ package com.rilixtech.widget.countrycodepicker;
 
 public class Country {
 
-    private final int phoneCode;
+    final int phoneCode;
 
     Country(int phoneCode) {
         this.phoneCode = phoneCode;
-    }
-
-    int getPhoneCode() {
-        return phoneCode;
     }
 }
