@@ -174,6 +174,35 @@ class Backend {
                 JsonObject booking = ownBooking(c);
                 return booking == null ? message(true, "error", "Booking not found") : result(list(booking, "images"));
             }
+            case "api/booking/images/delete":
+                return deleteImage(c);
+            case "api/booking/time-suggestions":
+                return timeSuggestions(c);
+            case "api/booking/discount":
+                return discount(c);
+            case "api/booking/contractor-payment": {
+                JsonObject booking = ownBooking(c);
+                JsonObject share = new JsonObject();
+                share.addProperty("contractor_share", booking == null ? 0 : intOf(booking, "contractor_share"));
+                share.add("contractor_payments", booking == null ? new JsonArray() : list(booking, "contractor_payments").deepCopy());
+                JsonObject answer = message(true, booking == null ? "error" : "success", "");
+                answer.add("contractorShare", share);
+                return answer;
+            }
+            case "api/customer/properties": {
+                JsonObject booking = ownBooking(c);
+                JsonObject answer = new JsonObject();
+                answer.addProperty("success", booking != null);
+                answer.add("customerProperities", booking == null ? new JsonArray() : list(bookingView(booking).getAsJsonObject("customer"), "properties"));
+                return answer;
+            }
+            case "api/discussion/list": {
+                JsonObject booking = findBooking(c.getInt("id"));
+                boolean own = booking != null && workerBookings(c.account).contains(booking);
+                JsonObject answer = result(own ? list(booking, "discussion") : new JsonArray());
+                answer.add("conversation_users", new JsonArray());
+                return answer;
+            }
             default:
                 return null;
         }
@@ -576,7 +605,7 @@ class Backend {
             return message(true, "error", "Invalid date " + start + " / " + end);
         }
         JsonObject visit;
-        if (c.params.containsKey("visit_id")) {
+        if (c.params.containsKey("visit_id") || c.getFlag("is_base")) {
             visit = visitOf(booking, c);
             if (visit == null) {
                 return message(true, "error", "Visit not found");
@@ -771,6 +800,58 @@ class Backend {
             list(booking, "images").add(image);
         }
         return message(true, "success", paths.size() + " photo(s) added");
+    }
+
+    private Object deleteImage(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        if (booking != null) {
+            for (JsonElement image : list(booking, "images")) {
+                if (intOf(image.getAsJsonObject(), "actual_image_id") == c.getInt("image_id")) {
+                    list(booking, "images").remove(image);
+                    return message(true, "success", "The photo was deleted.");
+                }
+            }
+        }
+        return message(true, "error", "Photo not found");
+    }
+
+    /** The worker's suggested times, as AddSuggestedAppointmentsDialog sends them, replace the booking's. */
+    private Object timeSuggestions(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        if (booking == null) {
+            return message(true, "error", "Booking not found");
+        }
+        JsonArray held = new JsonArray();
+        for (JsonElement element : JsonParser.parseString(c.get("intervals")).getAsJsonArray()) {
+            JsonObject interval = element.getAsJsonObject().deepCopy();
+            interval.addProperty("id", nextId++);
+            held.add(interval);
+        }
+        booking.add("timeSuggestions", held);
+        return withBooking(message(true, "success", "The suggested times were sent."), booking);
+    }
+
+    /** The discount comes off the services' total; the tax and the quote follow. */
+    private Object discount(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        if (booking == null) {
+            return message(true, "error", "Booking not found");
+        }
+        double services = 0;
+        for (JsonElement service : list(booking, "bookingService")) {
+            services += Double.parseDouble(string(service.getAsJsonObject(), "total"));
+        }
+        double discount = Double.parseDouble(c.get("discount"));
+        if (discount < 0 || discount > services) {
+            return message(true, "error", "The discount can not be larger than the total.");
+        }
+        double subTotal = services - discount;
+        double gst = Math.round(subTotal * intOf(booking, "vat_percentage")) / 100.0;
+        booking.addProperty("total_discount", discount);
+        booking.addProperty("sub_total", subTotal);
+        booking.addProperty("gst", gst);
+        booking.addProperty("qoute", subTotal + gst);
+        return withBooking(message(true, "success", "The discount was saved."), booking);
     }
 
     /** The answers to booking questions, as Utils.getAnswersToSave sends them, replace the booking's answers to the same questions. */

@@ -2,10 +2,16 @@ package au.jallemex.app;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 
@@ -38,6 +44,18 @@ public abstract class AppTestCase {
             TimeZone.setDefault(null);
             super.beforeTest(sandbox, method, bootstrappedMethod);
         }
+    }
+
+    /**
+     * The manifest's content providers start, as a device starts them with the process and
+     * Robolectric does not: Picasso's and Firebase's. Firebase's local configuration names no
+     * project, so crash reports are not collected.
+     */
+    @Before
+    public void startProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "au.jallemex.app.com.squareup.picasso");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "au.jallemex.app.firebaseinitprovider");
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
     }
 
     @After

@@ -2,38 +2,65 @@ package au.jallemex.app.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.LayoutInflater;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import au.jallemex.app.R;
 import au.jallemex.app.Utils.SharedPreferenceConstant;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.adapter.bookingdetails.BookingDetailsImagesListAdapter;
+import au.jallemex.app.adapter.bookingdetails.BookingDetailsScheduleVisitAdapter;
 import au.jallemex.app.api.respone.BookingDiscussionResponse;
+import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingMultipleDays;
+import au.jallemex.app.db.table.Image;
+import au.jallemex.app.dialog.bookingdetailsdialogs.AddEditBookingDiscountDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddSuggestedAppointmentsDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.FinishJobStatusBookingDetailsDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.LeaveNowBookingDetailsDialog;
+import au.jallemex.app.fragment.bookingdetials.JobFragment;
+import au.jallemex.app.interfaces.AddNextScheduleVisitCallBack;
+import au.jallemex.app.interfaces.BookingDetailsAddEditActionsCallBack;
 import au.jallemex.app.interfaces.GeneralCallback;
+import au.jallemex.app.interfaces.ImageBookingDetailsCallBack;
 import au.jallemex.app.models.TimeInterval;
 import au.jallemex.app.receiver.StartJobAlarmReceiver;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The details of one booking ("bookingID"), the host of the booking-details fragments and dialogs.
+ * The details of one booking ("bookingID"), the host of the booking-details fragments and dialogs:
+ * the job page (JobFragment), the worker's visits (the schedule) and the booking's photos, with the
+ * booking's total and its discount above them.
  */
-public class BookingDetailesActivityNew extends BaseActivity {
+public class BookingDetailesActivityNew extends BaseActivity implements BookingDetailsAddEditActionsCallBack,
+        AddNextScheduleVisitCallBack, AddEditBookingDiscountDialog.EditDiscountInterface, ImageBookingDetailsCallBack {
 
     public Booking booking;
     public ViewPager viewPager;
     public View ll_on_my_way;
-    TextView tv_chat_badge;
+    TextView tv_chat_badge, tv_total;
     BookingDiscussionResponse discussionBooking;
+    JobFragment jobFragment;
+    final ArrayList<BookingMultipleDays> visits = new ArrayList<>();
+    BookingDetailsScheduleVisitAdapter scheduleAdapter;
+    RecyclerView rv_schedule;
+    BookingDetailsImagesListAdapter imagesAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +69,7 @@ public class BookingDetailesActivityNew extends BaseActivity {
         viewPager = findViewById(R.id.viewPager);
         ll_on_my_way = findViewById(R.id.ll_on_my_way);
         tv_chat_badge = findViewById(R.id.tv_chat_badge);
+        tv_total = findViewById(R.id.tv_total);
         ll_on_my_way.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,7 +82,66 @@ public class BookingDetailesActivityNew extends BaseActivity {
             return;
         }
         SharedPreferenceConstant.setSharedPreferenceLastBookingDetailsActivityNewBookingID(this, booking.getId());
+        tv_total.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AddEditBookingDiscountDialog.getInstance(booking, booking.getSub_total())
+                        .show(getSupportFragmentManager(), "AddEditBookingDiscountDialog");
+            }
+        });
+        jobFragment = JobFragment.newInstance(booking.getId());
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            @NonNull
+            @Override
+            public Fragment getItem(int position) {
+                return position == 0 ? jobFragment : PageFragment.newInstance(position);
+            }
+
+            @Override
+            public int getCount() {
+                return 3;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return getString(new int[]{R.string.tab_job, R.string.tab_schedule, R.string.tab_photos}[position]);
+            }
+        });
+        ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
         refreshBookingDetails();
+    }
+
+    /**
+     * The schedule (1) and photos (2) pages; the photos are those the job page loaded.
+     */
+    View createPage(int position) {
+        if (position == 1) {
+            rv_schedule = new RecyclerView(this);
+            rv_schedule.setLayoutManager(new LinearLayoutManager(this));
+            rv_schedule.setAdapter(scheduleAdapter);
+            return rv_schedule;
+        }
+        GridView gv_images = new GridView(this);
+        gv_images.setNumColumns(3);
+        imagesAdapter = new BookingDetailsImagesListAdapter(this, (ArrayList<Image>) jobFragment.images, this);
+        gv_images.setAdapter(imagesAdapter);
+        return gv_images;
+    }
+
+    public static class PageFragment extends Fragment {
+
+        static PageFragment newInstance(int position) {
+            PageFragment fragment = new PageFragment();
+            Bundle bundle = new Bundle();
+            bundle.putInt("position", position);
+            fragment.setArguments(bundle);
+            return fragment;
+        }
+
+        @Override
+        public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return ((BookingDetailesActivityNew) requireActivity()).createPage(requireArguments().getInt("position"));
+        }
     }
 
     /**
@@ -64,6 +151,52 @@ public class BookingDetailesActivityNew extends BaseActivity {
         booking = Booking.getByID(booking.getId());
         BookingMultipleDays visit = getTodayVisit();
         ll_on_my_way.setVisibility(visit != null && visit.getScheduled_visit_job_status() < 2 ? View.VISIBLE : View.GONE);
+        if (MainApplication.getLoginUser() != null && MainApplication.getLoginUser().isShow_billing_info_for_fieldworker()) {
+            tv_total.setText(getString(R.string.booking_total, Utils.fromHtml(MainApplication.getLoginUser().getCurrency_symbol()) + Utils.precision.format(booking.getQoute()),
+                    Utils.precision.format(booking.getTotal_discount())));
+        } else {
+            tv_total.setVisibility(View.GONE);
+        }
+        visits.clear();
+        visits.addAll(BookingMultipleDays.getVisitsByBookingAndContractorId(booking.getId()));
+        // The schedule's adapter holds the booking whose status its rows and footer follow.
+        scheduleAdapter = new BookingDetailsScheduleVisitAdapter(visits, booking, this);
+        if (rv_schedule != null) {
+            rv_schedule.setAdapter(scheduleAdapter);
+        }
+    }
+
+    @Override
+    public void refreshBooking(Booking booking) {
+        refreshBookingDetails();
+        jobFragment.refreshBooking(this.booking);
+    }
+
+    @Override
+    public void refreshSchedule(Booking booking) {
+        refreshBooking(booking);
+    }
+
+    @Override
+    public void refreshSchedule(BookingMultipleDays bookingMultipleDays, Booking booking, boolean isEdit) {
+        refreshBooking(booking);
+    }
+
+    @Override
+    public void editDiscount(Booking booking) {
+        refreshBooking(booking);
+    }
+
+    /**
+     * The photo the server deleted leaves the grid and the job page's slider.
+     */
+    @Override
+    public void deleteImage(int position) {
+        jobFragment.images.remove(position);
+        imagesAdapter.notifyDataSetChanged();
+        if (jobFragment.adapter != null) {
+            jobFragment.adapter.notifyDataSetChanged();
+        }
     }
 
     private BookingMultipleDays getTodayVisit() {
@@ -123,7 +256,7 @@ public class BookingDetailesActivityNew extends BaseActivity {
         AddSuggestedAppointmentsDialog.newInstance(booking, intervals, new AddSuggestedAppointmentsDialog.onSave() {
             @Override
             public void onSuccess(ArrayList<TimeInterval> suggesteAppointment) {
-                refreshBookingDetails();
+                refreshBooking(booking);
             }
         }).show(getSupportFragmentManager(), "AddSuggestedAppointmentsDialog");
     }
