@@ -196,6 +196,8 @@ class Backend {
                 answer.add("customerProperities", booking == null ? new JsonArray() : list(bookingView(booking).getAsJsonObject("customer"), "properties"));
                 return answer;
             }
+            case "api/customer/property/save":
+                return saveCustomerProperty(c);
             case "api/discussion/list": {
                 JsonObject booking = findBooking(c.getInt("id"));
                 boolean own = booking != null && workerBookings(c.account).contains(booking);
@@ -800,6 +802,44 @@ class Backend {
             list(booking, "images").add(image);
         }
         return message(true, "success", paths.size() + " photo(s) added");
+    }
+
+    /** A value of one of the customer's properties: a new one (customer_property_id 0) or a new name for one. */
+    private Object saveCustomerProperty(StandInServer.Call c) {
+        boolean ownCustomer = false;
+        for (JsonObject booking : workerBookings(c.account)) {
+            ownCustomer |= intOf(booking, "customer_id") == c.getInt("customer_id");
+        }
+        JsonObject property = ownCustomer ? findCustomerProperty(c.getInt("customer_id"), c.getInt("property_id")) : null;
+        if (property == null) {
+            return message(true, "error", "Property not found");
+        }
+        JsonObject value = null;
+        for (JsonElement held : list(property, "values")) {
+            if (intOf(held.getAsJsonObject(), "customer_property_id") == c.getInt("customer_property_id")) {
+                value = held.getAsJsonObject();
+            }
+        }
+        if (value == null) {
+            value = new JsonObject();
+            value.addProperty("customer_property_id", nextId++);
+            list(property, "values").add(value);
+        }
+        value.addProperty("customer_property_name", c.get("customer_property_name"));
+        return message(true, "success", "Saved");
+    }
+
+    private JsonObject findCustomerProperty(int customerId, int propertyId) {
+        for (JsonElement customer : customers) {
+            if (intOf(customer.getAsJsonObject(), "customer_id") == customerId) {
+                for (JsonElement property : list(customer.getAsJsonObject(), "properties")) {
+                    if (intOf(property.getAsJsonObject(), "property_id") == propertyId) {
+                        return property.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private Object deleteImage(StandInServer.Call c) {

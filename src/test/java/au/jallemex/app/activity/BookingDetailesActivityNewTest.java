@@ -31,11 +31,13 @@ import java.util.Calendar;
 
 import au.jallemex.app.R;
 import au.jallemex.app.activity.bookingDetails.AddServiceActivity;
+import au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivity;
 import au.jallemex.app.dialog.DialogAccessRequestConfirm;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddEditBookingDiscountDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddSuggestedAppointmentsDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.ChangeDateTimeScheduleDetailsDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.EditDeclineScheduleDialog;
+import au.jallemex.app.dialog.newbooking.AddPropertiesDialog;
 
 /**
  * A booking's details as a dashboard card opens them: the job page, the schedule and the photos,
@@ -156,6 +158,25 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
         await("the photo leaves the grid", () -> details.jobFragment.images.size() == 1);
         assertEquals(1, server.booking(1001).getAsJsonArray("images").size());
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void theCustomersNameOpensTheirPropertiesWhereAValueIsAdded() throws Exception {
+        BookingDetailesActivityNew details = open(0, "Olivia");
+        View contacts = details.jobFragment.requireView().findViewById(R.id.rv_contact_info);
+        layOut(contacts);
+        contacts.findViewById(R.id.tv_title).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ContactBookingDetailsActivity contact = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent).setup().get();
+        RecyclerView properties = contact.findViewById(R.id.rv_properties);
+        await("the properties load", () -> shows(properties, "Side gate code 4821"));
+
+        properties.getChildAt(0).findViewById(R.id.ll_add_properties).performClick();
+        Dialog add = dialog(contact, AddPropertiesDialog.class);
+        ((EditText) add.findViewById(R.id.ed_text)).setText("Dog in the yard");
+        add.findViewById(R.id.tv_submit).performClick();
+        await("the stand-in holds the value", () -> server.booking(1001).getAsJsonObject("customer").getAsJsonArray("properties")
+                .get(0).getAsJsonObject().getAsJsonArray("values").size() == 2);
     }
 
     @Test

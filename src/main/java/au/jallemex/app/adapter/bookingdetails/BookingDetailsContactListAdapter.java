@@ -13,6 +13,7 @@ import android.widget.TextView;
 import au.jallemex.app.R;
 import au.jallemex.app.activity.SendEmailActivity;
 import au.jallemex.app.activity.SendSMSActivity;
+import au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivity;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.CustomerContact;
 
@@ -55,6 +56,16 @@ public class BookingDetailsContactListAdapter extends BaseAdapter {
         final String name = ((contact.getFirst_name() != null ? contact.getFirst_name() : "") + " "
                 + (contact.getLast_name() != null ? contact.getLast_name() : "")).trim();
         ((TextView) view.findViewById(R.id.tv_title)).setText(name);
+        view.findViewById(R.id.tv_title).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(activity, ContactBookingDetailsActivity.class);
+                intent.putExtra("booking_id", booking.getId());
+                intent.putExtra("customer_id", booking.getCustomer() != null ? booking.getCustomer().getId() : 0);
+                intent.putExtra("customer_Name", name);
+                activity.startActivity(intent);
+            }
+        });
         ((TextView) view.findViewById(R.id.tv_value)).setText(contact.getTitle());
         LinearLayout ll_items = view.findViewById(R.id.ll_items);
         ll_items.removeAllViews();
