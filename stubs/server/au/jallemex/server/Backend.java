@@ -123,8 +123,17 @@ class Backend {
                         ? company.get("twilio_account").getAsString() + "." + UUID.randomUUID()
                         : "there is no twilio account for this company";
             case "api/fcm/register":
-                c.account.addProperty("registration_id", c.get("registration_id"));
-                return message(true, "success", "Registered");
+            case "api/fcm/register-office-user":
+                return record(c.account, "registrations", c, "registration_id", "os");
+            case "api/customer/sms":
+                return sms(c);
+            case "api/email/send": {
+                JsonObject answer = record(c.account, "emails", c, "id", "type", "to", "cc", "subject", "body", "pdf_attachment", "attachment_full_path");
+                answer.addProperty("msg", "Sent Successfully");
+                return answer;
+            }
+            case "api/booking/customer-signature":
+                return signature(c);
             case "api/company/cancellation-policy": {
                 JsonObject answer = new JsonObject();
                 answer.add("cancelation_policy", company.get("cancelation_policy"));
@@ -919,7 +928,49 @@ class Backend {
         }
     }
 
-    private Object record(JsonObject account, String listName, StandInServer.Call c, String... fields) {
+    /** A text to the booking's customer; it goes out when the company has an SMS gateway, else the app offers the phone's. */
+    private Object sms(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        JsonObject answer = message(true, "error", "Booking not found");
+        answer.addProperty("success", false);
+        if (booking == null) {
+            return answer;
+        }
+        boolean send = flag(company.getAsJsonObject("settings"), "sms_gateway");
+        JsonObject sms = new JsonObject();
+        sms.addProperty("contact_id", c.get("contact_id"));
+        sms.addProperty("to", c.get("to_mobile"));
+        sms.addProperty("text", c.get("msg"));
+        sms.addProperty("sent", send);
+        sms.addProperty("created", LocalDateTime.now(zone).format(DATE_TIME));
+        list(booking, "messages").add(sms);
+        answer.addProperty("type", "success");
+        answer.addProperty("success", send);
+        answer.addProperty("msg", send ? "The message was sent." : "Please send the message from your phone.");
+        answer.addProperty("sms", c.get("msg"));
+        return answer;
+    }
+
+    /** The customer's signature, uploaded to the file store first, is kept on the booking. */
+    private Object signature(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        if (booking == null) {
+            return message(true, "error", "Booking not found");
+        }
+        for (JsonElement path : JsonParser.parseString(c.get("paths")).getAsJsonArray()) {
+            if (!files.containsKey(path.getAsString())) {
+                return message(true, "error", "No uploaded file " + path.getAsString());
+            }
+            JsonObject signature = new JsonObject();
+            signature.addProperty("customer_id", c.getInt("customer_id"));
+            signature.addProperty("contact_id", c.getInt("contact_id"));
+            signature.addProperty("path", path.getAsString());
+            list(booking, "signatures").add(signature);
+        }
+        return message(true, "success", "The signature was saved.");
+    }
+
+    private JsonObject record(JsonObject account, String listName, StandInServer.Call c, String... fields) {
         JsonObject row = new JsonObject();
         for (String field : fields) {
             row.addProperty(field, c.get(field));

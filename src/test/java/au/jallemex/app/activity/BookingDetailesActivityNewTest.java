@@ -191,21 +191,6 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
         assertTrue(update.findViewById(R.id.tv_no).hasOnClickListeners());
     }
 
-    /** Signs in, syncs, picks the day on the dashboard and taps the card of this customer. */
-    private static BookingDetailesActivityNew open(int day, String customer) throws Exception {
-        signInAndSync();
-        ContractorDashBoardNew dashboard = openDashboard();
-        if (day != 0) {
-            pickDay(dashboard, day);
-        }
-        card(dashboard, customer).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BookingDetailesActivityNew.class.getName(), intent.getComponent().getClassName());
-        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup().get();
-        await("the job page shows", () -> details.jobFragment.getView() != null);
-        return details;
-    }
-
     /** The "edit" choice of the first visit's actions, as a tap on its row offers it. */
     private static Dialog changeDialog(BookingDetailesActivityNew details) throws InterruptedException {
         scheduleRow(details, details.visits.get(0).getId()).performClick();
@@ -257,36 +242,11 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     private static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Whether a text view under root, laid out, shows this text. */
-    private static boolean shows(View root, String text) {
-        layOut(root);
-        return holds(root, text);
-    }
-
-    private static boolean holds(View root, String text) {
-        if (root instanceof TextView) {
-            return ((TextView) root).getText().toString().contains(text);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (holds(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -1,5 +1,6 @@
 package au.jallemex.app.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -154,5 +155,45 @@ public abstract class DashboardTestCase extends ServerTestCase {
             shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(manager).simulateLocation(location);
         }
+    }
+
+    /** Signs in, syncs, picks the day on the dashboard and taps the card of this customer. */
+    protected static BookingDetailesActivityNew open(int day, String customer) throws Exception {
+        signInAndSync();
+        ContractorDashBoardNew dashboard = openDashboard();
+        if (day != 0) {
+            pickDay(dashboard, day);
+        }
+        card(dashboard, customer).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BookingDetailesActivityNew.class.getName(), intent.getComponent().getClassName());
+        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup().get();
+        await("the job page shows", () -> details.jobFragment.getView() != null);
+        return details;
+    }
+
+    protected static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** Whether a text view under root, laid out, shows this text. */
+    protected static boolean shows(View root, String text) {
+        layOut(root);
+        return holds(root, text);
+    }
+
+    private static boolean holds(View root, String text) {
+        if (root instanceof TextView) {
+            return ((TextView) root).getText().toString().contains(text);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (holds(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1,6 +1,8 @@
 package au.jallemex.app.activity.bookingDetails;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -8,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.R;
 import au.jallemex.app.activity.BaseActivity;
+import au.jallemex.app.activity.CustomersSignature;
 import au.jallemex.app.adapter.bookingdetails.CustomerPropertiesEditContactBookingDetailsAdapter;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.CustomerProperities;
@@ -19,8 +22,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * The contact of a booking's customer ("customer_Name", "customer_id", "booking_id") with the
- * customer's properties and their values, as the server holds them.
+ * The contact of a booking's customer ("customer_Name", "customer_id", "customer_contact_id",
+ * "booking_id") with the customer's properties and their values, as the server holds them; the
+ * contact signs for the booking from here.
  */
 public class ContactBookingDetailsActivity extends BaseActivity {
 
@@ -33,6 +37,17 @@ public class ContactBookingDetailsActivity extends BaseActivity {
         rv_properties.setLayoutManager(new LinearLayoutManager(this));
         final int customer_id = getIntent().getIntExtra("customer_id", 0);
         final int booking_id = getIntent().getIntExtra("booking_id", 0);
+        findViewById(R.id.tv_signature).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ContactBookingDetailsActivity.this, CustomersSignature.class);
+                intent.putExtra("booking_id", booking_id);
+                intent.putExtra("customerId", customer_id);
+                intent.putExtra("customerContactId", getIntent().getIntExtra("customer_contact_id", -1));
+                intent.putExtra("customerName", getIntent().getStringExtra("customer_Name"));
+                startActivity(intent);
+            }
+        });
         new Thread(new Runnable() {
             @Override
             public void run() {

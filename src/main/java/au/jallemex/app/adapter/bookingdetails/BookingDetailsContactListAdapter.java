@@ -62,6 +62,7 @@ public class BookingDetailsContactListAdapter extends BaseAdapter {
                 Intent intent = new Intent(activity, ContactBookingDetailsActivity.class);
                 intent.putExtra("booking_id", booking.getId());
                 intent.putExtra("customer_id", booking.getCustomer() != null ? booking.getCustomer().getId() : 0);
+                intent.putExtra("customer_contact_id", contact.getId() != null ? contact.getId() : -1);
                 intent.putExtra("customer_Name", name);
                 activity.startActivity(intent);
             }
@@ -96,6 +97,7 @@ public class BookingDetailsContactListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, SendEmailActivity.class);
+                    intent.putExtra("type", "booking");
                     intent.putExtra("booking_id", booking.getId());
                     intent.putExtra("to", email);
                     intent.putExtra("toName", name);
