@@ -159,6 +159,8 @@ class Backend {
                 return bookingStatus(c);
             case "api/booking/save-offline":
                 return saveOffline(c);
+            case "api/service/price":
+                return servicePrice(c);
             case "api/attendance/check-in":
             case "api/attendance/check-out":
                 return attendance(c);
@@ -671,18 +673,112 @@ class Backend {
                 copy(date, field, visit, field);
             }
         }
+        double subTotal = 0;
         for (JsonElement element : list(sent, "services")) {
             JsonObject service = element.getAsJsonObject();
-            for (JsonElement held : list(booking, "bookingService")) {
-                if (intOf(held.getAsJsonObject(), "original_contractor_service_booking_id") == intOf(service, "id")) {
-                    for (String field : new String[]{"quantity", "unit_price", "total", "service_time", "min_price", "tax_rate_id"}) {
-                        copy(service, field, held.getAsJsonObject(), field);
-                    }
-                    copy(service, "tax_value", held.getAsJsonObject(), "tax_value");
+            JsonObject offered = contractorService(intOf(service, "service_id"));
+            JsonObject held = null;
+            for (JsonElement row : list(booking, "bookingService")) {
+                if (intOf(row.getAsJsonObject(), "original_contractor_service_booking_id") == intOf(service, "id")) {
+                    held = row.getAsJsonObject();
                 }
             }
+            if (held == null && offered != null) {
+                // A service the worker added: it gets the server's id.
+                held = new JsonObject();
+                held.addProperty("original_contractor_service_booking_id", nextId++);
+                held.add("original_booking_id", booking.get("id"));
+                for (String field : new String[]{"service_id", "clone", "is_free"}) {
+                    copy(service, field, held, field);
+                }
+                copy(offered, "contractor_service_name", held, "service_name");
+                copy(offered, "charge_by", held, "charge_by");
+                copy(offered, "estimate_hours", held, "estimate_hours");
+                list(booking, "bookingService").add(held);
+            }
+            if (held == null) {
+                continue;
+            }
+            for (String field : new String[]{"quantity", "unit_price", "total", "service_time", "min_price", "tax_rate_id", "tax_value", "consider_min_price"}) {
+                copy(service, field, held, field);
+            }
+            JsonArray products = new JsonArray();
+            for (JsonElement sentProduct : list(service, "products")) {
+                products.add(product(sentProduct.getAsJsonObject(), offered));
+            }
+            held.add("service_products", products);
         }
+        for (JsonElement row : list(booking, "bookingService")) {
+            subTotal += number(string(row.getAsJsonObject(), "total"));
+        }
+        booking.addProperty("sub_total", subTotal);
         return withBooking(answer, booking);
+    }
+
+    /** A product of a booked service as the app sent it, with its name from the service's products and its sale price from cost and markup. */
+    private JsonObject product(JsonObject sent, JsonObject offered) {
+        JsonObject product = sent.deepCopy();
+        product.addProperty("id", nextId++);
+        if (!flag(sent, "is_custom")) {
+            product.add("quantity", sent.get("ltr"));
+            for (JsonElement row : offered == null ? new JsonArray() : list(offered, "products")) {
+                if (intOf(row.getAsJsonObject(), "id") == intOf(sent, "product_id")) {
+                    copy(row.getAsJsonObject(), "product", product, "product");
+                }
+            }
+        } else {
+            product.addProperty("quantity", 1);
+        }
+        double cost = number(string(sent, "product_cost"));
+        double markup = number(string(sent, "markup"));
+        product.addProperty("sale_price", string(sent, "markup_type").equals("%") ? cost + cost * markup / 100 : cost + markup);
+        return product;
+    }
+
+    private JsonObject contractorService(int id) {
+        for (JsonElement service : tables.getAsJsonArray("contractor_services")) {
+            if (intOf(service.getAsJsonObject(), "service_id") == id) {
+                return service.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The price of a service: its unit price, or the one sent once the worker changed it, times the
+     * quantity, at least the minimum price when it counts; the tax is in it when prices include tax.
+     */
+    private Object servicePrice(StandInServer.Call c) {
+        JsonObject service = contractorService(c.getInt("service_id"));
+        if (service == null) {
+            return message(true, "error", "Service not found");
+        }
+        double quantity = number(c.get("quantity"));
+        double price = c.getFlag("is_unit_price_changed") ? number(c.get("unit_price")) : number(string(service, "unit_price"));
+        double total = price * quantity;
+        if (c.getFlag("consider_min_price")) {
+            total = Math.max(total, number(string(service, "contractor_service_min_price")));
+        }
+        double rate = number(c.get("tax_value")) / 100;
+        double tax = flag(company.getAsJsonObject("settings"), "include_tax") ? total - total / (1 + rate) : total * rate;
+        JsonObject prices = new JsonObject();
+        prices.addProperty("price", String.format(java.util.Locale.US, "%,.2f", price));
+        prices.addProperty("quantity", String.format(java.util.Locale.US, "%,.2f", quantity));
+        prices.addProperty("extra_charge", "0");
+        prices.addProperty("discount", "0");
+        JsonObject result = new JsonObject();
+        result.addProperty("total", total);
+        result.addProperty("service_tax", tax);
+        result.addProperty("total_discount", 0);
+        result.addProperty("service_discount", 0);
+        result.addProperty("service_price", String.format(java.util.Locale.US, "%.2f", price));
+        result.addProperty("price_before_discount", total);
+        result.addProperty("service_time", number(string(service, "estimate_hours")) * quantity);
+        result.add("price_attributes", prices);
+        result.add("attributes_prices_app", new JsonArray());
+        JsonObject answer = message(true, "success", "");
+        answer.add("result", result);
+        return answer;
     }
 
     private Object attendance(StandInServer.Call c) {
@@ -850,6 +946,14 @@ class Backend {
     private static int intOf(JsonObject owner, String name) {
         try {
             return (int) Double.parseDouble(string(owner, name));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static double number(String text) {
+        try {
+            return Double.parseDouble(text.replace(",", ""));
         } catch (NumberFormatException e) {
             return 0;
         }

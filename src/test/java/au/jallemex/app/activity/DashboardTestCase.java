@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
@@ -126,8 +127,8 @@ public abstract class DashboardTestCase extends ServerTestCase {
         throw new AssertionError("no card for " + customer);
     }
 
-    /** The dialog of this class that the dashboard shows, once it shows. */
-    protected static Dialog dialog(ContractorDashBoardNew dashboard, Class<? extends DialogFragment> type) throws InterruptedException {
+    /** The dialog of this class that the screen shows, once it shows. */
+    protected static Dialog dialog(FragmentActivity dashboard, Class<? extends DialogFragment> type) throws InterruptedException {
         DialogFragment[] found = new DialogFragment[1];
         await(type.getSimpleName() + " opens", () -> {
             for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {

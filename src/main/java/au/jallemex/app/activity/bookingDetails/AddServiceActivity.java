@@ -1,47 +1,38 @@
 package au.jallemex.app.activity.bookingDetails;
 
-import au.jallemex.app.activity.BaseActivity;
-import au.jallemex.app.db.table.BookingServiceProducts;
+import androidx.fragment.app.DialogFragment;
+
+import au.jallemex.app.adapter.bookingdetails.ServiceProductsAdapter;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.dialog.bookingdetailsdialogs.AddProductDialog;
+import au.jallemex.app.dialog.bookingdetailsdialogs.DialogPriceNewConfirmApply;
 import au.jallemex.customer.response.CustomerAttributesPricesResponse;
 
-import java.util.ArrayList;
-
 /**
- * Adds a service to a booking ("bookingId"). The product dialogs add, edit and remove the
- * service's products and set its price here.
+ * Adds a service to a booking ("bookingId"): one of the contractor's services, chosen in the
+ * spinner, with its products.
  */
-public class AddServiceActivity extends BaseActivity {
+public class AddServiceActivity extends BookingServiceActivity {
 
-    ArrayList<BookingServiceProducts> bookingServiceProducts = new ArrayList<>();
-    String price;
-    /**
-     * True when the field worker kept the current price instead of the recommended one.
-     */
-    boolean isCurrentPriceKept;
-    CustomerAttributesPricesResponse attributesPrices;
-
-    /**
-     * isEdit replaces the product at position; otherwise the product is added.
-     */
-    public void saveNewEditAddedProducts(BookingServiceProducts product, boolean isEdit, int position) {
-        if (isEdit && position >= 0 && position < bookingServiceProducts.size()) {
-            bookingServiceProducts.set(position, product);
-        } else {
-            bookingServiceProducts.add(product);
-        }
+    @Override
+    protected void open() throws Exception {
+        booking = Booking.getByID(getIntent().getIntExtra("bookingId", 0));
+        services.addAll(MainApplication.contractorServicesDao.queryForAll());
     }
 
-    public void removeProducts(BookingServiceProducts product, int position) {
-        if (position >= 0 && position < bookingServiceProducts.size()) {
-            bookingServiceProducts.remove(position);
-        } else {
-            bookingServiceProducts.remove(product);
-        }
+    @Override
+    protected ServiceProductsAdapter newProductsAdapter() {
+        return new ServiceProductsAdapter(this, bookingServiceProducts, contractorService);
     }
 
-    public void setNewPrice(String price, boolean isCurrentPriceKept, CustomerAttributesPricesResponse attributesPrices) {
-        this.price = price;
-        this.isCurrentPriceKept = isCurrentPriceKept;
-        this.attributesPrices = attributesPrices;
+    @Override
+    protected DialogFragment newAddProductDialog() {
+        return AddProductDialog.getInstance(this, contractorService, false, null, bookingServiceProducts, -1);
+    }
+
+    @Override
+    protected DialogFragment newPriceDialog(CustomerAttributesPricesResponse response, double currentPrice) {
+        return DialogPriceNewConfirmApply.newInstance(this, response, currentPrice, bookingService.getDiscount_amount(), bookingService.getExtraCharge(), 0, 1);
     }
 }

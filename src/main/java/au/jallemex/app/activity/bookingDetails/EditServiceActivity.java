@@ -1,47 +1,41 @@
 package au.jallemex.app.activity.bookingDetails;
 
-import au.jallemex.app.activity.BaseActivity;
-import au.jallemex.app.db.table.BookingServiceProducts;
+import androidx.fragment.app.DialogFragment;
+
+import au.jallemex.app.adapter.bookingdetails.ServiceProductsAdapter;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.BookingService;
+import au.jallemex.app.db.table.ContractorServices;
+import au.jallemex.app.dialog.bookingdetailsdialogs.AddProductDialog;
+import au.jallemex.app.dialog.bookingdetailsdialogs.DialogPriceNewConfirmApply;
 import au.jallemex.customer.response.CustomerAttributesPricesResponse;
 
-import java.util.ArrayList;
-
 /**
- * Edits a service of a booking ("bookingID", "bookingServiceID"). The product dialogs add, edit
- * and remove the service's products and set its price here.
+ * Edits a service of a booking ("bookingID", "bookingServiceID") and its products.
  */
-public class EditServiceActivity extends BaseActivity {
+public class EditServiceActivity extends BookingServiceActivity {
 
-    ArrayList<BookingServiceProducts> bookingServiceProducts = new ArrayList<>();
-    String price;
-    /**
-     * True when the field worker kept the current price instead of the recommended one.
-     */
-    boolean isCurrentPriceKept;
-    CustomerAttributesPricesResponse attributesPrices;
-
-    /**
-     * isEdit replaces the product at position; otherwise the product is added.
-     */
-    public void saveNewEditAddedProducts(BookingServiceProducts product, boolean isEdit, int position) {
-        if (isEdit && position >= 0 && position < bookingServiceProducts.size()) {
-            bookingServiceProducts.set(position, product);
-        } else {
-            bookingServiceProducts.add(product);
-        }
+    @Override
+    protected void open() {
+        booking = Booking.getByID(getIntent().getIntExtra("bookingID", 0));
+        bookingService = BookingService.getBookingServiceByID(getIntent().getIntExtra("bookingServiceID", 0));
+        contractorService = ContractorServices.getByID(bookingService.getServiceID());
+        services.add(contractorService);
+        bookingServiceProducts.addAll(bookingService.getBookingServiceProducts());
     }
 
-    public void removeProducts(BookingServiceProducts product, int position) {
-        if (position >= 0 && position < bookingServiceProducts.size()) {
-            bookingServiceProducts.remove(position);
-        } else {
-            bookingServiceProducts.remove(product);
-        }
+    @Override
+    protected ServiceProductsAdapter newProductsAdapter() {
+        return new ServiceProductsAdapter(this, bookingServiceProducts, contractorService);
     }
 
-    public void setNewPrice(String price, boolean isCurrentPriceKept, CustomerAttributesPricesResponse attributesPrices) {
-        this.price = price;
-        this.isCurrentPriceKept = isCurrentPriceKept;
-        this.attributesPrices = attributesPrices;
+    @Override
+    protected DialogFragment newAddProductDialog() {
+        return AddProductDialog.getInstance(this, contractorService, false, null, bookingServiceProducts, -1);
+    }
+
+    @Override
+    protected DialogFragment newPriceDialog(CustomerAttributesPricesResponse response, double currentPrice) {
+        return DialogPriceNewConfirmApply.newInstance(this, response, currentPrice, bookingService.getDiscount_amount(), bookingService.getExtraCharge(), 0, 0);
     }
 }

@@ -1,0 +1,166 @@
+package au.jallemex.app.activity.bookingDetails;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import au.jallemex.app.R;
+import au.jallemex.app.activity.DashboardTestCase;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.BookingService;
+import au.jallemex.app.db.table.BookingServiceProducts;
+import au.jallemex.app.dialog.bookingdetailsdialogs.AddProductDialog;
+import au.jallemex.app.dialog.bookingdetailsdialogs.DialogPriceNewConfirmApply;
+import au.jallemex.app.dialog.bookingdetailsdialogs.SearchProductsDialog;
+
+/** The service screens as JobFragment and the services list open them, against the stand-in. */
+public class BookingServiceActivityTest extends DashboardTestCase {
+
+    @Before
+    public void syncTheWorker() throws Exception {
+        signInAndSync();
+    }
+
+    private static String text(Object from, int id) {
+        View view = from instanceof Activity ? ((Activity) from).findViewById(id) : ((Dialog) from).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    /** AddServiceActivity as JobFragment's add service opens it, with the n-th of the contractor's services chosen. */
+    private static AddServiceActivity addService(int bookingId, int service) {
+        Intent intent = new Intent(MainApplication.getContext(), AddServiceActivity.class).putExtra("bookingId", bookingId);
+        AddServiceActivity screen = Robolectric.buildActivity(AddServiceActivity.class, intent).setup().get();
+        ((Spinner) screen.findViewById(R.id.sp_service)).setSelection(service);
+        return screen;
+    }
+
+    /** AddProductDialog from the screen's add product, with the n-th entry of the product search picked. */
+    private static Dialog addProduct(BookingServiceActivity screen, int entry) throws InterruptedException {
+        screen.findViewById(R.id.tv_add_product).performClick();
+        Dialog product = dialog(screen, AddProductDialog.class);
+        product.findViewById(R.id.tv_product_selected).performClick();
+        ListView items = dialog(screen, SearchProductsDialog.class).findViewById(R.id.lv_items);
+        items.performItemClick(null, entry, entry);
+        return product;
+    }
+
+    private static EditServiceActivity editService(int bookingId, int bookingServiceId) {
+        Intent intent = new Intent(MainApplication.getContext(), EditServiceActivity.class)
+                .putExtra("bookingID", bookingId).putExtra("bookingServiceID", bookingServiceId);
+        return Robolectric.buildActivity(EditServiceActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aProductIsAddedAndEditedWithTheLivePriceAndTheSavedServiceReachesTheServer() throws Exception {
+        AddServiceActivity screen = addService(1001, 1);
+        await("the live price of an hour's grout sealing", () -> text(screen, R.id.tv_total).equals("$60.00"));
+        assertEquals("60.00", text(screen, R.id.et_unit_price));
+
+        // Entry 0 is the custom product; 1 the sealer at 24, sold at 30.
+        Dialog product = addProduct(screen, 1);
+        assertEquals("Penetrating sealer 1 L", text(product, R.id.tv_product_selected));
+        type(product, R.id.et_quantity, "2");
+        assertEquals("60", text(product, R.id.ed_new_sub_total));
+        product.findViewById(R.id.tv_save).performClick();
+        await("the service and the sealer", () -> text(screen, R.id.tv_total).equals("$120.00"));
+
+        RecyclerView products = screen.findViewById(R.id.rv_products);
+        await("the product's row", () -> products.getChildCount() == 1);
+        products.getChildAt(0).findViewById(R.id.ll_products).performClick();
+        Dialog edit = dialog(screen, AddProductDialog.class);
+        assertEquals("Remove", text(edit, R.id.tv_cancel));
+        type(edit, R.id.et_quantity, "3");
+        edit.findViewById(R.id.tv_save).performClick();
+        await("three sealers", () -> text(screen, R.id.tv_total).equals("$150.00"));
+        assertEquals("3.00", ((TextView) products.getChildAt(0).findViewById(R.id.tv_product_quantity)).getText().toString());
+
+        screen.findViewById(R.id.tv_save).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+        await("the server holds the service", () -> server.booking(1001).getAsJsonArray("bookingService").size() == 2);
+        JsonObject added = server.booking(1001).getAsJsonArray("bookingService").get(1).getAsJsonObject();
+        assertEquals("Grout sealing", added.get("service_name").getAsString());
+        assertEquals(150, added.get("total").getAsDouble(), 0.001);
+        JsonArray sealers = added.getAsJsonArray("service_products");
+        assertEquals(1, sealers.size());
+        assertEquals("Penetrating sealer 1 L", sealers.get(0).getAsJsonObject().get("product").getAsString());
+        assertEquals(3, sealers.get(0).getAsJsonObject().get("quantity").getAsDouble(), 0.001);
+        assertEquals(270, server.booking(1001).get("sub_total").getAsDouble(), 0.001);
+
+        await("the server's copy is kept here", () -> Booking.getBookingsNotSync(MainApplication.getLoginUser(), 1001) == null
+                && BookingService.getServiceByServiceIdAndBookingId(1001, 2).getId() == added.get("original_contractor_service_booking_id").getAsInt());
+        BookingServiceProducts kept = BookingService.getServiceByServiceIdAndBookingId(1001, 2).getBookingServiceProducts().iterator().next();
+        assertEquals(3, kept.getQuantity(), 0.001);
+        assertEquals(30, kept.getSale_price(), 0.001);
+    }
+
+    @Test
+    public void theRecommendedPriceIsKeptOrApplied() throws Exception {
+        // Mia's tile cleaning was booked at 90; the contractor's price is now 120.
+        EditServiceActivity keep = editService(1005, 5005);
+        Dialog offer = dialog(keep, DialogPriceNewConfirmApply.class);
+        assertEquals("Keep current ($90.00)", text(offer, R.id.No));
+        offer.findViewById(R.id.No).performClick();
+        await("the kept price", () -> text(keep, R.id.tv_total).equals("$90.00"));
+        assertEquals("90.00", text(keep, R.id.et_unit_price));
+        keep.finish();
+
+        EditServiceActivity apply = editService(1005, 5005);
+        Dialog again = dialog(apply, DialogPriceNewConfirmApply.class);
+        assertEquals("Apply recommended price ($120.00)", text(again, R.id.Yes));
+        again.findViewById(R.id.Yes).performClick();
+        await("the recommended price", () -> text(apply, R.id.et_unit_price).equals("120.00") && text(apply, R.id.tv_total).equals("$120.00"));
+    }
+
+    @Test
+    public void theProductDialogRecalculatesMarkupDiscountAndSubTotal() throws Exception {
+        AddServiceActivity screen = addService(1001, 0);
+        // The tile cleaner costs 20 and sells at 30.
+        Dialog product = addProduct(screen, 1);
+        assertEquals("50", text(product, R.id.et_markup));
+        type(product, R.id.ed_sale_price_per_unit, "25");
+        assertEquals("25", text(product, R.id.et_markup));
+        type(product, R.id.et_quantity, "2");
+        type(product, R.id.et_discount, "10");
+        assertEquals("47.5", text(product, R.id.ed_new_sub_total));
+        ((Spinner) product.findViewById(R.id.sp_product_markup_type)).setSelection(1);
+        ((Spinner) product.findViewById(R.id.sp_product_discount_type)).setSelection(1);
+        await("the amounts in dollars", () -> text(product, R.id.et_markup).equals("5") && text(product, R.id.ed_new_sub_total).equals("40"));
+
+        // Selling below cost is flagged: 2 × 21 − 10 is below the cost of 40. A discount above the
+        // sale price blocks the save.
+        type(product, R.id.ed_sale_price_per_unit, "21");
+        TextInputLayout salePrice = product.findViewById(R.id.til_sale_price_per_unit);
+        assertEquals(screen.getString(R.string.cost_of_this_product_is_larger_than_sale_price), salePrice.getError().toString());
+        type(product, R.id.et_discount, "25");
+        type(product, R.id.ed_sale_price_per_unit, "21");
+        assertEquals(View.VISIBLE, product.findViewById(R.id.ll_discount_hint).getVisibility());
+        product.findViewById(R.id.tv_save).performClick();
+        assertTrue(screen.bookingServiceProducts.isEmpty());
+    }
+}
