@@ -694,6 +694,11 @@ class Backend {
                 copy(offered, "contractor_service_name", held, "service_name");
                 copy(offered, "charge_by", held, "charge_by");
                 copy(offered, "estimate_hours", held, "estimate_hours");
+                JsonObject technician = new JsonObject();
+                technician.addProperty("id", nextId++);
+                technician.addProperty("contractor_id", userId(c.account));
+                copy(user(c.account), "username", technician, "username");
+                list(held, "technicians_arr").add(technician);
                 list(booking, "bookingService").add(held);
             }
             if (held == null) {

@@ -1,6 +1,7 @@
 package au.jallemex.app.activity.bookingDetails;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -22,13 +26,20 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
 
 import au.jallemex.app.R;
+import au.jallemex.app.activity.BaseActivity;
 import au.jallemex.app.activity.DashboardTestCase;
+import au.jallemex.app.adapter.bookingdetails.BookingDetailsServicesListAdapter;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingService;
 import au.jallemex.app.db.table.BookingServiceProducts;
+import au.jallemex.app.db.table.User;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddProductDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.DialogPriceNewConfirmApply;
 import au.jallemex.app.dialog.bookingdetailsdialogs.SearchProductsDialog;
@@ -112,9 +123,10 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         assertEquals(3, sealers.get(0).getAsJsonObject().get("quantity").getAsDouble(), 0.001);
         assertEquals(270, server.booking(1001).get("sub_total").getAsDouble(), 0.001);
 
+        int id = added.get("original_contractor_service_booking_id").getAsInt();
         await("the server's copy is kept here", () -> Booking.getBookingsNotSync(MainApplication.getLoginUser(), 1001) == null
-                && BookingService.getServiceByServiceIdAndBookingId(1001, 2).getId() == added.get("original_contractor_service_booking_id").getAsInt());
-        BookingServiceProducts kept = BookingService.getServiceByServiceIdAndBookingId(1001, 2).getBookingServiceProducts().iterator().next();
+                && BookingService.getBookingServiceByID(id) != null && BookingService.getBookingServiceByID(id).getBookingServiceProducts().size() == 1);
+        BookingServiceProducts kept = BookingService.getBookingServiceByID(id).getBookingServiceProducts().iterator().next();
         assertEquals(3, kept.getQuantity(), 0.001);
         assertEquals(30, kept.getSale_price(), 0.001);
     }
@@ -162,5 +174,65 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         assertEquals(View.VISIBLE, product.findViewById(R.id.ll_discount_hint).getVisibility());
         product.findViewById(R.id.tv_save).performClick();
         assertTrue(screen.bookingServiceProducts.isEmpty());
+    }
+    /** Taps the first service of the booking in the job tab's services list. */
+    private static void tapService(BaseActivity host, Fragment job, int bookingId) {
+        ArrayList<BookingService> services = new ArrayList<>(Booking.getByID(bookingId).getBookingService());
+        FrameLayout list = new FrameLayout(host);
+        host.setContentView(list);
+        View row = new BookingDetailsServicesListAdapter(job, host, services).getView(0, null, list);
+        list.addView(row);
+        row.findViewById(R.id.ll_details).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theServicesListOpensTheEditorOnlyWhenTheRulesAllow() throws Exception {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        Fragment job = new Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(job, "job").commitNow();
+
+        tapService(host, job, 1001);
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(EditServiceActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1001, opened.getIntExtra("bookingID", 0));
+        assertEquals(5001, opened.getIntExtra("bookingServiceID", 0));
+
+        // Another worker's service.
+        tapService(host, job, 1003);
+        await("edit denied", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.getString(R.string.edit_denied)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A visit still to be accepted.
+        tapService(host, job, 1002);
+        await("the visits must be accepted first", () -> shows(host.getWindow().getDecorView(), host.getString(R.string.services_must_be_accepted)));
+
+        // A completed booking: access has to be asked for.
+        Booking done = Booking.getByID(1001);
+        done.setStatus("COMPLETED");
+        Booking.updateBooking(done);
+        tapService(host, job, 1001);
+        await("the access request", () -> host.getSupportFragmentManager().findFragmentByTag("AccessRequestConfirm") != null);
+
+        // A subworker edits nothing.
+        JsonObject subworker = MainApplication.gson.toJsonTree(MainApplication.getLoginUser()).getAsJsonObject();
+        subworker.addProperty("user_role", "subworker");
+        MainApplication.setLoginUser(MainApplication.gson.fromJson(subworker, User.class));
+        tapService(host, job, 1003);
+        await("no permission", () -> shows(host.getWindow().getDecorView(), host.getString(R.string.no_permission_edit_booking)));
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 }
