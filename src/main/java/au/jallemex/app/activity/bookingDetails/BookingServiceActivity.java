@@ -62,7 +62,7 @@ public abstract class BookingServiceActivity extends BaseActivity {
      * The services the spinner offers.
      */
     protected final List<ContractorServices> services = new ArrayList<>();
-    protected RecyclerView rv_products;
+    private RecyclerView rv_products;
     private EditText et_quantity, et_unit_price;
     private TextView tv_total;
     private boolean isUnitPriceChanged, isFilling;
