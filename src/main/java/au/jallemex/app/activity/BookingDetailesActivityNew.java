@@ -1,5 +1,6 @@
 package au.jallemex.app.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,6 +164,18 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
         scheduleAdapter = new BookingDetailsScheduleVisitAdapter(visits, booking, this);
         if (rv_schedule != null) {
             rv_schedule.setAdapter(scheduleAdapter);
+        }
+    }
+
+    /**
+     * The services list starts the service editor from this screen: a saved service shows on the
+     * job page.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            refreshBooking(booking);
         }
     }
 
