@@ -170,6 +170,14 @@ class Backend {
                 return upload(c);
             case "api/booking/photos/add":
                 return addPhotos(c);
+            case "api/service/price": {
+                JsonObject service = service(c.getInt("service_id"));
+                return service == null ? message(true, "error", "Service not found")
+                        : result(price(service, c.getInt("rate_id"), c.get("quantity"), c.get("unit_price"), c.getFlag("consider_min_price"),
+                        JsonParser.parseString(c.get("attributes").isEmpty() ? "[]" : c.get("attributes")).getAsJsonArray()));
+            }
+            case "api/booking/add":
+                return addBooking(c);
             case "api/booking/images": {
                 JsonObject booking = ownBooking(c);
                 return booking == null ? message(true, "error", "Booking not found") : result(list(booking, "images"));
@@ -818,6 +826,215 @@ class Backend {
         return null;
     }
 
+    // ---- services, prices and new bookings
+
+    private JsonObject service(int id) {
+        for (JsonElement service : tables.getAsJsonArray("contractor_services")) {
+            if (intOf(service.getAsJsonObject(), "service_id") == id) {
+                return service.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The price of a service for the attribute values chosen: the unit price is the chosen rate's,
+     * else a "price" attribute's value, else the unit price sent, else the first rate; times the
+     * quantity ("quantity" attribute, else the one sent, else 1); plus the costs and extra time of
+     * the chosen list values and any "extra_charge"; less any "discount"; at least the minimum
+     * price when asked. The tax is taken out of the total, or added, as the company sets it.
+     */
+    private JsonObject price(JsonObject service, int rateId, String quantitySent, String unitPriceSent, boolean considerMin, JsonArray sent) {
+        double unitPrice = number(unitPriceSent);
+        double quantity = number(quantitySent) > 0 ? number(quantitySent) : 1;
+        double extra = 0;
+        double discount = 0;
+        double time = 0;
+        JsonArray rates = list(service, "service_rates");
+        if (unitPrice <= 0 && rates.size() > 0) {
+            unitPrice = number(string(rates.get(0).getAsJsonObject(), "rate"));
+        }
+        JsonArray perAttribute = new JsonArray();
+        for (JsonElement element : sent) {
+            JsonObject chosen = element.getAsJsonObject();
+            JsonObject attribute = null;
+            for (JsonElement held : list(service, "contractor_attribute")) {
+                if (intOf(held.getAsJsonObject(), "attribute_id") == intOf(chosen, "attribute_id")) {
+                    attribute = held.getAsJsonObject();
+                }
+            }
+            if (attribute == null) {
+                continue;
+            }
+            JsonArray values = new JsonArray();
+            JsonElement valueIds = chosen.get("value_id");
+            if (list(attribute, "list_values").size() > 0) {
+                Set<String> ids = new HashSet<>();
+                if (valueIds != null && valueIds.isJsonArray()) {
+                    valueIds.getAsJsonArray().forEach(id -> ids.add(id.getAsString()));
+                } else if (valueIds != null) {
+                    ids.add(valueIds.getAsString());
+                }
+                for (JsonElement held : list(attribute, "list_values")) {
+                    if (ids.contains(string(held.getAsJsonObject(), "attribute_value_id"))) {
+                        double cost = number(string(held.getAsJsonObject(), "cost"));
+                        extra += cost;
+                        time += number(string(held.getAsJsonObject(), "additional_time"));
+                        JsonObject value = new JsonObject();
+                        value.addProperty("price", money(cost));
+                        values.add(value);
+                    }
+                }
+            } else {
+                double typed = valueIds == null ? 0 : number(valueIds.getAsString());
+                switch (string(attribute, "contractor_attribute_variable_name").toLowerCase()) {
+                    case "price":
+                        unitPrice = typed;
+                        break;
+                    case "quantity":
+                        quantity = typed > 0 ? typed : quantity;
+                        break;
+                    case "extra_charge":
+                        extra += typed;
+                        break;
+                    case "discount":
+                        discount = typed;
+                        break;
+                }
+            }
+            JsonObject prices = new JsonObject();
+            prices.addProperty("attribute_id", intOf(attribute, "attribute_id"));
+            prices.addProperty("view_type_contractor", string(attribute, "contractor_attribute_type"));
+            prices.add("values", values);
+            perAttribute.add(prices);
+        }
+        for (JsonElement rate : rates) {
+            if (intOf(rate.getAsJsonObject(), "rate_id") == rateId) {
+                unitPrice = number(string(rate.getAsJsonObject(), "rate"));
+            }
+        }
+        double before = unitPrice * quantity + extra;
+        double total = Math.max(before - discount, 0);
+        if (considerMin) {
+            total = Math.max(total, number(string(service, "contractor_service_min_price")));
+        }
+        double taxRate = number(string(service.getAsJsonObject("tax_rate"), "tax_rate_value"));
+        double tax = flag(company.getAsJsonObject("settings"), "include_tax") ? total * taxRate / (100 + taxRate) : total * taxRate / 100;
+        JsonObject priceAttributes = new JsonObject();
+        priceAttributes.addProperty("price", money(unitPrice));
+        priceAttributes.addProperty("quantity", money(quantity));
+        priceAttributes.addProperty("extra_charge", money(extra));
+        priceAttributes.addProperty("discount", money(discount));
+        JsonObject result = new JsonObject();
+        result.addProperty("total", round(total));
+        result.addProperty("service_tax", round(tax));
+        result.addProperty("total_discount", round(discount));
+        result.addProperty("service_discount", round(discount));
+        result.addProperty("service_price", money(unitPrice));
+        result.addProperty("price_before_discount", round(before));
+        result.addProperty("service_time", round(number(string(service, "estimate_hours")) * (string(service, "charge_by").equals("time") ? quantity : 1) + time));
+        result.add("price_attributes", priceAttributes);
+        result.add("attributes_prices_app", perAttribute);
+        return result;
+    }
+
+    /** A booking the worker makes for a customer (CustomerBookingOverviewFragment.prepareBookingObject), priced as api/service/price prices it. */
+    private Object addBooking(StandInServer.Call c) {
+        JsonObject sent = JsonParser.parseString(c.get("booking_object")).getAsJsonObject();
+        int customerId = intOf(sent, "customer_id");
+        boolean known = false;
+        for (JsonElement customer : customers) {
+            known |= intOf(customer.getAsJsonObject(), "customer_id") == customerId;
+        }
+        JsonArray services = list(sent, "services");
+        if (!known || services.size() == 0) {
+            return message(true, "error", known ? "Please choose a service." : "Customer not found");
+        }
+        int id = nextId++;
+        JsonObject booking = new JsonObject();
+        booking.addProperty("id", id);
+        booking.addProperty("booking_num", "B-" + id);
+        booking.addProperty("status", "TO VISIT");
+        booking.addProperty("accept_status", "accepted");
+        booking.addProperty("convert_status", string(sent, "item_type"));
+        booking.addProperty("created", LocalDateTime.now(zone).format(DATE_TIME));
+        booking.addProperty("customer_id", customerId);
+        copy(sent, "description", booking, "description");
+        copy(sent, "business_type", booking, "business_type");
+        copy(sent, "timezone", booking, "timezone");
+        copy(sent, "free_parking", booking, "free_parking");
+        copy(sent, "customer_property_ids", booking, "customer_property_ids");
+        for (String field : new String[]{"unit_lot_number", "street_number", "street_address", "suburb", "postcode"}) {
+            copy(sent, "booking_" + field, booking, field);
+        }
+        for (String field : new String[]{"state", "lat", "lon"}) {
+            copy(sent, field, booking, field);
+        }
+        booking.add("addresses", JsonParser.parseString(c.get("booking_address_array")).getAsJsonArray());
+        booking.add("images", JsonParser.parseString(c.get("booking_images")).getAsJsonArray());
+        booking.addProperty("is_free", c.getFlag("is_free") ? 1 : 0);
+        double subTotal = 0;
+        double tax = 0;
+        for (JsonElement element : services) {
+            JsonObject asked = element.getAsJsonObject();
+            JsonObject service = service(intOf(asked, "service_id"));
+            if (service == null) {
+                return message(true, "error", "Service not found");
+            }
+            JsonObject price = price(service, intOf(asked, "service_rate"), string(asked, "quantity"), string(asked, "unit_price"),
+                    flag(asked, "consider_min_price"), list(asked, "attributes"));
+            JsonObject held = new JsonObject();
+            held.addProperty("original_contractor_service_booking_id", nextId++);
+            held.addProperty("original_booking_id", id);
+            held.addProperty("service_id", intOf(asked, "service_id"));
+            held.addProperty("clone", intOf(asked, "clone"));
+            held.add("service_name", service.get("contractor_service_name"));
+            held.add("quantity", price.getAsJsonObject("price_attributes").get("quantity"));
+            held.add("unit_price", price.getAsJsonObject("price_attributes").get("price"));
+            held.add("total", price.get("total"));
+            held.add("min_price", service.get("contractor_service_min_price"));
+            held.add("charge_by", service.get("charge_by"));
+            held.add("estimate_hours", price.get("service_time"));
+            held.add("tax_rate_id", service.getAsJsonObject("tax_rate").get("tax_rate_id"));
+            held.add("tax_value", service.getAsJsonObject("tax_rate").get("tax_rate_value"));
+            held.add("attributes", list(asked, "attributes"));
+            list(booking, "bookingService").add(held);
+            subTotal += price.get("total").getAsDouble();
+            tax += price.get("service_tax").getAsDouble();
+        }
+        booking.addProperty("sub_total", round(subTotal));
+        booking.addProperty("gst", round(tax));
+        booking.addProperty("qoute", round(flag(company.getAsJsonObject("settings"), "include_tax") ? subTotal : subTotal + tax));
+        JsonObject visit = new JsonObject();
+        visit.addProperty("id", nextId++);
+        visit.addProperty("is_base", 1);
+        visit.addProperty("dateStart", LocalDateTime.ofInstant(java.time.Instant.ofEpochSecond(intOf(sent, "booking_start")), zone).format(DATE_TIME));
+        visit.addProperty("dateEnd", LocalDateTime.ofInstant(java.time.Instant.ofEpochSecond(intOf(sent, "booking_end")), zone).format(DATE_TIME));
+        visit.addProperty("visit_status", "accepted");
+        visit.addProperty("scheduled_visit_job_status", 1);
+        visit.addProperty("contractor_id", userId(c.account));
+        visit.addProperty("subworker_id", 0);
+        visit.add("service_id", services.get(0).getAsJsonObject().get("service_id"));
+        visit.addProperty("clone", 0);
+        list(booking, "bookingMultipleDays").add(visit);
+        booking.add("booking_start", visit.get("dateStart"));
+        booking.add("booking_end", visit.get("dateEnd"));
+        bookings.add(booking);
+        return withBooking(message(true, "success", "Booking B-" + id + " was made."), booking);
+    }
+
+    private static double number(String text) {
+        try {
+            return Double.parseDouble(text.replace(",", "").trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static double round(double value) {
+        return Math.round(value * 100) / 100.0;
+    }
+
     // ---- JSON helpers
 
     private static JsonObject message(boolean authorised, String type, String msg) {
@@ -880,6 +1097,10 @@ class Backend {
 
     private static String unescape(String text) {
         return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    private static String money(double value) {
+        return String.format(java.util.Locale.US, "%.2f", value);
     }
 
     private static String seconds(String time) {

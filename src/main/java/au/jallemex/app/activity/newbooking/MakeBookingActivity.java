@@ -3,6 +3,7 @@ package au.jallemex.app.activity.newbooking;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -13,15 +14,18 @@ import androidx.viewpager.widget.ViewPager;
 import au.jallemex.app.R;
 import au.jallemex.app.activity.BaseActivity;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
+import au.jallemex.app.fragment.newbooking.CustomerAvailabilityFragment;
 import au.jallemex.app.fragment.newbooking.CustomerBookingOverviewFragment;
+import au.jallemex.app.fragment.newbooking.CustomerInstructionsFragment;
 import au.jallemex.app.interfaces.IOnNextClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The new booking wizard opened from the quote: its steps are pages, "next" moves on when the step
- * allows it. Once the overview step has made the booking (booking_id, bokNo), next opens it.
+ * The new booking wizard opened from the quote: its steps are pages (availability, instructions,
+ * overview), "next" moves on when the step allows it. On the overview next confirms: the overview
+ * makes the booking (booking_id, bokNo) and presses next again, which opens it.
  */
 public class MakeBookingActivity extends BaseActivity {
 
@@ -31,6 +35,7 @@ public class MakeBookingActivity extends BaseActivity {
 
     public ViewPager view_pager;
     public TextView tv_total;
+    ProgressBar pb_confirm;
     private final List<Fragment> steps = new ArrayList<>();
 
     @Override
@@ -42,8 +47,12 @@ public class MakeBookingActivity extends BaseActivity {
         view_pager = findViewById(R.id.view_pager);
         tv_total = findViewById(R.id.tv_total);
         fb_next = findViewById(R.id.fb_next);
+        pb_confirm = findViewById(R.id.pb_confirm);
 
-        steps.add(CustomerBookingOverviewFragment.newInstance(this));
+        steps.add(new CustomerAvailabilityFragment());
+        steps.add(new CustomerInstructionsFragment());
+        final CustomerBookingOverviewFragment overview = CustomerBookingOverviewFragment.newInstance(this);
+        steps.add(overview);
         view_pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @NonNull
             @Override
@@ -57,6 +66,14 @@ public class MakeBookingActivity extends BaseActivity {
             }
         });
 
+        view_pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (steps.get(position) == overview && overview.getView() != null) {
+                    overview.refresh();
+                }
+            }
+        });
         fb_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,6 +84,8 @@ public class MakeBookingActivity extends BaseActivity {
                 step.onNextClick(MakeBookingActivity.this);
                 if (view_pager.getCurrentItem() < steps.size() - 1) {
                     view_pager.setCurrentItem(view_pager.getCurrentItem() + 1);
+                } else if (booking_id == null && !overview.isConfirm) {
+                    overview.prepareBookingObject(pb_confirm, (TextView) fb_next);
                 } else if (booking_id != null) {
                     Intent intent = new Intent(MakeBookingActivity.this, BookingDetailesActivityNew.class);
                     intent.putExtra("bookingID", Integer.parseInt(booking_id));

@@ -138,6 +138,12 @@ public class NewAttributeFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
+    }
+
     private void saveValues(List<ContractorAttributeListValue> chosenValues) {
         ContractorAttribute copy = activity.getCopyOFAttribute(attribute);
         List<ContractorAttributeListValue> copies = new ArrayList<>();
