@@ -7,27 +7,50 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.provider.Settings;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Arrays;
+import java.util.Calendar;
 
 import au.jallemex.app.R;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.ContractorDashBoardNew;
 import au.jallemex.app.activity.DashboardTestCase;
 import au.jallemex.app.adapter.newbooking.AttributeServiceAdapter;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.fragment.newbooking.CustomerAvailabilityFragment;
+import au.jallemex.app.fragment.newbooking.CustomerBookingOverviewFragment;
+import au.jallemex.app.fragment.newbooking.CustomerInstructionsFragment;
 
 /**
  * New bookings and quotes from the dashboard menu's "Schedule booking", through the real screens,
@@ -61,15 +84,40 @@ public class NewBookingTest extends DashboardTestCase {
         return search;
     }
 
-    /** The quote of the service at this position of the services list, for Olivia. */
-    private static GetQuoteActivity quote(int service) throws Exception {
+    /** The services, once Olivia is picked; her address is taken at once. */
+    private static AllCategoriesActivity services() throws Exception {
         SearchOrCreateCustomerActivity search = search("olivia");
         row(search.findViewById(R.id.rv_customers), 0).performClick();
         row(search.findViewById(R.id.rv_addresses), 0);
         assertTrue(search.isFinishing());
-        AllCategoriesActivity categories = next(AllCategoriesActivity.class);
-        row(categories.findViewById(R.id.rv_services), service).performClick();
+        return next(AllCategoriesActivity.class);
+    }
+
+    private static GetQuoteActivity quote(AllCategoriesActivity services, int service) {
+        row(services.findViewById(R.id.rv_services), service).performClick();
         return next(GetQuoteActivity.class);
+    }
+
+    /** The view of the wizard's step of this class. */
+    private static View step(MakeBookingActivity wizard, Class<? extends Fragment> type) {
+        for (Fragment fragment : wizard.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no step " + type.getSimpleName());
+    }
+
+    private static View value(GetQuoteActivity quote) {
+        return ((LinearLayout) page(quote).findViewById(R.id.ll_values)).getChildAt(0);
+    }
+
+    /** Next, once the price asked for by a typed value has come. */
+    private static void next(GetQuoteActivity quote) throws Exception {
+        quote.fb_next.performClick();
+        await("the price", () -> quote.isPriceFinishedCalculated);
+        quote.fb_next.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static View page(GetQuoteActivity quote) {
@@ -83,21 +131,121 @@ public class NewBookingTest extends DashboardTestCase {
 
     @Test
     public void aQuoteIsPricedFromTheValuesEnteredAndChangesWithThem() throws Exception {
-        GetQuoteActivity quote = quote(0);
+        GetQuoteActivity quote = quote(services(), 0);
         assertEquals("Tile cleaning", quote.tv_title.getText().toString());
-        RadioGroup sizes = (RadioGroup) ((LinearLayout) page(quote).findViewById(R.id.ll_values)).getChildAt(0);
+        RadioGroup sizes = (RadioGroup) value(quote);
         ((RadioButton) sizes.getChildAt(1)).setChecked(true);
         // 120 for the job, 40 for 10 to 30 m2
         price(quote, "$160.00");
         quote.fb_next.performClick();
         ShadowLooper.idleMainLooper();
 
-        EditText unitPrice = (EditText) ((LinearLayout) page(quote).findViewById(R.id.ll_values)).getChildAt(0);
+        EditText unitPrice = (EditText) value(quote);
         assertEquals("120", unitPrice.getText().toString());
         unitPrice.setText("150");
         quote.fb_next.performClick();
         price(quote, "$190.00");
         ((RadioButton) sizes.getChildAt(2)).setChecked(true);
         price(quote, "$240.00");
+    }
+
+    @Test
+    public void aBookingWithTwoServicesAndAPhotoIsStoredAndShowsOnItsDay() throws Exception {
+        AllCategoriesActivity services = services();
+        RequestWrapper.saveImageTags();
+        Settings.Secure.putString(services.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        GetQuoteActivity tiles = quote(services, 0);
+        ((RadioButton) ((RadioGroup) value(tiles)).getChildAt(1)).setChecked(true);
+        price(tiles, "$160.00");
+        next(tiles);
+        next(tiles);
+        tiles.btn_add_more_service.performClick();
+        assertTrue(tiles.isFinishing());
+        GetQuoteActivity grout = quote(services, 1);
+        ((EditText) value(grout)).setText("2");
+        next(grout);
+        // two hours at the standard rate of 60
+        assertEquals("$120.00", grout.tv_price.getText().toString());
+        next(grout);
+        grout.tv_book_now.performClick();
+        MakeBookingActivity wizard = next(MakeBookingActivity.class);
+
+        // availability: tomorrow at 10:00
+        View page = step(wizard, CustomerAvailabilityFragment.class);
+        page.findViewById(R.id.tv_date).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        page.findViewById(R.id.tv_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MakeBookingActivity.fb_next.performClick();
+        assertEquals(1, wizard.view_pager.getCurrentItem());
+
+        // instructions: a note and two photos; one is tagged to the grout sealing, one deleted
+        page = step(wizard, CustomerInstructionsFragment.class);
+        ((EditText) page.findViewById(R.id.ed_note)).setText("Gate code 1234");
+        for (String photo : new String[]{"/sdcard/floor.jpg", "/sdcard/wall.jpg"}) {
+            page.findViewById(R.id.tv_add_photo).performClick();
+            shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("file_path_arg", photo));
+        }
+        RecyclerView photos = page.findViewById(R.id.rv_photos);
+        assertEquals(2, photos.getAdapter().getItemCount());
+        row(photos, 0).performClick();
+        Intent view = shadowOf(wizard).getNextStartedActivity();
+        FullImageNewBookingActivity full = Robolectric.buildActivity(FullImageNewBookingActivity.class, view).setup().get();
+        assertEquals("1/2", ((TextView) full.findViewById(R.id.activity_full_image_tvImageNumber)).getText().toString());
+        full.findViewById(R.id.activity_full_image_taMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.manu_actionbar_full_image_btnAddDetails));
+        ShadowLooper.idleMainLooper();
+        Dialog details = ((DialogFragment) full.getSupportFragmentManager().findFragmentByTag("PhotoDetailsDialog")).getDialog();
+        ((Spinner) details.findViewById(R.id.sp_service)).setSelection(1);
+        ((EditText) details.findViewById(R.id.ed_comment)).setText("Cracked grout");
+        details.findViewById(R.id.tv_submit).performClick();
+        assertEquals(123, shadowOf(full).getResultCode());
+        shadowOf(wizard).receiveResult(view, 123, shadowOf(full).getResultIntent());
+        assertEquals(Arrays.asList("/sdcard/floor.jpg"), Utils.newBookingServicesList.get(1).getTempImagesPath());
+
+        row(photos, 0).performClick();
+        view = shadowOf(wizard).getNextStartedActivity();
+        assertEquals("/sdcard/wall.jpg", view.getStringExtra("img_path"));
+        full = Robolectric.buildActivity(FullImageNewBookingActivity.class, view).setup().get();
+        full.findViewById(R.id.activity_full_image_taMenu).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.manu_actionbar_full_image_btnDelete));
+        shadowOf(wizard).receiveResult(view, 123, shadowOf(full).getResultIntent());
+        assertEquals(1, photos.getAdapter().getItemCount());
+        MakeBookingActivity.fb_next.performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the overview: prices, free parking, the note; next confirms
+        page = step(wizard, CustomerBookingOverviewFragment.class);
+        assertEquals(2, ((RecyclerView) page.findViewById(R.id.rv_services)).getAdapter().getItemCount());
+        assertEquals("$280.00", ((TextView) page.findViewById(R.id.tv_estimate_total)).getText().toString());
+        assertEquals("Gate code 1234", ((TextView) page.findViewById(R.id.tv_note)).getText().toString());
+        page.findViewById(R.id.tv_yes_parking).performClick();
+        MakeBookingActivity.fb_next.performClick();
+        await("the booking is made", () -> MakeBookingActivity.booking_id != null);
+        ShadowLooper.idleMainLooper();
+        Intent details2 = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(BookingDetailesActivityNew.class.getName(), details2.getComponent().getClassName());
+        int id = details2.getIntExtra("bookingID", 0);
+
+        JsonObject held = server.booking(id);
+        assertEquals("Olivia", held.getAsJsonObject("customer").get("first_name1").getAsString());
+        assertEquals(2, held.getAsJsonArray("bookingService").size());
+        assertEquals("Gate code 1234", held.get("description").getAsString());
+        assertEquals("1", held.get("free_parking").getAsString());
+        assertEquals("Bay Road", held.get("street_address").getAsString());
+        assertEquals(280, held.get("qoute").getAsDouble(), 0.001);
+        assertEquals("B-" + id, Booking.getByID(id).getBooking_num());
+        assertEquals("B-" + id, MakeBookingActivity.bokNo);
+        ContractorDashBoardNew dashboard = openDashboard();
+        pickDay(dashboard, 1);
+        assertEquals("1", count(dashboard));
     }
 }
