@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Calendar;
 
 import au.jallemex.app.R;
@@ -48,6 +51,8 @@ import au.jallemex.app.activity.DashboardTestCase;
 import au.jallemex.app.adapter.newbooking.AttributeServiceAdapter;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.ContractorAttribute;
+import au.jallemex.app.db.table.ContractorAttributeListValue;
 import au.jallemex.app.fragment.newbooking.CustomerAvailabilityFragment;
 import au.jallemex.app.fragment.newbooking.CustomerBookingOverviewFragment;
 import au.jallemex.app.fragment.newbooking.CustomerInstructionsFragment;
@@ -85,8 +90,8 @@ public class NewBookingTest extends DashboardTestCase {
     }
 
     /** The services, once Olivia is picked; her address is taken at once. */
-    private static AllCategoriesActivity services() throws Exception {
-        SearchOrCreateCustomerActivity search = search("olivia");
+    private static AllCategoriesActivity services(SearchOrCreateCustomerActivity search) {
+        ((EditText) search.findViewById(R.id.ed_search)).setText("olivia");
         row(search.findViewById(R.id.rv_customers), 0).performClick();
         row(search.findViewById(R.id.rv_addresses), 0);
         assertTrue(search.isFinishing());
@@ -131,7 +136,7 @@ public class NewBookingTest extends DashboardTestCase {
 
     @Test
     public void aQuoteIsPricedFromTheValuesEnteredAndChangesWithThem() throws Exception {
-        GetQuoteActivity quote = quote(services(), 0);
+        GetQuoteActivity quote = quote(services(search("")), 0);
         assertEquals("Tile cleaning", quote.tv_title.getText().toString());
         RadioGroup sizes = (RadioGroup) value(quote);
         ((RadioButton) sizes.getChildAt(1)).setChecked(true);
@@ -151,7 +156,7 @@ public class NewBookingTest extends DashboardTestCase {
 
     @Test
     public void aBookingWithTwoServicesAndAPhotoIsStoredAndShowsOnItsDay() throws Exception {
-        AllCategoriesActivity services = services();
+        AllCategoriesActivity services = services(search(""));
         RequestWrapper.saveImageTags();
         Settings.Secure.putString(services.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         GetQuoteActivity tiles = quote(services, 0);
@@ -247,5 +252,46 @@ public class NewBookingTest extends DashboardTestCase {
         ContractorDashBoardNew dashboard = openDashboard();
         pickDay(dashboard, 1);
         assertEquals("1", count(dashboard));
+    }
+
+    @Test
+    public void aRequiredValueLeftEmptyStopsTheWizardAndASearchWithNoMatchSaysSo() throws Exception {
+        SearchOrCreateCustomerActivity search = search("Zed");
+        assertEquals(View.VISIBLE, search.findViewById(R.id.tv_no_result).getVisibility());
+        assertEquals(0, ((RecyclerView) search.findViewById(R.id.rv_customers)).getAdapter().getItemCount());
+
+        GetQuoteActivity quote = quote(services(search), 0);
+        assertEquals(View.INVISIBLE, quote.fb_next.getVisibility());
+        ((RadioButton) ((RadioGroup) value(quote)).getChildAt(0)).setChecked(true);
+        price(quote, "$120.00");
+        assertEquals(View.VISIBLE, quote.fb_next.getVisibility());
+        next(quote);
+        quote.tv_book_now.performClick();
+        MakeBookingActivity wizard = next(MakeBookingActivity.class);
+        MakeBookingActivity.fb_next.performClick();
+        assertEquals(0, wizard.view_pager.getCurrentItem());
+        assertEquals("Time is required.", ((TextView) step(wizard, CustomerAvailabilityFragment.class).findViewById(R.id.tv_time)).getError().toString());
+    }
+
+    /** The price request sends the chosen values of each attribute as its type has them. */
+    @Test
+    public void thePriceRequestSendsListValuesAsIdsAndTypedValuesAsText() throws Exception {
+        GetQuoteActivity quote = quote(services(search("")), 0);
+        ContractorAttribute sizes = quote.getCopyOFAttribute((ContractorAttribute) quote.pages.get(0));
+        List<ContractorAttributeListValue> values = new ArrayList<>(((ContractorAttribute) quote.pages.get(0)).getContractorAttributeListValue());
+        sizes.setContractorAttributeListValue(values.subList(1, 3));
+        ContractorAttribute several = quote.getCopyOFAttribute(sizes);
+        several.setContractor_attribute_type(ContractorAttribute.ViewTypeContractor.multiselect);
+        several.setContractorAttributeListValue(values.subList(1, 3));
+        ContractorAttribute none = quote.getCopyOFAttribute(sizes);
+        none.setContractorAttributeListValue(new ArrayList<ContractorAttributeListValue>());
+        ContractorAttribute typed = quote.getCopyOFAttribute((ContractorAttribute) quote.pages.get(1));
+        typed.setContractor_attribute_default_value("150");
+
+        JSONArray sent = quote.attributesObject(Arrays.asList(sizes, several, none, typed));
+        assertEquals("{\"attribute_id\":\"11\",\"value_id\":\"113\"}", sent.get(0).toString());
+        assertEquals("[112,113]", sent.getJSONObject(1).get("value_id").toString());
+        assertEquals("", sent.getJSONObject(2).get("value_id"));
+        assertEquals("{\"attribute_id\":\"12\",\"value_id\":\"150\"}", sent.get(3).toString());
     }
 }
