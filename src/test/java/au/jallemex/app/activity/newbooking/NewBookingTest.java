@@ -117,12 +117,12 @@ public class NewBookingTest extends DashboardTestCase {
         return ((LinearLayout) page(quote).findViewById(R.id.ll_values)).getChildAt(0);
     }
 
-    /** Next, once the price asked for by a typed value has come. */
-    private static void next(GetQuoteActivity quote) throws Exception {
-        quote.fb_next.performClick();
-        await("the price", () -> quote.isPriceFinishedCalculated);
-        quote.fb_next.performClick();
-        ShadowLooper.idleMainLooper();
+    /** Next, page by page up to the estimate, each price asked for by a typed value awaited. */
+    private static void toEstimate(GetQuoteActivity quote) throws Exception {
+        while (quote.position < quote.pages.size() - 1) {
+            quote.fb_next.performClick();
+            await("the price", () -> quote.isPriceFinishedCalculated);
+        }
     }
 
     private static View page(GetQuoteActivity quote) {
@@ -162,16 +162,14 @@ public class NewBookingTest extends DashboardTestCase {
         GetQuoteActivity tiles = quote(services, 0);
         ((RadioButton) ((RadioGroup) value(tiles)).getChildAt(1)).setChecked(true);
         price(tiles, "$160.00");
-        next(tiles);
-        next(tiles);
+        toEstimate(tiles);
         tiles.btn_add_more_service.performClick();
         assertTrue(tiles.isFinishing());
         GetQuoteActivity grout = quote(services, 1);
         ((EditText) value(grout)).setText("2");
-        next(grout);
+        toEstimate(grout);
         // two hours at the standard rate of 60
         assertEquals("$120.00", grout.tv_price.getText().toString());
-        next(grout);
         grout.tv_book_now.performClick();
         MakeBookingActivity wizard = next(MakeBookingActivity.class);
 
@@ -265,7 +263,7 @@ public class NewBookingTest extends DashboardTestCase {
         ((RadioButton) ((RadioGroup) value(quote)).getChildAt(0)).setChecked(true);
         price(quote, "$120.00");
         assertEquals(View.VISIBLE, quote.fb_next.getVisibility());
-        next(quote);
+        toEstimate(quote);
         quote.tv_book_now.performClick();
         MakeBookingActivity wizard = next(MakeBookingActivity.class);
         MakeBookingActivity.fb_next.performClick();
