@@ -121,6 +121,7 @@ public class LoginActivity extends BaseActivity {
                                     .setDateFormat("yyyy-MM-dd HH:mm:ss")
                                     .serializeNulls()
                                     .create();
+                            MainApplication.retrieveTwilioAccessTokenAndRegisterForReceivingCalls();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

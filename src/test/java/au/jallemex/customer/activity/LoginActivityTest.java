@@ -2,6 +2,7 @@ package au.jallemex.customer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,6 +46,9 @@ public class LoginActivityTest extends ServerTestCase {
         SimpleDateFormat sydney = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sydney.setTimeZone(TimeZone.getTimeZone("Australia/Sydney"));
         assertEquals("2026-03-10 10:00:00", sydney.format(MainApplication.gson.fromJson("\"2026-03-10 10:00:00\"", Date.class)));
+        // The worker can take calls: the call token comes from the server.
+        await("the call token is stored", () -> callToken() != null);
+        assertTrue(callToken().startsWith("AC-harbourtile."));
     }
 
     @Test
@@ -69,5 +73,13 @@ public class LoginActivityTest extends ServerTestCase {
 
         assertEquals(activity.getString(R.string.password_is_empty), error.getText().toString());
         assertNull(User.getUserDataBase());
+    }
+
+    private static String callToken() {
+        try {
+            return MainApplication.userDao.queryRaw("SELECT twilio_access_token FROM user").getFirstResult()[0];
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,0 +1,91 @@
+package au.jallemex.app.service.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import au.jallemex.app.activity.BookingDetailesActivityNew;
+import au.jallemex.app.activity.DashboardTestCase;
+import au.jallemex.app.activity.PushNotificationToSpecificViewActivity;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.twilio.twilionew.IncomingCallNotificationService;
+
+/**
+ * Push messages as Firebase hands them to the app, for a signed-in worker, and the push token.
+ */
+public class MyFirebaseMessagingServiceTest extends DashboardTestCase {
+
+    @Test
+    public void aDeletedBookingLeavesTheDatabase() throws Exception {
+        signInAndSync();
+        push(new RemoteMessage.Builder("server").addData("type", MyFirebaseMessagingService.BOOKING_DELETED)
+                .addData("booking_id", "1001").addData("msg", "Booking B-1001 was deleted").build());
+        assertNull(Booking.getByID(1001));
+    }
+
+    @Test
+    public void aBookingMessageShowsANotificationThatOpensTheBooking() throws Exception {
+        signInAndSync();
+        push(new RemoteMessage.Builder("server").addData("type", "new discussion")
+                .addData("booking_id", "1003").addData("msg", "The office wrote on B-1003").build());
+
+        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PushNotificationToSpecificViewActivity.class.getName(), opens.getComponent().getClassName());
+        PushNotificationToSpecificViewActivity router = Robolectric.buildActivity(PushNotificationToSpecificViewActivity.class, opens).setup().get();
+        Intent details = shadowOf(router).getNextStartedActivity();
+        assertEquals(BookingDetailesActivityNew.class.getName(), details.getComponent().getClassName());
+        assertEquals(1003, details.getIntExtra("bookingID", 0));
+    }
+
+    @Test
+    public void aNewTokenIsRegisteredWithTheServer() throws Exception {
+        signIn();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
+        await("the server holds the token", () -> server.held(EMAIL, "registrations") != null);
+        assertEquals(1, server.held(EMAIL, "registrations").size());
+        assertEquals("token-1", server.held(EMAIL, "registrations").get(0).getAsJsonObject().get("registration_id").getAsString());
+    }
+
+    @Test
+    public void anIncomingCallShowsItsNotificationUntilTheCallerHangsUp() throws Exception {
+        signIn();
+        push(new RemoteMessage.Builder("twilio").addData("twi_message_type", "twilio.voice.call")
+                .addData("twi_call_sid", "CA1").addData("twi_from", "+61 400 555 101").build());
+        runCallService();
+        assertEquals(1, shadowOf(notifications()).size());
+        assertNotNull(shadowOf(notifications()).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+
+        push(new RemoteMessage.Builder("twilio").addData("twi_message_type", "twilio.voice.cancel")
+                .addData("twi_call_sid", "CA1").build());
+        runCallService();
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    private static void push(RemoteMessage message) {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
+    }
+
+    /** The call service with the intent the messaging service started it with. */
+    private static void runCallService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(IncomingCallNotificationService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(IncomingCallNotificationService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}
