@@ -106,6 +106,9 @@ class Backend {
             answer.addProperty("is_success", false);
             return answer;
         }
+        if (c.path.startsWith("api/profile/") || c.path.startsWith("google-calendar") || c.path.equals("api/country/states")) {
+            return profile(c, c.account.getAsJsonObject("profile"));
+        }
         switch (c.path) {
             case "api/sync/table":
                 return syncTable(c);
@@ -284,6 +287,190 @@ class Backend {
         return message(true, "success", "Your time zone is now " + id);
     }
 
+    // ---- the worker's profile
+
+    /** The contact fields a profile form sends, stored under the names the profile read gives them. */
+    private static final String[][] CONTACT_FIELDS = {{"email1", "email1"}, {"email2", "email2"}, {"email3", "email3"},
+            {"mobile1", "mobile1updated"}, {"mobile2", "mobile2updated"}, {"mobile3", "mobile3updated"}, {"phone1", "phone1updated"},
+            {"phone2", "phone2updated"}, {"phone3", "phone3updated"}, {"fax", "fax"}, {"unit_lot_number", "unit_lot_number"},
+            {"street_number", "street_number"}, {"street_address", "street_address"}, {"suburb", "suburb"}, {"state", "state"},
+            {"postcode", "postcode"}};
+
+    private Object profile(StandInServer.Call c, JsonObject profile) {
+        JsonObject user = profile.getAsJsonObject("user");
+        switch (c.path) {
+            case "api/country/states": {
+                JsonObject answer = message(true, "success", "");
+                JsonElement states = data.getAsJsonObject("country_states").get(c.get("country_code").toUpperCase());
+                answer.add("states", states == null ? new JsonArray() : states.deepCopy());
+                return answer;
+            }
+            case "api/profile/contact": {
+                JsonObject refused = refusedNumbers(c);
+                if (refused != null) {
+                    return refused;
+                }
+                saveContact(c, user);
+                return done(profile, "Your contact details were saved.");
+            }
+            case "api/profile/owner/save":
+            case "api/profile/subworker/add":
+            case "api/profile/subworker/update": {
+                boolean owner = c.path.endsWith("owner/save");
+                String name = owner ? c.get("name").trim() : c.get("display_name").trim();
+                if (name.isEmpty()) {
+                    return message(true, "error", "The name is required.");
+                }
+                JsonObject refused = refusedNumbers(c);
+                if (refused != null) {
+                    return refused;
+                }
+                String idField = owner ? "contractor_owner_id" : "subworker_id";
+                JsonArray people = list(profile, owner ? "contractorOwner" : "subworkers");
+                JsonObject person = find(people, idField, c.getInt(owner ? "id" : "subworker_id"));
+                if (person == null) {
+                    if (c.path.endsWith("update") || (owner && c.getInt("id") != 0)) {
+                        return message(true, "error", "There is no such " + (owner ? "owner." : "employee."));
+                    }
+                    person = new JsonObject();
+                    person.addProperty(idField, nextId++);
+                    people.add(person);
+                }
+                person.addProperty("name", name);
+                if (!owner) {
+                    person.addProperty("first_name", c.get("first_name"));
+                    person.addProperty("last_name", c.get("last_name"));
+                    person.addProperty("timezone", c.get("timezone"));
+                }
+                person.addProperty("country_id", c.getInt("country_id"));
+                saveContact(c, person);
+                JsonObject answer = done(profile, (owner ? "The owner" : "The employee") + " was saved.");
+                answer.add("result", person.deepCopy());
+                return answer;
+            }
+            case "api/profile/owner/delete":
+                return remove(profile, list(profile, "contractorOwner"), "contractor_owner_id", c.getInt("contractor_owner_id"), "The owner was deleted.");
+            case "api/profile/subworker/delete":
+                return remove(profile, list(profile, "subworkers"), "subworker_id", c.getInt("subworker_id"), "The employee was deleted.");
+            case "api/profile/social-networks/save": {
+                if (c.get("url").trim().isEmpty()) {
+                    return message(true, "error", "Please enter the link.");
+                }
+                JsonObject network = null;
+                for (JsonElement element : list(profile, "social_networks")) {
+                    if (string(element.getAsJsonObject(), "social_name").equalsIgnoreCase(c.get("social_name"))) {
+                        network = element.getAsJsonObject();
+                    }
+                }
+                if (network == null) {
+                    network = new JsonObject();
+                    network.addProperty("social_id", nextId++);
+                    network.addProperty("social_name", c.get("social_name"));
+                    list(profile, "social_networks").add(network);
+                }
+                network.addProperty("social_link", c.get("url").trim());
+                JsonObject answer = done(profile, "The link was saved.");
+                answer.add("socialNetwork", network.deepCopy());
+                return answer;
+            }
+            case "api/profile/social-networks/delete":
+                return remove(profile, list(profile, "social_networks"), "social_id", c.getInt("social_id"), "The link was deleted.");
+            case "api/profile/attachments/delete":
+                for (String kind : new String[]{"contractorLicence", "contractorInsurance"}) {
+                    for (JsonElement document : list(profile, kind)) {
+                        JsonArray attachments = list(document.getAsJsonObject(), "attachments");
+                        if (find(attachments, "attachment_id", c.getInt("attachment_id")) != null) {
+                            return remove(profile, attachments, "attachment_id", c.getInt("attachment_id"), "The photo was deleted.");
+                        }
+                    }
+                }
+                return message(true, "error", "There is no such photo.");
+            case "api/profile/avatar": {
+                JsonArray paths = JsonParser.parseString(c.get("paths")).getAsJsonArray();
+                if (paths.size() == 0 || !files.containsKey(paths.get(0).getAsString())) {
+                    return message(true, "error", "No uploaded photo");
+                }
+                user.addProperty("avatar", paths.get(0).getAsString());
+                return done(profile, "Your photo was saved.");
+            }
+            case "google-calendar":
+                // Stands in for Google's consent pages: the calendar is linked at once and the
+                // browser is sent on to the success address.
+                profile.addProperty("gcal_status", true);
+                return StandInServer.Answer.redirect("google-calendar/Sync_successful?access_token=" + c.get("access_token"));
+            case "google-calendar/Sync_successful":
+                return new StandInServer.Answer(200, "text/html", "<p>Your calendar is linked.</p>".getBytes(StandardCharsets.UTF_8));
+            default:
+                return null;
+        }
+    }
+
+    /** The contact and address fields of a profile form, stored on the user, an owner or an employee. */
+    private static void saveContact(StandInServer.Call c, JsonObject into) {
+        for (String[] field : CONTACT_FIELDS) {
+            // The app sends only the numbers it has: the others are cleared.
+            if (c.params.containsKey(field[0]) || field[0].matches("mobile.|phone.|fax")) {
+                into.addProperty(field[1], c.get(field[0]).trim());
+            }
+        }
+        into.addProperty("lat", Double.parseDouble(c.get("lat")));
+        into.addProperty("lon", Double.parseDouble(c.get("lon")));
+    }
+
+    /** The error answer for numbers that are not phone numbers (digits after an optional "+code "), keyed by form field; null when all are. */
+    private static JsonObject refusedNumbers(StandInServer.Call c) {
+        JsonObject errors = new JsonObject();
+        for (String field : new String[]{"mobile1", "mobile2", "mobile3", "phone1", "phone2", "phone3", "fax"}) {
+            String number = c.get(field).trim();
+            if (!number.isEmpty() && !number.matches("(\\+\\d{1,4} )?[\\d ]{6,15}")) {
+                errors.addProperty(field, number + " is not a valid number.");
+            }
+        }
+        if (errors.size() == 0) {
+            return null;
+        }
+        JsonObject answer = message(true, "error", "Please check the numbers.");
+        answer.add("contact_numbers", errors);
+        return answer;
+    }
+
+    private static JsonObject find(JsonArray rows, String idField, int id) {
+        for (JsonElement row : rows) {
+            if (intOf(row.getAsJsonObject(), idField) == id) {
+                return row.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject remove(JsonObject profile, JsonArray rows, String idField, int id, String msg) {
+        JsonObject row = find(rows, idField, id);
+        if (row == null) {
+            return message(true, "error", "Not found");
+        }
+        rows.remove(row);
+        return done(profile, msg);
+    }
+
+    private static JsonObject done(JsonObject profile, String msg) {
+        JsonObject answer = message(true, "success", msg);
+        answer.addProperty("profile_completeness", completeness(profile));
+        return answer;
+    }
+
+    /** The share of the profile that is filled in, in steps of 10%. */
+    private static int completeness(JsonObject profile) {
+        JsonObject user = profile.getAsJsonObject("user");
+        int filled = 0;
+        for (String field : new String[]{"email1", "mobile1updated", "street_address", "suburb", "state", "postcode", "avatar"}) {
+            filled += string(user, field).isEmpty() ? 0 : 1;
+        }
+        for (String kind : new String[]{"contractorOwner", "contractorLicence", "contractorInsurance"}) {
+            filled += list(profile, kind).size() == 0 ? 0 : 1;
+        }
+        return filled * 10;
+    }
+
     // ---- sync
 
     private Object syncTable(StandInServer.Call c) {
@@ -292,7 +479,9 @@ class Backend {
             case "flags":
                 return result(userView(c.account, c.get("access_token")));
             case "profile": {
-                JsonObject profile = c.account.getAsJsonObject("profile").deepCopy();
+                JsonObject profile = c.account.getAsJsonObject("profile");
+                profile.getAsJsonObject("user").addProperty("profile_completeness", completeness(profile));
+                profile = profile.deepCopy();
                 profile.addProperty("authrezed", true);
                 return profile;
             }

@@ -60,11 +60,19 @@ public class StandInServer {
         final int status;
         final String contentType;
         final byte[] body;
+        String location;
 
         Answer(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        /** Sends the browser on to another address, relative to the one it asked for. */
+        static Answer redirect(String location) {
+            Answer answer = new Answer(302, "text/plain", new byte[0]);
+            answer.location = location;
+            return answer;
         }
     }
 
@@ -159,6 +167,9 @@ public class StandInServer {
             answer = new Answer(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         exchange.getResponseHeaders().set("Content-Type", answer.contentType);
+        if (answer.location != null) {
+            exchange.getResponseHeaders().set("Location", answer.location);
+        }
         if (answer.body.length == 0) {
             exchange.sendResponseHeaders(answer.status, -1);
         } else {

@@ -1,38 +1,20 @@
 package au.jallemex.app.activity.profile;
 
-import au.jallemex.app.activity.BaseActivity;
-import au.jallemex.app.api.respone.profile.Attachments;
+import android.os.Bundle;
 
-import java.util.ArrayList;
+import au.jallemex.app.adapter.profileAdapters.AddInsurancePhotoGridViewAdapter;
+import au.jallemex.app.api.respone.profile.ContractorInsuranceResponse;
+import au.jallemex.app.singleton.ProfileSignelton;
 
 /**
- * Updates the field worker's insurance with its photos: imgsPath are the photos shown, attachments the
- * ones the server holds, in the same order.
+ * The photos of one insurance of the profile (extra "position": its place in the profile's list).
  */
-public class UpdateInsuranceActivity extends BaseActivity {
+public class UpdateInsuranceActivity extends PhotoGridActivity {
 
-    ArrayList<String> imgsPath = new ArrayList<>();
-    ArrayList<Attachments> attachments = new ArrayList<>();
-
-    /**
-     * Removes the photo at position from the grid.
-     */
-    public void updateGridView(int position) {
-        if (position >= 0 && position < imgsPath.size()) {
-            imgsPath.remove(position);
-        }
-    }
-
-    /**
-     * The server deleted the attachment: it goes from the grid and from the held attachments.
-     */
-    public void updateGridViewAndRemoveFromList(int position, int attachmentId) {
-        updateGridView(position);
-        for (int i = 0; i < attachments.size(); i++) {
-            if (attachments.get(i).getAttachment_id() == attachmentId) {
-                attachments.remove(i);
-                break;
-            }
-        }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ContractorInsuranceResponse insurance = ProfileSignelton.INSTANCE.getProfileResponse().getContractorInsurance().get(getIntent().getIntExtra("position", 0));
+        showPhotos(insurance.getName(), insurance.getAttachments(), new AddInsurancePhotoGridViewAdapter(this, insurance.getAttachments(), imgsPath, this));
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for Google Places (an outside web service; the served package does not resolve here).
-// It keeps the key it is given; its client answers every lookup with a failure, since the service
-// cannot be reached from here.
+// It keeps the key it is given; its client answers from a small list of places.
 package com.google.android.libraries.places.api;
 
 import android.content.Context;

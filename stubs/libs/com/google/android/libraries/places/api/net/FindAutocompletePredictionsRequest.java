@@ -6,13 +6,19 @@ import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 public class FindAutocompletePredictionsRequest {
 
     private final String query;
+    private final String country;
 
-    private FindAutocompletePredictionsRequest(String query) {
+    private FindAutocompletePredictionsRequest(String query, String country) {
         this.query = query;
+        this.country = country;
     }
 
     public String getQuery() {
         return query;
+    }
+
+    public String getCountry() {
+        return country;
     }
 
     public static Builder builder() {
@@ -21,6 +27,7 @@ public class FindAutocompletePredictionsRequest {
 
     public static class Builder {
         private String query;
+        private String country;
 
         public Builder setSessionToken(AutocompleteSessionToken token) {
             return this;
@@ -32,11 +39,12 @@ public class FindAutocompletePredictionsRequest {
         }
 
         public Builder setCountry(String country) {
+            this.country = country;
             return this;
         }
 
         public FindAutocompletePredictionsRequest build() {
-            return new FindAutocompletePredictionsRequest(query);
+            return new FindAutocompletePredictionsRequest(query, country);
         }
     }
 }

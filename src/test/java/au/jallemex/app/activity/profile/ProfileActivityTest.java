@@ -1,0 +1,124 @@
+package au.jallemex.app.activity.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import au.jallemex.app.R;
+import au.jallemex.app.activity.DashboardTestCase;
+import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.profile.ProfileResponse;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.customer.activity.SearchAddressOnMapActivity;
+
+/** The worker's profile and its editors, from the profile screen against the stand-in. */
+public class ProfileActivityTest extends DashboardTestCase {
+
+    @Test
+    public void theAddressAndContactDetailsAreEditedAndShown() throws Exception {
+        ProfileActivity profile = openProfile();
+        UpdateContactActivity contact = tapOpens(profile, R.id.tv_edit_contact, UpdateContactActivity.class);
+        awaitStates(contact);
+
+        type(contact, R.id.et_email_1, "");
+        contact.findViewById(R.id.tv_save).performClick();
+        assertEquals(contact.getString(R.string.required), text(contact, R.id.tvEmail1Error));
+        assertFalse(contact.isFinishing());
+
+        type(contact, R.id.et_email_1, "sam@harbourtile.example");
+        contact.findViewById(R.id.ll_add_email).performClick();
+        type(contact, R.id.et_email_2, "office@harbourtile.example");
+        SearchAddressOnMapActivity map = tapOpens(contact, R.id.tv_pick_by_map, SearchAddressOnMapActivity.class);
+        AutoCompleteTextView search = map.findViewById(R.id.autoCompleteTextView);
+        suggest(search, "george parramatta");
+        assertEquals(1, search.getAdapter().getCount());
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        await("the map moves to it", () -> text(map, R.id.tv_point).equals("-33.8136, 151.0034"));
+        map.findViewById(R.id.tv_done).performClick();
+        returns(contact, map);
+        await("the point is taken", () -> text(contact, R.id.ed_lat).equals("-33.8136"));
+        type(contact, R.id.et_street_number, "31");
+        type(contact, R.id.et_street_name, "George Street");
+        type(contact, R.id.et_suburb, "Parramatta");
+        type(contact, R.id.et_postcode, "2150");
+        contact.findViewById(R.id.tv_save).performClick();
+        returns(profile, contact);
+
+        assertEquals("31 George Street, Parramatta NSW 2150", text(profile, R.id.tv_address));
+        assertTrue(text(profile, R.id.tv_contact).contains("office@harbourtile.example"));
+        ProfileResponse.UserProfileObject held = heldProfile().getUserProfileObject();
+        assertEquals("Parramatta", held.getSuburb());
+        assertEquals("office@harbourtile.example", held.getEmail2());
+        assertEquals("+61 400 111 222", held.getMobile1());
+        assertEquals(-33.8136, held.getLat(), 1e-6);
+    }
+
+    // ---- helpers
+
+    private static ProfileActivity openProfile() throws Exception {
+        signInAndSync();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(MainApplication.getContext(), ProfileActivity.class)).setup().get();
+        await("the profile shows", () -> text(profile, R.id.tv_name).equals("Sam Field"));
+        return profile;
+    }
+
+    private static void awaitStates(Activity editor) throws InterruptedException {
+        Spinner states = editor.findViewById(R.id.spr_states);
+        await("the states are listed", () -> states.getAdapter() != null && states.getAdapter().getCount() == 8);
+    }
+
+    /** The profile as the stand-in answers it now. */
+    private static ProfileResponse heldProfile() {
+        return MainApplication.gson.fromJson(RequestWrapper.getSyncTable("profile"), ProfileResponse.class);
+    }
+
+    /** Taps the view and builds the screen that it opens for a result. */
+    private static <T extends Activity> T tapOpens(Activity from, int viewId, Class<T> type) {
+        return tapOpens(from, from.findViewById(viewId), type);
+    }
+
+    private static <T extends Activity> T tapOpens(Activity from, View view, Class<T> type) {
+        view.performClick();
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits until the screen closes and hands its result to the screen that opened it. */
+    private static void returns(Activity to, Activity screen) throws InterruptedException {
+        await(screen.getClass().getSimpleName() + " closes", screen::isFinishing);
+        shadowOf(to).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** The suggestions for a text typed: the adapter filters on a worker thread, as Android's Filter does (Robolectric's on the caller's). */
+    private static void suggest(AutoCompleteTextView search, String text) throws InterruptedException {
+        Filter filter = ((Filterable) search.getAdapter()).getFilter();
+        Thread filtering = new Thread(() -> filter.filter(text));
+        filtering.start();
+        filtering.join();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
