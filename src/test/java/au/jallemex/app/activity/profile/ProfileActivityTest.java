@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Filter;
@@ -15,13 +17,23 @@ import android.widget.Filterable;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import au.jallemex.app.R;
 import au.jallemex.app.activity.DashboardTestCase;
 import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.profile.ContractorEmployeeResponse;
+import au.jallemex.app.api.respone.profile.ContractorOwnerResponse;
 import au.jallemex.app.api.respone.profile.ProfileResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.customer.activity.SearchAddressOnMapActivity;
@@ -68,6 +80,61 @@ public class ProfileActivityTest extends DashboardTestCase {
         assertEquals(-33.8136, held.getLat(), 1e-6);
     }
 
+    @Test
+    public void anEmployeeIsAddedEditedAndDeleted() throws Exception {
+        addEditAndDelete(false, R.id.tv_add_employee, R.id.ll_employees);
+    }
+
+    @Test
+    public void anOwnerIsAddedEditedAndDeleted() throws Exception {
+        addEditAndDelete(true, R.id.tv_add_owner, R.id.ll_owners);
+    }
+
+    /** Adds a person (a missing name is refused), renames them and deletes them; the profile and the stand-in follow. */
+    private void addEditAndDelete(boolean owner, int addButton, int list) throws Exception {
+        ProfileActivity profile = openProfile();
+        int before = ((ViewGroup) profile.findViewById(list)).getChildCount();
+        UpdateOwnerEmployeeActivity add = tapOpens(profile, addButton, UpdateOwnerEmployeeActivity.class);
+        awaitStates(add);
+        type(add, R.id.et_email_1, "jo@harbourtile.example");
+        RecyclerView numbers = add.findViewById(R.id.rcl_numbers);
+        ((EditText) numbers.getChildAt(0).findViewById(R.id.ed_country_code)).setText("61");
+        ((EditText) numbers.getChildAt(0).findViewById(R.id.ed_number)).setText("400 555 666");
+        AutoCompleteTextView search = add.findViewById(R.id.autoCompleteTextView);
+        suggest(search, "macquarie");
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        await("the place is taken", () -> text(add, R.id.ed_lat).equals("-33.8599"));
+        type(add, R.id.et_street_name, "Macquarie Street");
+        type(add, R.id.et_suburb, "Sydney");
+        add.findViewById(R.id.tv_save).performClick();
+        assertEquals(add.getString(R.string.name_is_required), String.valueOf(((TextInputLayout) add.findViewById(R.id.tin_first_name)).getError()));
+        assertFalse(add.isFinishing());
+
+        type(add, R.id.et_first_name, "Jo");
+        type(add, R.id.et_last_name, "Tiler");
+        add.findViewById(R.id.tv_save).performClick();
+        returns(profile, add);
+        ViewGroup rows = profile.findViewById(list);
+        assertEquals("Jo Tiler", ((TextView) rows.getChildAt(before)).getText().toString());
+        assertTrue(heldNames(owner).contains("Jo Tiler"));
+
+        UpdateOwnerEmployeeActivity edit = tapOpens(profile, rows.getChildAt(before), UpdateOwnerEmployeeActivity.class);
+        awaitStates(edit);
+        assertEquals("jo@harbourtile.example", text(edit, R.id.et_email_1));
+        type(edit, R.id.et_last_name, "Mason");
+        edit.findViewById(R.id.tv_save).performClick();
+        returns(profile, edit);
+        assertEquals("Jo Mason", ((TextView) rows.getChildAt(before)).getText().toString());
+        assertTrue(heldNames(owner).contains("Jo Mason"));
+
+        UpdateOwnerEmployeeActivity delete = tapOpens(profile, rows.getChildAt(before), UpdateOwnerEmployeeActivity.class);
+        delete.findViewById(R.id.tv_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        returns(profile, delete);
+        assertEquals(before, rows.getChildCount());
+        assertEquals(before, heldNames(owner).size());
+    }
+
     // ---- helpers
 
     private static ProfileActivity openProfile() throws Exception {
@@ -85,6 +152,13 @@ public class ProfileActivityTest extends DashboardTestCase {
     /** The profile as the stand-in answers it now. */
     private static ProfileResponse heldProfile() {
         return MainApplication.gson.fromJson(RequestWrapper.getSyncTable("profile"), ProfileResponse.class);
+    }
+
+    /** The names of the owners or the employees that the stand-in holds. */
+    private static List<String> heldNames(boolean owners) {
+        ProfileResponse held = heldProfile();
+        return owners ? held.getContractorOwner().stream().map(ContractorOwnerResponse::getName).collect(Collectors.toList())
+                : held.getContractorEmployee().stream().map(ContractorEmployeeResponse::getName).collect(Collectors.toList());
     }
 
     /** Taps the view and builds the screen that it opens for a result. */
