@@ -30,8 +30,8 @@ import java.util.function.ToIntFunction;
 
 /**
  * The field worker's profile as the server holds it (ProfileSignelton): photo, contact details and
- * address, owners and employees, social networks, licences and insurance. Each part opens its
- * editor, and what an editor returns is shown at once.
+ * address, owners and employees, social networks, licences and insurance; it is downloaded when
+ * none is held. Each part opens its editor, and what an editor returns is shown at once.
  */
 public class ProfileActivity extends BaseActivity {
 
@@ -58,7 +58,9 @@ public class ProfileActivity extends BaseActivity {
                     .putExtra("url", RequestWrapper.FILE_PATH + "google-calendar?access_token=" + MainApplication.getLoginUser().getAccess_token()), REQUEST_CALENDAR);
         }
         show();
-        load();
+        if (profileResponse == null) {
+            load();
+        }
     }
 
     @Override
@@ -148,6 +150,7 @@ public class ProfileActivity extends BaseActivity {
         if (requestCode == REQUEST_CALENDAR) {
             load();
         }
+        show();
         if (data == null || profileResponse == null) {
             return;
         }
@@ -165,8 +168,8 @@ public class ProfileActivity extends BaseActivity {
                 }
                 apply(profileResponse.getContractorEmployee(), employee, ContractorEmployeeResponse::getEmployeeId, resultCode);
             }
+            show();
         }
-        show();
         if (data.getStringExtra("msg") != null) {
             MsgWrapper.showSnackBar(findViewById(R.id.tv_name), data.getStringExtra("msg"));
         }

@@ -14,12 +14,15 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -135,9 +138,75 @@ public class ProfileActivityTest extends DashboardTestCase {
         assertEquals(before, heldNames(owner).size());
     }
 
+    @Test
+    public void aSocialNetworkLinkIsAddedEditedAndDeleted() throws Exception {
+        ProfileActivity profile = openProfile();
+        AddEditSocialNetworksActivity add = tapOpens(profile, R.id.tv_add_social_network, AddEditSocialNetworksActivity.class);
+        pickNetwork(add, "Facebook");
+        type(add, R.id.ed_social_link, "https://facebook.example/samfield");
+        add.findViewById(R.id.tv_save).performClick();
+        returns(profile, add);
+        ViewGroup rows = profile.findViewById(R.id.ll_social_networks);
+        assertEquals("Facebook: https://facebook.example/samfield", ((TextView) rows.getChildAt(0)).getText().toString());
+
+        AddEditSocialNetworksActivity edit = tapOpens(profile, rows.getChildAt(0), AddEditSocialNetworksActivity.class);
+        pickNetwork(edit, "Facebook");
+        assertEquals("https://facebook.example/samfield", text(edit, R.id.ed_social_link));
+        type(edit, R.id.ed_social_link, "https://facebook.example/samfieldtiling");
+        edit.findViewById(R.id.tv_save).performClick();
+        returns(profile, edit);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Facebook: https://facebook.example/samfieldtiling", ((TextView) rows.getChildAt(0)).getText().toString());
+        assertEquals("https://facebook.example/samfieldtiling", heldProfile().getSocial_networks().get(0).getSocial_link());
+
+        AddEditSocialNetworksActivity delete = tapOpens(profile, rows.getChildAt(0), AddEditSocialNetworksActivity.class);
+        pickNetwork(delete, "Facebook");
+        delete.findViewById(R.id.tv_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        returns(profile, delete);
+        assertEquals(0, rows.getChildCount());
+        assertTrue(heldProfile().getSocial_networks().isEmpty());
+    }
+
+    @Test
+    public void aLicenceAndAnInsurancePhotoHeldByTheServerAreDeleted() throws Exception {
+        ProfileActivity profile = openProfile();
+        deletePhoto(profile, R.id.ll_licences, UpdateLicenceActivity.class);
+        deletePhoto(profile, R.id.ll_insurance, UpdateInsuranceActivity.class);
+        assertEquals("Contractor licence 284411C (1 photos)", ((TextView) ((ViewGroup) profile.findViewById(R.id.ll_licences)).getChildAt(0)).getText().toString());
+        assertEquals("Public liability $10M (0 photos)", ((TextView) ((ViewGroup) profile.findViewById(R.id.ll_insurance)).getChildAt(0)).getText().toString());
+        ProfileResponse held = heldProfile();
+        assertEquals(62, held.getContractorLicence().get(0).getAttachments().get(0).getAttachment_id());
+        assertTrue(held.getContractorInsurance().get(0).getAttachments().isEmpty());
+    }
+
+    /** Opens the first document of the list and deletes its first photo by a long press. */
+    private static void deletePhoto(ProfileActivity profile, int list, Class<? extends PhotoGridActivity> type) throws InterruptedException {
+        PhotoGridActivity photos = tapOpens(profile, ((ViewGroup) profile.findViewById(list)).getChildAt(0), type);
+        GridView grid = photos.findViewById(R.id.gv_photos);
+        int count = grid.getAdapter().getCount();
+        grid.getChildAt(0).findViewById(R.id.img).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("the photo leaves the grid", () -> grid.getAdapter().getCount() == count - 1);
+        photos.findViewById(R.id.tv_back).performClick();
+        returns(profile, photos);
+    }
+
     // ---- helpers
 
+    private static void pickNetwork(AddEditSocialNetworksActivity editor, String name) {
+        Spinner networks = editor.findViewById(R.id.sp_social_name);
+        for (int i = 0; i < networks.getCount(); i++) {
+            if (networks.getItemAtPosition(i).equals(name)) {
+                networks.setSelection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     private static ProfileActivity openProfile() throws Exception {
+        // Android starts the manifest's content providers with the process; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         signInAndSync();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(MainApplication.getContext(), ProfileActivity.class)).setup().get();
         await("the profile shows", () -> text(profile, R.id.tv_name).equals("Sam Field"));
