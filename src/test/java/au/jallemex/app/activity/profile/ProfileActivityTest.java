@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Filter;
@@ -27,9 +30,13 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.security.Permission;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import au.jallemex.app.R;
@@ -39,7 +46,11 @@ import au.jallemex.app.api.respone.profile.ContractorEmployeeResponse;
 import au.jallemex.app.api.respone.profile.ContractorOwnerResponse;
 import au.jallemex.app.api.respone.profile.ProfileResponse;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
 import au.jallemex.customer.activity.SearchAddressOnMapActivity;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** The worker's profile and its editors, from the profile screen against the stand-in. */
 public class ProfileActivityTest extends DashboardTestCase {
@@ -178,6 +189,60 @@ public class ProfileActivityTest extends DashboardTestCase {
         ProfileResponse held = heldProfile();
         assertEquals(62, held.getContractorLicence().get(0).getAttachments().get(0).getAttachment_id());
         assertTrue(held.getContractorInsurance().get(0).getAttachments().isEmpty());
+    }
+
+    @Test
+    public void theTimeZoneBecomesTheDevicesAndTheAppRestarts() throws Exception {
+        ProfileActivity profile = openProfile();
+        UpdateContactActivity contact = tapOpens(profile, R.id.tv_edit_contact, UpdateContactActivity.class);
+        SecurityManager noExit = new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        };
+        // The device has been in London since the app started; the worker's zone is Sydney.
+        System.setProperty("user.timezone", "Europe/London");
+        MainApplication.deviceTimeZone = TimeZone.getTimeZone("Europe/London");
+        System.setSecurityManager(noExit);
+        try {
+            contact.findViewById(R.id.activity_update_contact_tvTimezone).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnYes).performClick();
+            await("the zone is changed", () -> text(contact, R.id.activity_update_contact_tvTimezone).equals("Europe/London"));
+            assertEquals("Europe/London", RequestWrapper.getDateTimeSettings().getUser_time_zone());
+            assertEquals("Europe/London", User.getUserDataBase().getUser_time_zone());
+            assertEquals("Europe/London", TimeZone.getDefault().getID());
+            try {
+                ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+                throw new AssertionError("the app goes on");
+            } catch (SecurityException exit) {
+                assertEquals("exit 2", exit.getMessage());
+            }
+        } finally {
+            System.setSecurityManager(null);
+            System.setProperty("user.timezone", "Australia/Sydney");
+        }
+        AlarmManager alarms = (AlarmManager) contact.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().map(alarm -> shadowOf(alarm.operation).getSavedIntent())
+                .anyMatch(start -> start.getBooleanExtra("isRestart", false) && start.hasCategory(Intent.CATEGORY_LAUNCHER)));
+    }
+
+    @Test
+    public void theGoogleCalendarPageClosesAtTheSuccessAddress() throws Exception {
+        ProfileActivity profile = openProfile();
+        assertEquals(profile.getString(R.string.google_calendar_link), text(profile, R.id.tv_google_calendar));
+        GoogleCalendarActivity calendar = tapOpens(profile, R.id.tv_google_calendar, GoogleCalendarActivity.class);
+        WebView web = (WebView) ((ViewGroup) calendar.findViewById(R.id.webViewSuite)).getChildAt(0);
+        // The browser follows the pages' redirects; each address it reaches starts a page.
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute()) {
+            shadowOf(web).getWebViewClient().onPageStarted(web, page.request().url().toString(), null);
+        }
+        returns(profile, calendar);
+        await("the calendar shows linked", () -> text(profile, R.id.tv_google_calendar).equals(profile.getString(R.string.google_calendar_linked)));
     }
 
     /** Opens the first document of the list and deletes its first photo by a long press. */
