@@ -518,7 +518,7 @@ public class Utils {
      * Marks the rows whose number the server refused and shows its messages. The errors are keyed
      * by form field: mobile1-3, phone1-3 and fax, counted in list order per type.
      */
-    public static void validationsForNumbers(Map<String, String> errors, List<ContactNumber> numbers, RecyclerView recyclerView) {
+    public static void validationsForNumbers(Map<String, String> errors, List<ContactNumber> numbers, final RecyclerView recyclerView) {
         if (errors == null || numbers == null) {
             return;
         }
@@ -544,12 +544,19 @@ public class Utils {
             }
         }
         if (recyclerView != null) {
-            if (recyclerView.getAdapter() != null) {
-                recyclerView.getAdapter().notifyDataSetChanged();
-            }
-            if (messages.length() > 0) {
-                MsgWrapper.showSnackBar(recyclerView, messages.toString());
-            }
+            // The screens call this from their request thread: the list is redrawn on its own.
+            final String shown = messages.toString();
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (recyclerView.getAdapter() != null) {
+                        recyclerView.getAdapter().notifyDataSetChanged();
+                    }
+                    if (!shown.isEmpty()) {
+                        MsgWrapper.showSnackBar(recyclerView, shown);
+                    }
+                }
+            });
         }
     }
 

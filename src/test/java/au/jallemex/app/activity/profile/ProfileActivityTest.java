@@ -245,6 +245,61 @@ public class ProfileActivityTest extends DashboardTestCase {
         await("the calendar shows linked", () -> text(profile, R.id.tv_google_calendar).equals(profile.getString(R.string.google_calendar_linked)));
     }
 
+    @Test
+    public void theContactFormNeedsAMobileAndValidEmailsAndShowsTheNumbersTheServerRefuses() throws Exception {
+        ProfileActivity profile = openProfile();
+        UpdateContactActivity contact = tapOpens(profile, R.id.tv_edit_contact, UpdateContactActivity.class);
+        awaitStates(contact);
+        RecyclerView numbers = contact.findViewById(R.id.rcl_numbers);
+        numbers.getChildAt(0).findViewById(R.id.tv_remove).performClick();
+        contact.findViewById(R.id.tv_save).performClick();
+        assertTrue(text(contact, R.id.tv_error_number).contains(contact.getString(R.string.enter_at_least_1_mobile)));
+
+        contact.findViewById(R.id.ll_add_number).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText number = numbers.getChildAt(0).findViewById(R.id.ed_number);
+        number.setText("0400-CALL-ME");
+        contact.findViewById(R.id.ll_add_email).performClick();
+        type(contact, R.id.et_email_2, "office@");
+        contact.findViewById(R.id.tv_save).performClick();
+        assertEquals(contact.getString(R.string.invalid_email_address), text(contact, R.id.tvEmail2Error));
+
+        type(contact, R.id.et_email_2, "office@harbourtile.example");
+        contact.findViewById(R.id.tv_save).performClick();
+        await("the refused number is marked", () -> ((EditText) numbers.getChildAt(0).findViewById(R.id.ed_number)).getError() != null);
+        assertFalse(contact.isFinishing());
+        assertEquals("+61 400 111 222", heldProfile().getUserProfileObject().getMobile1());
+    }
+
+    @Test
+    public void anOwnerNeedsAnEmailAndAPoint() throws Exception {
+        ProfileActivity profile = openProfile();
+        UpdateOwnerEmployeeActivity add = tapOpens(profile, R.id.tv_add_owner, UpdateOwnerEmployeeActivity.class);
+        awaitStates(add);
+        type(add, R.id.et_first_name, "Jo");
+        ((EditText) ((RecyclerView) add.findViewById(R.id.rcl_numbers)).getChildAt(0).findViewById(R.id.ed_number)).setText("0400 555 666");
+        add.findViewById(R.id.tv_save).performClick();
+        assertEquals(add.getString(R.string.enter_at_least_1_email), String.valueOf(((TextInputLayout) add.findViewById(R.id.til_email_1)).getError()));
+        assertEquals(add.getString(R.string.required), text(add, R.id.tv_lat_lon_error));
+        assertFalse(add.isFinishing());
+        assertEquals(1, heldNames(true).size());
+    }
+
+    @Test
+    public void aSocialNetworkLinkNeedsANetworkAndALink() throws Exception {
+        ProfileActivity profile = openProfile();
+        AddEditSocialNetworksActivity add = tapOpens(profile, R.id.tv_add_social_network, AddEditSocialNetworksActivity.class);
+        type(add, R.id.ed_social_link, "https://facebook.example/samfield");
+        add.findViewById(R.id.tv_save).performClick();
+        await("the network is asked for", () -> add.getString(R.string.select_social_network).equals(snackbar(add)));
+
+        pickNetwork(add, "Twitter");
+        add.findViewById(R.id.tv_save).performClick();
+        await("the server asks for the link", () -> "Please enter the link.".equals(snackbar(add)));
+        assertFalse(add.isFinishing());
+        assertTrue(heldProfile().getSocial_networks().isEmpty());
+    }
+
     /** Opens the first document of the list and deletes its first photo by a long press. */
     private static void deletePhoto(ProfileActivity profile, int list, Class<? extends PhotoGridActivity> type) throws InterruptedException {
         PhotoGridActivity photos = tapOpens(profile, ((ViewGroup) profile.findViewById(list)).getChildAt(0), type);
@@ -320,6 +375,12 @@ public class ProfileActivityTest extends DashboardTestCase {
         filtering.start();
         filtering.join();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The text of the snackbar that the screen shows, or null. */
+    private static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     private static void type(Activity activity, int id, String text) {
