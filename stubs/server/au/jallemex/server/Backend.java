@@ -334,7 +334,6 @@ class Backend {
                     }
                     person = new JsonObject();
                     person.addProperty(idField, nextId++);
-                    people.add(person);
                 }
                 person.addProperty("name", name);
                 if (!owner) {
@@ -344,6 +343,9 @@ class Backend {
                 }
                 person.addProperty("country_id", c.getInt("country_id"));
                 saveContact(c, person);
+                if (!people.contains(person)) {
+                    people.add(person);
+                }
                 JsonObject answer = done(profile, (owner ? "The owner" : "The employee") + " was saved.");
                 answer.add("result", person.deepCopy());
                 return answer;
