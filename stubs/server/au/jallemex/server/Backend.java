@@ -192,6 +192,8 @@ class Backend {
             }
             case "api/booking/add":
                 return addBooking(c);
+            case "api/booking/answer-images/add":
+                return addAnswerImages(c);
             case "api/booking/images": {
                 JsonObject booking = ownBooking(c);
                 return booking == null ? message(true, "error", "Booking not found") : result(list(booking, "images"));
@@ -759,6 +761,9 @@ class Backend {
             setIfGiven(target, "estimate_time_to_finish", c.get("estimate_time_to_finish"));
         }
         setIfGiven(visit, "job_status_comment", c.get("comment"));
+        if (status == 5) {
+            visit.addProperty("is_visited", 1);
+        }
         saveAnswers(booking, c.get("answers"));
         return withBooking(message(true, "success", "The job status was updated."), booking);
     }
@@ -837,6 +842,7 @@ class Backend {
         visit.addProperty("dateStart", start);
         visit.addProperty("dateEnd", end);
         setIfGiven(visit, "extra_comments", c.get("extra_comments"));
+        setIfGiven(visit, "notify_case", c.get("notify_case"));
         if (flag(visit, "is_base")) {
             booking.addProperty("booking_start", start);
             booking.addProperty("booking_end", end);
@@ -1065,6 +1071,30 @@ class Backend {
             list(booking, "images").add(image);
         }
         return message(true, "success", paths.size() + " photo(s) added");
+    }
+
+    /** Uploaded files attached to the booking's answer to a question, each answered as the app reads it. */
+    private Object addAnswerImages(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        if (booking == null) {
+            return message(true, "error", "Booking not found");
+        }
+        JsonObject attachment = null;
+        for (JsonElement path : JsonParser.parseString(c.get("paths")).getAsJsonArray()) {
+            attachment = new JsonObject();
+            attachment.addProperty("attachment_id", nextId++);
+            attachment.addProperty("question_id", c.getInt("question_id"));
+            attachment.addProperty("compressed_file", path.getAsString());
+            for (JsonElement answer : list(booking, "updateBookingAnswers")) {
+                if (intOf(answer.getAsJsonObject(), "update_booking_question_id") == c.getInt("question_id")) {
+                    attachment.add("answer_id", answer.getAsJsonObject().get("id"));
+                }
+            }
+            list(booking, "answer_attachments").add(attachment);
+        }
+        JsonObject answer = message(true, attachment == null ? "error" : "success", "");
+        answer.add("answer_attachment", attachment);
+        return answer;
     }
 
     /** A value of one of the customer's properties: a new one (customer_property_id 0) or a new name for one. */

@@ -163,6 +163,7 @@ public class NeedMoreTimeDialog extends DialogFragment {
                         body.add("service_id", visit.getService_id() + "");
                         body.add("break_down_ids", BookingMultipleDays.getBreakDownIds(visit.getOriginal_visit_ids_string()).toString());
                         body.add("clone", visit.getClone() + "");
+                        body.add("notify_case", "extend_visit_time");
                         body.add("is_base", isBase ? "1" : "0");
                         if (!isBase) {
                             body.add("visit_id", visitId + "");

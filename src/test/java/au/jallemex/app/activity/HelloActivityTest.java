@@ -33,7 +33,7 @@ public class HelloActivityTest extends ServerTestCase {
         assertEquals(10, MainApplication.bookingStatusDao.countOf());
         assertEquals(4, MainApplication.allowedBookingStatusArray.size());
         assertEquals(1, MainApplication.questionFormsDao.countOf());
-        assertEquals(2, MainApplication.updateBookingQuestionsDao.countOf());
+        assertEquals(3, MainApplication.updateBookingQuestionsDao.countOf());
         assertEquals(3, MainApplication.allPropertyTypeDao.countOf());
         assertEquals(3, MainApplication.paymentTypeDao.countOf());
         assertEquals(2, MainApplication.complaintTypeDao.countOf());

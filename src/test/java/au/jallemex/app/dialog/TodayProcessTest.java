@@ -13,12 +13,12 @@ import au.jallemex.app.dialog.bookingdetailsdialogs.LeaveNowBookingDetailsDialog
 /** The day's visit actions from a dashboard card and the dialogs they open. */
 public class TodayProcessTest extends DashboardTestCase {
 
-    static int serverStatus(int visitId) {
+    public static int serverStatus(int visitId) {
         return server.visit(visitId).get("scheduled_visit_job_status").getAsInt();
     }
 
     /** The card's main action button, once it offers this action. */
-    static TextView action(ContractorDashBoardNew dashboard, String customer, int label) throws InterruptedException {
+    public static TextView action(ContractorDashBoardNew dashboard, String customer, int label) throws InterruptedException {
         String text = dashboard.getString(label);
         await("the card offers " + text, () -> ((TextView) card(dashboard, customer).findViewById(R.id.tv_on_my_way)).getText().toString().equals(text));
         return card(dashboard, customer).findViewById(R.id.tv_on_my_way);

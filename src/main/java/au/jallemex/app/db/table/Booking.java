@@ -515,6 +515,10 @@ public class Booking implements Serializable, Parcelable {
         return why;
     }
 
+    public void setWhy(String why) {
+        this.why = why;
+    }
+
     public boolean getIs_to_follow() {
         return is_to_follow;
     }

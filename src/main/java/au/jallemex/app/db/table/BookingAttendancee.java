@@ -135,6 +135,10 @@ public class BookingAttendancee {
         return check_out_time;
     }
 
+    public void setCheck_out_time(Date check_out_time) {
+        this.check_out_time = check_out_time;
+    }
+
     public void setCheck_in_distance(double check_in_distance) {
         this.check_in_distance = check_in_distance;
     }

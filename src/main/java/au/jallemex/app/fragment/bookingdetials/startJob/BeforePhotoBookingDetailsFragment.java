@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.R;
+import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivity;
 import au.jallemex.app.adapter.bookingdetails.UpdateBookingQuestionsPhotoAdapter;
 import au.jallemex.app.annca.internal.ui.camera2.Camera2Activity;
@@ -32,10 +33,7 @@ import au.jallemex.app.entities.ImageRequestObjectBookingDetails;
 import au.jallemex.app.models.ImageRequestObject;
 import au.jallemex.app.service.UploadImageService;
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -53,6 +51,14 @@ public class BeforePhotoBookingDetailsFragment extends Fragment {
     private int bookingId;
     private int serviceId;
     private boolean isBefore;
+
+    /** Each start begins without the photos of an earlier one that was not saved online. */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUrls.clear();
+        imgList.clear();
+    }
 
     @Nullable
     @Override
@@ -164,19 +170,7 @@ public class BeforePhotoBookingDetailsFragment extends Fragment {
     }
 
     public JSONArray sendAnswerOnline() {
-        JSONArray answers = new JSONArray();
-        try {
-            for (UpdateBookingAnswer answer : host().updateBookingAnswerHashMap.values()) {
-                JSONObject object = new JSONObject();
-                object.put("question_id", answer.getQuestion_id());
-                object.put("answers", answer.getAnswers());
-                answers.put(object);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            FirebaseCrashlytics.getInstance().recordException(e);
-        }
-        return answers;
+        return Utils.getAnswersToSave(new ArrayList<>(host().updateBookingAnswerHashMap.values()));
     }
 
     /**
@@ -266,6 +260,7 @@ public class BeforePhotoBookingDetailsFragment extends Fragment {
                         activity.updateBookingAnswerHashMap.put(questionId, answer);
                     }
                     answer.setAnswers(s.toString().trim());
+                    answer.setAnswer_text(s.toString().trim());
                 }
             };
             ed_answer.addTextChangedListener(watcher);
