@@ -168,8 +168,8 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
     }
 
     /**
-     * The services list starts the service editor from this screen: a saved service shows on the
-     * job page.
+     * The services list starts the service editor from this screen, the schedule the start and
+     * finish of a visit: a saved service or the visit's new state shows.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -199,7 +199,7 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
         return dialog(details, ChangeDateTimeScheduleDetailsDialog.class);
     }
 
-    private static View scheduleRow(BookingDetailesActivityNew details, int visitId) throws InterruptedException {
+    public static View scheduleRow(BookingDetailesActivityNew details, int visitId) throws InterruptedException {
         details.viewPager.setCurrentItem(1);
         RecyclerView schedule = (RecyclerView) page(details, 1);
         layOut(schedule);

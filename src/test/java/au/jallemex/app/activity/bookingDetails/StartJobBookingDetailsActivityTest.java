@@ -109,11 +109,11 @@ public class StartJobBookingDetailsActivityTest extends DashboardTestCase {
         start.tvNext.performClick();
         page(start, BeforePhotoBookingDetailsFragment.class);
         start.tv_done.performClick();
-        assertTrue(shows(start, start.getString(R.string.photo_add_mandatory)));
+        assertTrue(onScreen(start, start.getString(R.string.photo_add_mandatory)));
 
         fillPageTwo(start, "");
         start.tv_done.performClick();
-        assertTrue(shows(start, start.getString(R.string.required_fields)));
+        assertTrue(onScreen(start, start.getString(R.string.required_fields)));
         assertEquals(1, serverStatus(7001));
         assertFalse(start.isFinishing());
     }
@@ -148,7 +148,7 @@ public class StartJobBookingDetailsActivityTest extends DashboardTestCase {
     public void onlyACancelableStartMayBeLeftFromItsFirstStep() throws Exception {
         StartJobBookingDetailsActivity fixed = openDirectly(false);
         fixed.onBackPressed();
-        assertTrue(shows(fixed, fixed.getString(R.string.all_steps_required)));
+        assertTrue(onScreen(fixed, fixed.getString(R.string.all_steps_required)));
         assertFalse(fixed.isFinishing());
 
         StartJobBookingDetailsActivity free = open(new Intent(MainApplication.getContext(), StartJobBookingDetailsActivity.class)
@@ -168,20 +168,20 @@ public class StartJobBookingDetailsActivityTest extends DashboardTestCase {
         fillPageTwo(start, "Yes");
         MainApplication.isConnected = false;
         start.tv_done.performClick();
-        assertTrue(shows(start, start.getString(R.string.No_Internet_Connection)));
+        assertTrue(onScreen(start, start.getString(R.string.No_Internet_Connection)));
         assertEquals(0, BookingTodayScheduledVisitJobStatus.getBookingTodayScheduledVisitJobStatusByBookingID(MainApplication.getLoginUser(), 1001).size());
         assertFalse(start.isFinishing());
     }
 
     /** The signed-in worker becomes a sub-worker. */
-    static void subWorker() throws Exception {
+    public static void subWorker() throws Exception {
         java.lang.reflect.Field role = User.class.getDeclaredField("user_role");
         role.setAccessible(true);
         role.set(MainApplication.getLoginUser(), "subworker");
     }
 
     /** Signs in, syncs and arrives at Olivia's visit of today from its card, which then offers "Start job" and opens the screen. */
-    static ContractorDashBoardNew arrived() throws Exception {
+    public static ContractorDashBoardNew arrived() throws Exception {
         signInAndSync();
         HelloActivity.saveUpdateBookingQuestion();
         ContractorDashBoardNew dashboard = openDashboard();
@@ -206,7 +206,7 @@ public class StartJobBookingDetailsActivityTest extends DashboardTestCase {
         return start;
     }
 
-    static StartJobBookingDetailsActivity open(Intent intent) throws InterruptedException {
+    public static StartJobBookingDetailsActivity open(Intent intent) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         StartJobBookingDetailsActivity start = Robolectric.buildActivity(StartJobBookingDetailsActivity.class, intent).setup().get();
         LocationManager manager = (LocationManager) start.getSystemService(Context.LOCATION_SERVICE);
@@ -215,8 +215,16 @@ public class StartJobBookingDetailsActivityTest extends DashboardTestCase {
         return start;
     }
 
+    /** Back on the screen that started this one for its result: the result arrives, the screen comes to the front again. */
+    public static void returnTo(Activity screen, Intent request, Activity closed) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        shadowOf(screen).receiveResult(request, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        instrumentation.callActivityOnResume(screen);
+    }
+
     /** The next started screen of this class, others passed over. */
-    static Intent startedActivity(Class<? extends Activity> type) {
+    public static Intent startedActivity(Class<? extends Activity> type) {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
                 return intent;
@@ -226,7 +234,7 @@ public class StartJobBookingDetailsActivityTest extends DashboardTestCase {
     }
 
     /** The step's view once the screen shows it. */
-    static View page(StartJobBookingDetailsActivity start, Class<? extends Fragment> step) throws InterruptedException {
+    public static View page(StartJobBookingDetailsActivity start, Class<? extends Fragment> step) throws InterruptedException {
         await(step.getSimpleName() + " shows", () -> {
             Fragment fragment = start.getSupportFragmentManager().findFragmentByTag(step.getName());
             return fragment != null && fragment.getView() != null && fragment.isVisible();
@@ -235,7 +243,7 @@ public class StartJobBookingDetailsActivityTest extends DashboardTestCase {
     }
 
     /** A check-in photo, a photo for the work-area question and this answer to the mandatory question, each taken with the camera screen. */
-    static void fillPageTwo(StartJobBookingDetailsActivity start, String answer) throws InterruptedException {
+    public static void fillPageTwo(StartJobBookingDetailsActivity start, String answer) throws InterruptedException {
         View page = page(start, BeforePhotoBookingDetailsFragment.class);
         page.findViewById(R.id.tv_add_photo).performClick();
         takePhoto(start, "/sdcard/site.jpg");
@@ -274,13 +282,8 @@ public class StartJobBookingDetailsActivityTest extends DashboardTestCase {
         throw new AssertionError("no upload to location " + location);
     }
 
-    static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     /** Whether the screen shows this text (a snackbar's included), once the main looper has run. */
-    static boolean shows(Activity screen, String text) {
+    public static boolean onScreen(Activity screen, String text) {
         ShadowLooper.idleMainLooper();
         return holds(screen.getWindow().getDecorView(), text);
     }
