@@ -173,7 +173,7 @@ public class FinishJobBookingDetailsActivity extends BaseActivity {
                 String time = Utils.sdfDateTimeToSend.format(finishTime.getTime());
                 MsgTypeResponse output = RequestWrapper.getTodayScheduledVisitJobStatus(FINISHED, is_base, booking_multi_id, booking_id,
                         time, gps.getLatitude(), gps.getLongitude(), new JSONArray(), "", null, 1, "", note);
-                finished = output != null && output.getType() == Utils.MessageType.success;
+                finished = output != null && output.getType() == Utils.MessageType.success && output.getBooking() != null;
                 if (finished) {
                     Booking.saveBookings(output.getBooking().getResult());
                     RequestWrapper.postCheckOut(checkOut, time);

@@ -15,7 +15,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,7 +42,7 @@ import au.jallemex.app.db.table.BookingTodayScheduledVisitJobStatus;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddEditNoteDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.FinishJobStatusBookingDetailsDialog;
 
-/** Finishing a started visit from its dashboard card, with a note and the next visit, against the backend stand-in. */
+/** Finishing a started visit from its row of the booking's schedule, with a note and the next visit, against the backend stand-in. */
 public class FinishJobBookingDetailsActivityTest extends DashboardTestCase {
 
     @Test
@@ -56,6 +55,7 @@ public class FinishJobBookingDetailsActivityTest extends DashboardTestCase {
         Intent request = startedActivity(FinishJobBookingDetailsActivity.class);
         FinishJobBookingDetailsActivity finish = Robolectric.buildActivity(FinishJobBookingDetailsActivity.class, request).setup().get();
 
+        finish.findViewById(R.id.tv_reset).performClick();
         finish.findViewById(R.id.tv_add_note).performClick();
         android.app.Dialog note = dialog(finish, AddEditNoteDialog.class);
         ((EditText) note.findViewById(R.id.ed_text)).setText("Grout needs a second coat");
@@ -74,7 +74,10 @@ public class FinishJobBookingDetailsActivityTest extends DashboardTestCase {
         JsonObject booking = server.booking(1004);
         assertEquals("IN PROGRESS", booking.get("status").getAsString());
         JsonArray attendance = booking.getAsJsonArray("attendance");
-        assertEquals(2, attendance.get(attendance.size() - 1).getAsJsonObject().get("check_case").getAsInt());
+        JsonObject checkOut = attendance.get(attendance.size() - 1).getAsJsonObject();
+        assertEquals(2, checkOut.get("check_case").getAsInt());
+        long checkedOut = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(checkOut.get("check_out_time").getAsString()).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - checkedOut) < 120000);
         String date = String.format("%04d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
         JsonObject next = booking.getAsJsonArray("bookingMultipleDays").get(1).getAsJsonObject();
         assertEquals(date + " 10:00:00", next.get("dateStart").getAsString());
