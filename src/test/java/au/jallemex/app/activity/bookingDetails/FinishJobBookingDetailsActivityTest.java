@@ -2,7 +2,7 @@ package au.jallemex.app.activity.bookingDetails;
 
 import static au.jallemex.app.activity.BookingDetailesActivityNewTest.scheduleRow;
 import static au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivityTest.fillPageTwo;
-import static au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivityTest.shows;
+import static au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivityTest.onScreen;
 import static au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivityTest.startedActivity;
 import static au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivityTest.subWorker;
 import static au.jallemex.app.dialog.TodayProcessTest.serverStatus;

@@ -281,10 +281,18 @@ public class StartJobBookingDetailsActivityTest extends DashboardTestCase {
         throw new AssertionError("no upload to location " + location);
     }
 
-    /** Whether the screen shows this text (a snackbar's included), once the main looper has run. */
+    /**
+     * Whether the screen shows this text; a snackbar shows once the one before it, maybe of an
+     * earlier screen, has had its time, so the main looper's clock moves on a little at a time.
+     */
     public static boolean onScreen(Activity screen, String text) {
-        ShadowLooper.idleMainLooper();
-        return holds(screen.getWindow().getDecorView(), text);
+        for (int i = 0; i < 24; i++) {
+            ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (holds(screen.getWindow().getDecorView(), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean holds(View root, String text) {
