@@ -98,8 +98,8 @@ public class BottomBarBookingRecyclerViewAdapter extends RecyclerView.Adapter<Re
     /**
      * Fills a booking row (booking_row): number, status in its colour, customer, time, address.
      */
-    static class BookingRowBinder {
-        static void bind(View row, Booking booking, java.util.Date start, java.util.Date end) {
+    public static class BookingRowBinder {
+        public static void bind(View row, Booking booking, java.util.Date start, java.util.Date end) {
             if (booking == null) {
                 return;
             }

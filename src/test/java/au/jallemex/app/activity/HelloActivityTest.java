@@ -31,7 +31,7 @@ public class HelloActivityTest extends ServerTestCase {
 
         assertEquals("Harbour Tile Care", MainApplication.getLoginUser().getCompany_name());
         assertEquals(10, MainApplication.bookingStatusDao.countOf());
-        assertEquals(4, MainApplication.allowedBookingStatusArray.size());
+        assertEquals(6, MainApplication.allowedBookingStatusArray.size());
         assertEquals(1, MainApplication.questionFormsDao.countOf());
         assertEquals(2, MainApplication.updateBookingQuestionsDao.countOf());
         assertEquals(3, MainApplication.allPropertyTypeDao.countOf());
@@ -40,7 +40,7 @@ public class HelloActivityTest extends ServerTestCase {
         assertEquals(2, MainApplication.rejectQuestionsDao.countOf());
         assertEquals(2, MainApplication.rejectedOptionsDao.countOf());
         assertEquals(2, MainApplication.contractorServicesDao.countOf());
-        assertEquals(1, MainApplication.allNotificationDao.countOf());
+        assertEquals(2, MainApplication.allNotificationDao.countOf());
         assertEquals("Dentist", MainApplication.unavailableDao.queryForId(301).getTitle());
         assertEquals(3, MainApplication.serviceAvailabilityItemDao.countOf());
         assertEquals(30, ProfileSignelton.INSTANCE.getProfileResponse().getContractorInfo().getTravel_radius(), 0);

@@ -6,10 +6,13 @@ import au.jallemex.app.app.MainApplication;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One notification of the logged-in user, as downloaded from the server.
@@ -50,6 +53,47 @@ public class AllNotification implements Serializable {
     private boolean seen;
 
     public AllNotification() {
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public int getBooking_id() {
+        return booking_id;
+    }
+
+    public String getCreated() {
+        return created;
+    }
+
+    public boolean isSeen() {
+        return seen;
+    }
+
+    /**
+     * Every stored notification, newest first.
+     */
+    public static List<AllNotification> getAllNotifications() {
+        try {
+            return MainApplication.allNotificationDao.queryBuilder().orderBy(KEY_CREATED, false).query();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * Marks every stored notification seen.
+     */
+    public static void setAllSeen() {
+        try {
+            UpdateBuilder<AllNotification, Integer> updateBuilder = MainApplication.allNotificationDao.updateBuilder();
+            updateBuilder.updateColumnValue(KEY_SEEN, true);
+            updateBuilder.update();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
