@@ -19,9 +19,11 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.table.DatabaseTable;
@@ -1029,6 +1031,35 @@ public class Booking implements Serializable, Parcelable {
             e.printStackTrace();
         }
         return "0";
+    }
+
+    /**
+     * The login user's bookings whose number, address or customer's name holds the text, latest
+     * start first.
+     */
+    public static List<Booking> searchBookings(String text) {
+        User user = MainApplication.getLoginUser();
+        if (user == null) {
+            return new ArrayList<>();
+        }
+        String pattern = "%" + text + "%";
+        try {
+            QueryBuilder<Customer, Integer> customerQueryBuilder = MainApplication.customerDao.queryBuilder();
+            customerQueryBuilder.selectColumns("_id").where().like("name", new SelectArg(pattern))
+                    .or().raw("(IFNULL(first_name1, '') || ' ' || IFNULL(last_name1, '')) LIKE ?", new SelectArg(SqlType.STRING, pattern));
+
+            QueryBuilder<Booking, Integer> bookingQueryBuilder = MainApplication.bookingDao.queryBuilder();
+            Where<Booking, Integer> where = bookingQueryBuilder.where();
+            where.and(where.eq(KEY_USER_ID, user.getId()),
+                    where.or(where.like("booking_num", new SelectArg(pattern)),
+                            where.like("booking_address", new SelectArg(pattern)),
+                            where.raw("(IFNULL(street_number, '') || ' ' || IFNULL(street_address, '') || ' ' || IFNULL(suburb, '')) LIKE ?", new SelectArg(SqlType.STRING, pattern)),
+                            where.in("customer_id", customerQueryBuilder)));
+            return bookingQueryBuilder.orderBy(KEY_BOOKING_START, false).query();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return new ArrayList<>();
     }
 
     ///////////////////////////////////////////////////////////////////////////
