@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -74,8 +75,12 @@ public class MyFirebaseMessagingServiceTest extends DashboardTestCase {
         assertEquals(0, shadowOf(notifications()).size());
     }
 
-    private static void push(RemoteMessage message) {
+    /** The message as Firebase hands it over; the sync that every message of a worker starts is awaited. */
+    private static void push(RemoteMessage message) throws InterruptedException {
+        SharedPreferences synced = RuntimeEnvironment.getApplication().getSharedPreferences("SYNCED", Context.MODE_PRIVATE);
+        long before = synced.getLong("last_update_time", 0);
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
+        await("the sync after the message", () -> synced.getLong("last_update_time", 0) != before);
     }
 
     /** The call service with the intent the messaging service started it with. */
