@@ -199,12 +199,23 @@ class Backend {
             case "api/customer/property/save":
                 return saveCustomerProperty(c);
             case "api/discussion/list": {
-                JsonObject booking = findBooking(c.getInt("id"));
-                boolean own = booking != null && workerBookings(c.account).contains(booking);
-                JsonObject answer = result(own ? list(booking, "discussion") : new JsonArray());
+                JsonArray discussion = discussion(c.account, c.get("type"), c.getInt("id"));
+                JsonObject answer = result(discussion == null ? new JsonArray() : discussion);
                 answer.add("conversation_users", new JsonArray());
+                if (discussion != null) {
+                    for (JsonElement message : discussion) {
+                        message.getAsJsonObject().addProperty("read", 1);
+                    }
+                }
                 return answer;
             }
+            case "api/discussion/add":
+            case "api/contractor-discussion/add":
+                return addDiscussion(c);
+            case "api/messages/conversations":
+                return conversations(c.account);
+            case "api/booking/answer-images/add":
+                return addAnswerImages(c);
             default:
                 return null;
         }
@@ -802,6 +813,119 @@ class Backend {
             list(booking, "images").add(image);
         }
         return message(true, "success", paths.size() + " photo(s) added");
+    }
+
+    /** The messages of the worker's booking or complaint discussion, or of their chat with the office ("contractor"); null when not theirs. */
+    private JsonArray discussion(JsonObject account, String type, int id) {
+        if (type.equals("contractor")) {
+            return list(account, "office_chat");
+        }
+        for (JsonObject booking : workerBookings(account)) {
+            if (type.equals("booking") && intOf(booking, "id") == id) {
+                return list(booking, "discussion");
+            }
+            for (JsonElement complaint : list(booking, "complaints")) {
+                if (type.equals("complaint") && intOf(complaint.getAsJsonObject(), "complaint_id") == id) {
+                    return list(complaint.getAsJsonObject(), "discussion");
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A message from the worker with the files they uploaded; the office chat's messages carry their own keys. */
+    private Object addDiscussion(StandInServer.Call c) {
+        boolean office = c.path.startsWith("api/contractor");
+        JsonArray discussion = discussion(c.account, office ? "contractor" : c.get("type"), c.getInt("id"));
+        JsonArray images = JsonParser.parseString(c.get("images").isEmpty() ? "[]" : c.get("images")).getAsJsonArray();
+        JsonArray audio = JsonParser.parseString(c.get("audio").isEmpty() ? "[]" : c.get("audio")).getAsJsonArray();
+        JsonArray sent = new JsonArray();
+        sent.addAll(images);
+        sent.addAll(audio);
+        for (JsonElement path : sent) {
+            if (!files.containsKey(path.getAsString())) {
+                return message(true, "error", "No uploaded file " + path.getAsString());
+            }
+        }
+        if (discussion == null || (c.get("user_message").trim().isEmpty() && sent.size() == 0)) {
+            return message(true, "error", discussion == null ? "Discussion not found" : "The message is empty.");
+        }
+        JsonObject user = user(c.account);
+        JsonObject row = new JsonObject();
+        row.addProperty("discussion_id", nextId++);
+        row.addProperty("user_id", userId(c.account));
+        row.addProperty("username", string(user, "username"));
+        row.addProperty("business_name", company.get("name").getAsString());
+        row.addProperty("avatar", string(user, "avatar"));
+        row.addProperty("user_message", c.get("user_message"));
+        row.addProperty("created", LocalDateTime.now(zone).format(DATE_TIME));
+        row.addProperty(office ? "isAudio" : "is_audio", audio.size() > 0 ? "1" : "0");
+        row.addProperty(office ? "audioFile" : "audio_file", audio.size() > 0 ? audio.get(0).getAsString() : "");
+        if (office) {
+            row.addProperty("images", images.toString());
+        } else {
+            row.add("images", images);
+            row.addProperty("notify_customer", c.getInt("notify_customer"));
+        }
+        discussion.add(row);
+        JsonObject answer = message(true, "success", "Sent");
+        answer.add(office ? "contractorDiscussion" : "discussion", row.deepCopy());
+        return answer;
+    }
+
+    /** The worker's conversations, each as its last message with the messages from others they have not read. */
+    private Object conversations(JsonObject account) {
+        JsonArray rows = new JsonArray();
+        JsonObject office = conversation(account, list(account, "office_chat"), "contractor", userId(account));
+        rows.add(office == null ? new JsonObject() : office);
+        rows.get(0).getAsJsonObject().addProperty("type", "contractor");
+        for (JsonObject booking : workerBookings(account)) {
+            JsonObject row = conversation(account, list(booking, "discussion"), "booking", intOf(booking, "id"));
+            if (row != null) {
+                row.addProperty("bokNumForChatList", string(booking, "booking_num"));
+                row.addProperty("bokAddressForChatList", string(booking, "street_number") + " " + string(booking, "street_address") + ", " + string(booking, "suburb"));
+                rows.add(row);
+            }
+        }
+        return result(rows);
+    }
+
+    private JsonObject conversation(JsonObject account, JsonArray messages, String type, int id) {
+        if (messages.size() == 0) {
+            return null;
+        }
+        int unread = 0;
+        for (JsonElement message : messages) {
+            unread += intOf(message.getAsJsonObject(), "user_id") != userId(account) && !flag(message.getAsJsonObject(), "read") ? 1 : 0;
+        }
+        JsonObject row = messages.get(messages.size() - 1).getAsJsonObject().deepCopy();
+        row.addProperty("type", type);
+        row.addProperty("type_id", id);
+        row.addProperty("unread", unread);
+        return row;
+    }
+
+    /** Photos of an answer to a booking question: each becomes an attachment of the answer. */
+    private Object addAnswerImages(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        JsonArray paths = JsonParser.parseString(c.get("paths")).getAsJsonArray();
+        if (booking == null || paths.size() == 0 || !files.containsKey(paths.get(0).getAsString())) {
+            return message(true, "error", "Booking or photo not found");
+        }
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty("attachment_id", nextId++);
+        attachment.addProperty("question_id", c.getInt("question_id"));
+        attachment.addProperty("answer_id", c.getInt("question_id"));
+        for (JsonElement answer : list(booking, "updateBookingAnswers")) {
+            if (intOf(answer.getAsJsonObject(), "update_booking_question_id") == c.getInt("question_id")) {
+                attachment.addProperty("answer_id", intOf(answer.getAsJsonObject(), "id"));
+            }
+        }
+        attachment.addProperty("compressed_file", paths.get(0).getAsString());
+        list(booking, "answer_attachments").add(attachment);
+        JsonObject answer = message(true, "success", "Saved");
+        answer.add("answer_attachment", attachment.deepCopy());
+        return answer;
     }
 
     /** A value of one of the customer's properties: a new one (customer_property_id 0) or a new name for one. */

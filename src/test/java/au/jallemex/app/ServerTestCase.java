@@ -1,7 +1,14 @@
 package au.jallemex.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
@@ -10,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.UploadImageService;
 import au.jallemex.server.StandInServer;
 
 /**
@@ -59,5 +67,32 @@ public abstract class ServerTestCase extends AppTestCase {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out waiting until " + what);
         }
+    }
+
+    /** Runs UploadImageService on the start that the app asked for last, as the system does. */
+    protected static void runUpload() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UploadImageService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(UploadImageService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** A file the device holds, as a photo or a recording. */
+    protected static java.io.File file(String content) throws java.io.IOException {
+        java.io.File file = java.io.File.createTempFile(content.replace(' ', '_'), ".jpg");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** What the server's file store serves at this path, as text. */
+    protected static String served(String path) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(RequestWrapper.FILES_SERVER_PATH + path).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /** The app sends photos compressed: the file store serves a JPEG at this path. */
+    protected static void assertServesJpeg(String path) throws java.io.IOException {
+        org.junit.Assert.assertTrue(path, served(path).startsWith("\u00FF\u00D8"));
     }
 }

@@ -1,13 +1,16 @@
 package au.jallemex.app.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.LayoutInflater;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -20,22 +23,27 @@ import au.jallemex.app.Utils.SharedPreferenceConstant;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.adapter.bookingdetails.BookingDetailsImagesListAdapter;
 import au.jallemex.app.adapter.bookingdetails.BookingDetailsScheduleVisitAdapter;
+import au.jallemex.app.annca.internal.ui.camera2.Camera2Activity;
 import au.jallemex.app.api.respone.BookingDiscussionResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingMultipleDays;
 import au.jallemex.app.db.table.Image;
+import au.jallemex.app.db.table.ImageOffline;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddEditBookingDiscountDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddSuggestedAppointmentsDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.FinishJobStatusBookingDetailsDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.LeaveNowBookingDetailsDialog;
+import au.jallemex.app.entities.ImageRequestObjectBookingDetails;
 import au.jallemex.app.fragment.bookingdetials.JobFragment;
+import au.jallemex.app.fragment.bookingdetials.startJob.BeforePhotoBookingDetailsFragment;
 import au.jallemex.app.interfaces.AddNextScheduleVisitCallBack;
 import au.jallemex.app.interfaces.BookingDetailsAddEditActionsCallBack;
 import au.jallemex.app.interfaces.GeneralCallback;
 import au.jallemex.app.interfaces.ImageBookingDetailsCallBack;
 import au.jallemex.app.models.TimeInterval;
 import au.jallemex.app.receiver.StartJobAlarmReceiver;
+import au.jallemex.app.service.UploadImageService;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -125,7 +133,52 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
         gv_images.setNumColumns(3);
         imagesAdapter = new BookingDetailsImagesListAdapter(this, (ArrayList<Image>) jobFragment.images, this);
         gv_images.setAdapter(imagesAdapter);
-        return gv_images;
+        TextView tv_add_photo = new TextView(this);
+        tv_add_photo.setId(R.id.tv_add_photo);
+        tv_add_photo.setText(R.string.add_photo);
+        tv_add_photo.setPadding(24, 24, 24, 24);
+        tv_add_photo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(BookingDetailesActivityNew.this, Camera2Activity.class), 200);
+            }
+        });
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.addView(tv_add_photo);
+        page.addView(gv_images);
+        return page;
+    }
+
+    /**
+     * The photos that the camera screen hands back (a taken one as 999, those picked as
+     * RESULT_OK) are uploaded to the booking by UploadImageService; with no connection they wait
+     * as ImageOffline rows for the offline replay.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 200 || (resultCode != 999 && resultCode != RESULT_OK)) {
+            return;
+        }
+        ArrayList<ImageRequestObjectBookingDetails> images = new ArrayList<>();
+        for (String path : BeforePhotoBookingDetailsFragment.paths(data)) {
+            if (MainApplication.isConnected) {
+                ImageRequestObjectBookingDetails image = new ImageRequestObjectBookingDetails();
+                image.setBookingId(String.valueOf(booking.getId()));
+                image.setImageFile(path);
+                images.add(image);
+            } else {
+                new ImageOffline(booking.getId(), path).save();
+            }
+        }
+        if (!images.isEmpty()) {
+            Intent intent = new Intent(this, UploadImageService.class);
+            intent.putExtra("imgList", images);
+            intent.putExtra("bookingID", booking.getId());
+            intent.putExtra("UploadImageLocation", 1);
+            ContextCompat.startForegroundService(this, intent);
+        }
     }
 
     public static class PageFragment extends Fragment {

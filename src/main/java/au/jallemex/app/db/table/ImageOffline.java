@@ -44,6 +44,22 @@ public class ImageOffline implements Serializable {
     public ImageOffline() {
     }
 
+    /**
+     * A booking photo, with no service, tag or comment.
+     */
+    public ImageOffline(int booking, String imagePath) {
+        this.booking = booking;
+        this.imagePath = imagePath;
+    }
+
+    public void save() {
+        try {
+            MainApplication.ImageOfflineDao.create(this);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
     public int getBooking() {
         return booking;
     }

@@ -85,7 +85,7 @@ public class BeforePhotoBookingDetailsFragment extends Fragment {
         return (StartJobBookingDetailsActivity) getActivity();
     }
 
-    private static ArrayList<String> paths(Intent data) {
+    public static ArrayList<String> paths(Intent data) {
         ArrayList<String> paths = new ArrayList<>();
         if (data == null) {
             return paths;
