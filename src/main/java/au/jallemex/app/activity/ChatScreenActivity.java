@@ -3,6 +3,7 @@ package au.jallemex.app.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -17,8 +18,10 @@ import au.jallemex.app.adapter.DiscussionImagesListAdapter;
 import au.jallemex.app.adapter.LocalPhotoViewAdapter;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.BookingDiscussionResponse;
+import au.jallemex.app.annca.internal.ui.camera2.Camera2Activity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.UploadedImage;
+import au.jallemex.app.fragment.bookingdetials.startJob.BeforePhotoBookingDetailsFragment;
 import au.jallemex.app.service.UploadImageService;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -43,6 +46,7 @@ public abstract class ChatScreenActivity<T extends Serializable> extends BaseAct
     protected RecyclerView messageList;
     View ll_comment_to_send, tv_retry;
     EditText et_comment;
+    CheckBox cb_notify_customer;
     private List<T> messages;
     private RecyclerView.Adapter<?> messageAdapter;
 
@@ -69,6 +73,7 @@ public abstract class ChatScreenActivity<T extends Serializable> extends BaseAct
         ll_comment_to_send = findViewById(R.id.ll_comment_to_send);
         tv_retry = findViewById(R.id.tv_retry);
         et_comment = findViewById(R.id.et_comment);
+        cb_notify_customer = findViewById(R.id.cb_notify_customer);
         findViewById(R.id.ta_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,6 +82,12 @@ public abstract class ChatScreenActivity<T extends Serializable> extends BaseAct
         });
         messageList.setLayoutManager(new LinearLayoutManager(this));
 
+        findViewById(R.id.tv_attach).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(ChatScreenActivity.this, Camera2Activity.class), 200);
+            }
+        });
         findViewById(R.id.tv_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +120,21 @@ public abstract class ChatScreenActivity<T extends Serializable> extends BaseAct
         return adapter;
     }
 
-    private void send(T discussion, ArrayList<String> images) {
+    /**
+     * The photos that the camera screen hands back (a taken one as 999, those picked as RESULT_OK)
+     * wait above the text until the message is sent.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 200 && (resultCode == 999 || resultCode == RESULT_OK)) {
+            imagePaths.addAll(BeforePhotoBookingDetailsFragment.paths(data));
+            gvPhotoToSend.setAdapter(new LocalPhotoViewAdapter(imagePaths));
+            ll_comment_to_send.setVisibility(imagePaths.isEmpty() ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    protected void send(T discussion, ArrayList<String> images) {
         if (!MainApplication.isConnected) {
             MsgWrapper.MsgNoInternetConnection();
             return;

@@ -30,6 +30,7 @@ public class ComplaintMessagesActivity extends ChatScreenActivity<BookingDiscuss
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         complaintID = getIntent().getIntExtra("complaintID", 0);
+        cb_notify_customer.setVisibility(android.view.View.VISIBLE);
 
         complaintDiscussionList = messageList;
         complaintDiscussionAdapter = new ImageDiscussionRecyclerViewAdapter(allDiscussionBooking);
@@ -40,15 +41,17 @@ public class ComplaintMessagesActivity extends ChatScreenActivity<BookingDiscuss
 
     @Override
     protected BookingDiscussionResultObject newMessage(String text) {
-        return newBookingMessage(text);
+        return newBookingMessage(text, cb_notify_customer.isChecked());
     }
 
     /**
-     * A text message from the signed-in user, as the booking and complaint discussions send it.
+     * A text message from the signed-in user, as the booking and complaint discussions send it;
+     * with notifyCustomer, the same text is offered as an SMS to the customer once it is sent.
      */
-    static BookingDiscussionResultObject newBookingMessage(String text) {
+    static BookingDiscussionResultObject newBookingMessage(String text, boolean notifyCustomer) {
         BookingDiscussionResultObject discussion = new BookingDiscussionResultObject();
         discussion.setUser_message(text);
+        discussion.setNotifyCustomer(notifyCustomer ? 1 : 0);
         discussion.setIsAudio("0");
         if (MainApplication.getLoginUser() != null) {
             discussion.setUser_id(MainApplication.getLoginUser().getUser_id());

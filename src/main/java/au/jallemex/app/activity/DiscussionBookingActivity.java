@@ -1,8 +1,11 @@
 package au.jallemex.app.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,12 +16,16 @@ import au.jallemex.app.api.respone.BookingDiscussionResponse;
 import au.jallemex.app.api.respone.BookingDiscussionResultObject;
 import au.jallemex.app.models.ConversationUserObject;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
  * The field worker's discussion with the office about one booking ("type" and "type_id"). A new
- * message is sent by UploadImageService (location 4), which puts the answer back on this screen.
+ * message, of text and photos or a voice recording, is sent by UploadImageService (location 4),
+ * which puts the answer back on this screen.
  */
 public class DiscussionBookingActivity extends ChatScreenActivity<BookingDiscussionResultObject> {
 
@@ -26,6 +33,37 @@ public class DiscussionBookingActivity extends ChatScreenActivity<BookingDiscuss
      * The voice messages recorded on the chat screens; a recording is deleted once it is sent.
      */
     public static class AudioRecorder {
+        private MediaRecorder recorder;
+        public String path;
+
+        /**
+         * Records from the microphone into a new file of the app's cache.
+         */
+        public void start(Context context) throws IOException {
+            path = new File(context.getCacheDir(), "audio_" + System.currentTimeMillis() + ".mp3").getPath();
+            recorder = new MediaRecorder();
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            recorder.setOutputFile(path);
+            recorder.prepare();
+            recorder.start();
+        }
+
+        public boolean isRecording() {
+            return recorder != null;
+        }
+
+        /**
+         * Ends the recording and gives its file.
+         */
+        public String stop() {
+            recorder.stop();
+            recorder.release();
+            recorder = null;
+            return path;
+        }
+
         public void deleteRecording(String path) {
             if (path != null) {
                 new File(path).delete();
@@ -55,6 +93,31 @@ public class DiscussionBookingActivity extends ChatScreenActivity<BookingDiscuss
         easyAdapter = new ImageDiscussionRecyclerViewAdapter(allDiscussion);
         setUpList(allDiscussion, easyAdapter);
 
+        cb_notify_customer.setVisibility(View.VISIBLE);
+        View tv_record = findViewById(R.id.tv_record);
+        tv_record.setVisibility(View.VISIBLE);
+        tv_record.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    if (!audioRecorder.isRecording()) {
+                        audioRecorder.start(DiscussionBookingActivity.this);
+                        ((TextView) v).setText(R.string.stop_recording);
+                        return;
+                    }
+                    ((TextView) v).setText(R.string.record_audio);
+                    BookingDiscussionResultObject message = newMessage("");
+                    message.setIsAudio("1");
+                    message.setAudioFile(audioRecorder.stop());
+                    rl_audio_send_container.setVisibility(View.VISIBLE);
+                    send(message, new ArrayList<String>());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+            }
+        });
+
         BookingDiscussionResponse response = (BookingDiscussionResponse) getIntent().getSerializableExtra("Discussion");
         if (response != null) {
             showDiscussion(response);
@@ -65,7 +128,7 @@ public class DiscussionBookingActivity extends ChatScreenActivity<BookingDiscuss
 
     @Override
     protected BookingDiscussionResultObject newMessage(String text) {
-        return ComplaintMessagesActivity.newBookingMessage(text);
+        return ComplaintMessagesActivity.newBookingMessage(text, cb_notify_customer.isChecked());
     }
 
     @Override
@@ -73,6 +136,7 @@ public class DiscussionBookingActivity extends ChatScreenActivity<BookingDiscuss
         intent.putExtra("UploadImageLocation", 4);
         intent.putExtra("type_id", type_id);
         intent.putExtra("type", type);
+        intent.putExtra("audioPath", discussion.getAudioFile());
     }
 
     @Override
