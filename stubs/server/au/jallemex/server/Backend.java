@@ -879,6 +879,8 @@ class Backend {
         JsonObject office = conversation(account, list(account, "office_chat"), "contractor", userId(account));
         rows.add(office == null ? new JsonObject() : office);
         rows.get(0).getAsJsonObject().addProperty("type", "contractor");
+        // The office chat keeps its images as text; a conversation's last message lists them.
+        rows.get(0).getAsJsonObject().remove("images");
         for (JsonObject booking : workerBookings(account)) {
             JsonObject row = conversation(account, list(booking, "discussion"), "booking", intOf(booking, "id"));
             if (row != null) {

@@ -1,6 +1,6 @@
 package au.jallemex.app;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -69,10 +69,13 @@ public abstract class ServerTestCase extends AppTestCase {
         }
     }
 
-    /** Runs UploadImageService on the start that the app asked for last, as the system does. */
+    /** Runs UploadImageService on the next start of it that the app asked for, as the system does. */
     protected static void runUpload() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(UploadImageService.class.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("UploadImageService was started", intent);
+        } while (!intent.getComponent().getClassName().equals(UploadImageService.class.getName()));
         Robolectric.buildService(UploadImageService.class, intent).create().startCommand(0, 1);
     }
 

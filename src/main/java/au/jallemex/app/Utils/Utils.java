@@ -42,12 +42,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import au.jallemex.app.R;
 import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.api.RequestWrapper;
+import au.jallemex.app.api.respone.BookingDiscussionResponse;
+import au.jallemex.app.api.respone.BookingDiscussionResultObject;
 import au.jallemex.app.api.respone.profile.ProfileResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingDashboard;
 import au.jallemex.app.db.table.BookingMultipleDays;
-import au.jallemex.app.db.table.ContractorDiscussion;
 import au.jallemex.app.db.table.UpdateBookingAnswer;
 import au.jallemex.app.db.table.User;
 import au.jallemex.app.entities.ContactNumber;
@@ -107,48 +108,42 @@ public class Utils {
     }
 
     /**
-     * Messages typed by the field worker that the server has not received yet.
+     * The worker's conversations as the server last listed them (BottomBarMessagesActivity), and
+     * the messages in them not read yet (the dashboard's Messages badge).
      */
     public enum Messages {
         INSTANCE;
 
+        private List<BookingDiscussionResultObject> conversations = new ArrayList<>();
+
         /**
-         * Messages still being uploaded.
+         * The unread messages of the conversations last loaded.
          */
         public int getCount() {
             int count = 0;
-            for (ContractorDiscussion discussion : getLocalDiscussions()) {
-                if (discussion.isUploading()) {
-                    count++;
-                }
+            for (BookingDiscussionResultObject conversation : conversations) {
+                count += conversation.getUnread();
             }
             return count;
         }
 
         /**
-         * Messages whose discussion id is still the given one; 0 is the id of a message the
-         * server has not numbered yet.
+         * Loads the conversations from the server (page 0: all of them), then counts as getCount.
          */
-        public int getCount(int discussionId) {
-            int count = 0;
-            for (ContractorDiscussion discussion : getLocalDiscussions()) {
-                if (String.valueOf(discussionId).equals(String.valueOf(discussion.getDiscussion_id()))) {
-                    count++;
-                }
-            }
-            return count;
+        public int getCount(int page) {
+            getConversations();
+            return getCount();
         }
 
-        private List<ContractorDiscussion> getLocalDiscussions() {
-            try {
-                if (MainApplication.contractorDiscussionDao != null) {
-                    return MainApplication.contractorDiscussionDao.queryForAll();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                FirebaseCrashlytics.getInstance().recordException(e);
+        /**
+         * Loads the conversations from the server; they stay as they were when it can't be reached.
+         */
+        public List<BookingDiscussionResultObject> getConversations() {
+            BookingDiscussionResponse response = RequestWrapper.getConversations();
+            if (response != null && response.getAuthrezed() && response.getResult() != null) {
+                conversations = response.getResult();
             }
-            return new ArrayList<>();
+            return conversations;
         }
     }
 

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.adapter.DiscussionImagesListAdapter;
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.ContractorDiscussion;
 
@@ -21,7 +22,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The field worker's messages with the office, kept in the ContractorDiscussion table. A new
+ * The field worker's messages with the office, loaded from the server into the ContractorDiscussion
+ * table. A new
  * message is sent by UploadImageService (location 5), which puts the answer back on this screen.
  */
 public class ContractorMessagesActivity extends ChatScreenActivity<ContractorDiscussion> {
@@ -74,13 +76,41 @@ public class ContractorMessagesActivity extends ChatScreenActivity<ContractorDis
         contractorMessagesAdapter = new ContractorMessagesAdapter(ContractorDiscussionsList);
         setUpList(ContractorDiscussionsList, contractorMessagesAdapter);
 
+        showStoredMessages();
+        if (MainApplication.isConnected) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    List<ContractorDiscussion> loaded = RequestWrapper.getContractorDiscussions();
+                    try {
+                        for (int i = 0; loaded != null && i < loaded.size(); i++) {
+                            MainApplication.contractorDiscussionDao.createOrUpdate(loaded.get(i));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showStoredMessages();
+                        }
+                    });
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * The messages kept in the table, which holds those the server last listed.
+     */
+    private void showStoredMessages() {
         try {
-            ContractorDiscussionsList.addAll(MainApplication.contractorDiscussionDao.queryForAll());
+            showMessages(MainApplication.contractorDiscussionDao.queryForAll());
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        refreshList();
     }
 
     @Override

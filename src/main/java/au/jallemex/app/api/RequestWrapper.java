@@ -524,6 +524,29 @@ public class RequestWrapper {
         return post("api/discussion/list", form, BookingDiscussionResponse.class);
     }
 
+    /**
+     * The worker's conversations (the office chat, then each booking's discussion) as their last
+     * messages, with the counts of messages not read yet.
+     */
+    public static BookingDiscussionResponse getConversations() {
+        return post("api/messages/conversations", new FormBody.Builder(), BookingDiscussionResponse.class);
+    }
+
+    /**
+     * The worker's messages with the office, or null when they could not be loaded.
+     */
+    public static List<ContractorDiscussion> getContractorDiscussions() {
+        String json = post("api/discussion/list", new FormBody.Builder().add("type", "contractor").add("page", "1"));
+        try {
+            JsonElement result = json == null ? null : JsonParser.parseString(json).getAsJsonObject().get("result");
+            return result == null ? null : MainApplication.gson.<List<ContractorDiscussion>>fromJson(result, new TypeToken<List<ContractorDiscussion>>() {
+            }.getType());
+        } catch (RuntimeException e) {
+            Log.e(TAG, "unreadable answer " + json, e);
+            return null;
+        }
+    }
+
     public static AddDiscussionResponse addDiscussion(int id, String type, BookingDiscussionResultObject discussion, JSONArray images, JSONArray audio) {
         FormBody.Builder form = new FormBody.Builder()
                 .add("id", "" + id)

@@ -1,5 +1,6 @@
 package au.jallemex.app.adapter.bookingdetails;
 
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,12 +9,14 @@ import android.widget.TextView;
 
 import au.jallemex.app.R;
 import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.ComplaintMessagesActivity;
 import au.jallemex.app.db.table.Complaint;
 
 import java.util.List;
 
 /**
- * The booking's open complaints on the job page: number and date, then the comment.
+ * The booking's open complaints on the job page: number and date, then the comment; a tap opens
+ * the complaint's messages.
  */
 public class BookingDetailsComplaintListAdapter extends BaseAdapter {
     private final List<Complaint> complaints;
@@ -47,6 +50,13 @@ public class BookingDetailsComplaintListAdapter extends BaseAdapter {
         }
         ((TextView) view.findViewById(R.id.tv_title)).setText(title);
         ((TextView) view.findViewById(R.id.tv_value)).setText(complaint.getComment());
+        final int complaintID = complaint.getId();
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.getContext().startActivity(new Intent(v.getContext(), ComplaintMessagesActivity.class).putExtra("complaintID", complaintID));
+            }
+        });
         return view;
     }
 }

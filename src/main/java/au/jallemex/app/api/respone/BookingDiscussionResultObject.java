@@ -66,6 +66,19 @@ public class BookingDiscussionResultObject implements Serializable {
 
     private ArrayList<String> tempImageList;
 
+    /**
+     * In the list of conversations: the discussion this last message belongs to ("booking" or
+     * "contractor" for the office) and the messages in it not read yet.
+     */
+    @SerializedName("type")
+    private String type;
+
+    @SerializedName("type_id")
+    private int type_id;
+
+    @SerializedName("unread")
+    private int unread;
+
     public int getDiscussion_id() {
         return discussion_id;
     }
@@ -228,5 +241,17 @@ public class BookingDiscussionResultObject implements Serializable {
 
     public void setTempImageList(ArrayList<String> tempImageList) {
         this.tempImageList = tempImageList;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public int getType_id() {
+        return type_id;
+    }
+
+    public int getUnread() {
+        return unread;
     }
 }

@@ -352,6 +352,10 @@ public class Booking implements Serializable, Parcelable {
     @ForeignCollectionField(eager = false)
     private Collection<UpdateBookingAnswer> updateBookingAnswers;
 
+    @SerializedName("complaints")
+    @ForeignCollectionField(eager = false)
+    private Collection<Complaint> complaints;
+
     public Booking() {
     }
 
@@ -744,6 +748,13 @@ public class Booking implements Serializable, Parcelable {
                         technician.save(service);
                     }
                 }
+            }
+        }
+        if (complaints != null) {
+            for (Complaint complaint : new ArrayList<>(complaints)) {
+                complaint.setBooking(this);
+                complaint.setBookingID(getId());
+                complaint.createOrupdate();
             }
         }
         if (addresses != null) {
