@@ -99,7 +99,7 @@ public abstract class BaseAnncaActivity<T> extends AppCompatActivity implements 
         });
         RecyclerView rv_gallery = findViewById(R.id.rv_gallery);
         rv_gallery.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-        rv_gallery.setAdapter(new GalleryRecyclerViewAdapter2(recentPhotos(), this, 0,
+        rv_gallery.setAdapter(new GalleryRecyclerViewAdapter2(recentPhotos(this), this, 0,
                 getIntent().getBooleanExtra("isProfile", false), getIntent().getBooleanExtra("isCustomer", false),
                 getIntent().getIntExtra("QuestionsId", 0), getIntent().getIntExtra("QuestionsPosition", -1),
                 (CustomerPropertiesFieldsValue) getIntent().getParcelableExtra("CustomerPropertiesFieldsValue")));
@@ -108,12 +108,12 @@ public abstract class BaseAnncaActivity<T> extends AppCompatActivity implements 
     /**
      * Paths of the latest photos on the device, newest first.
      */
-    private List<Uri> recentPhotos() {
+    public static List<Uri> recentPhotos(Activity activity) {
         List<Uri> photos = new ArrayList<>();
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return photos;
         }
-        try (Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC")) {
             while (cursor != null && cursor.moveToNext() && photos.size() < 30) {
                 photos.add(Uri.parse(cursor.getString(0)));
