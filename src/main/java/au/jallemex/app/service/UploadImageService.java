@@ -940,6 +940,9 @@ public class UploadImageService extends Service {
                                                             // Question ids are parsed as integers. A non-numeric
                                                             // id throws into the catch below.
                                                             questionsIds.add(Integer.parseInt(imgList.get(finalI).getQuestion_id()));
+                                                            // The server has the photo: its offline copies of this
+                                                            // booking and question are removed.
+                                                            ImageOffline.DeleteImagesByBookingAndQuestion(Integer.parseInt(imgList.get(finalI).getBookingId()), questionsIds.get(questionsIds.size() - 1));
                                                         }
                                                     } else {
                                                         // For a booking being created, the answer id is set
@@ -997,19 +1000,6 @@ public class UploadImageService extends Service {
             }
 
         }
-        // Removes offline copies for each booking and question id gathered in questionsIds. A
-        // failure here is only logged.
-        try {
-            if (!fromMakeBooking && !questionsIds.isEmpty()) {
-                for (int i = 0; i < questionsIds.size(); i++) {
-                    ImageOffline.DeleteImagesByBookingAndQuestion(bookingID, questionsIds.get(i));
-                }
-            }
-
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-
     }
 
 

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import au.jallemex.app.R;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.AnswerAttachment;
+import au.jallemex.app.db.table.ImageOffline;
 import au.jallemex.app.entities.ImageRequestObjectBookingDetails;
 import au.jallemex.app.service.SendOfflineAsyncTask;
 import au.jallemex.app.service.UploadImageService;
@@ -84,25 +85,27 @@ public class UploadImageServiceTest extends DashboardTestCase {
     }
 
     @Test
-    public void answerPhotosAreUploadedAndStoredAsAnswerAttachments() throws Exception {
+    public void answerPhotosAreUploadedStoredAsAnswerAttachmentsAndTheirOfflineCopiesRemoved() throws Exception {
         ImageRequestObjectBookingDetails photo = new ImageRequestObjectBookingDetails();
         photo.setBookingId("1001");
         photo.setQuestion_id("41");
         photo.setImageFile(file("meter reading").getPath());
+        MainApplication.ImageOfflineDao.create(MainApplication.gson.fromJson("{\"booking\":1001,\"imagePath\":\"" + photo.getImageFile() + "\",\"question_id\":41}", ImageOffline.class));
         ArrayList<ImageRequestObjectBookingDetails> imgList = new ArrayList<>(Arrays.asList(photo));
         MainApplication.getContext().startService(new Intent(MainApplication.getContext(), UploadImageService.class)
                 .putExtra("UploadImageLocation", 10).putExtra("bookingID", 1001).putExtra("imgList", imgList));
         runUpload();
 
-        await("the attachment is stored", () -> count() == 1);
+        await("the attachment is stored", () -> count(MainApplication.answerAttachmentDao) == 1);
         AnswerAttachment attachment = MainApplication.answerAttachmentDao.queryForAll().get(0);
         assertServesJpeg(attachment.getCompressed_file());
+        await("the offline copy is removed", () -> count(MainApplication.ImageOfflineDao) == 0);
         assertEquals(server.booking(1001).getAsJsonArray("answer_attachments").get(0).getAsJsonObject().get("attachment_id").getAsInt(), (int) attachment.getId());
     }
 
-    private static long count() {
+    private static long count(com.j256.ormlite.dao.Dao<?, ?> table) {
         try {
-            return MainApplication.answerAttachmentDao.countOf();
+            return table.countOf();
         } catch (java.sql.SQLException e) {
             throw new AssertionError(e);
         }
