@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -126,5 +128,21 @@ public class DiscussionBookingActivityTest extends DashboardTestCase {
         await("the message shows", () -> screen.allDiscussion.size() == before + 1);
         assertEquals("Running ten minutes late", last(held()).get("user_message").getAsString());
         assertEquals(View.GONE, screen.findViewById(R.id.tv_retry).getVisibility());
+    }
+
+    @Test
+    public void aMessageSentWhileTheMessagesTabIsInFrontRefreshesTheTabAndNotTheDiscussion() throws Exception {
+        DiscussionBookingActivity screen = discussion();
+        int before = screen.allDiscussion.size();
+        ((EditText) screen.findViewById(R.id.et_comment)).setText("See you at nine");
+        screen.findViewById(R.id.tv_send).performClick();
+        BottomBarMessagesActivity tab = Robolectric.buildActivity(BottomBarMessagesActivity.class).setup().get();
+        ListView list = tab.findViewById(R.id.lv_conversations);
+        await("the conversations load", () -> list.getAdapter().getCount() == 2);
+        runUpload();
+
+        await("the tab shows the sent message", () -> ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_value))
+                .getText().toString().equals("See you at nine"));
+        assertEquals(before, screen.allDiscussion.size());
     }
 }
