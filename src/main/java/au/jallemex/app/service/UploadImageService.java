@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 
@@ -159,7 +160,7 @@ public class UploadImageService extends Service {
     AddContractorDiscussion addContractorDiscussion;
     int contractorID;
     /**
-     * Counts images the server accepted in the per-image routines for locations 1, 6, 10 and 11. A
+     * Counts images the server accepted in the per-image routines for locations 6 and 11. A
      * request is treated as finished when this equals its list size.
      */
     private int count;
@@ -901,6 +902,8 @@ public class UploadImageService extends Service {
         ArrayList<String> rawImages = null;
         boolean fromMakeBooking = intent.getBooleanExtra("from_make_booking", false);
         ArrayList<Integer> questionsIds = new ArrayList<>();
+        // Counted per request, so that requests that overlap each end with their own photos.
+        final AtomicInteger uploaded = new AtomicInteger();
         showUploadedPage(intent);
         contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
@@ -954,8 +957,7 @@ public class UploadImageService extends Service {
                                                         Utils.newBooking.getAnswerAttachments().add(answerAttachment);
                                                     }
 
-                                                    count++;
-                                                    if (count == imgList.size()) {
+                                                    if (uploaded.incrementAndGet() == imgList.size()) {
                                                         remainFiles--;
                                                         updateNotificationMessage();
                                                     }
@@ -1021,6 +1023,8 @@ public class UploadImageService extends Service {
             startForeground(UPLOAD_IMAGE_NOTIFY_ID, notification);
             // Reset for this request, so its first image is sent with 1.
             notifyCount = 1;
+            // Counted per request, so that requests that overlap each end with their own photos.
+            final AtomicInteger uploaded = new AtomicInteger();
             for (int i = 0; i < imgList.size(); i++) {
 
                 ArrayList<String> rawImages = new ArrayList<String>();
@@ -1041,12 +1045,8 @@ public class UploadImageService extends Service {
                                         notifyCount = 0;
                                     }
                                     if (RequestWrapper.contractorUploadPhotoNew(imgList.get(finalI).getBookingId(), "" + imgList.get(finalI).getService(), "" + imgList.get(finalI).getImageType(),
-                                            imgList.get(finalI).getComment(), file_paths, notifyCount)) {
-
-                                        count++;
-                                    }
-
-                                    if (count == imgList.size()) {
+                                            imgList.get(finalI).getComment(), file_paths, notifyCount)
+                                            && uploaded.incrementAndGet() == imgList.size()) {
                                         remainFiles--;
                                         updateNotificationMessage();
                                     }

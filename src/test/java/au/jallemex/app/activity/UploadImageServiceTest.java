@@ -103,6 +103,25 @@ public class UploadImageServiceTest extends DashboardTestCase {
         assertEquals(server.booking(1001).getAsJsonArray("answer_attachments").get(0).getAsJsonObject().get("attachment_id").getAsInt(), (int) attachment.getId());
     }
 
+    @Test
+    public void photoRequestsThatOverlapEachFinishAndTheServiceStops() throws Exception {
+        int before = server.booking(1004).has("images") ? server.booking(1004).getAsJsonArray("images").size() : 0;
+        UploadImageService service = Robolectric.buildService(UploadImageService.class).create().get();
+        for (int start = 1; start <= 2; start++) {
+            ArrayList<ImageRequestObjectBookingDetails> imgList = new ArrayList<>();
+            for (String name : new String[]{"gate " + start, "path " + start}) {
+                ImageRequestObjectBookingDetails photo = new ImageRequestObjectBookingDetails();
+                photo.setBookingId("1004");
+                photo.setImageFile(file(name).getPath());
+                imgList.add(photo);
+            }
+            service.onStartCommand(new Intent(service, UploadImageService.class).putExtra("UploadImageLocation", 1)
+                    .putExtra("bookingID", 1004).putExtra("imgList", imgList), 0, start);
+        }
+        await("the server lists the four photos", () -> server.booking(1004).has("images") && server.booking(1004).getAsJsonArray("images").size() == before + 4);
+        await("the service stops", () -> shadowOf(service).isStoppedBySelf());
+    }
+
     private static long count(com.j256.ormlite.dao.Dao<?, ?> table) {
         try {
             return table.countOf();
