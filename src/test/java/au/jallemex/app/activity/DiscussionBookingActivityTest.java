@@ -145,4 +145,22 @@ public class DiscussionBookingActivityTest extends DashboardTestCase {
                 .getText().toString().equals("See you at nine"));
         assertEquals(before, screen.allDiscussion.size());
     }
+
+    @Test
+    public void theJobPageCountsAMessageSentInTheDiscussionItOpened() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class).putExtra("bookingID", 1001);
+        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup().get();
+        await("the job page shows", () -> details.jobFragment.getView() != null);
+        TextView count = details.jobFragment.requireView().findViewById(R.id.tv_discussion_count);
+        int before = held().size();
+        await("the discussion is counted", () -> count.getText().toString().equals("(" + before + ")"));
+        details.jobFragment.requireView().findViewById(R.id.tv_view_discussion).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(details).getNextStartedActivityForResult();
+        DiscussionBookingActivity screen = Robolectric.buildActivity(DiscussionBookingActivity.class, opened.intent).setup().get();
+        send(screen, "Done for today");
+        await("the message shows", () -> screen.allDiscussion.size() == before + 1);
+
+        shadowOf(details).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        await("the job page counts it", () -> count.getText().toString().equals("(" + (before + 1) + ")"));
+    }
 }
