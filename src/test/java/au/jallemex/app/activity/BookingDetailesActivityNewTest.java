@@ -150,8 +150,8 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
         BookingDetailesActivityNew details = open(0, "Olivia");
         await("the two photos load", () -> details.jobFragment.images.size() == 2);
         details.viewPager.setCurrentItem(2);
-        GridView grid = (GridView) page(details, 2);
-        layOut(grid);
+        GridView grid = (GridView) ((ViewGroup) page(details, 2)).getChildAt(1);
+        layOut(page(details, 2));
         grid.getChildAt(0).findViewById(R.id.img).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
