@@ -1,12 +1,16 @@
 package au.jallemex.app.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.R;
@@ -99,6 +103,10 @@ public class DiscussionBookingActivity extends ChatScreenActivity<BookingDiscuss
         tv_record.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (ContextCompat.checkSelfPermission(DiscussionBookingActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(DiscussionBookingActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 9);
+                    return;
+                }
                 try {
                     if (!audioRecorder.isRecording()) {
                         audioRecorder.start(DiscussionBookingActivity.this);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -93,6 +94,7 @@ public class DiscussionBookingActivityTest extends DashboardTestCase {
     public void aRecordingIsSentAsAnAudioMessageAndDeletedOnceSent() throws Exception {
         DiscussionBookingActivity screen = discussion();
         int before = held().size();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         screen.findViewById(R.id.tv_record).performClick();
         File recording = new File(screen.audioRecorder.path);
         Files.write(recording.toPath(), "recorded voice".getBytes(StandardCharsets.UTF_8));
