@@ -23,8 +23,8 @@ import java.util.List;
 
 /**
  * The field worker's messages with the office, loaded from the server into the ContractorDiscussion
- * table. A new
- * message is sent by UploadImageService (location 5), which puts the answer back on this screen.
+ * table. A new message is sent by UploadImageService (location 5), which puts the answer back on
+ * this screen.
  */
 public class ContractorMessagesActivity extends ChatScreenActivity<ContractorDiscussion> {
 
