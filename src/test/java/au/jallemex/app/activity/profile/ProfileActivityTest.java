@@ -206,6 +206,7 @@ public class ProfileActivityTest extends DashboardTestCase {
         };
         // The device has been in London since the app started; the worker's zone is Sydney.
         System.setProperty("user.timezone", "Europe/London");
+        TimeZone deviceZone = MainApplication.deviceTimeZone;
         MainApplication.deviceTimeZone = TimeZone.getTimeZone("Europe/London");
         System.setSecurityManager(noExit);
         try {
@@ -224,6 +225,7 @@ public class ProfileActivityTest extends DashboardTestCase {
         } finally {
             System.setSecurityManager(null);
             System.setProperty("user.timezone", "Australia/Sydney");
+            MainApplication.deviceTimeZone = deviceZone;
         }
         AlarmManager alarms = (AlarmManager) contact.getSystemService(Context.ALARM_SERVICE);
         assertTrue(shadowOf(alarms).getScheduledAlarms().stream().map(alarm -> shadowOf(alarm.operation).getSavedIntent())
