@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.TimeZone;
 
@@ -51,6 +52,17 @@ public abstract class AppTestCase {
      * Robolectric does not: Picasso's and Firebase's. Firebase's local configuration names no
      * project, so crash reports are not collected.
      */
+    /**
+     * Material's snackbar queue is per process; a snackbar of the test before, whose end the
+     * looper reset dropped, would hold every later one back.
+     */
+    @Before
+    public void newSnackbarQueue() throws ReflectiveOperationException {
+        Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
+    }
+
     @Before
     public void startProviders() {
         Robolectric.setupContentProvider(PicassoProvider.class, "au.jallemex.app.com.squareup.picasso");

@@ -57,10 +57,14 @@ public abstract class ServerTestCase extends AppTestCase {
         return user;
     }
 
-    /** Runs the main looper, where the app's background work reports back, until the condition holds. */
+    /**
+     * Runs the main looper, where the app's background work reports back, until the condition
+     * holds; the looper's clock goes on with the time waited, so timed messages (a snackbar's end)
+     * come due.
+     */
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();

@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +40,7 @@ import java.util.stream.Collectors;
 
 import au.jallemex.app.R;
 import au.jallemex.app.activity.DashboardTestCase;
+import au.jallemex.app.activity.HomesActivity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.profile.ContractorEmployeeResponse;
 import au.jallemex.app.api.respone.profile.ContractorOwnerResponse;
@@ -325,9 +327,18 @@ public class ProfileActivityTest extends DashboardTestCase {
         ShadowLooper.idleMainLooper();
     }
 
+    private static <T extends Activity> T started(View tapped, Class<T> screen) {
+        tapped.performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     private static ProfileActivity openProfile() throws Exception {
         signInAndSync();
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(MainApplication.getContext(), ProfileActivity.class)).setup().get();
+        // The dashboard's menu button opens the menu, whose profile entry opens the profile.
+        HomesActivity menu = started(openDashboard().findViewById(R.id.menuButton), HomesActivity.class);
+        ProfileActivity profile = started(menu.findViewById(R.id.tv_profile), ProfileActivity.class);
         await("the profile shows", () -> text(profile, R.id.tv_name).equals("Sam Field"));
         return profile;
     }
