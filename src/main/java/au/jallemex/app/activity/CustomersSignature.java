@@ -188,7 +188,7 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                     ContentResolver resolver = getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName + ".jpg");
-                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, path);
                     // IS_PENDING keeps the entry hidden from other apps until it is cleared after
                     // the bitmap is written.

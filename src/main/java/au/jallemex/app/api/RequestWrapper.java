@@ -2,6 +2,7 @@ package au.jallemex.app.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import au.jallemex.app.Utils.Utils;
@@ -50,7 +51,9 @@ import com.google.gson.reflect.TypeToken;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -699,7 +702,14 @@ public class RequestWrapper {
                 User user = MainApplication.getLoginUser();
                 for (String localPath : localPaths) {
                     File file = new File(localPath == null ? "" : localPath.replaceFirst("^file://", ""));
-                    if (!file.isFile()) {
+                    RequestBody content = null;
+                    if (file.isFile()) {
+                        content = RequestBody.create(MediaType.parse("application/octet-stream"), file);
+                    } else if (localPath != null && localPath.startsWith("content://")) {
+                        // Pictures saved through MediaStore are read from the content resolver.
+                        content = readContent(context, Uri.parse(localPath));
+                    }
+                    if (content == null) {
                         Log.e(TAG, "no file to upload at " + localPath);
                         callBack.onFailed();
                         return;
@@ -710,7 +720,7 @@ public class RequestWrapper {
                             .addFormDataPart("name_prefix", text(namePrefix))
                             .addFormDataPart("extension", text(extension))
                             .addFormDataPart("company_folder", flag(companyFolder))
-                            .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
+                            .addFormDataPart("file", file.getName(), content);
                     if (user != null && user.getAccess_token() != null) {
                         body.addFormDataPart("access_token", user.getAccess_token());
                     }
@@ -740,5 +750,22 @@ public class RequestWrapper {
                 callBack.onSuccess(uploaded);
             }
         }).start();
+    }
+
+    private static RequestBody readContent(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return RequestBody.create(MediaType.parse("application/octet-stream"), bytes.toByteArray());
+        } catch (Exception e) {
+            Log.e(TAG, "unreadable " + uri, e);
+            return null;
+        }
     }
 }

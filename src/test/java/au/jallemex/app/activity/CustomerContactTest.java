@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
+import au.jallemex.app.Utils.CheckAndRequestPermission;
+import au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivity;
 import au.jallemex.app.dialog.General_dialog;
 
 /**
@@ -57,6 +60,38 @@ public class CustomerContactTest extends DashboardTestCase {
         assertEquals("olivia.nguyen@example.com", sent.get(0).getAsJsonObject().get("to").getAsString());
         assertEquals("1001", sent.get(0).getAsJsonObject().get("id").getAsString());
         assertEquals("Your booking B-1001", sent.get(0).getAsJsonObject().get("subject").getAsString());
+    }
+
+    @Test
+    public void theCustomersSignatureIsUploadedForTheBookingAndResetClearsThePad() throws Exception {
+        BookingDetailesActivityNew details = open(0, "Olivia");
+        View contacts = details.jobFragment.requireView().findViewById(R.id.rv_contact_info);
+        layOut(contacts);
+        contacts.findViewById(R.id.tv_title).performClick();
+        ContactBookingDetailsActivity contact = Robolectric.buildActivity(ContactBookingDetailsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        contact.findViewById(R.id.tv_signature).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        CustomersSignature signature = Robolectric.buildActivity(CustomersSignature.class, intent).setup().get();
+        assertEquals("Olivia Nguyen", ((TextView) signature.findViewById(R.id.customerName)).getText().toString());
+
+        View pad = signature.findViewById(R.id.signature_view);
+        // A pad of a phone screen's size, within what the view's drawing cache holds.
+        pad.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 300, 200);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 120, 0));
+        signature.findViewById(R.id.tv_reset).performClick();
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 20, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 300, 90, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CheckAndRequestPermission.getMediaImagesStoragePermissions());
+        signature.findViewById(R.id.btn_save).performClick();
+
+        await("the stand-in holds the signature", () -> server.booking(1001).has("signatures"));
+        JsonObject held = server.booking(1001).getAsJsonArray("signatures").get(0).getAsJsonObject();
+        assertEquals(201, held.get("customer_id").getAsInt());
+        assertServesJpeg(held.get("path").getAsString());
+        dialog(signature, General_dialog.class);
     }
 
     /** The screen that the customer's contact line with this label opens on booking B-1001's job page. */
