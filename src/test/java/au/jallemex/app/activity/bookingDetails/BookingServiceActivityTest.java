@@ -23,9 +23,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +33,7 @@ import java.util.ArrayList;
 
 import au.jallemex.app.R;
 import au.jallemex.app.activity.BaseActivity;
+import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.DashboardTestCase;
 import au.jallemex.app.adapter.bookingdetails.BookingDetailsServicesListAdapter;
 import au.jallemex.app.app.MainApplication;
@@ -47,10 +48,6 @@ import au.jallemex.app.dialog.bookingdetailsdialogs.SearchProductsDialog;
 /** The service screens as JobFragment and the services list open them, against the stand-in. */
 public class BookingServiceActivityTest extends DashboardTestCase {
 
-    @Before
-    public void syncTheWorker() throws Exception {
-        signInAndSync();
-    }
 
     private static String text(Object from, int id) {
         View view = from instanceof Activity ? ((Activity) from).findViewById(id) : ((Dialog) from).findViewById(id);
@@ -61,12 +58,19 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         ((TextView) dialog.findViewById(id)).setText(text);
     }
 
-    /** AddServiceActivity as JobFragment's add service opens it, with the n-th of the contractor's services chosen. */
-    private static AddServiceActivity addService(int bookingId, int service) {
-        Intent intent = new Intent(MainApplication.getContext(), AddServiceActivity.class).putExtra("bookingId", bookingId);
-        AddServiceActivity screen = Robolectric.buildActivity(AddServiceActivity.class, intent).setup().get();
+    /** AddServiceActivity as the job page's add service opens it on the customer's card of that day, with the n-th of the contractor's services chosen. */
+    private static AddServiceActivity addService(int day, String customer, int service) throws Exception {
+        BookingDetailesActivityNew details = open(day, customer);
+        details.findViewById(R.id.add_service).performClick();
+        AddServiceActivity screen = started(AddServiceActivity.class);
         ((Spinner) screen.findViewById(R.id.sp_service)).setSelection(service);
         return screen;
+    }
+
+    private static <T extends Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** AddProductDialog from the screen's add product, with the n-th entry of the product search picked. */
@@ -79,15 +83,18 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         return product;
     }
 
-    private static EditServiceActivity editService(int bookingId, int bookingServiceId) {
-        Intent intent = new Intent(MainApplication.getContext(), EditServiceActivity.class)
-                .putExtra("bookingID", bookingId).putExtra("bookingServiceID", bookingServiceId);
-        return Robolectric.buildActivity(EditServiceActivity.class, intent).setup().get();
+    /** EditServiceActivity as a tap on the booking's first service on the job page opens it. */
+    private static EditServiceActivity editService(BookingDetailesActivityNew details) {
+        View services = details.findViewById(R.id.rv_booking_service);
+        layOut(services);
+        services.findViewById(R.id.ll_details).performClick();
+        ShadowLooper.idleMainLooper();
+        return started(EditServiceActivity.class);
     }
 
     @Test
     public void aProductIsAddedAndEditedWithTheLivePriceAndTheSavedServiceReachesTheServer() throws Exception {
-        AddServiceActivity screen = addService(1001, 1);
+        AddServiceActivity screen = addService(0, "Olivia", 1);
         await("the live price of an hour's grout sealing", () -> text(screen, R.id.tv_total).equals("$60.00"));
         assertEquals("60.00", text(screen, R.id.et_unit_price));
 
@@ -133,25 +140,26 @@ public class BookingServiceActivityTest extends DashboardTestCase {
 
     @Test
     public void theRecommendedPriceIsKeptOrApplied() throws Exception {
-        // Mia's tile cleaning was booked at 90; the contractor's price is now 120.
-        EditServiceActivity keep = editService(1005, 5005);
+        // Olivia's grout sealing yesterday was booked at 50; the contractor's price is now 60.
+        BookingDetailesActivityNew details = open(-1, "Olivia");
+        EditServiceActivity keep = editService(details);
         Dialog offer = dialog(keep, DialogPriceNewConfirmApply.class);
-        assertEquals("Keep current ($90.00)", text(offer, R.id.No));
+        assertEquals("Keep current ($50.00)", text(offer, R.id.No));
         offer.findViewById(R.id.No).performClick();
-        await("the kept price", () -> text(keep, R.id.tv_total).equals("$90.00"));
-        assertEquals("90.00", text(keep, R.id.et_unit_price));
+        await("the kept price", () -> text(keep, R.id.tv_total).equals("$50.00"));
+        assertEquals("50.00", text(keep, R.id.et_unit_price));
         keep.finish();
 
-        EditServiceActivity apply = editService(1005, 5005);
+        EditServiceActivity apply = editService(details);
         Dialog again = dialog(apply, DialogPriceNewConfirmApply.class);
-        assertEquals("Apply recommended price ($120.00)", text(again, R.id.Yes));
+        assertEquals("Apply recommended price ($60.00)", text(again, R.id.Yes));
         again.findViewById(R.id.Yes).performClick();
-        await("the recommended price", () -> text(apply, R.id.et_unit_price).equals("120.00") && text(apply, R.id.tv_total).equals("$120.00"));
+        await("the recommended price", () -> text(apply, R.id.et_unit_price).equals("60.00") && text(apply, R.id.tv_total).equals("$60.00"));
     }
 
     @Test
     public void theProductDialogRecalculatesMarkupDiscountAndSubTotal() throws Exception {
-        AddServiceActivity screen = addService(1001, 0);
+        AddServiceActivity screen = addService(0, "Olivia", 0);
         // The tile cleaner costs 20 and sells at 30.
         Dialog product = addProduct(screen, 1);
         assertEquals("50", text(product, R.id.et_markup));
@@ -188,6 +196,7 @@ public class BookingServiceActivityTest extends DashboardTestCase {
 
     @Test
     public void theServicesListOpensTheEditorOnlyWhenTheRulesAllow() throws Exception {
+        signInAndSync();
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         Fragment job = new Fragment();
         host.getSupportFragmentManager().beginTransaction().add(job, "job").commitNow();
