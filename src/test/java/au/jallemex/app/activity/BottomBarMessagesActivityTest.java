@@ -71,10 +71,7 @@ public class BottomBarMessagesActivityTest extends DashboardTestCase {
 
     @Test
     public void aComplaintOnTheJobPageOpensItsMessagesWhichSend() throws Exception {
-        signInAndSync();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetailesActivityNew.class).putExtra("bookingID", 1002);
-        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup().get();
-        await("the job page shows", () -> details.jobFragment.getView() != null);
+        BookingDetailesActivityNew details = open(0, "Brown");
         ListView complaints = details.jobFragment.requireView().findViewById(R.id.rv_booking_complaint);
         complaints.getAdapter().getView(0, null, complaints).performClick();
 
