@@ -25,6 +25,8 @@ public class BottomBarMessagesActivityTest extends DashboardTestCase {
 
     private static <T extends ChatScreenActivity<?>> T send(Class<T> type, Intent intent, String text) throws InterruptedException {
         T screen = Robolectric.buildActivity(type, intent).setup().get();
+        await("the discussion loads", () -> screen.llNoData.getVisibility() == View.VISIBLE
+                || screen.findViewById(R.id.rv_discussion).getVisibility() == View.VISIBLE);
         ((EditText) screen.findViewById(R.id.et_comment)).setText(text);
         screen.findViewById(R.id.tv_send).performClick();
         runUpload();
