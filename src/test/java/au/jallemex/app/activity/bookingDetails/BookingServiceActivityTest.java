@@ -216,6 +216,7 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         // A visit still to be accepted.
         tapService(host, job, 1002);
         await("the visits must be accepted first", () -> shows(host.getWindow().getDecorView(), host.getString(R.string.services_must_be_accepted)));
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 
         // A completed booking: access has to be asked for.
         Booking done = Booking.getByID(1001);

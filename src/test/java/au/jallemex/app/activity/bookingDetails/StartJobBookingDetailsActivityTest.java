@@ -289,6 +289,9 @@ public class StartJobBookingDetailsActivityTest extends DashboardTestCase {
         for (int i = 0; i < 24; i++) {
             ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (holds(screen.getWindow().getDecorView(), text)) {
+                // The message runs out before the test goes on: Material holds a snackbar that
+                // waits behind another only weakly, so a collection could drop it.
+                ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
                 return true;
             }
         }
