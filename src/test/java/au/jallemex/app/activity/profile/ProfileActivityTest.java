@@ -295,6 +295,7 @@ public class ProfileActivityTest extends DashboardTestCase {
         type(add, R.id.ed_social_link, "https://facebook.example/samfield");
         add.findViewById(R.id.tv_save).performClick();
         await("the network is asked for", () -> add.getString(R.string.select_social_network).equals(snackbar(add)));
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 
         pickNetwork(add, "Twitter");
         add.findViewById(R.id.tv_save).performClick();
