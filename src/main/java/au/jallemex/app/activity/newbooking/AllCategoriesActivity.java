@@ -2,18 +2,14 @@ package au.jallemex.app.activity.newbooking;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.R;
 import au.jallemex.app.Utils.ActivityBridge;
 import au.jallemex.app.activity.BaseActivity;
+import au.jallemex.app.adapter.TwoLineRowAdapter;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.ContractorServices;
 
@@ -42,36 +38,25 @@ public class AllCategoriesActivity extends BaseActivity {
         final List<ContractorServices> services = found;
         RecyclerView rv_services = findViewById(R.id.rv_services);
         rv_services.setLayoutManager(new LinearLayoutManager(this));
-        rv_services.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @NonNull
+        rv_services.setAdapter(new TwoLineRowAdapter<ContractorServices>(services) {
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.two_line_row, parent, false)) {
-                };
+            protected String title(ContractorServices service) {
+                return service.getContractor_service_name();
             }
 
             @Override
-            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                final ContractorServices service = services.get(position);
-                ((TextView) holder.itemView.findViewById(R.id.tv_title)).setText(service.getContractor_service_name());
-                ((TextView) holder.itemView.findViewById(R.id.tv_value)).setText(service.getUnitLabel());
-                holder.itemView.findViewById(R.id.iv_image).setVisibility(View.GONE);
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent intent = new Intent(AllCategoriesActivity.this, GetQuoteActivity.class);
-                        Bundle bundle = new Bundle();
-                        bundle.putParcelable("service", service);
-                        bundle.putInt("isAddEdit", 0);
-                        new ActivityBridge(AllCategoriesActivity.this).putData(intent, bundle);
-                        startActivityForResult(intent, 1);
-                    }
-                });
+            protected String value(ContractorServices service) {
+                return service.getUnitLabel();
             }
 
             @Override
-            public int getItemCount() {
-                return services.size();
+            protected void onClick(ContractorServices service) {
+                Intent intent = new Intent(AllCategoriesActivity.this, GetQuoteActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("service", service);
+                bundle.putInt("isAddEdit", 0);
+                new ActivityBridge(AllCategoriesActivity.this).putData(intent, bundle);
+                startActivityForResult(intent, 1);
             }
         });
     }

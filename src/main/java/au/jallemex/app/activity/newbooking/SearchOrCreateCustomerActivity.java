@@ -3,19 +3,17 @@ package au.jallemex.app.activity.newbooking;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.R;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BaseActivity;
+import au.jallemex.app.adapter.TwoLineRowAdapter;
 import au.jallemex.app.adapter.bookingdetails.SelectBusinessAddressAdapter;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.BookingAddress;
@@ -71,31 +69,20 @@ public class SearchOrCreateCustomerActivity extends BaseActivity {
         // The search fills one shared list, so the rows get their own copy.
         final List<Customer> customers = found == null ? new ArrayList<Customer>() : new ArrayList<>(found);
         tv_no_result.setVisibility(!query.isEmpty() && customers.isEmpty() ? View.VISIBLE : View.GONE);
-        rv_customers.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @NonNull
+        rv_customers.setAdapter(new TwoLineRowAdapter<Customer>(customers) {
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.two_line_row, parent, false)) {
-                };
+            protected String title(Customer customer) {
+                return customer.getName();
             }
 
             @Override
-            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                final Customer customer = customers.get(position);
-                ((TextView) holder.itemView.findViewById(R.id.tv_title)).setText(customer.getName());
-                ((TextView) holder.itemView.findViewById(R.id.tv_value)).setText(customer.getEmail1());
-                holder.itemView.findViewById(R.id.iv_image).setVisibility(View.GONE);
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        selectCustomer(customer);
-                    }
-                });
+            protected String value(Customer customer) {
+                return customer.getEmail1();
             }
 
             @Override
-            public int getItemCount() {
-                return customers.size();
+            protected void onClick(Customer customer) {
+                selectCustomer(customer);
             }
         });
     }
