@@ -35,10 +35,9 @@ public class AllCategoriesActivity extends BaseActivity {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        final List<ContractorServices> services = found;
         RecyclerView rv_services = findViewById(R.id.rv_services);
         rv_services.setLayoutManager(new LinearLayoutManager(this));
-        rv_services.setAdapter(new TwoLineRowAdapter<ContractorServices>(services) {
+        rv_services.setAdapter(new TwoLineRowAdapter<ContractorServices>(found) {
             @Override
             protected String title(ContractorServices service) {
                 return service.getContractor_service_name();

@@ -67,7 +67,7 @@ public class SearchOrCreateCustomerActivity extends BaseActivity {
     private void search(String query) {
         List<Customer> found = query.isEmpty() ? null : Customer.getCustomerByQuickSearch(MainApplication.getLoginUser(), query);
         // The search fills one shared list, so the rows get their own copy.
-        final List<Customer> customers = found == null ? new ArrayList<Customer>() : new ArrayList<>(found);
+        List<Customer> customers = found == null ? new ArrayList<Customer>() : new ArrayList<>(found);
         tv_no_result.setVisibility(!query.isEmpty() && customers.isEmpty() ? View.VISIBLE : View.GONE);
         rv_customers.setAdapter(new TwoLineRowAdapter<Customer>(customers) {
             @Override
