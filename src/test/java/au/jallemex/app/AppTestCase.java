@@ -6,6 +6,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,11 +50,6 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The manifest's content providers start, as a device starts them with the process and
-     * Robolectric does not: Picasso's and Firebase's. Firebase's local configuration names no
-     * project, so crash reports are not collected.
-     */
-    /**
      * Material's snackbar queue is per process; a snackbar of the test before, whose end the
      * looper reset dropped, would hold every later one back.
      */
@@ -63,6 +60,11 @@ public abstract class AppTestCase {
         queue.set(null, null);
     }
 
+    /**
+     * The manifest's content providers start, as a device starts them with the process and
+     * Robolectric does not: Picasso's and Firebase's. Firebase's local configuration names no
+     * project, so crash reports are not collected.
+     */
     @Before
     public void startProviders() {
         Robolectric.setupContentProvider(PicassoProvider.class, "au.jallemex.app.com.squareup.picasso");
@@ -74,5 +76,16 @@ public abstract class AppTestCase {
     public void releaseProcessState() {
         MainApplication.setLoginUser(null);
         OpenHelperManager.releaseHelper();
+    }
+
+    /**
+     * The process ends with its test, and so does MainApplication's internet probe, which polls on
+     * RxJava's schedulers: left running, it would answer (say, once the class's server stops) into
+     * the next test's main looper through an application that is gone.
+     */
+    @After
+    public void stopProcessTimers() {
+        Schedulers.shutdown();
+        Schedulers.start();
     }
 }
