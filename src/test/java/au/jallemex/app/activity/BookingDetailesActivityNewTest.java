@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -162,12 +161,7 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
 
     @Test
     public void theCustomersNameOpensTheirPropertiesWhereAValueIsAdded() throws Exception {
-        BookingDetailesActivityNew details = open(0, "Olivia");
-        View contacts = details.jobFragment.requireView().findViewById(R.id.rv_contact_info);
-        layOut(contacts);
-        contacts.findViewById(R.id.tv_title).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ContactBookingDetailsActivity contact = Robolectric.buildActivity(ContactBookingDetailsActivity.class, intent).setup().get();
+        ContactBookingDetailsActivity contact = openContact(0, "Olivia");
         RecyclerView properties = contact.findViewById(R.id.rv_properties);
         await("the properties load", () -> shows(properties, "Side gate code 4821"));
 

@@ -64,12 +64,7 @@ public class CustomerContactTest extends DashboardTestCase {
 
     @Test
     public void theCustomersSignatureIsUploadedForTheBookingAndResetClearsThePad() throws Exception {
-        BookingDetailesActivityNew details = open(0, "Olivia");
-        View contacts = details.jobFragment.requireView().findViewById(R.id.rv_contact_info);
-        layOut(contacts);
-        contacts.findViewById(R.id.tv_title).performClick();
-        ContactBookingDetailsActivity contact = Robolectric.buildActivity(ContactBookingDetailsActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ContactBookingDetailsActivity contact = openContact(0, "Olivia");
         contact.findViewById(R.id.tv_signature).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         CustomersSignature signature = Robolectric.buildActivity(CustomersSignature.class, intent).setup().get();

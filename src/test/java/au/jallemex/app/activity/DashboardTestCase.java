@@ -29,6 +29,7 @@ import java.util.TimeZone;
 
 import au.jallemex.app.R;
 import au.jallemex.app.ServerTestCase;
+import au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.GetAllBookingResponse;
 import au.jallemex.app.app.MainApplication;
@@ -170,6 +171,16 @@ public abstract class DashboardTestCase extends ServerTestCase {
         BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup().get();
         await("the job page shows", () -> details.jobFragment.getView() != null);
         return details;
+    }
+
+    /** Opens this customer's booking on that day and taps their name in its contacts. */
+    protected static ContactBookingDetailsActivity openContact(int day, String customer) throws Exception {
+        BookingDetailesActivityNew details = open(day, customer);
+        View contacts = details.jobFragment.requireView().findViewById(R.id.rv_contact_info);
+        layOut(contacts);
+        contacts.findViewById(R.id.tv_title).performClick();
+        return Robolectric.buildActivity(ContactBookingDetailsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
     }
 
     protected static void layOut(View view) {
