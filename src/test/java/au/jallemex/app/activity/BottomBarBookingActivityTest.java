@@ -2,7 +2,6 @@ package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,8 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 
@@ -23,9 +20,7 @@ public class BottomBarBookingActivityTest extends DashboardTestCase {
     private static BottomBarBookingActivity openTab() throws Exception {
         signInAndSync();
         openDashboard().findViewById(R.id.ll_booking).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BottomBarBookingActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(BottomBarBookingActivity.class, intent).setup().get();
+        return started(BottomBarBookingActivity.class);
     }
 
     /** The row of this list: its count, and the list it opens once tapped. */
@@ -41,8 +36,7 @@ public class BottomBarBookingActivityTest extends DashboardTestCase {
 
     private static BookingActivity open(View row) {
         row.performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
+        return started(BookingActivity.class);
     }
 
     @Test
@@ -58,8 +52,7 @@ public class BottomBarBookingActivityTest extends DashboardTestCase {
         await("the visits show", () -> rows.getAdapter() != null && rows.getChildCount() > 1);
         rows.getChildAt(1).performClick();
 
-        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BookingDetailesActivityNew.class.getName(), details.getComponent().getClassName());
+        Intent details = startedIntent(BookingDetailesActivityNew.class);
         assertEquals(1004, details.getIntExtra("bookingID", 0));
     }
 

@@ -1,7 +1,6 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import au.jallemex.app.R;
@@ -33,12 +31,6 @@ public class BottomBarMessagesActivityTest extends DashboardTestCase {
         return screen;
     }
 
-    private static Intent started(Class<?> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static String title(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_title)).getText().toString();
     }
@@ -52,21 +44,21 @@ public class BottomBarMessagesActivityTest extends DashboardTestCase {
                 && ((ViewGroup) messagesTab.getParent()).getChildCount() == 2
                 && ((TextView) ((ViewGroup) messagesTab.getParent()).getChildAt(1)).getText().toString().equals("2"));
         dashboard.findViewById(R.id.ll_messages).performClick();
-        ActivityController<BottomBarMessagesActivity> tab = Robolectric.buildActivity(BottomBarMessagesActivity.class, started(BottomBarMessagesActivity.class)).setup();
+        ActivityController<BottomBarMessagesActivity> tab = Robolectric.buildActivity(BottomBarMessagesActivity.class, startedIntent(BottomBarMessagesActivity.class)).setup();
         ListView list = tab.get().findViewById(R.id.lv_conversations);
         await("the conversations load", () -> list.getAdapter().getCount() == 2);
         assertEquals("Office (1 new)", title(list, 0));
         assertEquals("B-1001  4 Bay Road, Waverton (1 new)", title(list, 1));
 
         list.performItemClick(null, 0, 0);
-        ContractorMessagesActivity office = send(ContractorMessagesActivity.class, started(ContractorMessagesActivity.class), "Picking the van up at four");
+        ContractorMessagesActivity office = send(ContractorMessagesActivity.class, startedIntent(ContractorMessagesActivity.class), "Picking the van up at four");
         await("the sent message shows", () -> office.ContractorDiscussionsList.size() == 2);
         assertEquals("Picking the van up at four", server.held(EMAIL, "office_chat").get(1).getAsJsonObject().get("user_message").getAsString());
 
         tab.pause().resume();
         await("the office chat is read", () -> title(list, 0).equals("Office"));
         list.performItemClick(null, 1, 1);
-        Intent discussion = started(DiscussionBookingActivity.class);
+        Intent discussion = startedIntent(DiscussionBookingActivity.class);
         assertEquals("booking", discussion.getStringExtra("type"));
         assertEquals(1001, discussion.getIntExtra("type_id", 0));
     }
@@ -77,7 +69,7 @@ public class BottomBarMessagesActivityTest extends DashboardTestCase {
         ListView complaints = details.jobFragment.requireView().findViewById(R.id.rv_booking_complaint);
         complaints.getAdapter().getView(0, null, complaints).performClick();
 
-        ComplaintMessagesActivity complaint = send(ComplaintMessagesActivity.class, started(ComplaintMessagesActivity.class), "Regrouting on Monday");
+        ComplaintMessagesActivity complaint = send(ComplaintMessagesActivity.class, startedIntent(ComplaintMessagesActivity.class), "Regrouting on Monday");
         await("the sent message shows", () -> complaint.allDiscussionBooking.size() == 1);
         assertEquals(7001, complaint.complaintID);
         assertEquals("Regrouting on Monday", server.booking(1002).getAsJsonArray("complaints").get(0).getAsJsonObject()

@@ -3,7 +3,6 @@ package au.jallemex.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.app.MainApplication;
@@ -24,9 +21,7 @@ public class CalendarActivityTest extends DashboardTestCase {
 
     private static CalendarActivity openCalendar() throws Exception {
         openDashboard().findViewById(R.id.ll_calendar).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(CalendarActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
+        return started(CalendarActivity.class);
     }
 
     /** The cell of this day of the month shown. */
@@ -78,8 +73,7 @@ public class CalendarActivityTest extends DashboardTestCase {
         assertEquals("B-1003;Dentist;", items(calendar));
 
         ((ViewGroup) calendar.findViewById(R.id.ll_day_items)).getChildAt(0).performClick();
-        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BookingDetailesActivityNew.class.getName(), details.getComponent().getClassName());
+        Intent details = startedIntent(BookingDetailesActivityNew.class);
         assertEquals(1003, details.getIntExtra("bookingID", 0));
     }
 

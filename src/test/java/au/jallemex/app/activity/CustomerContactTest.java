@@ -3,7 +3,6 @@ package au.jallemex.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
@@ -66,8 +64,7 @@ public class CustomerContactTest extends DashboardTestCase {
     public void theCustomersSignatureIsUploadedForTheBookingAndResetClearsThePad() throws Exception {
         ContactBookingDetailsActivity contact = openContact(0, "Olivia");
         contact.findViewById(R.id.tv_signature).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        CustomersSignature signature = Robolectric.buildActivity(CustomersSignature.class, intent).setup().get();
+        CustomersSignature signature = started(CustomersSignature.class);
         assertEquals("Olivia Nguyen", ((TextView) signature.findViewById(R.id.customerName)).getText().toString());
 
         View pad = signature.findViewById(R.id.signature_view);
@@ -98,8 +95,6 @@ public class CustomerContactTest extends DashboardTestCase {
                 items.getChildAt(i).performClick();
             }
         }
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return started(type);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -166,9 +167,7 @@ public abstract class DashboardTestCase extends ServerTestCase {
             pickDay(dashboard, day);
         }
         card(dashboard, customer).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BookingDetailesActivityNew.class.getName(), intent.getComponent().getClassName());
-        BookingDetailesActivityNew details = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup().get();
+        BookingDetailesActivityNew details = started(BookingDetailesActivityNew.class);
         await("the job page shows", () -> details.jobFragment.getView() != null);
         return details;
     }
@@ -179,8 +178,19 @@ public abstract class DashboardTestCase extends ServerTestCase {
         View contacts = details.jobFragment.requireView().findViewById(R.id.rv_contact_info);
         layOut(contacts);
         contacts.findViewById(R.id.tv_title).performClick();
-        return Robolectric.buildActivity(ContactBookingDetailsActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        return started(ContactBookingDetailsActivity.class);
+    }
+
+    /** The intent of the screen that the app started last, which must be of this class. */
+    protected static Intent startedIntent(Class<?> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The screen that the app started last, built from its intent. */
+    protected static <T extends Activity> T started(Class<T> type) {
+        return Robolectric.buildActivity(type, startedIntent(type)).setup().get();
     }
 
     protected static void layOut(View view) {

@@ -2,14 +2,12 @@ package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.activity.newbooking.SearchOrCreateCustomerActivity;
@@ -22,9 +20,7 @@ public class HomesActivityTest extends DashboardTestCase {
     /** Taps the view and gives the screen that it opens. */
     private static Intent tap(View view, Class<?> screen) {
         view.performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
+        return startedIntent(screen);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -9,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 
@@ -30,17 +27,14 @@ public class NotificationActivityTest extends DashboardTestCase {
         assertEquals("1", badge(dashboard));
 
         dashboard.findViewById(R.id.ll_notification).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(NotificationActivity.class.getName(), intent.getComponent().getClassName());
-        NotificationActivity notifications = Robolectric.buildActivity(NotificationActivity.class, intent).setup().get();
+        NotificationActivity notifications = started(NotificationActivity.class);
         ViewGroup rows = notifications.findViewById(R.id.ll_notifications);
         await("the notifications show", () -> rows.getChildCount() == 2);
         assertEquals("New booking B-1002 waits for your answer", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Your profile is 80% complete", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
 
         rows.getChildAt(0).performClick();
-        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BookingDetailesActivityNew.class.getName(), details.getComponent().getClassName());
+        Intent details = startedIntent(BookingDetailesActivityNew.class);
         assertEquals(1002, details.getIntExtra("bookingID", 0));
 
         assertEquals("none", badge(openDashboard()));

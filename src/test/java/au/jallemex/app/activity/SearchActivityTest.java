@@ -1,7 +1,6 @@
 package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,8 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 
@@ -26,9 +23,7 @@ public class SearchActivityTest extends DashboardTestCase {
     public void openSearch() throws Exception {
         signInAndSync();
         openDashboard().findViewById(R.id.txtSearchActivity).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
-        search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        search = started(SearchActivity.class);
     }
 
     /** Types the text and gives the numbers of the bookings found, latest first. */
@@ -51,8 +46,7 @@ public class SearchActivityTest extends DashboardTestCase {
         assertEquals("B-1002;", find("88 Crown"));
 
         ((RecyclerView) search.findViewById(R.id.rv_results)).getChildAt(0).performClick();
-        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BookingDetailesActivityNew.class.getName(), details.getComponent().getClassName());
+        Intent details = startedIntent(BookingDetailesActivityNew.class);
         assertEquals(1002, details.getIntExtra("bookingID", 0));
     }
 

@@ -25,7 +25,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,7 +47,6 @@ import au.jallemex.app.dialog.bookingdetailsdialogs.SearchProductsDialog;
 /** The service screens as JobFragment and the services list open them, against the stand-in. */
 public class BookingServiceActivityTest extends DashboardTestCase {
 
-
     private static String text(Object from, int id) {
         View view = from instanceof Activity ? ((Activity) from).findViewById(id) : ((Dialog) from).findViewById(id);
         return ((TextView) view).getText().toString();
@@ -65,12 +63,6 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         AddServiceActivity screen = started(AddServiceActivity.class);
         ((Spinner) screen.findViewById(R.id.sp_service)).setSelection(service);
         return screen;
-    }
-
-    private static <T extends Activity> T started(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** AddProductDialog from the screen's add product, with the n-th entry of the product search picked. */

@@ -28,11 +28,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -62,12 +60,6 @@ import au.jallemex.app.fragment.newbooking.CustomerInstructionsFragment;
  */
 public class NewBookingTest extends DashboardTestCase {
 
-    /** The activity of the intent that the app started last. */
-    private static <T extends Activity> T next(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     private static View row(RecyclerView list, int position) {
         list.measure(0, 0);
@@ -81,7 +73,7 @@ public class NewBookingTest extends DashboardTestCase {
         signInAndSync();
         ContractorDashBoardNew dashboard = openDashboard();
         shadowOf(dashboard).clickMenuItem(R.id.btn_new_booking);
-        SearchOrCreateCustomerActivity search = next(SearchOrCreateCustomerActivity.class);
+        SearchOrCreateCustomerActivity search = started(SearchOrCreateCustomerActivity.class);
         ((EditText) search.findViewById(R.id.ed_search)).setText(text);
         return search;
     }
@@ -92,12 +84,12 @@ public class NewBookingTest extends DashboardTestCase {
         row(search.findViewById(R.id.rv_customers), 0).performClick();
         row(search.findViewById(R.id.rv_addresses), 0);
         assertTrue(search.isFinishing());
-        return next(AllCategoriesActivity.class);
+        return started(AllCategoriesActivity.class);
     }
 
     private static GetQuoteActivity quote(AllCategoriesActivity services, int service) {
         row(services.findViewById(R.id.rv_services), service).performClick();
-        return next(GetQuoteActivity.class);
+        return started(GetQuoteActivity.class);
     }
 
     /** The view of the wizard's step of this class. */
@@ -168,7 +160,7 @@ public class NewBookingTest extends DashboardTestCase {
         // two hours at the standard rate of 60
         assertEquals("$120.00", grout.tv_price.getText().toString());
         grout.tv_book_now.performClick();
-        MakeBookingActivity wizard = next(MakeBookingActivity.class);
+        MakeBookingActivity wizard = started(MakeBookingActivity.class);
 
         // availability: tomorrow at 10:00
         View page = step(wizard, CustomerAvailabilityFragment.class);
@@ -262,7 +254,7 @@ public class NewBookingTest extends DashboardTestCase {
         assertEquals(View.VISIBLE, quote.fb_next.getVisibility());
         toEstimate(quote);
         quote.tv_book_now.performClick();
-        MakeBookingActivity wizard = next(MakeBookingActivity.class);
+        MakeBookingActivity wizard = started(MakeBookingActivity.class);
         MakeBookingActivity.fb_next.performClick();
         assertEquals(0, wizard.view_pager.getCurrentItem());
         assertEquals("Time is required.", ((TextView) step(wizard, CustomerAvailabilityFragment.class).findViewById(R.id.tv_time)).getError().toString());

@@ -27,7 +27,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -328,18 +327,13 @@ public class ProfileActivityTest extends DashboardTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    private static <T extends Activity> T started(View tapped, Class<T> screen) {
-        tapped.performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static ProfileActivity openProfile() throws Exception {
         signInAndSync();
         // The dashboard's menu button opens the menu, whose profile entry opens the profile.
-        HomesActivity menu = started(openDashboard().findViewById(R.id.menuButton), HomesActivity.class);
-        ProfileActivity profile = started(menu.findViewById(R.id.tv_profile), ProfileActivity.class);
+        openDashboard().findViewById(R.id.menuButton).performClick();
+        HomesActivity menu = started(HomesActivity.class);
+        menu.findViewById(R.id.tv_profile).performClick();
+        ProfileActivity profile = started(ProfileActivity.class);
         await("the profile shows", () -> text(profile, R.id.tv_name).equals("Sam Field"));
         return profile;
     }
