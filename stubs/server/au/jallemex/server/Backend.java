@@ -681,6 +681,13 @@ class Backend {
         JsonObject view = booking.deepCopy();
         int customerId = intOf(view, "customer_id");
         view.remove("customer_id");
+        for (JsonElement visit : list(view, "bookingMultipleDays")) {
+            // A visit's services, as the app reads them: here the one service the visit is for.
+            JsonObject service = new JsonObject();
+            copy(visit.getAsJsonObject(), "service_id", service, "service_id");
+            copy(visit.getAsJsonObject(), "clone", service, "clone");
+            list(visit.getAsJsonObject(), "service_ids_with_clone").add(service);
+        }
         for (JsonElement customer : customers) {
             if (customer.getAsJsonObject().get("customer_id").getAsInt() == customerId) {
                 view.add("customer", customer.deepCopy());
@@ -770,8 +777,9 @@ class Backend {
             setIfGiven(target, "estimate_time_to_finish", c.get("estimate_time_to_finish"));
         }
         setIfGiven(visit, "job_status_comment", c.get("comment"));
-        if (status == 5) {
-            visit.addProperty("is_visited", 1);
+        if (status == 5 || status == 7 || status == 8) {
+            // finished: attended; not attending: missed; unable to start: failed
+            visit.addProperty("is_visited", status == 5 ? 1 : status == 7 ? 0 : 4);
         }
         saveAnswers(booking, c.get("answers"));
         return withBooking(message(true, "success", "The job status was updated."), booking);
@@ -970,7 +978,7 @@ class Backend {
         for (JsonElement row : list(booking, "bookingService")) {
             subTotal += number(string(row.getAsJsonObject(), "total"));
         }
-        booking.addProperty("sub_total", subTotal);
+        totals(booking, subTotal - number(string(booking, "total_discount")));
         return withBooking(answer, booking);
     }
 
@@ -1278,13 +1286,17 @@ class Backend {
         if (discount < 0 || discount > services) {
             return message(true, "error", "The discount can not be larger than the total.");
         }
-        double subTotal = services - discount;
-        double gst = Math.round(subTotal * intOf(booking, "vat_percentage")) / 100.0;
         booking.addProperty("total_discount", discount);
+        totals(booking, services - discount);
+        return withBooking(message(true, "success", "The discount was saved."), booking);
+    }
+
+    /** The booking's sub total after discount; the tax and the quote follow. */
+    private static void totals(JsonObject booking, double subTotal) {
+        double gst = Math.round(subTotal * intOf(booking, "vat_percentage")) / 100.0;
         booking.addProperty("sub_total", subTotal);
         booking.addProperty("gst", gst);
         booking.addProperty("qoute", subTotal + gst);
-        return withBooking(message(true, "success", "The discount was saved."), booking);
     }
 
     /** The answers to booking questions, as Utils.getAnswersToSave sends them, replace the booking's answers to the same questions. */
@@ -1543,6 +1555,7 @@ class Backend {
             held.add("min_price", service.get("contractor_service_min_price"));
             held.add("charge_by", service.get("charge_by"));
             held.add("estimate_hours", price.get("service_time"));
+            held.add("service_time", price.get("service_time"));
             held.add("tax_rate_id", service.getAsJsonObject("tax_rate").get("tax_rate_id"));
             held.add("tax_value", service.getAsJsonObject("tax_rate").get("tax_rate_value"));
             held.add("attributes", list(asked, "attributes"));

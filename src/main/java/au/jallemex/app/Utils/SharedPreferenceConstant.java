@@ -25,6 +25,10 @@ public class SharedPreferenceConstant {
         editor.apply();
     }
 
+    public static String getSharedPreferenceFCMRegistrationID() {
+        return MainApplication.getContext().getSharedPreferences(SHARED_PREFERENCE_REGISTRATION, Context.MODE_PRIVATE).getString(KEY_FCM_REGISTRATION_ID, "");
+    }
+
     /**
      * Keeps the push token with the access token it was registered for.
      */

@@ -197,7 +197,7 @@ public abstract class ChatScreenActivity<T extends Serializable> extends BaseAct
         refreshList();
     }
 
-    protected void refreshList() {
+    public void refreshList() {
         messageAdapter.notifyDataSetChanged();
         boolean empty = messages.isEmpty();
         llNoData.setVisibility(empty ? View.VISIBLE : View.GONE);

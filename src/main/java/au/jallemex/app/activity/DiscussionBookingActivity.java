@@ -160,7 +160,7 @@ public class DiscussionBookingActivity extends ChatScreenActivity<BookingDiscuss
     }
 
     @Override
-    protected void refreshList() {
+    public void refreshList() {
         super.refreshList();
         vDivider.setVisibility(allDiscussion.isEmpty() ? View.GONE : View.VISIBLE);
     }

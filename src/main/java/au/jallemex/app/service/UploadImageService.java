@@ -1242,7 +1242,7 @@ public class UploadImageService extends Service {
                                                 @Override
                                                 public void run() {
                                                     if (complaintMessagesActivity != null && complaintMessagesActivity.complaintDiscussionAdapter != null) {
-                                                        complaintMessagesActivity.complaintDiscussionAdapter.notifyDataSetChanged();
+                                                        complaintMessagesActivity.refreshList();
                                                         // The scroll is posted so that it runs after the
                                                         // list has laid out the new item.
                                                         complaintMessagesActivity.complaintDiscussionList.post(new Runnable() {

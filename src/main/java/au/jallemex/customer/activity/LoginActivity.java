@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import au.jallemex.app.R;
 import au.jallemex.app.Utils.MsgWrapper;
+import au.jallemex.app.Utils.SharedPreferenceConstant;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BaseActivity;
 import au.jallemex.app.activity.ContractorDashBoardNew;
@@ -122,6 +123,12 @@ public class LoginActivity extends BaseActivity {
                                     .serializeNulls()
                                     .create();
                             MainApplication.retrieveTwilioAccessTokenAndRegisterForReceivingCalls();
+                            // A push token that came before anyone signed in is registered now.
+                            String token = SharedPreferenceConstant.getSharedPreferenceFCMRegistrationID();
+                            if (!token.isEmpty()) {
+                                RequestWrapper.postGcmRegistrationID(token);
+                                SharedPreferenceConstant.setSharedPreferenceRegistrationIDAndAcessToken(user.getAccess_token(), token);
+                            }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -50,6 +50,8 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
         View job = details.jobFragment.requireView();
 
         assertTrue(shows(job.findViewById(R.id.rv_booking_service), "Tile cleaning"));
+        assertTrue(shows(job.findViewById(R.id.rl_booking_address), "4 Bay Road Waverton 2060 NSW"));
+        assertTrue(shows(scheduleRow(details, 7001), "Tile cleaning"));
         await("the two photos load", () -> details.jobFragment.images.size() == 2);
         await("the discussion count loads", () -> text(job, R.id.tv_discussion_count).contains("1"));
         await("the share loads", () -> text(job, R.id.tv_share_amount).contains("80"));
@@ -124,7 +126,9 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
 
         String day = String.format("%04d-%02d-%02d", later.get(Calendar.YEAR), later.get(Calendar.MONTH) + 1, later.get(Calendar.DAY_OF_MONTH));
         await("the stand-in holds both times", () -> server.booking(1001).getAsJsonArray("timeSuggestions").size() == 2);
-        assertEquals(day + " 09:00:00", server.booking(1001).getAsJsonArray("timeSuggestions").get(1).getAsJsonObject().get("from").getAsString());
+        JsonObject sent = server.booking(1001).getAsJsonArray("timeSuggestions").get(1).getAsJsonObject();
+        assertEquals(day + " 09:00:00", sent.get("from").getAsString());
+        assertEquals("the service's two hours", day + " 11:00:00", sent.get("to").getAsString());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class BottomBarMessagesActivityTest extends DashboardTestCase {
 
         ComplaintMessagesActivity complaint = send(ComplaintMessagesActivity.class, startedIntent(ComplaintMessagesActivity.class), "Regrouting on Monday");
         await("the sent message shows", () -> complaint.allDiscussionBooking.size() == 1);
+        assertEquals(View.VISIBLE, complaint.complaintDiscussionList.getVisibility());
         assertEquals(7001, complaint.complaintID);
         assertEquals("Regrouting on Monday", server.booking(1002).getAsJsonArray("complaints").get(0).getAsJsonObject()
                 .getAsJsonArray("discussion").get(0).getAsJsonObject().get("user_message").getAsString());

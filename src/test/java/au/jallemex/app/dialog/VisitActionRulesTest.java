@@ -63,6 +63,7 @@ public class VisitActionRulesTest extends DashboardTestCase {
         unable.findViewById(R.id.tv_submit).performClick();
         await("the server has the visit unable to start", () -> serverStatus(7003) == 8);
         assertEquals("abcdefghi", server.visit(7003).get("job_status_comment").getAsString());
+        assertEquals("failed", 4, server.visit(7003).get("is_visited").getAsInt());
         await("the visit is unable to start here too", () -> BookingMultipleDays.getByID(7003, true, 1003).getScheduled_visit_job_status() == 8);
     }
 
@@ -84,6 +85,7 @@ public class VisitActionRulesTest extends DashboardTestCase {
 
         await("the server has the visit not attended", () -> serverStatus(7004) == 7);
         assertEquals("12345678", server.visit(7004).get("job_status_comment").getAsString());
+        assertEquals("missed", 0, server.visit(7004).get("is_visited").getAsInt());
         await("the visit is not attended here too", () -> BookingMultipleDays.getByID(7004, false, 1003).getScheduled_visit_job_status() == 7);
     }
 

@@ -19,9 +19,11 @@ import org.robolectric.Robolectric;
 
 import au.jallemex.app.R;
 import au.jallemex.app.ServerTestCase;
+import au.jallemex.app.Utils.SharedPreferenceConstant;
 import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
+import au.jallemex.app.service.fcm.MyFirebaseMessagingService;
 
 public class LoginActivityTest extends ServerTestCase {
 
@@ -36,6 +38,9 @@ public class LoginActivityTest extends ServerTestCase {
 
     @Test
     public void theWorkerSignsInAndTheSyncScreenOpens() throws Exception {
+        // Firebase hands the app its push token before anyone has signed in.
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-0");
+        await("the token is kept", () -> SharedPreferenceConstant.getSharedPreferenceFCMRegistrationID().equals("token-0"));
         LoginActivity activity = signIn(EMAIL, PASSWORD);
 
         await("the sync screen opens", () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -49,6 +54,8 @@ public class LoginActivityTest extends ServerTestCase {
         // The worker can take calls: the call token comes from the server.
         await("the call token is stored", () -> callToken() != null);
         assertTrue(callToken().startsWith("AC-harbourtile."));
+        await("the kept push token is registered", () -> server.held(EMAIL, "registrations") != null);
+        assertEquals("token-0", server.held(EMAIL, "registrations").get(0).getAsJsonObject().get("registration_id").getAsString());
     }
 
     @Test

@@ -337,7 +337,15 @@ public abstract class BookingServiceActivity extends BaseActivity {
             }
             booking.updateBooking();
             if (MainApplication.isConnected) {
-                new SendOfflineAsyncTask().execute();
+                // The screen closes once the server's copy is stored, so the job page lists that.
+                new SendOfflineAsyncTask() {
+                    @Override
+                    protected void onPostExecute(Void aVoid) {
+                        setResult(RESULT_OK);
+                        finish();
+                    }
+                }.execute();
+                return;
             }
             setResult(RESULT_OK);
             finish();

@@ -56,9 +56,8 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         ((TextView) dialog.findViewById(id)).setText(text);
     }
 
-    /** AddServiceActivity as the job page's add service opens it on the customer's card of that day, with the n-th of the contractor's services chosen. */
-    private static AddServiceActivity addService(int day, String customer, int service) throws Exception {
-        BookingDetailesActivityNew details = open(day, customer);
+    /** AddServiceActivity as the job page's add service opens it, with the n-th of the contractor's services chosen. */
+    private static AddServiceActivity addService(BookingDetailesActivityNew details, int service) throws Exception {
         details.findViewById(R.id.add_service).performClick();
         AddServiceActivity screen = started(AddServiceActivity.class);
         ((Spinner) screen.findViewById(R.id.sp_service)).setSelection(service);
@@ -86,7 +85,8 @@ public class BookingServiceActivityTest extends DashboardTestCase {
 
     @Test
     public void aProductIsAddedAndEditedWithTheLivePriceAndTheSavedServiceReachesTheServer() throws Exception {
-        AddServiceActivity screen = addService(0, "Olivia", 1);
+        BookingDetailesActivityNew details = open(0, "Olivia");
+        AddServiceActivity screen = addService(details, 1);
         await("the live price of an hour's grout sealing", () -> text(screen, R.id.tv_total).equals("$60.00"));
         assertEquals("60.00", text(screen, R.id.et_unit_price));
 
@@ -110,9 +110,11 @@ public class BookingServiceActivityTest extends DashboardTestCase {
 
         screen.findViewById(R.id.tv_save).performClick();
 
+        await("the screen closes once the server holds the service", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertTrue(screen.isFinishing());
-        await("the server holds the service", () -> server.booking(1001).getAsJsonArray("bookingService").size() == 2);
+        shadowOf(details).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
+        assertTrue("the job page lists the sealer", shows(details.findViewById(R.id.rv_booking_service), "Penetrating sealer 1 L"));
+        assertEquals(2, server.booking(1001).getAsJsonArray("bookingService").size());
         JsonObject added = server.booking(1001).getAsJsonArray("bookingService").get(1).getAsJsonObject();
         assertEquals("Grout sealing", added.get("service_name").getAsString());
         assertEquals(150, added.get("total").getAsDouble(), 0.001);
@@ -121,6 +123,7 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         assertEquals("Penetrating sealer 1 L", sealers.get(0).getAsJsonObject().get("product").getAsString());
         assertEquals(3, sealers.get(0).getAsJsonObject().get("quantity").getAsDouble(), 0.001);
         assertEquals(270, server.booking(1001).get("sub_total").getAsDouble(), 0.001);
+        assertEquals("the total follows", 297, server.booking(1001).get("qoute").getAsDouble(), 0.001);
 
         int id = added.get("original_contractor_service_booking_id").getAsInt();
         await("the server's copy is kept here", () -> Booking.getBookingsNotSync(MainApplication.getLoginUser(), 1001) == null
@@ -151,7 +154,7 @@ public class BookingServiceActivityTest extends DashboardTestCase {
 
     @Test
     public void theProductDialogRecalculatesMarkupDiscountAndSubTotal() throws Exception {
-        AddServiceActivity screen = addService(0, "Olivia", 0);
+        AddServiceActivity screen = addService(open(0, "Olivia"), 0);
         // The tile cleaner costs 20 and sells at 30.
         Dialog product = addProduct(screen, 1);
         assertEquals("50", text(product, R.id.et_markup));
