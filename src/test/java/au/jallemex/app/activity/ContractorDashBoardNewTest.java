@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
+import au.jallemex.app.activity.profile.ProfileActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.customer.activity.LoginActivity;
@@ -45,6 +47,22 @@ public class ContractorDashBoardNewTest extends DashboardTestCase {
         pickDay(dashboard, 6);
         dashboard.findViewById(R.id.tv_goto_next_booking).performClick();
         assertEquals(LocalDateTime.now().plusDays(6).toLocalDate(), dashboard.mSlLocalDateTime.toLocalDate());
+    }
+
+    @Test
+    public void anIncompleteProfileOpensTheGuideOnTheFirstVisitWhichGoesOnToTheProfile() throws Exception {
+        signInAndSync();
+        // Notifications are allowed, so the guide is the one screen that the dashboard starts.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        openDashboard();
+        await("the guide opens", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        UserGuide guide = started(UserGuide.class);
+        assertTrue(shows(guide.findViewById(R.id.tv_completeness), "Profile 90% complete"));
+
+        guide.findViewById(R.id.tv_complete_profile).performClick();
+        assertTrue(guide.isFinishing());
+        ProfileActivity profile = started(ProfileActivity.class);
+        assertTrue(shows(profile.findViewById(R.id.tv_completeness), "Profile 90% complete"));
     }
 
     @Test

@@ -41,21 +41,37 @@ public class Camera2ActivityTest extends AppTestCase {
 
     private File photo;
 
-    /** A photo in the device's media store, where the camera's gallery finds it. */
     @Before
     public void aPhotoInTheGallery() throws Exception {
+        photo = photoInTheGallery();
+    }
+
+    /** A photo in the device's media store, where the camera's gallery finds it. */
+    public static File photoInTheGallery() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "tiles.jpg");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        File photo;
         try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
             cursor.moveToFirst();
             photo = new File(cursor.getString(0));
         }
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        return photo;
+    }
+
+    /** The gallery strip's first photo, tapped. */
+    public static void tapInTheStrip(Camera2Activity camera) {
+        RecyclerView strip = camera.findViewById(R.id.rv_gallery);
+        RecyclerView.Adapter adapter = strip.getAdapter();
+        assertEquals(1, adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.createViewHolder(strip, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.img).performClick();
     }
 
     private static Camera2Activity camera() {
@@ -88,12 +104,7 @@ public class Camera2ActivityTest extends AppTestCase {
     @Test
     public void aPhotoTappedInTheGalleryStripReturnsThroughThePreview() {
         Camera2Activity camera = camera();
-        RecyclerView strip = camera.findViewById(R.id.rv_gallery);
-        RecyclerView.Adapter adapter = strip.getAdapter();
-        assertEquals(1, adapter.getItemCount());
-        RecyclerView.ViewHolder row = adapter.createViewHolder(strip, adapter.getItemViewType(0));
-        adapter.bindViewHolder(row, 0);
-        row.itemView.findViewById(R.id.img).performClick();
+        tapInTheStrip(camera);
         assertEquals(photo.getPath(), confirmed(camera).getStringExtra("file_path_arg"));
     }
 

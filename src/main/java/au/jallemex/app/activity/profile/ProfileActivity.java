@@ -8,10 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import au.jallemex.app.R;
 import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BaseActivity;
+import au.jallemex.app.annca.internal.ui.camera2.Camera2Activity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.profile.ContractorEmployeeResponse;
 import au.jallemex.app.api.respone.profile.ContractorInsuranceResponse;
@@ -20,6 +23,7 @@ import au.jallemex.app.api.respone.profile.ContractorOwnerResponse;
 import au.jallemex.app.api.respone.profile.ProfileResponse;
 import au.jallemex.app.api.respone.profile.SocialNetwork;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.service.UploadImageService;
 import au.jallemex.app.singleton.ProfileSignelton;
 
 import com.squareup.picasso.Picasso;
@@ -31,11 +35,13 @@ import java.util.function.ToIntFunction;
 /**
  * The field worker's profile as the server holds it (ProfileSignelton): photo, contact details and
  * address, owners and employees, social networks, licences and insurance; it is downloaded when
- * none is held. Each part opens its editor, and what an editor returns is shown at once.
+ * none is held. Each part opens its editor, and what an editor returns is shown at once. The photo
+ * opens the camera as a profile photo: the picture taken (999) or cropped from its gallery strip
+ * (888) is uploaded by UploadImageService, which calls refreshImageProfile once the server has it.
  */
 public class ProfileActivity extends BaseActivity {
 
-    static final int REQUEST_CONTACT = 1, REQUEST_PERSON = 2, REQUEST_SOCIAL_NETWORK = 3, REQUEST_CALENDAR = 4;
+    static final int REQUEST_CONTACT = 1, REQUEST_PERSON = 2, REQUEST_SOCIAL_NETWORK = 3, REQUEST_CALENDAR = 4, REQUEST_PHOTO = 5;
 
     ProfileResponse profileResponse;
 
@@ -49,6 +55,7 @@ public class ProfileActivity extends BaseActivity {
                 finish();
             }
         });
+        opens(findViewById(R.id.iv_profile_image), new Intent(this, Camera2Activity.class).putExtra("isProfile", true), REQUEST_PHOTO);
         opens(findViewById(R.id.tv_edit_contact), new Intent(this, UpdateContactActivity.class), REQUEST_CONTACT);
         opens(findViewById(R.id.tv_add_owner), person(true, false), REQUEST_PERSON);
         opens(findViewById(R.id.tv_add_employee), person(false, false), REQUEST_PERSON);
@@ -149,6 +156,10 @@ public class ProfileActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CALENDAR) {
             load();
+        }
+        if (requestCode == REQUEST_PHOTO && data != null && (resultCode == 999 || resultCode == 888)) {
+            ContextCompat.startForegroundService(this, new Intent(this, UploadImageService.class).putExtra("UploadImageLocation", 2)
+                    .putExtra("image_uri", data.getStringExtra(resultCode == 999 ? "file_path_arg" : "result")));
         }
         show();
         if (data == null || profileResponse == null) {

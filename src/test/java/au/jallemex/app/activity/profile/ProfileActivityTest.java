@@ -22,11 +22,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +42,8 @@ import java.util.stream.Collectors;
 import au.jallemex.app.R;
 import au.jallemex.app.activity.DashboardTestCase;
 import au.jallemex.app.activity.HomesActivity;
+import au.jallemex.app.annca.Camera2ActivityTest;
+import au.jallemex.app.annca.internal.ui.camera2.Camera2Activity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.profile.ContractorEmployeeResponse;
 import au.jallemex.app.api.respone.profile.ContractorOwnerResponse;
@@ -47,6 +51,7 @@ import au.jallemex.app.api.respone.profile.ProfileResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 import au.jallemex.customer.activity.SearchAddressOnMapActivity;
+import au.jallemex.customer.cropimage.CustomerCropImageActivity;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -301,6 +306,28 @@ public class ProfileActivityTest extends DashboardTestCase {
         await("the server asks for the link", () -> "Please enter the link.".equals(snackbar(add)));
         assertFalse(add.isFinishing());
         assertTrue(heldProfile().getSocial_networks().isEmpty());
+    }
+
+    @Test
+    public void aPhotoPickedInTheCameraIsCroppedUploadedAndBecomesTheWorkersPhoto() throws Exception {
+        Camera2ActivityTest.photoInTheGallery();
+        ProfileActivity profile = openProfile();
+        Camera2Activity camera = tapOpens(profile, R.id.iv_profile_image, Camera2Activity.class);
+        Camera2ActivityTest.tapInTheStrip(camera);
+        ShadowActivity.IntentForResult crop = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(777, crop.requestCode);
+        CustomerCropImageActivity cropScreen = Robolectric.buildActivity(CustomerCropImageActivity.class, crop.intent).setup().get();
+        cropScreen.findViewById(R.id.tv_confirm).performClick();
+        returns(camera, cropScreen);
+        returns(profile, camera);
+        // Back in front, the profile hears from the upload.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
+        runUpload();
+
+        await("the stand-in holds the photo", () -> !heldProfile().getUserProfileObject().getAvatar().isEmpty());
+        String avatar = heldProfile().getUserProfileObject().getAvatar();
+        assertServesJpeg(avatar);
+        await("the profile shows it", () -> avatar.equals(profile.profileResponse.getUserProfileObject().getAvatar()));
     }
 
     /** Opens the first document of the list and deletes its first photo by a long press. */
