@@ -167,6 +167,10 @@ class Backend {
                 return notifyCustomer(c);
             case "api/visit/edit":
                 return editVisit(c);
+            case "api/visit/job-statuses":
+                return jobStatuses(c);
+            case "api/booking/address/save":
+                return saveAddress(c);
             case "api/booking/status":
                 return bookingStatus(c);
             case "api/booking/save-offline":
@@ -777,6 +781,13 @@ class Backend {
             setIfGiven(target, "estimate_time_to_finish", c.get("estimate_time_to_finish"));
         }
         setIfGiven(visit, "job_status_comment", c.get("comment"));
+        // Each status is kept with its time and place, the visit's timeline.
+        JsonObject record = new JsonObject();
+        record.addProperty("scheduled_visit_job_status", status);
+        record.addProperty("job_status_time", c.get("job_status_time").isEmpty() ? LocalDateTime.now(zone).format(DATE_TIME) : c.get("job_status_time"));
+        record.addProperty("lat", number(c.get("lat")));
+        record.addProperty("lon", number(c.get("lon")));
+        list(visit, "job_statuses").add(record);
         if (status == 5 || status == 7 || status == 8) {
             // finished: attended; not attending: missed; unable to start: failed
             visit.addProperty("is_visited", status == 5 ? 1 : status == 7 ? 0 : 4);
@@ -865,6 +876,49 @@ class Backend {
             booking.addProperty("booking_end", end);
         }
         return withBooking(message(true, "success", "The visit was saved."), booking);
+    }
+
+    /** The statuses recorded for a visit, by the time each was set (those sent offline come later with their own time). */
+    private Object jobStatuses(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        JsonObject visit = booking == null ? null : visitOf(booking, c);
+        if (visit == null) {
+            return message(true, "error", "Visit not found");
+        }
+        List<JsonElement> statuses = new ArrayList<>();
+        list(visit, "job_statuses").forEach(statuses::add);
+        statuses.sort(Comparator.comparing(status -> string(status.getAsJsonObject(), "job_status_time")));
+        JsonArray rows = new JsonArray();
+        statuses.forEach(rows::add);
+        return result(rows);
+    }
+
+    /** Adds a job address to the booking, or changes the one of address_id; the first is the booking's own address. */
+    private Object saveAddress(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        if (booking == null) {
+            return message(true, "error", "Booking not found");
+        }
+        JsonArray addresses = list(booking, "addresses");
+        JsonObject address;
+        if (c.params.containsKey("address_id")) {
+            address = find(addresses, "id", c.getInt("address_id"));
+            if (address == null) {
+                return message(true, "error", "Address not found");
+            }
+        } else {
+            address = new JsonObject();
+            address.addProperty("id", nextId++);
+            address.addProperty("marker_label", String.valueOf((char) ('A' + addresses.size())));
+            addresses.add(address);
+        }
+        for (String field : new String[]{"unit_lot_number", "street_number", "street_address", "suburb", "state", "postcode", "lat", "lon"}) {
+            address.addProperty(field, c.get(field));
+            if (addresses.get(0) == address) {
+                booking.addProperty(field, c.get(field));
+            }
+        }
+        return withBooking(message(true, "success", "The address was saved."), booking);
     }
 
     private Object bookingStatus(StandInServer.Call c) {

@@ -167,6 +167,16 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
         }
     }
 
+    /**
+     * Back in front after a screen that the job page starts without a result, such as the address
+     * editor, which stores the server's copy of the booking: the job page lists its addresses anew.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        jobFragment.refreshBookingAddress(Booking.getByID(booking.getId()));
+    }
+
     private void uploadPhotos(Intent data) {
         ArrayList<ImageRequestObjectBookingDetails> images = new ArrayList<>();
         for (String path : BeforePhotoBookingDetailsFragment.paths(data)) {

@@ -33,6 +33,7 @@ import au.jallemex.app.api.respone.profile.MsgProfileResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingAttendancee;
+import au.jallemex.app.db.table.BookingTodayScheduledVisitJobStatus;
 import au.jallemex.app.db.table.ContractorDiscussion;
 import au.jallemex.app.db.table.ImageTag;
 import au.jallemex.app.db.table.Unavailable;
@@ -343,6 +344,30 @@ public class RequestWrapper {
 
     public static AddEditScheduledVisitResponse editScheduledVisit(FormBody.Builder form) {
         return post("api/visit/edit", form, AddEditScheduledVisitResponse.class);
+    }
+
+    /** The statuses the server recorded for a visit (getTodayScheduledVisitJobStatus), in the order they were set; null when it can't be asked. */
+    public static List<BookingTodayScheduledVisitJobStatus> getVisitJobStatuses(int booking_id, int visit_id, boolean is_base) {
+        FormBody.Builder form = new FormBody.Builder()
+                .add("booking_id", "" + booking_id)
+                .add("visit_id", "" + visit_id)
+                .add("is_base", flag(is_base));
+        String json = post("api/visit/job-statuses", form);
+        if (json == null) {
+            return null;
+        }
+        try {
+            return MainApplication.gson.fromJson(JsonParser.parseString(json).getAsJsonObject().get("result"), new TypeToken<List<BookingTodayScheduledVisitJobStatus>>() {
+            }.getType());
+        } catch (Exception e) {
+            Log.e(TAG, "unreadable answer " + json, e);
+            FirebaseCrashlytics.getInstance().recordException(e);
+            return null;
+        }
+    }
+
+    public static EditBookingResponse saveBookingAddress(FormBody.Builder form) {
+        return post("api/booking/address/save", form, EditBookingResponse.class);
     }
 
     public static AcceptStatusResponse saveFieldworkerTimeSuggestions(FormBody.Builder form) {

@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * A visit job status (on the way, arrived, job started, ...) set while offline, table
  * "bookingTodayScheduledVisitJobStatus". SendOfflineAsyncTask sends the rows of a booking in the
- * order they were made and then deletes them.
+ * order they were made and then deletes them. The statuses the server recorded for a visit come in
+ * the same form (RequestWrapper.getVisitJobStatuses).
  */
 @DatabaseTable(tableName = "bookingTodayScheduledVisitJobStatus")
 public class BookingTodayScheduledVisitJobStatus {

@@ -374,7 +374,7 @@ public class ProfileActivityTest extends DashboardTestCase {
     }
 
     /** The suggestions for a text typed: the adapter filters on a worker thread, as Android's Filter does (Robolectric's on the caller's). */
-    private static void suggest(AutoCompleteTextView search, String text) throws InterruptedException {
+    public static void suggest(AutoCompleteTextView search, String text) throws InterruptedException {
         Filter filter = ((Filterable) search.getAdapter()).getFilter();
         Thread filtering = new Thread(() -> filter.filter(text));
         filtering.start();
