@@ -213,6 +213,8 @@ class Backend {
                 answer.add("contractorShare", share);
                 return answer;
             }
+            case "api/booking/assign-invoice":
+                return assignInvoice(c);
             case "api/customer/properties": {
                 JsonObject booking = ownBooking(c);
                 JsonObject answer = new JsonObject();
@@ -438,6 +440,17 @@ class Backend {
             }
             case "api/profile/social-networks/delete":
                 return remove(profile, list(profile, "social_networks"), "social_id", c.getInt("social_id"), "The link was deleted.");
+            case "api/profile/agreement/sign": {
+                JsonObject agreement = find(list(profile, "contractorAgreements"), "agreement_id", c.getInt("agreement_id"));
+                if (agreement == null) {
+                    return message(true, "error", "There is no such agreement.");
+                }
+                if (!string(agreement, "signed_date").isEmpty()) {
+                    return message(true, "error", "You have already signed this agreement.");
+                }
+                agreement.addProperty("signed_date", LocalDateTime.now(zone).format(DATE_TIME));
+                return message(true, "success", "Thank you for signing the agreement.");
+            }
             case "api/profile/attachments/delete":
                 for (String kind : new String[]{"contractorLicence", "contractorInsurance"}) {
                     for (JsonElement document : list(profile, kind)) {
@@ -1289,6 +1302,36 @@ class Backend {
         booking.addProperty("total_discount", discount);
         totals(booking, services - discount);
         return withBooking(message(true, "success", "The discount was saved."), booking);
+    }
+
+    /**
+     * The worker's invoice for what is still to be paid of their share of the booking: held as a
+     * contractor payment "assigned", one a booking, where the company lets its workers assign them.
+     */
+    private Object assignInvoice(StandInServer.Call c) {
+        JsonObject booking = ownBooking(c);
+        if (booking == null) {
+            return message(true, "error", "Booking not found");
+        }
+        if (!flag(company.getAsJsonObject("settings"), "allow_assign_invoice")) {
+            return message(true, "error", "Your company does not let you assign invoices.");
+        }
+        double paid = 0;
+        for (JsonElement payment : list(booking, "contractor_payments")) {
+            String status = string(payment.getAsJsonObject(), "contractor_invoice_status");
+            if (status.equalsIgnoreCase("assigned") || status.equalsIgnoreCase("paid")) {
+                return message(true, "error", "An invoice is already assigned for this booking.");
+            }
+            paid += Double.parseDouble(string(payment.getAsJsonObject(), "amount_paid"));
+        }
+        JsonObject invoice = new JsonObject();
+        invoice.addProperty("id", nextId++);
+        invoice.addProperty("amount_paid", 0);
+        invoice.addProperty("invoice_amount", round(intOf(booking, "contractor_share") - paid));
+        invoice.addProperty("contractor_invoice_status", "assigned");
+        invoice.addProperty("created", LocalDateTime.now(zone).format(DATE_TIME));
+        list(booking, "contractor_payments").add(invoice);
+        return message(true, "success", "Your invoice was assigned.");
     }
 
     /** The booking's sub total after discount; the tax and the quote follow. */

@@ -378,6 +378,18 @@ public class RequestWrapper {
         return post("api/booking/contractor-payment", form, BookingContractorPaymentResponse.class);
     }
 
+    public static MsgTypeResponse assignInvoice(int booking_id) {
+        FormBody.Builder form = new FormBody.Builder()
+                .add("booking_id", "" + booking_id);
+        return post("api/booking/assign-invoice", form, MsgTypeResponse.class);
+    }
+
+    public static MsgTypeResponse signContractorAgreement(int agreement_id) {
+        FormBody.Builder form = new FormBody.Builder()
+                .add("agreement_id", "" + agreement_id);
+        return post("api/profile/agreement/sign", form, MsgTypeResponse.class);
+    }
+
     public static void postUpdateUnavailable(Unavailable unavailable) {
         FormBody.Builder form = new FormBody.Builder()
                 .add("unavailable", MainApplication.gson.toJson(unavailable));

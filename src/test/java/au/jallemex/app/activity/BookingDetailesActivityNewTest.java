@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,7 +31,10 @@ import java.util.Calendar;
 
 import au.jallemex.app.R;
 import au.jallemex.app.activity.bookingDetails.AddServiceActivity;
+import au.jallemex.app.activity.bookingDetails.AssignInvoiceActivity;
 import au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivity;
+import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivityTest;
+import au.jallemex.app.db.table.BookingContractorPayment;
 import au.jallemex.app.dialog.DialogAccessRequestConfirm;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddEditBookingDiscountDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddSuggestedAppointmentsDialog;
@@ -57,6 +61,46 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
         await("the share loads", () -> text(job, R.id.tv_share_amount).contains("80"));
         await("the customer's properties load", () -> shows(job.findViewById(R.id.rv_properties), "Access"));
         assertEquals("Total $132.00 (discount 0.00)", text(details, R.id.tv_total));
+    }
+
+    @Test
+    public void theBreakdownShowsTheSharePaymentsAndWhatIsStillToBePaid() throws Exception {
+        BookingDetailesActivityNew details = open(-1, "Olivia");
+        View job = details.jobFragment.requireView();
+        await("the share loads", () -> text(job, R.id.tv_share_amount).equals("$45.00"));
+        assertEquals(details.getString(R.string.partial_payment), text(job, R.id.tv_share_status));
+
+        job.findViewById(R.id.tv_breakdown).performClick();
+        BreakDownPaymentsActivity breakdown = started(BreakDownPaymentsActivity.class);
+        assertEquals("Your share: $45.00", text(breakdown, R.id.tv_share_amount));
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        assertTrue(shows(breakdown.findViewById(R.id.ll_payments), "$20.00  paid  " + new java.text.SimpleDateFormat("EEE, MMM d, yyyy", java.util.Locale.US).format(yesterday.getTime())));
+        assertEquals("Paid: $20.00", text(breakdown, R.id.tv_total_paid));
+        assertEquals("Still to pay: $25.00", text(breakdown, R.id.tv_still_to_pay));
+    }
+
+    @Test
+    public void anAssignedInvoiceIsHeldByTheServerAndTheJobPageNoLongerOffersIt() throws Exception {
+        BookingDetailesActivityNew details = open(0, "Olivia");
+        View job = details.jobFragment.requireView();
+        View assignInvoice = job.findViewById(R.id.tv_assign_invoice);
+        await("the share loads", () -> text(job, R.id.tv_share_amount).equals("$80.00"));
+        assertTrue(assignInvoice.isEnabled());
+
+        assignInvoice.performClick();
+        Intent request = startedIntent(AssignInvoiceActivity.class);
+        AssignInvoiceActivity assign = Robolectric.buildActivity(AssignInvoiceActivity.class, request).setup().get();
+        assertEquals("Your invoice for booking B-1001 is for your share: $80.00", text(assign, R.id.tv_msg));
+        assign.findViewById(R.id.tv_assign).performClick();
+        await("the screen closes", assign::isFinishing);
+        JsonObject invoice = server.booking(1001).getAsJsonArray("contractor_payments").get(0).getAsJsonObject();
+        assertEquals("assigned", invoice.get("contractor_invoice_status").getAsString());
+        assertEquals(80, invoice.get("invoice_amount").getAsDouble(), 0);
+
+        StartJobBookingDetailsActivityTest.returnTo(details, request, assign);
+        await("assigning is no longer offered", () -> !assignInvoice.isEnabled());
+        assertEquals("assigned", BookingContractorPayment.getBookingContractorPayment(1001).get(0).getContractor_invoice_status());
     }
 
     @Test

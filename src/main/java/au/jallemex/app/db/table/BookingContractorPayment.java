@@ -59,6 +59,10 @@ public class BookingContractorPayment implements Serializable {
         return contractor_invoice_status;
     }
 
+    public String getPayment_date() {
+        return payment_date;
+    }
+
     public static void save(BookingContractorPayment payment) {
         try {
             MainApplication.bookingContractorPaymentDao.createOrUpdate(payment);

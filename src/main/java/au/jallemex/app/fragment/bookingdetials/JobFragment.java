@@ -114,6 +114,7 @@ import java.util.List;
 public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
 
     private static final int ADD_SERVICE_REQUEST_CODE = 1001;
+    private static final int ASSIGN_INVOICE_REQUEST_CODE = 1002;
     public ImageSliderAdapter adapter;
 
     public List<Image> images = new ArrayList<>();
@@ -2041,7 +2042,8 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                                     // This uses the fragment's booking_id, while the breakdown
                                     // screen uses mBooking.getId().
                                     intent.putExtra("booking_id", booking_id);
-                                    startActivity(intent);
+                                    // The booking's page reloads, with the share, once the invoice is assigned.
+                                    startActivityForResult(intent, ASSIGN_INVOICE_REQUEST_CODE);
                                 } else {
                                     MsgWrapper.MsgNoInternetConnection();
                                 }

@@ -1,10 +1,13 @@
 package au.jallemex.app.service.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,14 +15,25 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
+import au.jallemex.app.R;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.activity.DashboardTestCase;
 import au.jallemex.app.activity.PushNotificationToSpecificViewActivity;
+import au.jallemex.app.activity.SignNewContractActivity;
+import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivityTest;
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.twilio.twilionew.IncomingCallNotificationService;
 
@@ -52,6 +66,30 @@ public class MyFirebaseMessagingServiceTest extends DashboardTestCase {
     }
 
     @Test
+    public void aChangedAgreementIsSignedFromTheDashboardsPromptWhichThenAsksNoMore() throws Exception {
+        signInAndSync();
+        push(new RemoteMessage.Builder("server").addData("type", MyFirebaseMessagingService.CONTRACTOR_AGREEMENT_CHANGE)
+                .addData("msg", "Your contract has changed").build());
+        openDashboard();
+        assertEquals(1, agreementPrompts().size());
+        agreementPrompts().get(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        SignNewContractActivity sign = Robolectric.buildActivity(SignNewContractActivity.class,
+                StartJobBookingDetailsActivityTest.startedActivity(SignNewContractActivity.class)).setup().get();
+        await("the agreement shows", () -> sign.findViewById(R.id.tv_sign).isEnabled());
+        assertTrue(shows(sign.findViewById(R.id.tv_agreement), "pays each invoice within 14 days"));
+        sign.findViewById(R.id.tv_sign).performClick();
+        await("the screen closes", sign::isFinishing);
+        JsonObject agreement = JsonParser.parseString(RequestWrapper.getSyncTable("profile")).getAsJsonObject()
+                .getAsJsonArray("contractorAgreements").get(0).getAsJsonObject();
+        assertFalse(agreement.get("signed_date").getAsString().isEmpty());
+
+        openDashboard();
+        assertEquals(1, agreementPrompts().size());
+    }
+
+    @Test
     public void aNewTokenIsRegisteredWithTheServer() throws Exception {
         signIn();
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
@@ -81,6 +119,13 @@ public class MyFirebaseMessagingServiceTest extends DashboardTestCase {
         long before = synced.getLong("last_update_time", 0);
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
         await("the sync after the message", () -> synced.getLong("last_update_time", 0) != before);
+    }
+
+    /** The dashboard's prompts to sign a changed contractor agreement shown so far. */
+    private static List<AlertDialog> agreementPrompts() {
+        String ask = RuntimeEnvironment.getApplication().getString(R.string.changes_have_been_made_to_your_contract);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && ask.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+                .map(d -> (AlertDialog) d).collect(Collectors.toList());
     }
 
     /** The call service with the intent the messaging service started it with. */
