@@ -220,6 +220,8 @@ class Backend {
                 answer.add("customerProperities", booking == null ? new JsonArray() : list(bookingView(booking).getAsJsonObject("customer"), "properties"));
                 return answer;
             }
+            case "api/customer/addresses":
+                return customerAddresses(c.getInt("customer_id"));
             case "api/customer/property/save":
                 return saveCustomerProperty(c);
             case "api/discussion/list": {
@@ -1235,6 +1237,26 @@ class Backend {
         return null;
     }
 
+    /** The addresses a new booking for the customer can be made at (SearchOrCreateCustomerActivity): their own, whole. */
+    private Object customerAddresses(int customerId) {
+        JsonArray addresses = new JsonArray();
+        for (JsonElement element : customers) {
+            JsonObject customer = element.getAsJsonObject();
+            if (intOf(customer, "customer_id") == customerId) {
+                JsonObject address = new JsonObject();
+                address.addProperty("business_address_id", customerId);
+                address.add("company_id", company.get("id"));
+                for (String field : new String[]{"unit_lot_number", "street_number", "street_address", "suburb", "state", "postcode", "lat", "lon"}) {
+                    copy(customer, field, address, field);
+                }
+                address.addProperty("full_address", string(customer, "street_number") + " " + string(customer, "street_address") + ", "
+                        + string(customer, "suburb") + " " + string(customer, "state") + " " + string(customer, "postcode"));
+                addresses.add(address);
+            }
+        }
+        return result(addresses);
+    }
+
     private Object deleteImage(StandInServer.Call c) {
         JsonObject booking = ownBooking(c);
         if (booking != null) {
@@ -1521,6 +1543,14 @@ class Backend {
         booking.add("addresses", JsonParser.parseString(c.get("booking_address_array")).getAsJsonArray());
         booking.add("images", JsonParser.parseString(c.get("booking_images")).getAsJsonArray());
         booking.addProperty("is_free", c.getFlag("is_free") ? 1 : 0);
+        // Its photos come as paths in the file store ("image_id"), kept as the photos page lists them.
+        for (JsonElement sentImage : list(booking, "images")) {
+            JsonObject image = sentImage.getAsJsonObject();
+            image.add("image_path", image.get("image_id"));
+            image.add("thumbnail_path", image.get("image_id"));
+            image.addProperty("id", nextId);
+            image.addProperty("actual_image_id", nextId++);
+        }
         double subTotal = 0;
         double tax = 0;
         for (JsonElement element : services) {

@@ -33,6 +33,7 @@ import au.jallemex.app.api.respone.profile.MsgProfileResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingAttendancee;
+import au.jallemex.app.db.table.BusinessAddress;
 import au.jallemex.app.db.table.ContractorDiscussion;
 import au.jallemex.app.db.table.ImageTag;
 import au.jallemex.app.db.table.Unavailable;
@@ -421,6 +422,22 @@ public class RequestWrapper {
                 .add("customer_id", "" + customer_id)
                 .add("booking_id", "" + booking_id);
         return post("api/customer/properties", form, GetCustomerProperties.class);
+    }
+
+    /**
+     * The addresses a booking for the customer can be made at, whole with their coordinates, or
+     * null when they could not be loaded.
+     */
+    public static ArrayList<BusinessAddress> getBusinessAddresses(int customer_id) {
+        String json = post("api/customer/addresses", new FormBody.Builder().add("customer_id", "" + customer_id));
+        try {
+            JsonElement result = json == null ? null : JsonParser.parseString(json).getAsJsonObject().get("result");
+            return result == null ? null : MainApplication.gson.<ArrayList<BusinessAddress>>fromJson(result, new TypeToken<ArrayList<BusinessAddress>>() {
+            }.getType());
+        } catch (RuntimeException e) {
+            Log.e(TAG, "unreadable answer " + json, e);
+            return null;
+        }
     }
 
     public static GetAllBookingResponse addBookingByContractor(FormBody.Builder form) {

@@ -15,6 +15,7 @@ import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BaseActivity;
 import au.jallemex.app.adapter.TwoLineRowAdapter;
 import au.jallemex.app.adapter.bookingdetails.SelectBusinessAddressAdapter;
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.BookingAddress;
 import au.jallemex.app.db.table.BusinessAddress;
@@ -87,7 +88,7 @@ public class SearchOrCreateCustomerActivity extends BaseActivity {
         });
     }
 
-    private void selectCustomer(Customer customer) {
+    private void selectCustomer(final Customer customer) {
         User user = MainApplication.getLoginUser();
         Utils.newBooking = new NewBooking();
         Utils.newBookingServicesList.clear();
@@ -117,23 +118,26 @@ public class SearchOrCreateCustomerActivity extends BaseActivity {
         booking.setSubUrb(customer.getSuburb());
         booking.setPostCode(customer.getPostcode());
 
-        // The work is done at the customer's address.
-        BusinessAddress address = new BusinessAddress();
-        address.setUnit_lot_number(customer.getUnit_lot_number());
-        address.setStreet_number(customer.getStreet_number());
-        address.setStreet_address(customer.getStreet_address());
-        address.setSuburb(customer.getSuburb());
-        address.setState(customer.getState());
-        address.setPostcode(customer.getPostcode());
-        address.setCountry_code(customer.getCountry_code());
-        address.setLat(customer.getLat());
-        address.setLon(customer.getLon());
-        address.setFull_address(customer.getStreet_number() + " " + customer.getStreet_address() + ", " + customer.getSuburb()
-                + " " + customer.getState() + " " + customer.getPostcode());
-        List<BusinessAddress> addresses = new ArrayList<>();
-        addresses.add(address);
         rv_customers.setVisibility(View.GONE);
-        rv_addresses.setAdapter(new SelectBusinessAddressAdapter(this, addresses, new DialogAction() {
+        // The addresses come whole from the server into the BusinessAddress table, which the list
+        // shows.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<BusinessAddress> addresses = RequestWrapper.getBusinessAddresses(customer.getId());
+                BusinessAddress.saveBusinessAddress(addresses == null ? new ArrayList<BusinessAddress>() : addresses);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showAddresses();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void showAddresses() {
+        rv_addresses.setAdapter(new SelectBusinessAddressAdapter(this, BusinessAddress.getAllAddresses(), new DialogAction() {
             @Override
             public void okLister() {
                 BookingAddress bookingAddress = new BookingAddress();

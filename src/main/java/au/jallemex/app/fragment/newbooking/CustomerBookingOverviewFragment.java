@@ -43,6 +43,8 @@ import au.jallemex.app.entities.NewBooking;
 import au.jallemex.app.entities.NewBookingServices;
 import au.jallemex.app.interfaces.IOnNextClickListener;
 import au.jallemex.app.interfaces.OnSaveCustomerProperties;
+import au.jallemex.app.interfaces.OnUploadCallBack;
+import au.jallemex.customer.utils.CustomerUtils;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -1054,11 +1056,55 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
     }
 
 
-    public void prepareBookingObject(ProgressBar pb_confirm, TextView tv_confirm_booking_process) {
+    public void prepareBookingObject(final ProgressBar pb_confirm, final TextView tv_confirm_booking_process) {
         MsgWrapper.showRingProgress(pb_confirm, tv_confirm_booking_process);
-        // isConfirm marks a submission in progress. It is cleared on a JSON error here, and
-        // otherwise only once the background send finishes.
+        // isConfirm marks a submission in progress. It is cleared on a JSON error or a failed photo
+        // upload here, and otherwise only once the background send finishes.
         isConfirm = true;
+        // The instruction photos go to the file store first, as the booking's other photos do; the
+        // booking is then prepared again and names them by their server paths.
+        ArrayList<String> rawImages = new ArrayList<>();
+        for (NewBookingServices service : Utils.newBookingServicesList) {
+            if (service.getServerImagesPath().size() != service.getTempImagesPath().size()) {
+                for (String path : service.getTempImagesPath()) {
+                    rawImages.add(CustomerUtils.compressImage(path, MainApplication.getContext()));
+                }
+            }
+        }
+        if (!rawImages.isEmpty()) {
+            RequestWrapper.uploadInputStream(MainApplication.getContext(), rawImages, "", "jpg", Constants.IMAGE_ATTACHMENT, true, new OnUploadCallBack() {
+                @Override
+                public void onSuccess(ArrayList<String> file_paths) {
+                    for (NewBookingServices service : Utils.newBookingServicesList) {
+                        if (service.getServerImagesPath().size() != service.getTempImagesPath().size()) {
+                            List<String> uploaded = file_paths.subList(0, service.getTempImagesPath().size());
+                            service.setServerImagesPath(new ArrayList<>(uploaded));
+                            uploaded.clear();
+                        }
+                    }
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                prepareBookingObject(pb_confirm, tv_confirm_booking_process);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onFailed() {
+                    MsgWrapper.dismissRingProgress(pb_confirm, tv_confirm_booking_process);
+                    MsgWrapper.MsgServerErrors();
+                    isConfirm = false;
+                }
+            });
+            return;
+        }
 
         JSONObject jsonObjNewBooking = new JSONObject();
         try {

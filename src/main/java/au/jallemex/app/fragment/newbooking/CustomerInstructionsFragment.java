@@ -127,7 +127,7 @@ public class CustomerInstructionsFragment extends Fragment implements IOnNextCli
         if (data == null || Utils.newBookingServicesList.isEmpty()) {
             return;
         }
-        if (requestCode == REQUEST_PHOTO && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_PHOTO && (resultCode == 999 || resultCode == Activity.RESULT_OK)) {
             ArrayList<String> taken = data.getStringArrayListExtra("images");
             if (taken == null && data.getStringExtra("file_path_arg") != null) {
                 taken = new ArrayList<>();

@@ -14,7 +14,9 @@ import android.content.DialogInterface;
 import android.provider.Settings;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -35,9 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Calendar;
 
 import au.jallemex.app.R;
@@ -79,9 +83,10 @@ public class NewBookingTest extends DashboardTestCase {
     }
 
     /** The services, once Olivia is picked; her address is taken at once. */
-    private static AllCategoriesActivity services(SearchOrCreateCustomerActivity search) {
+    private static AllCategoriesActivity services(SearchOrCreateCustomerActivity search) throws Exception {
         ((EditText) search.findViewById(R.id.ed_search)).setText("olivia");
         row(search.findViewById(R.id.rv_customers), 0).performClick();
+        await("her addresses", () -> search.rv_addresses.getAdapter() != null);
         row(search.findViewById(R.id.rv_addresses), 0);
         assertTrue(search.isFinishing());
         return started(AllCategoriesActivity.class);
@@ -177,12 +182,14 @@ public class NewBookingTest extends DashboardTestCase {
         MakeBookingActivity.fb_next.performClick();
         assertEquals(1, wizard.view_pager.getCurrentItem());
 
-        // instructions: a note and two photos; one is tagged to the grout sealing, one deleted
+        // instructions: a note, a photo taken (999) and one picked; one is tagged to the grout sealing, one deleted
         page = step(wizard, CustomerInstructionsFragment.class);
         ((EditText) page.findViewById(R.id.ed_note)).setText("Gate code 1234");
-        for (String photo : new String[]{"/sdcard/floor.jpg", "/sdcard/wall.jpg"}) {
+        String floor = file("floor").getPath();
+        String wall = file("wall").getPath();
+        for (String photo : new String[]{floor, wall}) {
             page.findViewById(R.id.tv_add_photo).performClick();
-            shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("file_path_arg", photo));
+            shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivity(), photo == floor ? 999 : Activity.RESULT_OK, new Intent().putExtra("file_path_arg", photo));
         }
         RecyclerView photos = page.findViewById(R.id.rv_photos);
         assertEquals(2, photos.getAdapter().getItemCount());
@@ -200,11 +207,11 @@ public class NewBookingTest extends DashboardTestCase {
         details.findViewById(R.id.tv_submit).performClick();
         assertEquals(123, shadowOf(full).getResultCode());
         shadowOf(wizard).receiveResult(view, 123, shadowOf(full).getResultIntent());
-        assertEquals(Arrays.asList("/sdcard/floor.jpg"), Utils.newBookingServicesList.get(1).getTempImagesPath());
+        assertEquals(Arrays.asList(floor), Utils.newBookingServicesList.get(1).getTempImagesPath());
 
         row(photos, 0).performClick();
         view = shadowOf(wizard).getNextStartedActivity();
-        assertEquals("/sdcard/wall.jpg", view.getStringExtra("img_path"));
+        assertEquals(wall, view.getStringExtra("img_path"));
         full = Robolectric.buildActivity(FullImageNewBookingActivity.class, view).setup().get();
         full.findViewById(R.id.activity_full_image_taMenu).performClick();
         menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -216,13 +223,14 @@ public class NewBookingTest extends DashboardTestCase {
 
         // the overview: prices, free parking, the note; next confirms
         page = step(wizard, CustomerBookingOverviewFragment.class);
+        assertTrue(((TextView) page.findViewById(R.id.tv_date_time_selected)).getText().toString()
+                .startsWith(new SimpleDateFormat("EEE, MMM d, yyyy", Locale.ENGLISH).format(tomorrow.getTime()) + "\n10:00 AM - "));
         assertEquals(2, ((RecyclerView) page.findViewById(R.id.rv_services)).getAdapter().getItemCount());
         assertEquals("$280.00", ((TextView) page.findViewById(R.id.tv_estimate_total)).getText().toString());
         assertEquals("Gate code 1234", ((TextView) page.findViewById(R.id.tv_note)).getText().toString());
         page.findViewById(R.id.tv_yes_parking).performClick();
         MakeBookingActivity.fb_next.performClick();
-        await("the booking is made", () -> MakeBookingActivity.booking_id != null);
-        ShadowLooper.idleMainLooper();
+        await("the booking is made and opens", wizard::isFinishing);
         Intent details2 = shadowOf(wizard).getNextStartedActivity();
         assertEquals(BookingDetailesActivityNew.class.getName(), details2.getComponent().getClassName());
         int id = details2.getIntExtra("bookingID", 0);
@@ -232,7 +240,13 @@ public class NewBookingTest extends DashboardTestCase {
         assertEquals(2, held.getAsJsonArray("bookingService").size());
         assertEquals("Gate code 1234", held.get("description").getAsString());
         assertEquals("1", held.get("free_parking").getAsString());
-        assertEquals("Bay Road", held.get("street_address").getAsString());
+        assertEquals("4 Bay Road Waverton -33.838", held.get("street_number").getAsString() + " " + held.get("street_address").getAsString()
+                + " " + held.get("suburb").getAsString() + " " + held.get("lat").getAsString());
+        assertServesJpeg(held.getAsJsonArray("images").get(0).getAsJsonObject().get("image_path").getAsString());
+        BookingDetailesActivityNew booking = Robolectric.buildActivity(BookingDetailesActivityNew.class, details2).setup().get();
+        booking.viewPager.setCurrentItem(2);
+        await("its photos page shows the photo", () -> booking.findViewById(R.id.tv_add_photo) != null
+                && ((GridView) ((ViewGroup) booking.findViewById(R.id.tv_add_photo).getParent()).getChildAt(1)).getAdapter().getCount() == 1);
         assertEquals(280, held.get("qoute").getAsDouble(), 0.001);
         assertEquals("B-" + id, Booking.getByID(id).getBooking_num());
         assertEquals("B-" + id, MakeBookingActivity.bokNo);
