@@ -56,6 +56,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,6 +143,21 @@ public class RequestWrapper {
 
     private static <T> T post(String path, FormBody.Builder form, Class<T> type) {
         return parse(post(path, form), type);
+    }
+
+    /**
+     * The answer's "result" read as type (a list's TypeToken type), or null when there is none or
+     * it is unreadable.
+     */
+    private static <T> T result(String json, Type type) {
+        try {
+            JsonElement result = json == null ? null : JsonParser.parseString(json).getAsJsonObject().get("result");
+            return result == null ? null : MainApplication.gson.<T>fromJson(result, type);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "unreadable answer " + json, e);
+            FirebaseCrashlytics.getInstance().recordException(e);
+            return null;
+        }
     }
 
     public static LoginResponse login(String email, String password) {
@@ -353,18 +369,8 @@ public class RequestWrapper {
                 .add("booking_id", "" + booking_id)
                 .add("visit_id", "" + visit_id)
                 .add("is_base", flag(is_base));
-        String json = post("api/visit/job-statuses", form);
-        if (json == null) {
-            return null;
-        }
-        try {
-            return MainApplication.gson.fromJson(JsonParser.parseString(json).getAsJsonObject().get("result"), new TypeToken<List<BookingTodayScheduledVisitJobStatus>>() {
-            }.getType());
-        } catch (Exception e) {
-            Log.e(TAG, "unreadable answer " + json, e);
-            FirebaseCrashlytics.getInstance().recordException(e);
-            return null;
-        }
+        return result(post("api/visit/job-statuses", form), new TypeToken<List<BookingTodayScheduledVisitJobStatus>>() {
+        }.getType());
     }
 
     public static EditBookingResponse saveBookingAddress(FormBody.Builder form) {
@@ -466,15 +472,8 @@ public class RequestWrapper {
      * null when they could not be loaded.
      */
     public static ArrayList<BusinessAddress> getBusinessAddresses(int customer_id) {
-        String json = post("api/customer/addresses", new FormBody.Builder().add("customer_id", "" + customer_id));
-        try {
-            JsonElement result = json == null ? null : JsonParser.parseString(json).getAsJsonObject().get("result");
-            return result == null ? null : MainApplication.gson.<ArrayList<BusinessAddress>>fromJson(result, new TypeToken<ArrayList<BusinessAddress>>() {
-            }.getType());
-        } catch (RuntimeException e) {
-            Log.e(TAG, "unreadable answer " + json, e);
-            return null;
-        }
+        return result(post("api/customer/addresses", new FormBody.Builder().add("customer_id", "" + customer_id)), new TypeToken<ArrayList<BusinessAddress>>() {
+        }.getType());
     }
 
     public static GetAllBookingResponse addBookingByContractor(FormBody.Builder form) {
@@ -593,15 +592,8 @@ public class RequestWrapper {
      * The worker's messages with the office, or null when they could not be loaded.
      */
     public static List<ContractorDiscussion> getContractorDiscussions() {
-        String json = post("api/discussion/list", new FormBody.Builder().add("type", "contractor").add("page", "1"));
-        try {
-            JsonElement result = json == null ? null : JsonParser.parseString(json).getAsJsonObject().get("result");
-            return result == null ? null : MainApplication.gson.<List<ContractorDiscussion>>fromJson(result, new TypeToken<List<ContractorDiscussion>>() {
-            }.getType());
-        } catch (RuntimeException e) {
-            Log.e(TAG, "unreadable answer " + json, e);
-            return null;
-        }
+        return result(post("api/discussion/list", new FormBody.Builder().add("type", "contractor").add("page", "1")), new TypeToken<List<ContractorDiscussion>>() {
+        }.getType());
     }
 
     public static AddDiscussionResponse addDiscussion(int id, String type, BookingDiscussionResultObject discussion, JSONArray images, JSONArray audio) {

@@ -21,22 +21,12 @@ import au.jallemex.app.api.respone.EditBookingResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingAddress;
-import au.jallemex.app.interfaces.OnResultsList;
-import au.jallemex.customer.db.PlaceAutocomplete;
 import au.jallemex.customer.response.CustomerStatesResponse;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.tasks.Tasks;
-import com.google.android.libraries.places.api.Places;
-import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
-import com.google.android.libraries.places.api.model.Place;
-import com.google.android.libraries.places.api.net.FetchPlaceRequest;
-import com.google.android.libraries.places.api.net.PlacesClient;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import okhttp3.FormBody;
@@ -59,9 +49,6 @@ public class AddEditBookingAddressActivity extends BaseActivity {
     private final List<String> states = new ArrayList<>();
     private String state;
     private double lat, lon;
-    private PlacesClient placesClient;
-    private AutocompleteSessionToken token;
-    private final ArrayList<PlaceAutocomplete> resultList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,23 +87,26 @@ public class AddEditBookingAddressActivity extends BaseActivity {
         String country = MainApplication.getLoginUser() != null ? MainApplication.getLoginUser().getCountry_code() : null;
         loadStates(country);
 
-        if (!Places.isInitialized()) {
-            Places.initialize(getApplicationContext(), MainApplication.getGoogleMapsAPIKey());
-        }
-        placesClient = Places.createClient(this);
-        token = AutocompleteSessionToken.newInstance();
-        AutoCompleteTextView search = findViewById(R.id.autoCompleteTextView);
-        search.setAdapter(new GooglePlaceAutoCompleteAdapter(this, R.id.item_autocomplete_text, R.layout.item_auto_complete, placesClient, token, null, country, new OnResultsList() {
+        GooglePlaceAutoCompleteAdapter.searchPlaces(this, (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView), new GooglePlaceAutoCompleteAdapter.OnPlacePicked() {
             @Override
-            public void onAddList(ArrayList<PlaceAutocomplete> list) {
-                resultList.clear();
-                resultList.addAll(list);
-            }
-        }));
-        search.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                findPlace(resultList.get(position).placeId.toString());
+            public void onPicked(final LatLng point) {
+                // The place picked gives the point and, where the geocoder (which blocks too)
+                // knows it, the fields.
+                final Address found = Utils.getAddress(AddEditBookingAddressActivity.this, point.latitude, point.longitude);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (found != null) {
+                            etStreetNo.setText(found.getSubThoroughfare());
+                            etStreetName.setText(found.getThoroughfare());
+                            etSuburb.setText(found.getLocality());
+                            etPostCode.setText(found.getPostalCode());
+                            state = found.getAdminArea();
+                            selectState();
+                        }
+                        setPoint(point.latitude, point.longitude);
+                    }
+                });
             }
         });
         sprStates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -177,40 +167,6 @@ public class AddEditBookingAddressActivity extends BaseActivity {
                 sprStates.setSelection(i);
             }
         }
-    }
-
-    /**
-     * Fetches the point of the chosen place and looks its address up, which block, so on their own
-     * thread.
-     */
-    private void findPlace(final String placeId) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    FetchPlaceRequest request = FetchPlaceRequest.builder(placeId, Collections.singletonList(Place.Field.LAT_LNG)).setSessionToken(token).build();
-                    final LatLng point = Tasks.await(placesClient.fetchPlace(request)).getPlace().getLatLng();
-                    final Address found = Utils.getAddress(AddEditBookingAddressActivity.this, point.latitude, point.longitude);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (found != null) {
-                                etStreetNo.setText(found.getSubThoroughfare());
-                                etStreetName.setText(found.getThoroughfare());
-                                etSuburb.setText(found.getLocality());
-                                etPostCode.setText(found.getPostalCode());
-                                state = found.getAdminArea();
-                                selectState();
-                            }
-                            setPoint(point.latitude, point.longitude);
-                        }
-                    });
-                } catch (Exception e) {
-                    FirebaseCrashlytics.getInstance().recordException(e);
-                    e.printStackTrace();
-                }
-            }
-        }).start();
     }
 
     private void setPoint(double latitude, double longitude) {

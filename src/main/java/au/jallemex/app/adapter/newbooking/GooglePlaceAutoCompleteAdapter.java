@@ -1,25 +1,37 @@
 package au.jallemex.app.adapter.newbooking;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.Filterable;
 
 import androidx.annotation.NonNull;
 
+import au.jallemex.app.R;
+import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.interfaces.OnResultsList;
 import au.jallemex.customer.db.PlaceAutocomplete;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.api.net.FetchPlaceRequest;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -40,6 +52,52 @@ public class GooglePlaceAutoCompleteAdapter extends ArrayAdapter<PlaceAutocomple
         this.token = token;
         this.countryCode = countryCode;
         this.onResultsList = onResultsList;
+    }
+
+    /**
+     * Receives the point of the place picked, on a background thread.
+     */
+    public interface OnPlacePicked {
+        void onPicked(LatLng point);
+    }
+
+    /**
+     * The place search of the address screens: the field suggests places in the worker's country,
+     * and the point of the one picked is fetched, which blocks, on its own thread.
+     */
+    public static void searchPlaces(Activity activity, AutoCompleteTextView search, final OnPlacePicked onPicked) {
+        if (!Places.isInitialized()) {
+            Places.initialize(activity.getApplicationContext(), MainApplication.getGoogleMapsAPIKey());
+        }
+        final PlacesClient placesClient = Places.createClient(activity);
+        final AutocompleteSessionToken token = AutocompleteSessionToken.newInstance();
+        String country = MainApplication.getLoginUser() != null ? MainApplication.getLoginUser().getCountry_code() : null;
+        final ArrayList<PlaceAutocomplete> places = new ArrayList<>();
+        search.setAdapter(new GooglePlaceAutoCompleteAdapter(activity, R.id.item_autocomplete_text, R.layout.item_auto_complete, placesClient, token, null, country, new OnResultsList() {
+            @Override
+            public void onAddList(ArrayList<PlaceAutocomplete> list) {
+                places.clear();
+                places.addAll(list);
+            }
+        }));
+        search.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                final String placeId = places.get(position).placeId.toString();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            FetchPlaceRequest request = FetchPlaceRequest.builder(placeId, Collections.singletonList(Place.Field.LAT_LNG)).setSessionToken(token).build();
+                            onPicked.onPicked(Tasks.await(placesClient.fetchPlace(request)).getPlace().getLatLng());
+                        } catch (Exception e) {
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+        });
     }
 
     @Override
