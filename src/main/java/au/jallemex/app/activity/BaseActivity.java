@@ -2,12 +2,19 @@ package au.jallemex.app.activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import au.jallemex.app.Utils.LocaleManager;
 import au.jallemex.app.Utils.MsgWrapper;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.api.respone.MsgTypeResponse;
 import au.jallemex.app.app.MainApplication;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * Base of every screen. MainApplication.sLastActivity always points at the screen in front, which
@@ -36,5 +43,26 @@ public class BaseActivity extends AppCompatActivity {
         } else if (MainApplication.croutonState == MainApplication.CroutonState.redBar) {
             MsgWrapper.showNoNetworkCrouton();
         }
+    }
+
+    /**
+     * Sends a request off the UI thread while the button shows its ring progress; a success is
+     * handed to onSuccess on the UI thread, an error shows the server's message.
+     */
+    protected void sendRequest(final ProgressBar progress, final TextView button, final Supplier<MsgTypeResponse> request, final Consumer<MsgTypeResponse> onSuccess) {
+        new Thread(() -> {
+            MsgWrapper.showRingProgress(progress, button);
+            final MsgTypeResponse response = request.get();
+            MsgWrapper.dismissRingProgress(progress, button);
+            runOnUiThread(() -> {
+                if (response == null || response.getType() == null) {
+                    MsgWrapper.MsgServerErrors();
+                } else if (response.getType() == Utils.MessageType.success) {
+                    onSuccess.accept(response);
+                } else {
+                    MsgWrapper.showSnackBar(button, response.getMsg());
+                }
+            });
+        }).start();
     }
 }

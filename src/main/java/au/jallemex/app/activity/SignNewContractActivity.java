@@ -7,10 +7,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import au.jallemex.app.R;
-import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.MsgTypeResponse;
 import au.jallemex.app.api.respone.profile.ContractorAgreements;
 import au.jallemex.app.api.respone.profile.ProfileResponse;
 import au.jallemex.app.singleton.ProfileSignelton;
@@ -68,26 +66,9 @@ public class SignNewContractActivity extends BaseActivity {
     }
 
     private void sign() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                MsgWrapper.showRingProgress(pb_sign, tv_sign);
-                final MsgTypeResponse response = RequestWrapper.signContractorAgreement(agreement.getAgreement_id());
-                MsgWrapper.dismissRingProgress(pb_sign, tv_sign);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (response == null || response.getType() == null) {
-                            MsgWrapper.MsgServerErrors();
-                        } else if (response.getType() == Utils.MessageType.success) {
-                            getSharedPreferences("contractor_agreement_change", Context.MODE_PRIVATE).edit().clear().apply();
-                            finish();
-                        } else {
-                            MsgWrapper.showSnackBar(tv_sign, response.getMsg());
-                        }
-                    }
-                });
-            }
-        }).start();
+        sendRequest(pb_sign, tv_sign, () -> RequestWrapper.signContractorAgreement(agreement.getAgreement_id()), response -> {
+            getSharedPreferences("contractor_agreement_change", Context.MODE_PRIVATE).edit().clear().apply();
+            finish();
+        });
     }
 }

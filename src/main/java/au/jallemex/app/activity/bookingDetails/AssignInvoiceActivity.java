@@ -7,11 +7,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import au.jallemex.app.R;
-import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BaseActivity;
 import au.jallemex.app.api.RequestWrapper;
-import au.jallemex.app.api.respone.MsgTypeResponse;
 import au.jallemex.app.db.table.Booking;
 
 /**
@@ -42,27 +40,10 @@ public class AssignInvoiceActivity extends BaseActivity {
         tv_assign.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        MsgWrapper.showRingProgress(pb_assign, tv_assign);
-                        final MsgTypeResponse response = RequestWrapper.assignInvoice(booking_id);
-                        MsgWrapper.dismissRingProgress(pb_assign, tv_assign);
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (response == null || response.getType() == null) {
-                                    MsgWrapper.MsgServerErrors();
-                                } else if (response.getType() == Utils.MessageType.success) {
-                                    setResult(RESULT_OK, new Intent().putExtra("msg", response.getMsg()));
-                                    finish();
-                                } else {
-                                    MsgWrapper.showSnackBar(tv_assign, response.getMsg());
-                                }
-                            }
-                        });
-                    }
-                }).start();
+                sendRequest(pb_assign, tv_assign, () -> RequestWrapper.assignInvoice(booking_id), response -> {
+                    setResult(RESULT_OK, new Intent().putExtra("msg", response.getMsg()));
+                    finish();
+                });
             }
         });
     }
