@@ -13,9 +13,6 @@ import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.api.respone.MsgTypeResponse;
 import au.jallemex.app.app.MainApplication;
 
-import java.util.function.Consumer;
-import java.util.function.Supplier;
-
 /**
  * Base of every screen. MainApplication.sLastActivity always points at the screen in front, which
  * MsgWrapper and MainApplication.getGoogleMapsAPIKey rely on.
@@ -45,20 +42,29 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /** A request of sendRequest (java.util.function is missing below API 24). */
+    protected interface Request {
+        MsgTypeResponse send();
+    }
+
+    protected interface OnSuccess {
+        void onSuccess(MsgTypeResponse response);
+    }
+
     /**
      * Sends a request off the UI thread while the button shows its ring progress; a success is
      * handed to onSuccess on the UI thread, an error shows the server's message.
      */
-    protected void sendRequest(final ProgressBar progress, final TextView button, final Supplier<MsgTypeResponse> request, final Consumer<MsgTypeResponse> onSuccess) {
+    protected void sendRequest(final ProgressBar progress, final TextView button, final Request request, final OnSuccess onSuccess) {
         new Thread(() -> {
             MsgWrapper.showRingProgress(progress, button);
-            final MsgTypeResponse response = request.get();
+            final MsgTypeResponse response = request.send();
             MsgWrapper.dismissRingProgress(progress, button);
             runOnUiThread(() -> {
                 if (response == null || response.getType() == null) {
                     MsgWrapper.MsgServerErrors();
                 } else if (response.getType() == Utils.MessageType.success) {
-                    onSuccess.accept(response);
+                    onSuccess.onSuccess(response);
                 } else {
                     MsgWrapper.showSnackBar(button, response.getMsg());
                 }

@@ -19,6 +19,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +55,12 @@ public class NearestBookingActivity extends BaseActivity {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
-        bookings.sort(Comparator.comparing(other -> distances.get(other.getId())));
+        Collections.sort(bookings, new Comparator<Booking>() {
+            @Override
+            public int compare(Booking a, Booking b) {
+                return Double.compare(distances.get(a.getId()), distances.get(b.getId()));
+            }
+        });
         TextView tv_no_results = findViewById(R.id.tv_no_results);
         tv_no_results.setText(R.string.there_are_no_bookings);
         tv_no_results.setVisibility(bookings.isEmpty() ? View.VISIBLE : View.GONE);
