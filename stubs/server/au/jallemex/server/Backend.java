@@ -1410,12 +1410,14 @@ class Backend {
         return message(true, "success", "Your invoice was assigned.");
     }
 
-    /** The booking's sub total after discount; the tax and the quote follow. */
-    private static void totals(JsonObject booking, double subTotal) {
-        double gst = Math.round(subTotal * intOf(booking, "vat_percentage")) / 100.0;
+    /** The booking's sub total after discount; the tax and the quote follow, the tax held in the prices where the company includes it. */
+    private void totals(JsonObject booking, double subTotal) {
+        double rate = intOf(booking, "vat_percentage");
+        boolean included = flag(company.getAsJsonObject("settings"), "include_tax");
+        double gst = round(included ? subTotal * rate / (100 + rate) : subTotal * rate / 100);
         booking.addProperty("sub_total", subTotal);
         booking.addProperty("gst", gst);
-        booking.addProperty("qoute", subTotal + gst);
+        booking.addProperty("qoute", included ? subTotal : subTotal + gst);
     }
 
     /** The answers to booking questions, as Utils.getAnswersToSave sends them, replace the booking's answers to the same questions. */

@@ -2,6 +2,7 @@ package au.jallemex.app.activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,7 +19,8 @@ import java.util.List;
 /**
  * Signs the company's new contract, opened from the dashboard after a contractor agreement change:
  * the profile is downloaded again and its newest agreement shown; once the server has it signed,
- * the change flag that makes the dashboard ask is cleared and the screen closes.
+ * the change flag that makes the dashboard ask is cleared and the screen closes. An agreement the
+ * server already holds signed clears the flag at once and can't be signed again.
  */
 public class SignNewContractActivity extends BaseActivity {
 
@@ -57,7 +59,11 @@ public class SignNewContractActivity extends BaseActivity {
                             agreement = agreements.get(agreements.size() - 1);
                             ((TextView) findViewById(R.id.tv_title)).setText(agreement.getName());
                             ((TextView) findViewById(R.id.tv_agreement)).setText(Utils.fromHtml(agreement.getAgreement()));
-                            tv_sign.setEnabled(true);
+                            if (TextUtils.isEmpty(agreement.getSigned_date())) {
+                                tv_sign.setEnabled(true);
+                            } else {
+                                getSharedPreferences("contractor_agreement_change", Context.MODE_PRIVATE).edit().clear().apply();
+                            }
                         }
                     }
                 });

@@ -2,6 +2,7 @@ package au.jallemex.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
         await("the discussion count loads", () -> text(job, R.id.tv_discussion_count).contains("1"));
         await("the share loads", () -> text(job, R.id.tv_share_amount).contains("80"));
         await("the customer's properties load", () -> shows(job.findViewById(R.id.rv_properties), "Access"));
-        assertEquals("Total $132.00 (discount 0.00)", text(details, R.id.tv_total));
+        assertEquals("Total $120.00 (discount 0.00)", text(details, R.id.tv_total));
     }
 
     @Test
@@ -158,14 +159,22 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
         dialog.findViewById(R.id.tv_add_more).performClick();
         RecyclerView days = dialog.findViewById(R.id.rv_available_time);
         layOut(days);
+        // A start time before the day: the day is marked until one is picked.
+        ((ViewGroup) days.getChildAt(1).findViewById(R.id.ll_intervals)).getChildAt(0).performClick();
+        assertEquals(details.getString(R.string.pick_date), ((TextView) days.getChildAt(1).findViewById(R.id.tv_date)).getError().toString());
         DatePickerDialog datePicker = pick(days.getChildAt(1), R.id.tv_date, DatePickerDialog.class);
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DAY_OF_MONTH, 3);
         datePicker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
         confirm(datePicker);
         layOut(days);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ((ViewGroup) days.getChildAt(1).findViewById(R.id.ll_intervals)).getChildAt(0).performClick();
         setTime((TimePickerDialog) ShadowDialog.getLatestDialog(), 9, 0);
+        layOut(days);
+        for (int i = 0; i < days.getChildCount(); i++) {
+            assertNull("the day is set", ((TextView) days.getChildAt(i).findViewById(R.id.tv_date)).getError());
+        }
         dialog.findViewById(R.id.tv_submit).performClick();
 
         String day = String.format("%04d-%02d-%02d", later.get(Calendar.YEAR), later.get(Calendar.MONTH) + 1, later.get(Calendar.DAY_OF_MONTH));
@@ -186,10 +195,10 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
 
         ((EditText) dialog.findViewById(R.id.ed_discount)).setText("20");
         dialog.findViewById(R.id.tv_save).performClick();
-        await("the total follows the discount", () -> text(details, R.id.tv_total).equals("Total $110.00 (discount 20.00)"));
+        await("the total follows the discount, the company's prices holding the tax", () -> text(details, R.id.tv_total).equals("Total $100.00 (discount 20.00)"));
         JsonObject held = server.booking(1001);
         assertEquals(20, held.get("total_discount").getAsDouble(), 0);
-        assertEquals(110, held.get("qoute").getAsDouble(), 0);
+        assertEquals(100, held.get("qoute").getAsDouble(), 0);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import au.jallemex.app.R;
 import au.jallemex.app.activity.ContractorDashBoardNew;
@@ -12,6 +13,7 @@ import au.jallemex.app.activity.DashboardTestCase;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.service.SendOfflineAsyncTask;
+import io.reactivex.schedulers.Schedulers;
 
 /** Accepting a booking on the dashboard's card while offline, then the replay once online. */
 public class AcceptOfflineTest extends DashboardTestCase {
@@ -23,6 +25,9 @@ public class AcceptOfflineTest extends DashboardTestCase {
         pickDay(dashboard, 5);
         View pending = card(dashboard, "Mia Patel");
         await("the card offers accept", () -> pending.findViewById(R.id.ll_accept_reject_new).getVisibility() == View.VISIBLE);
+        // The internet probe stops first: an answer of it still on its way would bring the app back online.
+        Schedulers.shutdown();
+        ShadowLooper.idleMainLooper();
         MainApplication.isConnected = false;
 
         pending.findViewById(R.id.tv_accept).performClick();

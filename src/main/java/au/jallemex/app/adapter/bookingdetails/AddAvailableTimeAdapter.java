@@ -66,6 +66,7 @@ public class AddAvailableTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         calendar.set(year, month, dayOfMonth, 0, 0, 0);
                         day.setParent(calendar.getTime());
+                        tv_date.setError(null);
                         for (BookingTimeSuggestions interval : day.getIntervals()) {
                             if (interval.getFrom() != null) {
                                 setStart(interval, intervalStart(day, interval.getFrom()));

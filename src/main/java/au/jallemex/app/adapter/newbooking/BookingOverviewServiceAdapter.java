@@ -1,5 +1,6 @@
 package au.jallemex.app.adapter.newbooking;
 
+import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.adapter.TwoLineRowAdapter;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.entities.NewBookingServices;
@@ -27,7 +28,7 @@ public class BookingOverviewServiceAdapter extends TwoLineRowAdapter<NewBookingS
 
     @Override
     protected String value(NewBookingServices service) {
-        String details = "x " + service.getSize();
+        String details = "x " + Utils.precision5.format(service.getTempSize());
         if (MainApplication.getLoginUser() != null && MainApplication.getLoginUser().isShow_billing_info_for_fieldworker()) {
             String currency = fragment.getCurrency_symbol() != null ? fragment.getCurrency_symbol() : "";
             details += "   " + currency + String.format(Locale.getDefault(), "%.2f", service.getSubTotal());

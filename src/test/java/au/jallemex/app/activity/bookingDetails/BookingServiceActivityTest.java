@@ -90,6 +90,14 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         await("the live price of an hour's grout sealing", () -> text(screen, R.id.tv_total).equals("$60.00"));
         assertEquals("60.00", text(screen, R.id.et_unit_price));
 
+        // Saved before a product is picked, the dialog asks for one and adds nothing.
+        screen.findViewById(R.id.tv_add_product).performClick();
+        Dialog none = dialog(screen, AddProductDialog.class);
+        none.findViewById(R.id.tv_save).performClick();
+        await("the prompt", () -> shows(none.getWindow().getDecorView(), screen.getString(R.string.please_select_product)));
+        assertTrue(screen.bookingServiceProducts.isEmpty());
+        none.dismiss();
+
         // Entry 0 is the custom product; 1 the sealer at 24, sold at 30.
         Dialog product = addProduct(screen, 1);
         assertEquals("Penetrating sealer 1 L", text(product, R.id.tv_product_selected));
@@ -123,7 +131,8 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         assertEquals("Penetrating sealer 1 L", sealers.get(0).getAsJsonObject().get("product").getAsString());
         assertEquals(3, sealers.get(0).getAsJsonObject().get("quantity").getAsDouble(), 0.001);
         assertEquals(270, server.booking(1001).get("sub_total").getAsDouble(), 0.001);
-        assertEquals("the total follows", 297, server.booking(1001).get("qoute").getAsDouble(), 0.001);
+        assertEquals("the total follows, the company's prices holding the tax", 270, server.booking(1001).get("qoute").getAsDouble(), 0.001);
+        await("the job page's total", () -> text(details, R.id.tv_total).startsWith("Total $270.00"));
 
         int id = added.get("original_contractor_service_booking_id").getAsInt();
         await("the server's copy is kept here", () -> Booking.getBookingsNotSync(MainApplication.getLoginUser(), 1001) == null

@@ -226,6 +226,7 @@ public class NewBookingTest extends DashboardTestCase {
         assertTrue(((TextView) page.findViewById(R.id.tv_date_time_selected)).getText().toString()
                 .startsWith(new SimpleDateFormat("EEE, MMM d, yyyy", Locale.ENGLISH).format(tomorrow.getTime()) + "\n10:00 AM - "));
         assertEquals(2, ((RecyclerView) page.findViewById(R.id.rv_services)).getAdapter().getItemCount());
+        assertTrue("the two hours of grout sealing", shows(page.findViewById(R.id.rv_services), "x 2 "));
         assertEquals("$280.00", ((TextView) page.findViewById(R.id.tv_estimate_total)).getText().toString());
         assertEquals("Gate code 1234", ((TextView) page.findViewById(R.id.tv_note)).getText().toString());
         page.findViewById(R.id.tv_yes_parking).performClick();

@@ -87,6 +87,20 @@ public class MyFirebaseMessagingServiceTest extends DashboardTestCase {
 
         openDashboard();
         assertEquals(1, agreementPrompts().size());
+
+        // The change pushed again: the server's agreement is already signed, which the screen
+        // shows and which asks no more either.
+        push(new RemoteMessage.Builder("server").addData("type", MyFirebaseMessagingService.CONTRACTOR_AGREEMENT_CHANGE)
+                .addData("msg", "Your contract has changed").build());
+        openDashboard();
+        agreementPrompts().get(1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        SignNewContractActivity signed = Robolectric.buildActivity(SignNewContractActivity.class,
+                StartJobBookingDetailsActivityTest.startedActivity(SignNewContractActivity.class)).setup().get();
+        await("the signed agreement shows", () -> shows(signed.findViewById(R.id.tv_agreement), "pays each invoice within 14 days"));
+        assertFalse(signed.findViewById(R.id.tv_sign).isEnabled());
+        openDashboard();
+        assertEquals(2, agreementPrompts().size());
     }
 
     @Test

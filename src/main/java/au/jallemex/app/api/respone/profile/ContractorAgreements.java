@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 /**
  * An agreement between the company and the contractor, as the profile lists them, the newest
- * last.
+ * last; signed_date is empty until the contractor signs it.
  */
 public class ContractorAgreements implements Serializable {
 
@@ -19,6 +19,9 @@ public class ContractorAgreements implements Serializable {
     @SerializedName("agreement")
     private String agreement;
 
+    @SerializedName("signed_date")
+    private String signed_date;
+
     public int getAgreement_id() {
         return agreement_id;
     }
@@ -29,5 +32,9 @@ public class ContractorAgreements implements Serializable {
 
     public String getAgreement() {
         return agreement;
+    }
+
+    public String getSigned_date() {
+        return signed_date;
     }
 }
