@@ -1410,14 +1410,17 @@ class Backend {
         return message(true, "success", "Your invoice was assigned.");
     }
 
-    /** The booking's sub total after discount; the tax and the quote follow, the tax held in the prices where the company includes it. */
+    /** The booking's sub total after discount; the tax and the quote follow. */
     private void totals(JsonObject booking, double subTotal) {
-        double rate = intOf(booking, "vat_percentage");
-        boolean included = flag(company.getAsJsonObject("settings"), "include_tax");
-        double gst = round(included ? subTotal * rate / (100 + rate) : subTotal * rate / 100);
+        double gst = round(tax(subTotal, intOf(booking, "vat_percentage")));
         booking.addProperty("sub_total", subTotal);
         booking.addProperty("gst", gst);
-        booking.addProperty("qoute", included ? subTotal : subTotal + gst);
+        booking.addProperty("qoute", flag(company.getAsJsonObject("settings"), "include_tax") ? subTotal : subTotal + gst);
+    }
+
+    /** The tax on an amount at this rate (%): held in the amount where the company includes tax in its prices, else on top. */
+    private double tax(double amount, double rate) {
+        return flag(company.getAsJsonObject("settings"), "include_tax") ? amount * rate / (100 + rate) : amount * rate / 100;
     }
 
     /** The answers to booking questions, as Utils.getAnswersToSave sends them, replace the booking's answers to the same questions. */
@@ -1600,7 +1603,7 @@ class Backend {
             total = Math.max(total, number(string(service, "contractor_service_min_price")));
         }
         double taxRate = number(string(service.getAsJsonObject("tax_rate"), "tax_rate_value"));
-        double tax = flag(company.getAsJsonObject("settings"), "include_tax") ? total * taxRate / (100 + taxRate) : total * taxRate / 100;
+        double tax = tax(total, taxRate);
         JsonObject priceAttributes = new JsonObject();
         priceAttributes.addProperty("price", money(unitPrice));
         priceAttributes.addProperty("quantity", money(quantity));
