@@ -36,9 +36,12 @@ public class ExifTransformation implements Transformation {
                 inputStream = context.getContentResolver().openInputStream(uri);
             }
             if (inputStream != null) {
-                ExifInterface exif = new ExifInterface(inputStream);
-                degrees = Utils.exifToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-                inputStream.close();
+                try {
+                    ExifInterface exif = new ExifInterface(inputStream);
+                    degrees = Utils.exifToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
