@@ -73,6 +73,7 @@ public class BookingActivity extends BaseActivity {
     String visit_status;
 
     private int page_count = 0;
+    private boolean loadingMore = false;
     LayoutInflater inflater;
 
     @Override
@@ -179,7 +180,8 @@ public class BookingActivity extends BaseActivity {
                     // Loads the next page only while the known total is at least the amount
                     // already requested; offset grows by Limit per page, so with 45 rows pages run
                     // at offset 0, 20 and 40, and stop once offset reaches 60.
-                    if (bookingCountsInDatabase >= offset) {
+                    if (!loadingMore && bookingCountsInDatabase >= offset) {
+                        loadingMore = true;
                         pb_loading.setVisibility(View.VISIBLE);
                         index = pos;
                         if (visit_status != null && visit_status.equalsIgnoreCase("new-requests"))
@@ -202,6 +204,7 @@ public class BookingActivity extends BaseActivity {
             if (!next) {
                 bookingCountsInDatabase = 0;
                 offset = 0;
+                page_count = 0;
                 mShimmerViewContainer.startShimmerAnimation();
                 ll_loading_placeholders.setVisibility(View.VISIBLE);
                 textViewDataNotSynced.setVisibility(View.GONE);
@@ -215,8 +218,8 @@ public class BookingActivity extends BaseActivity {
                     try {
                         if (MainApplication.isConnected) {
                             // page_count rises before each request, so the first call asks the
-                            // server for page 1; it is reset to 0 only when a result from request
-                            // 3002 comes back OK for new requests.
+                            // server for page 1; it is reset to 0 on a fresh load and when a result
+                            // from request 3002 comes back OK for new requests.
                             page_count++;
                             Log.i("mmmmmmmmmmmmmm", "getNewRequests: ");
                             GetAllBookingResponse getAllBookingResponse = RequestWrapper.getDataByType("new-requests", page_count);
@@ -226,20 +229,18 @@ public class BookingActivity extends BaseActivity {
                                     // Each page of results is added to the same bookings list, so
                                     // bookingCountsInDatabase tracks the total fetched so far
                                     // rather than the size of one page.
-                                    bookings.addAll(resultBooking.getBookings());
-                                    if (bookings != null && !bookings.isEmpty()) {
-                                        bookingCountsInDatabase = bookings.size();
-                                        // offset counts rows requested, not rows received: a final
-                                        // page of 7 still adds Limit (20), which makes
-                                        // bookingCountsInDatabase smaller than offset and ends
-                                        // further paging.
-                                        offset += Limit;
+                                    if (bookings != null) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    BookingsRepeatedAdapter adapter = new BookingsRepeatedAdapter(new ArrayList<Booking>(), BookingActivity.this);
-
+                                                    bookings.addAll(resultBooking.getBookings());
+                                                    bookingCountsInDatabase = bookings.size();
+                                                    // offset counts rows requested, not rows received: a final
+                                                    // page of 7 still adds Limit (20), which makes
+                                                    // bookingCountsInDatabase smaller than offset and ends
+                                                    // further paging.
+                                                    offset += Limit;
                                                     // The first page builds an adapter over the shared
                                                     // bookings list; later pages change that list in
                                                     // place and then refresh the view.
@@ -250,7 +251,7 @@ public class BookingActivity extends BaseActivity {
                                                         mShimmerViewContainer.useDefaults();
                                                         ll_loading_placeholders.setVisibility(View.GONE);
                                                     } else {
-                                                        adapter.notifyDataSetChanged();
+                                                        list.getAdapter().notifyDataSetChanged();
 
                                                         pb_loading.setVisibility(View.GONE);
                                                         if (index != -1)
@@ -298,6 +299,13 @@ public class BookingActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingMore = false;
+                            }
+                        });
                     }
                 }
             }).start();
@@ -476,6 +484,7 @@ public class BookingActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        loadingMore = false;
                         list.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
                         pb_loading.setVisibility(View.GONE);
@@ -577,7 +586,12 @@ public class BookingActivity extends BaseActivity {
 
 
                 if (bookingHeaderSectionItemList == null || bookingHeaderSectionItemList.size() == 0)
-                    llNoBookings.setVisibility(View.VISIBLE);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            llNoBookings.setVisibility(View.VISIBLE);
+                        }
+                    });
 
             } else {
                 bookingHeaderSectionItemList = BookingDashboard.getBookingsUserDate(MainApplication.getLoginUser(), 0, bookingHeaderSectionItemList);
