@@ -97,7 +97,8 @@ public class BookingDetailesActivityNew extends BaseActivity implements BookingD
                         .show(getSupportFragmentManager(), "AddEditBookingDiscountDialog");
             }
         });
-        jobFragment = JobFragment.newInstance(booking.getId());
+        Fragment restoredJob = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+        jobFragment = restoredJob instanceof JobFragment ? (JobFragment) restoredJob : JobFragment.newInstance(booking.getId());
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @NonNull
             @Override
