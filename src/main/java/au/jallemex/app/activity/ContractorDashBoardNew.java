@@ -208,6 +208,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
     boolean isFromLogin = false;
     boolean isSync = false;
     private List<BookingDashboard> bookingDashboardsList = new ArrayList<>();
+    private List<BookingDashboard> pagerBookingDashboardsList = new ArrayList<>();
     boolean notFirstVisit;
     LinearLayout llNoBookings;
     /**
@@ -611,6 +612,8 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                 ll_data_not_synced.setVisibility(View.VISIBLE);
                 IntentFilter intentFilter = new IntentFilter(getString(R.string.downloading_bar_receiver));
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                if (downloadingBarBroadcastReceiver != null)
+                    unregisterReceiver(downloadingBarBroadcastReceiver);
                 downloadingBarBroadcastReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -666,7 +669,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 
     /**
      * -1 means no page has been selected for the current list.
-     * While this is -1, fromDashboard's bookingDashboardsList.get(-1) throws. The inner catch then
+     * While this is -1, fromDashboard's pager-list get(-1) throws. The inner catch then
      * skips restoring a selected booking.
      */
     private int lastPagerIndex = -1;
@@ -685,8 +688,10 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
             super.onStop();
             // The downloading-bar receiver is dropped when the screen stops. Any error here is
             // printed and swallowed so onStop still completes.
-            if (downloadingBarBroadcastReceiver != null)
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadingBarBroadcastReceiver);
+            if (downloadingBarBroadcastReceiver != null) {
+                unregisterReceiver(downloadingBarBroadcastReceiver);
+                downloadingBarBroadcastReceiver = null;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1150,9 +1155,10 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 
             if (!bookingDashboardsList.isEmpty()) {
                 vpBookingList.setVisibility(View.VISIBLE);
-                getEstimateDistance(bookingDashboardsList);
+                getEstimateDistance(new ArrayList<>(bookingDashboardsList));
 
                 ArrayList<BookingDashboard> bookingList = new ArrayList<>(Utils.removeDuplicationsItems(bookingDashboardsList));
+                pagerBookingDashboardsList = bookingList;
                 pagerAdapter = new BookingDashBoardNewPagerAdapter(this, vpBookingList, bookingList);
                 vpBookingList.setAdapter(pagerAdapter);
 
@@ -1176,7 +1182,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                 if (lastPagerIndex == -1) {
                     lastPagerIndex = 0;
                 } else {
-                    if (bookingDashboardsList.size() - 1 < lastPagerIndex) {
+                    if (bookingList.size() - 1 < lastPagerIndex) {
                         lastPagerIndex = 0;
                     }
                 }
@@ -1199,9 +1205,9 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 
                             lastPagerIndex = index;
                             if (bookingDashboardsList != null && !bookingDashboardsList.isEmpty()) {
-                                selectedBookingDashboard = bookingDashboardsList.get(index);
+                                selectedBookingDashboard = pagerBookingDashboardsList.get(index);
 
-                                BookingDashboard bookingDashboard = bookingDashboardsList.get(index);
+                                BookingDashboard bookingDashboard = pagerBookingDashboardsList.get(index);
                                 // Virtual bookings have no job location to mark. The camera moves
                                 // to the logged-in user's coordinates at zoom 6 instead. Nothing
                                 // happens if no user is logged in.
@@ -1652,13 +1658,16 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
         });
 
         mapMarkers.clear();
+        final List<BookingDashboard> drawList = new ArrayList<>(bookingDashboardsList);
+        final List<BookingDashboard> pagerList = pagerBookingDashboardsList;
+        final int selectedIndex = lastPagerIndex;
 
         Thread drawMap = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
 
-                    for (BookingDashboard bookingDashboard : bookingDashboardsList) {
+                    for (BookingDashboard bookingDashboard : drawList) {
 
                         final Booking booking = bookingDashboard.getBooking();
 
@@ -1737,7 +1746,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                     try {
                         // Runs on the worker thread after the marker posts above have been queued.
                         // The selection highlight is therefore applied after the markers exist.
-                        final BookingDashboard bookingDashboard = bookingDashboardsList.get(lastPagerIndex);
+                        final BookingDashboard bookingDashboard = pagerList.get(selectedIndex);
                         if (bookingDashboard.getBooking().getBusiness_type() != Booking.BusinessType.virtual) {
                             selectedMarker(bookingDashboard);
                             if (MainApplication.sLastActivity != null) {
@@ -1781,8 +1790,8 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        for (int i = 0; i < bookingDashboardsList.size(); i++) {
-            BookingDashboard bookingDashboard = bookingDashboardsList.get(i);
+        for (int i = 0; i < pagerBookingDashboardsList.size(); i++) {
+            BookingDashboard bookingDashboard = pagerBookingDashboardsList.get(i);
             if (bookingDashboard.getBooking() != null && bookingDashboard.getBooking().getAddresses() != null && !bookingDashboard.getBooking().getAddresses().isEmpty()) {
                 ArrayList<BookingAddress> bookingAddresses = new ArrayList<BookingAddress>(bookingDashboard.getBooking().getAddresses());
                 for (int j = 0; j < bookingAddresses.size(); j++) {
@@ -2269,8 +2278,8 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
     }
 
     /**
-     * Registers the route button. The pager's current index is used directly on
-     * bookingDashboardsList, so both must be in the same order.
+     * Registers the route button. The pager's current index is used on the pager's own
+     * deduplicated list.
      */
     public void getRoute() {
         ll_route.setOnClickListener(new View.OnClickListener() {
@@ -2279,7 +2288,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                 try {
                     if (bookingDashboardsList != null && !bookingDashboardsList.isEmpty()) {
                         int currentPosition = vpBookingList.getCurrentItem();
-                        BookingDashboard bookingDashboard1 = bookingDashboardsList.get(currentPosition);
+                        BookingDashboard bookingDashboard1 = pagerBookingDashboardsList.get(currentPosition);
 
                         if (bookingDashboard1 != null && bookingDashboard1.getBooking() != null
                                 && Utils.addressRules(bookingDashboard1.getBooking())) {
@@ -2345,7 +2354,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                 try {
                     if (bookingDashboardsList != null && !bookingDashboardsList.isEmpty()) {
                         int currentPosition = vpBookingList.getCurrentItem();
-                        BookingDashboard bookingDashboard1 = bookingDashboardsList.get(currentPosition);
+                        BookingDashboard bookingDashboard1 = pagerBookingDashboardsList.get(currentPosition);
                         getJobLocationWithBounds(bookingDashboard1);
                     }
                 } catch (Exception e) {
@@ -3224,7 +3233,14 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                                 tv_dismiss.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        isUpdateNeedDialogShow = false;
                                         dialog.dismiss();
+                                    }
+                                });
+                                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialogInterface) {
+                                        isUpdateNeedDialogShow = false;
                                     }
                                 });
                                 // Shown only while the dashboard is still the last activity, is
@@ -3368,6 +3384,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 																				if (response != null && response.isAuthrezed()) {
 																					switch (response.getType()) {
 																						case error:
+																							isTimeZoneDialogShow = false;
 																							Toast.makeText(MainApplication.sLastActivity, response.getMsg(), Toast.LENGTH_LONG).show();
 																							dialog.dismiss();
 																							break;
@@ -3426,6 +3443,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 															}).start();
 														} else {
 															MsgWrapper.MsgNoInternetConnection();
+															isTimeZoneDialogShow = false;
 															dialog.dismiss();
 														}
 													}
@@ -3440,6 +3458,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 														if (isNeverAskMeChecked) {
 															SharedPreferenceConstant.setSharedPreferenceDiffTimeZone("is_diff_zone_never_ask_again", true, ContractorDashBoardNew.this);
 														}
+														isTimeZoneDialogShow = false;
 														dialog.dismiss();
 														// No keeps the server's zone for the app.
 														setServerTimezone(dateSettingResponse);
