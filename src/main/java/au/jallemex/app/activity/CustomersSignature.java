@@ -162,8 +162,7 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
 
     /**
      * Returns a content Uri string on Q and later, or an absolute file path before Q. It returns
-     * "" if the bitmap or storage step fails, and that value is still added to the upload list by
-     * sendData.
+     * "" if the bitmap or storage step fails, and sendData then stops without uploading.
      */
     private String saveSignature() {
         String values = "";
@@ -220,7 +219,7 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                     str = getFilename();
                     mFileOutStream = new FileOutputStream(str);
                     if (null != pictureBitmap) {
-                        pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, mFileOutStream);
+                        pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 100, mFileOutStream);
                     }
 
                 } catch (Exception e) {
@@ -263,6 +262,9 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                     // Disabling save stops a second tap from starting a parallel upload.
                     changeSubmitButtonState(false);
                     String filePath = saveSignature();
+                    if (filePath.isEmpty()) {
+                        throw new IOException("Signature image was not saved");
+                    }
                     ArrayList<String> file_paths = new ArrayList<>();
                     file_paths.add(filePath);
                     if (from_form_checklists) {
@@ -304,7 +306,9 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
 
                             @Override
                             public void onFailed() {
-
+                                changeSubmitButtonState(true);
+                                isSaving = false;
+                                MsgWrapper.dismissRingProgress(pb_save, btnSave);
                             }
                         });
                     } else {
@@ -327,8 +331,8 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                                                 }
 
                                                 MsgProfileResponse msgProfileResponse = RequestWrapper.uploadCustomerSignatureImage(booking_id, customerId, customerContactId, ja);
-                                                // Only this else branch re-enables the save button.
-                                                // On success or error it stays disabled.
+                                                // The error and else branches re-enable the save button.
+                                                // On success it stays disabled.
                                                 if (msgProfileResponse != null && msgProfileResponse.getType() != null) {
                                                     String msg;
                                                     switch (msgProfileResponse.getType()) {
@@ -345,6 +349,7 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
                                                             MsgWrapper.dismissRingProgress(pb_save, btnSave);
                                                             msg = "" + msgProfileResponse.getMsg();
                                                             MsgWrapper.MsgshowErrorDialog(getString(R.string.Error), msg);
+                                                            changeSubmitButtonState(true);
                                                             break;
                                                     }
                                                 } else {
@@ -365,7 +370,9 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
 
                                     @Override
                                     public void onFailed() {
-
+                                        changeSubmitButtonState(true);
+                                        isSaving = false;
+                                        MsgWrapper.dismissRingProgress(pb_save, btnSave);
                                     }
                                 });
                     }
