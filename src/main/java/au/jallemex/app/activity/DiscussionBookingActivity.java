@@ -46,12 +46,18 @@ public class DiscussionBookingActivity extends ChatScreenActivity<BookingDiscuss
         public void start(Context context) throws IOException {
             path = new File(context.getCacheDir(), "audio_" + System.currentTimeMillis() + ".mp3").getPath();
             recorder = new MediaRecorder();
-            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            recorder.setOutputFile(path);
-            recorder.prepare();
-            recorder.start();
+            try {
+                recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                recorder.setOutputFile(path);
+                recorder.prepare();
+                recorder.start();
+            } catch (IOException | RuntimeException e) {
+                recorder.release();
+                recorder = null;
+                throw e;
+            }
         }
 
         public boolean isRecording() {
@@ -62,9 +68,12 @@ public class DiscussionBookingActivity extends ChatScreenActivity<BookingDiscuss
          * Ends the recording and gives its file.
          */
         public String stop() {
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            try {
+                recorder.stop();
+            } finally {
+                recorder.release();
+                recorder = null;
+            }
             return path;
         }
 
@@ -163,5 +172,18 @@ public class DiscussionBookingActivity extends ChatScreenActivity<BookingDiscuss
     public void refreshList() {
         super.refreshList();
         vDivider.setVisibility(allDiscussion.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (audioRecorder.isRecording()) {
+            try {
+                audioRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            audioRecorder.deleteRecording(audioRecorder.path);
+        }
+        super.onDestroy();
     }
 }
