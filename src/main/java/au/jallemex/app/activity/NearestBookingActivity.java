@@ -46,7 +46,7 @@ public class NearestBookingActivity extends BaseActivity {
         try {
             for (Booking other : MainApplication.bookingDao.queryBuilder().where().eq(Booking.KEY_USER_ID, MainApplication.getLoginUser().getId())
                     .and().ne(Booking.KEY_ID, booking.getId()).query()) {
-                if (other.getLat() != 0 || other.getLon() != 0) {
+                if ((booking.getLat() != 0 || booking.getLon() != 0) && (other.getLat() != 0 || other.getLon() != 0)) {
                     distances.put(other.getId(), BookingAttendancee.getDistance(booking.getLat(), booking.getLon(), other.getLat(), other.getLon()) / 1000);
                     bookings.add(other);
                 }
