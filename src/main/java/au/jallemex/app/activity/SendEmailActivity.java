@@ -246,6 +246,11 @@ public class SendEmailActivity extends BaseActivity implements DialogAction {
      */
     public void SendEmailWithAttachment() {
 
+        if (isSaving) {
+            return;
+        }
+        isSaving = true;
+        tv_send_email.setEnabled(false);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -308,6 +313,7 @@ public class SendEmailActivity extends BaseActivity implements DialogAction {
                     showMsg();
                 } catch (Exception e) {
                     changeSubmitButtonState(true);
+                    showMsg();
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                     isSaving = false;
