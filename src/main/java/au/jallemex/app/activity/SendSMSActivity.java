@@ -37,6 +37,7 @@ import okhttp3.FormBody;
 public class SendSMSActivity extends BaseActivity implements DialogAction {
     private TextView  tv_done;
     private void sendSMS() {
+        tv_done.setEnabled(false);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -47,8 +48,8 @@ public class SendSMSActivity extends BaseActivity implements DialogAction {
                     FormBody.Builder params = new FormBody.Builder();
                     params.add("booking_id", booking_id + "");
                     params.add("customer_id", customer_id + "");
-                    // Only -1 marks a missing contact, but the intent default is 0, so an absent
-                    // extra still sends contact_id=0.
+                    // Only -1 marks a missing contact, which is also the intent default, so an
+                    // absent extra sends no contact_id.
                     if (customer_contact_id != -1) {
                         params.add("contact_id", customer_contact_id + "");
                     }
@@ -100,14 +101,14 @@ public class SendSMSActivity extends BaseActivity implements DialogAction {
                     // dialog with this tag may be shown at a time.
                     if (!isFinishing()) {
                         FragmentManager sfm = getSupportFragmentManager();
+                        // Flushes queued transactions so a dialog that is still being
+                        // added is not missed, which would let it be shown twice.
+                        sfm.executePendingTransactions();
                         Fragment prev = sfm.findFragmentByTag("MsgshowSuccessDialog");
                         if (prev != null && prev.isAdded()) {
                         } else {
                             // Show the dialog only if it is not already shown
                             if (prev == null && !userListDialog.isAdded() && !userListDialog.isVisible()) {
-                                // Flushes queued transactions so a dialog that is still being
-                                // added is not missed, which would let it be shown twice.
-                                sfm.executePendingTransactions();
                                 userListDialog.setArguments(bundle);
                                 userListDialog.show(sfm, "MsgshowSuccessDialog");
                             }
@@ -204,7 +205,7 @@ public class SendSMSActivity extends BaseActivity implements DialogAction {
             try {
                 booking_id = getIntent().getIntExtra("booking_id", 0);
                 customer_id = getIntent().getIntExtra("customer_id", 0);
-                customer_contact_id = getIntent().getIntExtra("customer_contact_id", 0);
+                customer_contact_id = getIntent().getIntExtra("customer_contact_id", -1);
 
                 to_name = getIntent().getStringExtra("customer_Name");
                 mobileNumber = getIntent().getStringExtra("mobileNumber");
