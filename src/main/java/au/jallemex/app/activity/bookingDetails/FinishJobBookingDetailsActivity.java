@@ -188,7 +188,9 @@ public class FinishJobBookingDetailsActivity extends BaseActivity {
                         }
                     }
                     if (nextVisit) {
+                        finished = false;
                         addNextVisit();
+                        finished = true;
                     }
                 }
             } catch (Exception e) {
@@ -224,6 +226,8 @@ public class FinishJobBookingDetailsActivity extends BaseActivity {
         AddEditScheduledVisitResponse response = RequestWrapper.editScheduledVisit(body);
         if (response != null && response.getType() == Utils.MessageType.success && response.getBooking() != null) {
             Booking.saveBookings(response.getBooking().getBookings());
+        } else {
+            throw new IllegalStateException("next visit not saved");
         }
     }
 
