@@ -1102,7 +1102,7 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
         if (requestCode == 199 && resultCode == Activity.RESULT_OK) {
             saveStartJobProcess();
         } else if (resultCode == 999 || (resultCode == Activity.RESULT_OK &&
-                data.getBooleanExtra("fromMultiselect", false))) {
+                data != null && data.getBooleanExtra("fromMultiselect", false))) {
             beforePhotoFragment.onActivityResult(368, Activity.RESULT_OK, data);
         } else {
             switch (requestCode) {
