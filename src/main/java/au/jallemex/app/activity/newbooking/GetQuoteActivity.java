@@ -41,6 +41,7 @@ import com.squareup.picasso.Picasso;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -351,11 +352,8 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
                                                 attributesListFinal.add(contractorAttribute);
                                             } else {
                                                 tempAttributesListFill.add(contractorAttribute);
-                                                // Only in this unfinished-quote branch are
-                                                // non-description long_text attributes added
-                                                // straight to the pages. They are added again in the
-                                                // service loop below, so they can appear twice.
-                                                attributesListFillable.add(contractorAttribute);
+                                                // Non-description long_text attributes reach the
+                                                // pages through the service loop below.
                                             }
                                             break;
                                         case checkbox:
@@ -1124,14 +1122,17 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
 
     private void bookNow(int isAddEdit1) {
         try {
-            // Removes every unfinished-quote entry from the shared list before booking. Each
-            // removal shifts later indexes down, so positions stored in the map are only correct
-            // in the order they are visited. The size check skips indexes that have fallen out of
-            // range.
+            // Removes every unfinished-quote entry from the shared list before booking. Positions
+            // are removed from highest to lowest, so each removal leaves the remaining stored
+            // positions valid. The size check skips indexes that are out of range.
             Set<Map.Entry<Integer, Integer>> unfinishedQuote = Utils.UnfinishedQuote.entrySet();
+            List<Integer> positions = new ArrayList<>();
             for (Map.Entry<Integer, Integer> quote : unfinishedQuote) {
                 System.out.println(quote.getKey() + " = " + quote.getValue());
-                int position = quote.getValue();
+                positions.add(quote.getValue());
+            }
+            Collections.sort(positions, Collections.reverseOrder());
+            for (int position : positions) {
                 if (position < Utils.newBookingServicesList.size())
                     Utils.newBookingServicesList.remove(position);
             }
@@ -1281,9 +1282,9 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
     public synchronized void getPrice(final NewBookingServices bookingServices, final List<ContractorAttribute> selectedAttributes, GetPriceValues getPriceValues) {
 
 
-        // A new thread is started for every call and the executor field is not used. Two calls can
-        // run at once and both write to bookingServices.
-        new Thread(new Runnable() {
+        // Calls run one at a time on the single-thread executor, so two requests never write to
+        // bookingServices at once.
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -1320,8 +1321,11 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
 
                             CustomerAttributesPricesResponse countServiceAndAttributesPricesResponse =
                                     RequestWrapper.countServiceAndAttributesPrices(formBuilder);
-                            if (countServiceAndAttributesPricesResponse != null)
-                                if (countServiceAndAttributesPricesResponse.isAuthrezed()) {
+                            if (countServiceAndAttributesPricesResponse == null
+                                    || !countServiceAndAttributesPricesResponse.isAuthrezed()) {
+                                hidePriceProgressError();
+                                isPriceFinishedCalculated = true;
+                            } else {
                                     // getResult() is read here before the null check below, so a
                                     // response without a result throws and ends in
                                     // hidePriceProgressError instead of updating the booking.
@@ -1414,11 +1418,12 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
 
                 } catch (Exception e) {
                     hidePriceProgressError();
+                    isPriceFinishedCalculated = true;
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     @Override
