@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.R;
+import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.activity.BaseActivity;
 import au.jallemex.app.adapter.TwoLineRowAdapter;
@@ -125,6 +126,9 @@ public class SearchOrCreateCustomerActivity extends BaseActivity {
             @Override
             public void run() {
                 ArrayList<BusinessAddress> addresses = RequestWrapper.getBusinessAddresses(customer.getId());
+                if (addresses == null) {
+                    MsgWrapper.MsgWrongFromServer();
+                }
                 BusinessAddress.saveBusinessAddress(addresses == null ? new ArrayList<BusinessAddress>() : addresses);
                 runOnUiThread(new Runnable() {
                     @Override
