@@ -189,7 +189,7 @@ public class AddEditSocialNetworksActivity extends BaseActivity {
         try {
             if (MainApplication.isConnected) {
                 // The link is read on the UI thread before the request thread starts.
-                socialNetwork.setSocial_link(ed_social_link.getText().toString());
+                final String social_link = ed_social_link.getText().toString();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -197,7 +197,7 @@ public class AddEditSocialNetworksActivity extends BaseActivity {
                             MsgWrapper.showRingProgress(pb_save, tv_save);
                             FormBody.Builder formBody = new FormBody.Builder();
                             formBody.add("social_name", socialNetwork.getSocial_name());
-                            formBody.add("url", socialNetwork.getSocial_link());
+                            formBody.add("url", social_link);
                             formBody.add("contractor_id", "" + MainApplication.getLoginUser().getUser_id());
                             formBody.add("company_id", "" + Constants.COMPANY_ID);
                             // Blocking network call, so it runs on this worker thread. A null
