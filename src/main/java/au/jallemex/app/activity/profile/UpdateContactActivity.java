@@ -573,6 +573,25 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         profileResponse = ProfileSignelton.INSTANCE.getProfileResponse();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -582,10 +601,9 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
                 onBackPressed();
                 break;
             case R.id.ll_add_email:
-                // The first tap shows email 2 and any later tap shows email 3 and disables the add
-                // row. Deleting email 2 while email 3 is shown decrements the count, so the next
-                // add goes back to this first branch.
-                if (emailsCount == 1) {
+                // A tap shows email 2 while it is hidden, and otherwise shows email 3 and disables
+                // the add row.
+                if (llEmail2.getVisibility() != View.VISIBLE) {
                     llEmail2.setVisibility(View.VISIBLE);
                     sprEmail2.setVisibility(View.VISIBLE);
                     emailsCount++;
@@ -972,6 +990,12 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
             isValid = false;
         }
 
+        // With no states loaded there is nothing selected, so validation fails.
+        if (sprStates.getSelectedItem() == null) {
+            tv_state_error.setText(getString(R.string.select_state));
+            isValid = false;
+        }
+
         // A disabled state spinner always fails validation. Note that this message goes to
         // tv_state_error, whose visibility is not changed here.
         if (!sprStates.isEnabled()) {
@@ -1190,8 +1214,8 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
     private void setMapView() {
 
         try {
-            // The map view is created with a null bundle and resumed right away, because this
-            // activity does not forward lifecycle calls to it.
+            // The map view is created with a null bundle and resumed right away. Later pause,
+            // resume and destroy calls are forwarded from the activity.
             mMapView.onCreate(null);
             if (mMapView != null) {
                 mMapView.onResume();
