@@ -443,12 +443,12 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
     }
 
     /**
-     * Fills the form from the owner record. It does nothing when owner is null. Only the first two
-     * words of the name are used: "Ann Marie Lee" becomes first name "Ann" and last name "Marie".
+     * Fills the form from the owner record. It does nothing when owner is null. The first word is
+     * the first name and the rest is the last name: "Ann Marie Lee" becomes "Ann" and "Marie Lee".
      */
     public void setOwnerData() {
         if (owner != null) {
-            String[] name = owner.getName().split("\\s+");
+            String[] name = owner.getName().split("\\s+", 2);
             etFirstName.setText(name[0]);
             if (name.length >= 2) {
                 etLastName.setText(name[1]);
@@ -561,7 +561,7 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
      */
     public void setEmpData() {
         if (employee != null) {
-            String[] name = employee.getName().split("\\s+");
+            String[] name = employee.getName().split("\\s+", 2);
             etFirstName.setText(name[0]);
             if (name.length >= 2) {
                 etLastName.setText(name[1]);
@@ -661,10 +661,11 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.ll_add_email:
-                // The first tap shows the second e-mail row. The next tap shows the third row and
-                // disables the add button, so at most three e-mail rows appear.
-                if (emailsCount == 1) {
+                // A tap shows the second e-mail row if it is hidden, otherwise the third row. The
+                // add button is disabled once both are shown, so at most three e-mail rows appear.
+                if (llEmail2.getVisibility() != View.VISIBLE) {
                     llEmail2.setVisibility(View.VISIBLE);
+                    llAddEmail.setEnabled(llEmail3.getVisibility() != View.VISIBLE);
                     emailsCount++;
                 } else {
                     llEmail3.setVisibility(View.VISIBLE);
@@ -1029,6 +1030,7 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MsgWrapper.showSnackBar(activityUpdateOwner, getString(R.string.try_again_later));
                     isSaving = false;
                     MsgWrapper.dismissRingProgress(pb_save, tvSave);
                     changeSubmitButtonState(true);
@@ -1165,14 +1167,17 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
     }
 
     /**
-     * Fills the address fields from coordinates by reverse geocoding. It runs on the UI thread
-     * because it writes to views, even when it is called from a worker thread.
+     * Fills the address fields from coordinates by reverse geocoding. The lookup runs on a worker
+     * thread, and the views are written on the UI thread.
      */
     private void setAddress(double latitude, double longitude) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Address address = Utils.getAddress(UpdateOwnerEmployeeActivity.this, latitude, longitude);
         UpdateOwnerEmployeeActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Address address = Utils.getAddress(UpdateOwnerEmployeeActivity.this, latitude, longitude);
                 Log.i("addresssss", "onPlaceClick: "+latitude+"***"+longitude);
                 if (address != null) {
                     try {
@@ -1247,6 +1252,8 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
                 addMarker(mGoogleMap, latitude, longitude);
             }
         });
+            }
+        }).start();
     }
 
     /**

@@ -140,13 +140,14 @@ public class ProfileActivityTest extends DashboardTestCase {
         UpdateOwnerEmployeeActivity edit = tapOpens(profile, rows.getChildAt(before), UpdateOwnerEmployeeActivity.class);
         awaitStates(edit);
         assertEquals("jo@harbourtile.example", text(edit, R.id.et_email_1));
-        type(edit, R.id.et_last_name, "Mason");
+        type(edit, R.id.et_last_name, "de Mason");
         edit.findViewById(R.id.tv_save).performClick();
         returns(profile, edit);
-        assertEquals("Jo Mason", ((TextView) rows.getChildAt(before)).getText().toString());
-        assertTrue(heldNames(owner).contains("Jo Mason"));
+        assertEquals("Jo de Mason", ((TextView) rows.getChildAt(before)).getText().toString());
+        assertTrue(heldNames(owner).contains("Jo de Mason"));
 
         UpdateOwnerEmployeeActivity delete = tapOpens(profile, rows.getChildAt(before), UpdateOwnerEmployeeActivity.class);
+        assertEquals("the whole last name", "de Mason", text(delete, R.id.et_last_name));
         delete.findViewById(R.id.tv_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         returns(profile, delete);
