@@ -564,7 +564,7 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                                 textData = "\n" + i + ". " + bookingService.getService_name();
                             }
                             SpannableString text = new SpannableString(textData);
-                            ArrayList<BookingServiceIdsWithClone> bookingServiceids = new ArrayList<>(selectedBookingDashboard.getBookingMultipleDays().getBookingServiceIdsWithClones());
+                            ArrayList<BookingServiceIdsWithClone> bookingServiceids = selectedBookingDashboard.getBookingMultipleDays() != null && selectedBookingDashboard.getBookingMultipleDays().getBookingServiceIdsWithClones() != null ? new ArrayList<BookingServiceIdsWithClone>(selectedBookingDashboard.getBookingMultipleDays().getBookingServiceIdsWithClones()) : new ArrayList<BookingServiceIdsWithClone>();
                             if (!bookingServiceids.isEmpty()) {
                                 for (int k = 0; k < bookingServiceids.size(); k++) {
                                     if ((bookingService.getServiceID() == bookingServiceids.get(k).getService_id()) && bookingService.getClone() == bookingServiceids.get(k).getClone()) {
@@ -587,9 +587,9 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                         popup.setFocusable(true);
                         // Removes default background
                         popup.setBackgroundDrawable(new BitmapDrawable());
-                        applyDim(0.3f);
                         Rect location = Utils.locateView(ll_slide_up);
                         if (null != location) {
+                            applyDim(0.3f);
                             popup.showAtLocation(popupView, Gravity.TOP | Gravity.START, location.left, location.top);
                         }
                         tv_show_less.setOnClickListener(new View.OnClickListener() {
@@ -877,7 +877,7 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                                         @Override
                                         public void onChronometerTick(Chronometer chronometer) {
                                             long time = (Calendar.getInstance().getTimeInMillis() / 1000) - chronometer.getBase();
-                                            String hh = String.format(Locale.US, "%02d", time / 3600 % 24);
+                                            String hh = String.format(Locale.US, "%02d", time / 3600);
                                             String mm = String.format(Locale.US, "%02d", time / 60 % 60);
                                             String ss = String.format(Locale.US, "%02d", time % 60);
                                             chronometer.setText(hh + ":" + mm + ":" + ss);
@@ -1023,7 +1023,7 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                                 @Override
                                 public void onChronometerTick(Chronometer chronometer) {
                                     long time = (Calendar.getInstance().getTimeInMillis() / 1000) - chronometer.getBase();
-                                    String hh = String.format(Locale.US, "%02d", time / 3600 % 24);
+                                    String hh = String.format(Locale.US, "%02d", time / 3600);
                                     String mm = String.format(Locale.US, "%02d", time / 60 % 60);
                                     String ss = String.format(Locale.US, "%02d", time % 60);
                                     chronometer.setText(hh + ":" + mm + ":" + ss);
@@ -1136,6 +1136,11 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                                 @Override
                                 public void run() {
                                     try {
+                                        if (response == null || !response.getAuthrezed()) {
+                                            ll_pb_accept.setVisibility(View.GONE);
+                                            tv_accept.setVisibility(View.VISIBLE);
+                                            return;
+                                        }
                                         mActivity.refreshSelectedDate();
                                         ll_accept.setVisibility(View.VISIBLE);
                                         ll_accept_reject.setVisibility(View.GONE);
