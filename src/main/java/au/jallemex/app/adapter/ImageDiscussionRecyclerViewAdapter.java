@@ -68,11 +68,12 @@ public class ImageDiscussionRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
             String name = bookingDiscussionResultObject.getUsername();
             // Line separators are turned into spaces so the message shows on one line.
-            String discussionContent = bookingDiscussionResultObject.getUser_message().replaceAll(System.getProperty("line.separator"), " ");
+            String message = bookingDiscussionResultObject.getUser_message();
+            String discussionContent = message == null ? "" : message.replaceAll(System.getProperty("line.separator"), " ");
 
             detailsViewHolder.discussion_user.setText(name);
-            detailsViewHolder.discussion.setText(Utils.decodeRequestObjects(discussionContent));
-            detailsViewHolder.tvDiscussionDate.setText( Utils.getUpdateTime(bookingDiscussionResultObject.getCreated().getTime()));
+            detailsViewHolder.discussion.setText(message == null ? "" : Utils.decodeRequestObjects(discussionContent));
+            detailsViewHolder.tvDiscussionDate.setText(bookingDiscussionResultObject.getCreated() == null ? "" : Utils.getUpdateTime(bookingDiscussionResultObject.getCreated().getTime()));
 
             // The signed-in user's own messages use the current profile avatar, not the avatar
             // stored with the message.
