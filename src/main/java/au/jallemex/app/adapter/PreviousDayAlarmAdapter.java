@@ -30,7 +30,9 @@ import org.json.JSONArray;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Pages of the previous-day alarm: one coming visit each. "Attending" confirms it (job status 1;
@@ -41,7 +43,7 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
     public static final int ATTENDANCE_CONFIRMED = 1;
     private final ContractorDashBoardNew contractorDashBoardNew;
     private final List<BookingMultipleDays> visits;
-    private int answered = 0;
+    private final Set<BookingMultipleDays> answered = new HashSet<>();
 
     public PreviousDayAlarmAdapter(ContractorDashBoardNew contractorDashBoardNew, List<BookingMultipleDays> visits) {
         this.contractorDashBoardNew = contractorDashBoardNew;
@@ -80,6 +82,10 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
         final ProgressBar pb_load = view.findViewById(R.id.pb_load);
         tv_yes.setText(R.string.attending);
         tv_no.setText(R.string.not_attending);
+        if (answered.contains(visit)) {
+            tv_yes.setEnabled(false);
+            tv_no.setEnabled(false);
+        }
         tv_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,8 +183,8 @@ public class PreviousDayAlarmAdapter extends PagerAdapter {
     }
 
     private void visitAnswered(BookingMultipleDays visit) {
-        answered++;
-        if (answered >= visits.size()) {
+        answered.add(visit);
+        if (answered.size() >= visits.size()) {
             int bookingId = visit.getBooking() != null ? visit.getBooking().getId() : 0;
             PreviousDayJobAlarmReceiver.stopAlarmAndNotification(MainApplication.getContext(), bookingId, true);
         }
