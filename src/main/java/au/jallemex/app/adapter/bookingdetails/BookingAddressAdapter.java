@@ -59,9 +59,8 @@ public class BookingAddressAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         DetailsViewHolder detailsViewHolder = (DetailsViewHolder) holder;
-        // The adapter position replaces the passed one, so later reads of position and
-        // currentPosition use the holder's current place in the list.
-        position = detailsViewHolder.getAbsoluteAdapterPosition();
+        // The passed position is used for binding. The row click reads the holder's current
+        // place in the list when it happens.
         int currentPosition = position;
         BookingAddress bookingAddress = bookingAddresses.get(position);
         StringBuilder mAddressStr = new StringBuilder();
@@ -174,13 +173,17 @@ public class BookingAddressAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                             });
                                         } else {
                                             try {
+                                                int clickPosition = detailsViewHolder.getAbsoluteAdapterPosition();
+                                                if (clickPosition == RecyclerView.NO_POSITION) {
+                                                    return;
+                                                }
                                                 Intent intent = new Intent(MainApplication.sLastActivity, AddEditBookingAddressActivity.class);
                                                 intent.putExtra("booking_id", bookingAddress.getBooking().getId());
                                                 intent.putExtra("isJobAddress", true);
                                                 intent.putExtra("isAdd", false);
-                                                // currentPosition is the position read at bind time.
+                                                // clickPosition is the position read at click time.
                                                 // It tells the editor which address row to open.
-                                                intent.putExtra("position", currentPosition);
+                                                intent.putExtra("position", clickPosition);
                                                 MainApplication.sLastActivity.startActivity(intent);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
