@@ -126,8 +126,8 @@ public class BookingDetailsImagesListAdapter extends BaseAdapter {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no click follows it.
+                return true;
             }
         });
         return view;
