@@ -228,9 +228,9 @@ public class BookingDetailsScheduleVisitAdapter extends RecyclerView.Adapter<Rec
                     // Offline taps only show a message; no dialog is created.
                     if (MainApplication.isConnected) {
                         DialogFragment assignSubworkerDialog = AssignSubworkerDialog.getInstance(booking, bookingMultipleDaysList.get(pos));
-                        // Dereferences bookingDetailesActivityNew, which is non-null only when the
-                        // adapter was created from that activity.
-                        if (!bookingDetailesActivityNew.isFinishing()) {
+                        // Uses bookingDetailesActivityNew, which is non-null only when the
+                        // adapter was created from that activity; otherwise no dialog is shown.
+                        if (bookingDetailesActivityNew != null && !bookingDetailesActivityNew.isFinishing()) {
                             FragmentManager fragmentManager = bookingDetailesActivityNew.getSupportFragmentManager();
                             Fragment currFragment = fragmentManager.findFragmentByTag(AssignSubworkerDialog.class.getSimpleName());
                             // A dialog already shown under the same tag blocks a second one from
@@ -1276,9 +1276,9 @@ public class BookingDetailsScheduleVisitAdapter extends RecyclerView.Adapter<Rec
      */
     private void showActionDialogOnVisitClicked(int position, boolean needUpdate, boolean isUpcoming) {
         if (MainApplication.getLoginUser() == null || MainApplication.getLoginUser().getUser_id() != bookingMultipleDaysList.get(position).getContractor_id()) {
-            // The denial text uses getLoginUser, so when no user is logged in this throws outside
-            // any catch.
-            MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getString(R.string.edit_denied), new SpannableString(MainApplication.sLastActivity.getString(R.string.edit_denied_visit_other_contractor, MainApplication.getLoginUser().getWorkers_name_singular())).toString());
+            // The denial text uses the login user's worker name, or an empty name when no user is
+            // logged in.
+            MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getString(R.string.edit_denied), new SpannableString(MainApplication.sLastActivity.getString(R.string.edit_denied_visit_other_contractor, MainApplication.getLoginUser() != null ? MainApplication.getLoginUser().getWorkers_name_singular() : "")).toString());
         } else {
             // Assumes the booking status is non-null.
             if (booking.getStatus().equalsIgnoreCase(MainApplication.sLastActivity.getString(R.string.booking_stauts_captial_letters_awaiting_update)) && BookingMultipleDays.getTodayDatesWithAction(booking.getId()).isEmpty()) {
