@@ -402,6 +402,7 @@ public class BookingDetailsServicesListAdapter extends BaseAdapter {
 						if(variable_name.equalsIgnoreCase("Description")){
 							if(item.getValue() != null && !item.getValue().trim().equalsIgnoreCase("")){
                                 tv_service_desc.setText(Utils.fromHtml(item.getValue()).toString().trim().replaceAll("\n\n", "\n"));
+                                tv_service_desc.setTag(tv_service_desc.getText().toString());
                                 final String[] mLink = {""};
 
 
@@ -677,15 +678,15 @@ public class BookingDetailsServicesListAdapter extends BaseAdapter {
 						tv_service_desc.setEllipsize(null);
 						String text = "";
 
-						// The new text is plain, with no span. The "View Less" added here is
-						// therefore not clickable until getView binds this row again and calls
-						// setSpanClick.
-						text = tv_service_desc.getText().toString() + " View Less";
+						// The full description is kept in the view's tag by getView, and the
+						// "View Less" added here is made clickable through setSpanClick.
+						text = tv_service_desc.getTag() + " View Less";
 
 
 						tv_service_desc.setText(text);
 
 						tv_service_desc.setMovementMethod(LinkMovementMethod.getInstance());
+						setSpanClick(position, tv_service_desc, "View Less");
 						tv_service_desc.invalidate();
 					} else {
 						bookingService.get(position).setExpand(false);
@@ -709,11 +710,10 @@ public class BookingDetailsServicesListAdapter extends BaseAdapter {
 
 
 
-									// As in the expand branch, this sets plain text, so the new
-									// "View More" link is only clickable after the row is rebound.
 									tv_service_desc.setText(text);
 
 									tv_service_desc.setMovementMethod(LinkMovementMethod.getInstance());
+									setSpanClick(position, tv_service_desc, mLink);
 									tv_service_desc.invalidate();
 								}
 							}
