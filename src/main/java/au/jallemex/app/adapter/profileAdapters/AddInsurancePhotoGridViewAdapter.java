@@ -108,6 +108,8 @@ public class AddInsurancePhotoGridViewAdapter extends BaseAdapter {
         for (int i = 0; i < imgsPath.size(); i++) {
             if (imgsPath.get(i).startsWith("http"))
                 fullSizeImages.add(imgsPath.get(i));
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                fullSizeImages.add(imgsPath.get(i));
             else
                 fullSizeImages.add("file://" + imgsPath.get(i));
         }
@@ -251,8 +253,8 @@ public class AddInsurancePhotoGridViewAdapter extends BaseAdapter {
                 } else {
                     MsgWrapper.MsgNoInternetConnection();
                 }
-                // Returning false lets the long press propagate. It is not consumed.
-                return false;
+                // Returning true consumes the long press, so no click follows it.
+                return true;
             }
         });
 
