@@ -103,7 +103,7 @@ public class AddLicencePhotoGridViewAdapter extends BaseAdapter {
         List<String> fullSizeImages = new ArrayList<>();
 
         for (int i = 0; i < imgsPath.size(); i++) {
-            if (imgsPath.get(i).startsWith("http"))
+            if (imgsPath.get(i).startsWith("http") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 fullSizeImages.add(imgsPath.get(i));
             else
                 fullSizeImages.add("file://" + imgsPath.get(i));
@@ -224,8 +224,8 @@ public class AddLicencePhotoGridViewAdapter extends BaseAdapter {
                 } else {
                     MsgWrapper.MsgNoInternetConnection();
                 }
-                // false leaves the long press unconsumed.
-                return false;
+                // true consumes the long press so no click follows.
+                return true;
             }
         });
 
