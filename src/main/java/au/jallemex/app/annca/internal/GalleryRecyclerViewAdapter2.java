@@ -149,7 +149,7 @@ public class GalleryRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
                             intent.putExtra("QuestionsPosition", questions_position);
                             // The cast on this field runs even when it is null, and a null extra
                             // is allowed.
-                            intent.putExtra("CustomerPropertiesFieldsValue", (Parcelable) file);
+                            intent.putExtra("CustomerPropertiesFieldsValue", (Parcelable) fieldsValue);
                             activity.startActivityForResult(intent, REQUEST_PREVIEW_CODE);
                             CustomerUtils.enableClick(((TopViewHolder) holder).img);
                         }
@@ -204,7 +204,7 @@ public class GalleryRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
 
         Bitmap myBitmap = null;
         try {
-            myBitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), mCapturedImageURI);
+            myBitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), Uri.fromFile(new File(mCapturedImageURI.getPath())));
         } catch (IOException e) {
             e.printStackTrace();
         }
