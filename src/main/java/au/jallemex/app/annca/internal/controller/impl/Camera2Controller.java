@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /**
  * Camera2 controller: previews the current camera in a TextureView of the camera screen and
@@ -55,6 +56,7 @@ public class Camera2Controller implements CameraController<String>, CameraContro
     private CameraDevice cameraDevice;
     private CameraCaptureSession session;
     private ImageReader imageReader;
+    private final Semaphore openCloseLock = new Semaphore(1);
 
     public Camera2Controller(CameraView cameraView, ConfigurationProvider configurationProvider) {
         this.cameraView = cameraView;
@@ -187,17 +189,20 @@ public class Camera2Controller implements CameraController<String>, CameraContro
             }
         }, handler);
         try {
+            openCloseLock.acquireUninterruptibly();
             manager.openCamera(getCurrentCameraId(), new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
                     cameraDevice = camera;
                     startPreview();
+                    openCloseLock.release();
                 }
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
                     camera.close();
                     cameraDevice = null;
+                    openCloseLock.release();
                 }
 
                 @Override
@@ -205,10 +210,12 @@ public class Camera2Controller implements CameraController<String>, CameraContro
                     Log.e(TAG, "camera error " + error);
                     camera.close();
                     cameraDevice = null;
+                    openCloseLock.release();
                 }
             }, handler);
         } catch (CameraAccessException | SecurityException e) {
             Log.e(TAG, "camera not opened", e);
+            openCloseLock.release();
         }
     }
 
@@ -282,6 +289,7 @@ public class Camera2Controller implements CameraController<String>, CameraContro
     }
 
     private void closeCamera() {
+        openCloseLock.acquireUninterruptibly();
         if (session != null) {
             session.close();
             session = null;
@@ -294,5 +302,6 @@ public class Camera2Controller implements CameraController<String>, CameraContro
             imageReader.close();
             imageReader = null;
         }
+        openCloseLock.release();
     }
 }
