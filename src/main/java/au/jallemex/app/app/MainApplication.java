@@ -848,7 +848,7 @@ public class MainApplication extends MultiDexApplication
      * matches.
      */
     public static AllowedBookingStatus getAllowedBookingStatusByName(String name) {
-        if ( name != null && name.length() != 0  || allowedBookingStatusArray != null )
+        if ( name != null && name.length() != 0  && allowedBookingStatusArray != null )
         {
             for (AllowedBookingStatus allowedBookingStatus : allowedBookingStatusArray )
             {
