@@ -28,6 +28,7 @@ public class Controller {
     private static List<BookingDashboard> BookingDashboards;
     private static List<BookingUnavailable> bookingsAndUnavailables;
     private static List<Estimate> estimates;
+    private static boolean allItemsCached = false;
 
 
     /**
@@ -171,7 +172,7 @@ public class Controller {
 
 
     /**
-     * Queries bookings only when the count differs from the stored one. Otherwise it returns a new
+     * The count is updated, but bookings are queried on every call. A failed query returns an
      * empty list.
      */
     private static List<BookingDashboard> allBookings(){
@@ -183,8 +184,8 @@ public class Controller {
             int c = Integer.parseInt(GetDataByCount.count);
             if(count != c) {
                 count = c;
-                bookingDashboards = Booking.getBookingsByUserOrderByTime();
             }
+            bookingDashboards = Booking.getBookingsByUserOrderByTime();
 
         }catch (Exception e){
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -239,7 +240,7 @@ public class Controller {
 
     /**
      * Returns the cached combined list while GetDataByCount.count is unchanged and the list
-     * exists. Otherwise it rebuilds the list from bookings, unavailables and, when allowed,
+     * last built holds all items. Otherwise it rebuilds the list from bookings, unavailables and, when allowed,
      * estimates.
      */
     public static List<BookingUnavailable> allBookingsAndUnavailables(){
@@ -249,15 +250,18 @@ public class Controller {
             // GetDataByCount.count is parsed as an int. A non-numeric value throws, is reported,
             // and the previous list is returned, which is null before the first build.
             int c = Integer.parseInt(GetDataByCount.count);
-            if(count == c) {
+            if(count == c && allItemsCached) {
                 if(bookingsAndUnavailables != null) {
                     return bookingsAndUnavailables;
                 }
             }
 
-            // The count is stored before allBookings() runs, so allBookings() sees an unchanged
-            // count.
+            // The count is stored before the sources are fetched, and the cached unavailables and
+            // estimates are dropped so that they are queried again in full.
             count = c;
+            allItemsCached = false;
+            unavailables = null;
+            estimates = null;
             bookingsAndUnavailables = new ArrayList<>();
             bookingsAndUnavailables.addAll(allBookings());
             bookingsAndUnavailables.addAll(allUavailables());
@@ -276,6 +280,7 @@ public class Controller {
                     return o1.getStartDateBU().compareTo(o2.getStartDateBU());
                 }
             });
+            allItemsCached = true;
 
 
         }catch (Exception e){
@@ -346,6 +351,7 @@ public class Controller {
                 count = c;
             }
 
+            allItemsCached = false;
             if(bookingsAndUnavailables == null) {
                 bookingsAndUnavailables = new ArrayList<>();
             }
