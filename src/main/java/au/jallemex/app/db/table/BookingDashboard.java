@@ -155,14 +155,13 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
             dashboard.setEnd_date(bookingId.getBooking_end());
             dashboard.setStart_date(bookingId.getBooking_start());
             dashboard.setCountVisit(1);
-            // The base visit becomes the linked visit. visit_status is overwritten on every pass,
-            // so it ends up as the status of the last visit in iteration order, which need not be
-            // the base one.
+            // The base visit becomes the linked visit, and visit_status is taken from that same
+            // base visit.
             for (BookingMultipleDays bookingMultipleDays : bookingId.getBookingMultipleDays()) {
                 if (bookingMultipleDays.is_base()) {
                     dashboard.setBookingMultipleDays(bookingMultipleDays);
+                    dashboard.setVisit_status(bookingMultipleDays.getVisit_status());
                 }
-                dashboard.setVisit_status(bookingMultipleDays.getVisit_status());
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1247,7 +1246,7 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
             return bookingDashboards;
         }
 
-        return null;
+        return bookingDashboards;
     }
 
     /**
@@ -1995,7 +1994,7 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
             queryBuilderBookingStatus.where().eq("can_run_today_process_for", true);
             List<BookingStatus> notAllowStatusList = queryBuilderBookingStatus.query();
 
-            bookingQueryBuilder.where().eq("business_address", 0).and().in("status", notAllowStatusList);
+            bookingQueryBuilder.where().eq("_id", bookingId).and().eq("business_address", 0).and().in("status", notAllowStatusList);
 
             QueryBuilder<BookingMultipleDays, Integer> bookingMultipleDaysQueryBuilder = MainApplication.bookingMultipleDaysDao.queryBuilder();
             Where<BookingMultipleDays, Integer> customerWhere3 = bookingMultipleDaysQueryBuilder.where();
