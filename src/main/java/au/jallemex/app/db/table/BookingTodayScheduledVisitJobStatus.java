@@ -142,7 +142,8 @@ public class BookingTodayScheduledVisitJobStatus {
     public static void delete(int bookingId) {
         try {
             DeleteBuilder<BookingTodayScheduledVisitJobStatus, Integer> deleteBuilder = MainApplication.bookingTodayScheduledVisitJobStatusDao.deleteBuilder();
-            deleteBuilder.where().eq(KEY_BOOKING_ID, bookingId);
+            deleteBuilder.where().eq(KEY_BOOKING_ID, bookingId).and()
+                    .eq(KEY_USER_ID, MainApplication.getLoginUser() != null ? MainApplication.getLoginUser().getId() : 0);
             deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
