@@ -269,13 +269,13 @@ public class Complaint implements Serializable {
     }
 
     /**
-     * Runs a raw statement through queryRaw, and only SQLException is caught.
+     * Runs a raw statement through updateRaw, and only SQLException is caught.
      */
     public static void updateComplaintStatus(String status, int booking_id, int is_approved) {
         try {
             // the status is bound as an argument rather than concatenated into the SQL
             String query = "update complaint set complaint_status = ?, is_approved = " + is_approved + "  where _id = " + booking_id;
-            MainApplication.bookingStatusDao.queryRaw(query, String.valueOf(status));
+            MainApplication.bookingStatusDao.updateRaw(query, String.valueOf(status));
         } catch (SQLException e) {
             e.printStackTrace();
         }
