@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
@@ -71,8 +72,9 @@ public class CustomerCustomField implements Serializable {
     public static void deleteCustomerCustomField(Customer customer) {
         try {
             DeleteBuilder<CustomerCustomFieldValues, Integer> valuesDelete = MainApplication.customerCustomFieldValuesDao.deleteBuilder();
-            valuesDelete.where().in(CustomerCustomFieldValues.KEY_CUSTOMER_CUSTOM_FIELD_ID,
-                    MainApplication.customerCustomFieldsDao.queryBuilder().selectColumns(KEY_ID).where().eq(KEY_CUSTOMER_ID, customer.getId()).prepare());
+            QueryBuilder<CustomerCustomField, Integer> fieldIds = MainApplication.customerCustomFieldsDao.queryBuilder().selectColumns(KEY_ID);
+            fieldIds.where().eq(KEY_CUSTOMER_ID, customer.getId());
+            valuesDelete.where().in(CustomerCustomFieldValues.KEY_CUSTOMER_CUSTOM_FIELD_ID, fieldIds);
             valuesDelete.delete();
             DeleteBuilder<CustomerCustomField, Integer> deleteBuilder = MainApplication.customerCustomFieldsDao.deleteBuilder();
             deleteBuilder.where().eq(KEY_CUSTOMER_ID, customer.getId());
