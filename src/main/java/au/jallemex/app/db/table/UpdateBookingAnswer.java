@@ -97,12 +97,13 @@ public class UpdateBookingAnswer implements Serializable, Parcelable {
 
     /**
      * Constant names must match the question_type strings sent in JSON; _boolean carries an
-     * underscore because boolean is a Java keyword.
+     * underscore because boolean is a Java keyword, so it is mapped by @SerializedName.
      */
     public enum QuestionType {
         multiple,
         text,
         date,
+        @SerializedName(value = "boolean", alternate = "_boolean")
         _boolean,
         signature
     }
