@@ -66,6 +66,14 @@ public class DialogAccessRequestConfirm extends DialogFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    if (MainApplication.sLastActivity != null) {
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MsgWrapper.MsgServerErrors();
+                            }
+                        });
+                    }
                 }
             }
         }).start();
