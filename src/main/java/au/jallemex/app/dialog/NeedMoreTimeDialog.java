@@ -74,6 +74,7 @@ public class NeedMoreTimeDialog extends DialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            tv_submit.setEnabled(false);
         }
         tv_current_time.setText(start + " - " + end);
         showNewEnd();
