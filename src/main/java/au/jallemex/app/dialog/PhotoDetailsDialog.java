@@ -86,7 +86,9 @@ public class PhotoDetailsDialog extends DialogFragment {
                     details.setServiceName(services.get(servicePosition).getService_name());
                 }
                 details.setComment(ed_comment.getText().toString().trim());
-                callBack.onSave(details);
+                if (callBack != null) {
+                    callBack.onSave(details);
+                }
                 dismissAllowingStateLoss();
             }
         });
