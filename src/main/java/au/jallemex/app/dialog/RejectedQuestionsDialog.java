@@ -193,6 +193,16 @@ public class RejectedQuestionsDialog extends DialogFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    if (MainApplication.sLastActivity != null) {
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MsgWrapper.dismissRingProgress(pb_load, tv_submit);
+                                tv_cancel.setEnabled(true);
+                                MsgWrapper.MsgServerErrors();
+                            }
+                        });
+                    }
                 }
             }
         }).start();
