@@ -81,6 +81,9 @@ public class ResetPasswordByVerificationDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) {
+            activity = getActivity();
+        }
     }
 
     @Override
@@ -214,7 +217,7 @@ public class ResetPasswordByVerificationDialog extends DialogFragment {
                                             // Moves to the code step by showing the code field and
                                             // hiding the email field. The Save handler relies on
                                             // that visibility to pick the next branch.
-                                            tv_message.setText(getString(R.string.enter_verification_code));
+                                            tv_message.setText(activity.getString(R.string.enter_verification_code));
                                             tin_verification_code.setVisibility(View.VISIBLE);
                                             tin_current_email.setVisibility(View.GONE);
                                         }
