@@ -337,8 +337,10 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
                 editVisit(bookingMultipleDays, comment);
             } else {
                 // Subworkers cannot queue offline changes. They only see a no-connection message,
-                // and the button is never re-enabled on this path.
+                // and the button is re-enabled so they can try again.
                 if (MainApplication.getLoginUser() != null && MainApplication.getLoginUser().getUser_role().equalsIgnoreCase("subworker")) {
+                    MsgWrapper.dismissRingProgress(pb_submit, tv_confirm);
+                    changeSubmitButtonState(true);
                     MsgWrapper.MsgNoInternetConnection();
                 } else {
 
@@ -443,8 +445,8 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
                         MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // A null response or null type leaves the spinner running and the
-                                // button disabled, with nothing shown to the user.
+                                // A null response or null type resets the button, shows a server
+                                // error message and tells the callback.
                                 if (msgTypeResponse != null && msgTypeResponse.getType() != null)
                                     switch (msgTypeResponse.getType()) {
 
@@ -468,19 +470,40 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
 
                                             break;
 
-                                        // On error the spinner and disabled state are not reset
-                                        // here. The dialog stays open and only the callback is
-                                        // told.
+                                        // On error the spinner and disabled state are reset, a
+                                        // message is shown and the callback is told. The dialog
+                                        // stays open.
                                         case error:
+                                            MsgWrapper.dismissRingProgress(pb_submit, tv_confirm);
+                                            changeSubmitButtonState(true);
+                                            MsgWrapper.MsgServerErrors();
                                             if (generalCallback != null)
                                                 generalCallback.onFailed();
                                             break;
                                     }
+                                else {
+                                    MsgWrapper.dismissRingProgress(pb_submit, tv_confirm);
+                                    changeSubmitButtonState(true);
+                                    MsgWrapper.MsgServerErrors();
+                                    if (generalCallback != null)
+                                        generalCallback.onFailed();
+                                }
                             }
                         });
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (MainApplication.sLastActivity != null)
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MsgWrapper.dismissRingProgress(pb_submit, tv_confirm);
+                                changeSubmitButtonState(true);
+                                MsgWrapper.MsgServerErrors();
+                                if (generalCallback != null)
+                                    generalCallback.onFailed();
+                            }
+                        });
                 }
             }
         }).start();
