@@ -120,11 +120,10 @@ public class UnableToStartJobDialog extends DialogFragment {
                     if (ed_why.getText() == null )
                         return;
                     String ed_why_text = ed_why.getText().toString();
-                    // The length test is "<= 8", so a reason needs at least 9 characters even
-                    // though the message asks for 8. For example "abcdefgh" (8) is rejected and
-                    // "abcdefghi" (9) is accepted. The empty-string check is already covered by
-                    // the length test.
-                    if (ed_why_text.equalsIgnoreCase("") || ed_why_text.toCharArray().length <= 8) {
+                    // The length test is "< 8", so a reason needs at least 8 characters, as the
+                    // message asks. For example "abcdefg" (7) is rejected and "abcdefgh" (8) is
+                    // accepted. The empty-string check is already covered by the length test.
+                    if (ed_why_text.equalsIgnoreCase("") || ed_why_text.toCharArray().length < 8) {
                         til_ed_why.setErrorEnabled(true);
                         til_ed_why.setError(getString(R.string.at_least_8_char));
                         return;
@@ -336,7 +335,7 @@ public class UnableToStartJobDialog extends DialogFragment {
                                 case error:
                                     // This restores the buttons so that the user can retry or
                                     // cancel after a server error.
-                                    MsgWrapper.dismissRingProgress(pb_load, tv_cancel);
+                                    MsgWrapper.dismissRingProgress(pb_load, tv_submit);
                                     MsgWrapper.MsgshowErrorDialog(MainApplication.sLastActivity.getResources().getString(R.string.Error), finalResponse.getMsg());
                                     tv_cancel.setEnabled(true);
                                     break;

@@ -51,18 +51,18 @@ public class VisitActionRulesTest extends DashboardTestCase {
     }
 
     @Test
-    public void unableToStartNeedsAReasonOfNineCharactersThenSendsStatus8() throws Exception {
+    public void unableToStartNeedsAReasonOfEightCharactersThenSendsStatus8() throws Exception {
         Dialog unable = show(UnableToStartJobDialog.getInstance(Booking.getByID(1003), BookingMultipleDays.getByID(7003, true, 1003), null));
         EditText why = unable.findViewById(R.id.ed_why);
 
-        why.setText("abcdefgh");
+        why.setText("abcdefg");
         unable.findViewById(R.id.tv_submit).performClick();
         assertTrue(((TextInputLayout) unable.findViewById(R.id.til_ed_why)).isErrorEnabled());
 
-        why.setText("abcdefghi");
+        why.setText("abcdefgh");
         unable.findViewById(R.id.tv_submit).performClick();
         await("the server has the visit unable to start", () -> serverStatus(7003) == 8);
-        assertEquals("abcdefghi", server.visit(7003).get("job_status_comment").getAsString());
+        assertEquals("abcdefgh", server.visit(7003).get("job_status_comment").getAsString());
         assertEquals("failed", 4, server.visit(7003).get("is_visited").getAsInt());
         await("the visit is unable to start here too", () -> BookingMultipleDays.getByID(7003, true, 1003).getScheduled_visit_job_status() == 8);
     }
