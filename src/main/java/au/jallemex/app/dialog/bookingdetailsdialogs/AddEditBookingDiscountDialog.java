@@ -100,6 +100,10 @@ public class AddEditBookingDiscountDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // The dialog is built on the last tracked activity instead of this fragment's own context,
         // so that activity must be live when this runs.
+        if (booking == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         Dialog dialog = new Dialog(MainApplication.sLastActivity);
         LayoutInflater inflater = MainApplication.sLastActivity.getLayoutInflater();
         @SuppressLint("InflateParams") View theView = inflater.inflate(R.layout.dialog_discount_layout, null);
