@@ -717,7 +717,7 @@ public class AddProductDialog extends DialogFragment implements
                     servicesProduct.setM_id("-2");
                     servicesProduct.setCopy_id(-2);
                     serviceProducts.add(servicesProduct);
-                    onSelectProducts(serviceProducts.get(0));
+                    onSelectProducts(servicesProduct);
                 } else {
                     // Product entries are looked up by "<product id>-<service id>". For example,
                     // product 7 on service 3 is "7-3".
