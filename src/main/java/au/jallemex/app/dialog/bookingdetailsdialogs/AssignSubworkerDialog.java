@@ -93,6 +93,10 @@ public class AssignSubworkerDialog extends DialogFragment {
                     MsgWrapper.showSnackBar(tv_submit, getString(R.string.pick_subworker));
                     return;
                 }
+                if (booking == null || visit == null) {
+                    dismissAllowingStateLoss();
+                    return;
+                }
                 FormBody.Builder form = new FormBody.Builder();
                 form.add("booking_id", booking.getId() + "");
                 form.add("visit_id", visit.getId() + "");
@@ -145,6 +149,15 @@ public class AssignSubworkerDialog extends DialogFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    if (MainApplication.sLastActivity != null) {
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MsgWrapper.dismissRingProgress(pb_load, tv_submit);
+                                MsgWrapper.MsgServerErrors();
+                            }
+                        });
+                    }
                 }
             }
         }).start();
