@@ -105,6 +105,20 @@ public class ChangeDateTimeScheduleDetailsDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.booking_multiple_days_id = savedInstanceState.getInt("booking_multiple_days_id");
+            this.is_base = savedInstanceState.getBoolean("is_base");
+            this.booking_id = savedInstanceState.getInt("booking_id");
+            booking = Booking.getByID(booking_id);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("booking_multiple_days_id", booking_multiple_days_id);
+        outState.putBoolean("is_base", is_base);
+        outState.putInt("booking_id", booking_id);
     }
 
     @Nullable
