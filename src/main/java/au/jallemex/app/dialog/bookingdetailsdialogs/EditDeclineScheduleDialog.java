@@ -51,6 +51,10 @@ public class EditDeclineScheduleDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (booking == null || visit == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View view = View.inflate(getActivity(), R.layout.choice_dialog, null);
         ((TextView) view.findViewById(R.id.tv_title)).setText(booking.getBooking_num());
         if (visit.getDateStart() != null && visit.getDateEnd() != null) {
