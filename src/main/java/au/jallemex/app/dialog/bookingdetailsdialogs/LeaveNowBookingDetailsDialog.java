@@ -60,6 +60,7 @@ import io.nlopez.smartlocation.SmartLocation;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 
@@ -284,7 +285,8 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
         startSendLocation();//start onTheWay
         // The flag is true only when there was no connection. In that case the request and the SMS
         // are queued for a later send, and the arrival alarm is set here. The false path is
-        // reached after a server error or a missing response, and there only the booking is saved.
+        // reached after a server error or a missing response, where the caller has already queued
+        // the request, and there only the booking is saved.
         if (showMsgNoInternetConnection) {
             String timeToShow = Utils.sdfTime12Hours.format(timeSet.getTime());
 
@@ -318,10 +320,8 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs on a worker thread while the Runnable in checkGPS is only posted to the UI
-                // thread, so the tracker returned here is usually the one that already existed,
-                // not the one built inside that Runnable. The route request then uses whatever
-                // coordinates that tracker held when it was read.
+                // Runs on a worker thread. checkGPS waits until the tracker has been rebuilt on the
+                // UI thread, so the route request uses the coordinates of that new tracker.
                 GPSTracker gpsTemp = checkGPS();
                 LocationResponse response = RequestWrapper.getDistanceAndDurationFromGoogle(gpsTemp.getLatitude(), gpsTemp.getLongitude(), booking.getLat(), booking.getLon(), BookingAttendancee.CAR_MODE_STRING);
                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
@@ -377,16 +377,26 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
     @NonNull
     private GPSTracker checkGPS() {
         // The new tracker is built on the UI thread, and enablingGPS is called only when no
-        // location is available. This method returns without waiting for that Runnable to run.
+        // location is available. This method waits for that Runnable to run before returning.
+        CountDownLatch latch = new CountDownLatch(1);
         MainApplication.sLastActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                gps = new GPSTracker(MainApplication.sLastActivity);
-                if (!gps.canGetLocation()) {
-                    gps.enablingGPS();
+                try {
+                    gps = new GPSTracker(MainApplication.sLastActivity);
+                    if (!gps.canGetLocation()) {
+                        gps.enablingGPS();
+                    }
+                } finally {
+                    latch.countDown();
                 }
             }
         });
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return gps;
     }
 
@@ -570,6 +580,7 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
                                     @Override
                                     public void run() {
                                         try {
+                                            saveOfflineTodayScheduledVisitJobStatus();
                                             leaveNowOfflineErrorAction(false);
                                             showSnackBar(MainApplication.sLastActivity.getString(R.string.please_try_again_later));
                                         } catch (Exception e) {
@@ -587,6 +598,7 @@ public class LeaveNowBookingDetailsDialog extends DialogFragment {
                             @Override
                             public void run() {
                                 try {
+                                    saveOfflineTodayScheduledVisitJobStatus();
                                     leaveNowOfflineErrorAction(false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
