@@ -105,6 +105,15 @@ public class PreventArrivingNowDialog extends DialogFragment implements OnMapRea
     }
 
     @Override
+    public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onPause();
+            mMapView.onDestroy();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(MainApplication.sLastActivity);
         LayoutInflater inflater = MainApplication.sLastActivity.getLayoutInflater();
