@@ -513,20 +513,19 @@ public class RunningLateBookingDetailsDialog extends DialogFragment {
                                 });
                             }
                             break;
-                        // On success the local records are updated from this worker thread. Note
-                        // that calendar here holds the picked arrival time, not the current time,
-                        // and is stored as the status time.
+                        // On success the local records are updated from this worker thread. The
+                        // current time is stored as the status time, as in the offline path.
                         case success:
                             NotificationUtils.stopLockScreen(true);
                             // As in the offline path, only the base visit also updates the booking
                             // row.
                             if (visitDay.is_base()) {
-                                Booking.updateTodayScheduledVisitJobStatus(jobStatus, booking.getId(), calendar.getTime());
+                                Booking.updateTodayScheduledVisitJobStatus(jobStatus, booking.getId(), Calendar.getInstance().getTime());
                                 Booking.updateTodayScheduledVisitEstimateTimeArrival(booking.getId(), estimated_hours);
-                                BookingMultipleDays.updateTodayScheduledVisitJobStatus(jobStatus, visitDay.getId(), calendar.getTime(), bookingID, visitDay.is_base());
+                                BookingMultipleDays.updateTodayScheduledVisitJobStatus(jobStatus, visitDay.getId(), Calendar.getInstance().getTime(), bookingID, visitDay.is_base());
                                 BookingMultipleDays.updateTodayScheduledVisitEstimateTimeToArrive(visitDay.getId(), estimated_hours, booking.getId(), visitDay.is_base());
                             } else {
-                                BookingMultipleDays.updateTodayScheduledVisitJobStatus(jobStatus, visitDay.getId(), calendar.getTime(), bookingID, visitDay.is_base());
+                                BookingMultipleDays.updateTodayScheduledVisitJobStatus(jobStatus, visitDay.getId(), Calendar.getInstance().getTime(), bookingID, visitDay.is_base());
                                 BookingMultipleDays.updateTodayScheduledVisitEstimateTimeToArrive(visitDay.getId(), estimated_hours, booking.getId(), visitDay.is_base());
                             }
 
