@@ -40,11 +40,15 @@ public class AcceptDeclineServicesAlarmDialog extends DialogFragment {
     private boolean showReminderMe;
 
     /**
-     * Arguments are held in fields, not in a Bundle, so a fragment recreated by the system starts
-     * with a null activity reference, a booking id of 0 and the reminder option turned off.
+     * Arguments are also kept in a Bundle, so a fragment recreated by the system restores the
+     * booking id and reminder option, and takes the activity reference from its host.
      */
     public static AcceptDeclineServicesAlarmDialog newInstance(ContractorDashBoardNew contractorDashBoardNew, int bookingId, boolean showReminderMe) {
         AcceptDeclineServicesAlarmDialog f = new AcceptDeclineServicesAlarmDialog();
+        Bundle args = new Bundle();
+        args.putInt("booking_id", bookingId);
+        args.putBoolean("showReminderMe", showReminderMe);
+        f.setArguments(args);
 
         f.setBookingID(contractorDashBoardNew, bookingId, showReminderMe);
         return f;
@@ -60,6 +64,9 @@ public class AcceptDeclineServicesAlarmDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (contractorDashBoardNew == null && context instanceof ContractorDashBoardNew) {
+            contractorDashBoardNew = (ContractorDashBoardNew) context;
+        }
     }
 
     @Override
@@ -78,6 +85,11 @@ public class AcceptDeclineServicesAlarmDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            booking_id = args.getInt("booking_id", booking_id);
+            showReminderMe = args.getBoolean("showReminderMe", showReminderMe);
+        }
     }
 
     @Override
