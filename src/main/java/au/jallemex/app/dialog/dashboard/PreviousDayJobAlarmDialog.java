@@ -47,12 +47,17 @@ public class PreviousDayJobAlarmDialog extends DialogFragment {
     boolean from_confirm_attendance_notification;
 
     /**
-     * All arguments live in fields, so after recreation both flags are false and the ids are 0.
-     * The dialog then falls back to previous-day mode.
+     * Arguments are also kept in the fragment arguments, so they are restored after recreation.
      */
     public static PreviousDayJobAlarmDialog newInstance(ContractorDashBoardNew contractorDashBoardNew, int bookingId, boolean showReminderMe, int visitId, boolean from_confirm_attendance_notification) {
         PreviousDayJobAlarmDialog f = new PreviousDayJobAlarmDialog();
         f.setBookingID(contractorDashBoardNew, bookingId, showReminderMe, visitId, from_confirm_attendance_notification);
+        Bundle args = new Bundle();
+        args.putInt("booking_id", bookingId);
+        args.putInt("visit_id", visitId);
+        args.putBoolean("show_reminder_me", showReminderMe);
+        args.putBoolean("from_confirm_attendance_notification", from_confirm_attendance_notification);
+        f.setArguments(args);
         return f;
     }
 
@@ -67,6 +72,9 @@ public class PreviousDayJobAlarmDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (contractorDashBoardNew == null && context instanceof ContractorDashBoardNew) {
+            contractorDashBoardNew = (ContractorDashBoardNew) context;
+        }
     }
 
     @Override
@@ -81,6 +89,13 @@ public class PreviousDayJobAlarmDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            booking_id = args.getInt("booking_id");
+            visit_id = args.getInt("visit_id");
+            showReminderMe = args.getBoolean("show_reminder_me");
+            from_confirm_attendance_notification = args.getBoolean("from_confirm_attendance_notification");
+        }
     }
 
     @Override
