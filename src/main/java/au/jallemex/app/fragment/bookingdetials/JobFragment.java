@@ -173,8 +173,8 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     /**
-     * newInstance passes the id through a field, not fragment arguments, so booking_id is null
-     * after the fragment is recreated by the system.
+     * newInstance passes the id through a field, not fragment arguments; the field is kept in the
+     * saved instance state so it survives the fragment being recreated by the system.
      */
     public void setData(Integer booking_id) {
         this.booking_id = booking_id;
@@ -195,8 +195,17 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (booking_id != null)
+            outState.putInt("booking_id", booking_id);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (booking_id == null && savedInstanceState != null && savedInstanceState.containsKey("booking_id"))
+            booking_id = savedInstanceState.getInt("booking_id");
         // This cast assumes the host is BookingDetailesActivityNew. The activity's booking is
         // preferred, and the database is used only when it is missing.
         bookingDetailesActivityNew = (BookingDetailesActivityNew) getActivity();
@@ -855,6 +864,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     String description = Utils.fromHtml(booking.getDescription().replace("<div><br></div>", "").replace("<p><br></p>", "")) + "";
                     description = description.trim().replaceAll("\n\n", "\n");
                     tvViewDesc.setText(description);
+                    tvViewDesc.setVisibility(View.VISIBLE);
                     final String[] str = {"View More"};
                     // isExpand survives refreshes, so a description the user expanded stays
                     // expanded when the booking is reloaded.
@@ -1011,7 +1021,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                                                     if (booking.getCustomer() != null && booking.getCustomer().getUser_role() != null && booking.getCustomer().getUser_role().equalsIgnoreCase("contractor"))
                                                         isContractor = true;
                                                     rv_properties.setLayoutManager(new LinearLayoutManager(MainApplication.sLastActivity));
-                                                    BookingPropertiesAdapter bookingPropertiesAdapter = new BookingPropertiesAdapter(JobFragment.this.getActivity(), customerProperities, booking.getCustomer().getId(), booking_id, isContractor, booking.getStatus(), true, finalProperties_id, new OnSaveCustomerProperties() {
+                                                    BookingPropertiesAdapter bookingPropertiesAdapter = new BookingPropertiesAdapter(JobFragment.this.getActivity(), customerProperities, booking.getCustomer() != null ? booking.getCustomer().getId() : 0, booking_id, isContractor, booking.getStatus(), true, finalProperties_id, new OnSaveCustomerProperties() {
                                                         @Override
                                                         public void onSuccess() {
 
@@ -1961,10 +1971,9 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                                                                 // saved with this booking id.
                                                                 BookingContractorPayment.delete(mBooking.getId());
 
-                                                                // getContractor_payments() is copied before the null
-                                                                // check just below, so this step assumes the list is
-                                                                // non-null.
-                                                                assignInvoiceButtonState(new ArrayList<>(bookingContractorPaymentResponse.getContractorShare().getContractor_payments()));
+                                                                // A null getContractor_payments() is passed on as null,
+                                                                // which leaves the button enabled.
+                                                                assignInvoiceButtonState(bookingContractorPaymentResponse.getContractorShare().getContractor_payments() != null ? new ArrayList<>(bookingContractorPaymentResponse.getContractorShare().getContractor_payments()) : null);
                                                                 double total_paid = 0;
                                                                 if (bookingContractorPaymentResponse.getContractorShare().getContractor_payments() != null) {
                                                                     List<BookingContractorPayment> contractor_payments;
