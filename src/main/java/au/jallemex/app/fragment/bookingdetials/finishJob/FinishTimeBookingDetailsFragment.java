@@ -178,15 +178,20 @@ public class FinishTimeBookingDetailsFragment extends Fragment {
         ll_spinner_date.setOnClickListener(v -> {
             try {
                 DatePickerDialog dpd = new DatePickerDialog(MainApplication.sLastActivity, (DatePicker view, int year, int month, int dayOfMonth) -> {
+                    boolean endNextDay = endCalendar.get(Calendar.YEAR) != startCalendar.get(Calendar.YEAR)
+                            || endCalendar.get(Calendar.DAY_OF_YEAR) != startCalendar.get(Calendar.DAY_OF_YEAR);
                     startCalendar.set(Calendar.YEAR, year);
                     startCalendar.set(Calendar.MONTH, month);
                     startCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-                    // The end takes the same date as the start, so both stay on one day; their
-                    // hours and minutes are left as they were.
+                    // The end takes the same date as the start, or the day after it when the end
+                    // was already on the following day; their hours and minutes are left as they were.
                     endCalendar.set(Calendar.YEAR, year);
                     endCalendar.set(Calendar.MONTH, month);
                     endCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                    if (endNextDay) {
+                        endCalendar.add(Calendar.DATE, 1);
+                    }
 
 
                     Calendar cal = Calendar.getInstance();
