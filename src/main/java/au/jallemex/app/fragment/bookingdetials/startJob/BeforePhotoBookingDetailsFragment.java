@@ -56,8 +56,10 @@ public class BeforePhotoBookingDetailsFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mUrls.clear();
-        imgList.clear();
+        if (savedInstanceState == null) {
+            mUrls.clear();
+            imgList.clear();
+        }
     }
 
     @Nullable
