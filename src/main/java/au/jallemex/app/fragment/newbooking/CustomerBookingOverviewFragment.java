@@ -897,10 +897,9 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
                     for (int i = 0; i < mDataSet.size(); i++) {
                         sub_total = sub_total + mDataSet.get(i).getSubTotal();
                         total_discount = total_discount + mDataSet.get(i).getTempTotalDiscount();
-                        // The rate is cast to int before the zero test, so any rate below 1
-                        // percent (for example 0.5) counts as no tax. It then gets no row of its
-                        // own in the tax breakdown.
-                        if ((int) mDataSet.get(i).getTaxRate().getTaxRateValue() != 0) {
+                        // Any non-zero rate, including one below 1 percent (for example 0.5),
+                        // gets a row of its own in the tax breakdown. A zero rate gets none.
+                        if (mDataSet.get(i).getTaxRate().getTaxRateValue() != 0) {
                             // Each distinct non-zero rate is added to taxRateList only once.
                             // Services that share a rate are summed into a single line below
                             // instead of being listed separately.
