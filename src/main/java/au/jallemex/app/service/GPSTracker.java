@@ -142,5 +142,8 @@ public class GPSTracker implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
+        canGetLocation = locationManager != null
+                && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 }
