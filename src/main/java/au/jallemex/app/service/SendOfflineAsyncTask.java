@@ -137,8 +137,8 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
         try {
             for (int i = 0; i < mBookingTodayScheduledVisitJobStatusList.size(); i++) {
                 BookingTodayScheduledVisitJobStatus mJobStatus = mBookingTodayScheduledVisitJobStatusList.get(i);
-                // While offline, each status is skipped without being sent, yet it is still
-                // deleted after the loop.
+                // While offline, each status is skipped without being sent and is kept for a
+                // later run.
                 if (MainApplication.isConnected) {
                     Booking booking = Booking.getByID(mJobStatus.getBooking_id());
                     String job_status_time = "";
@@ -202,9 +202,10 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                 }
             }
             // The rows for this booking are deleted after the loop whatever each request returned,
-            // and also when the device was offline and nothing was sent. The delete is skipped
-            // only if an exception escapes the loop first.
-            BookingTodayScheduledVisitJobStatus.delete(bookingId);
+            // but not when the device is offline. The delete is also skipped
+            // if an exception escapes the loop first.
+            if (MainApplication.isConnected)
+                BookingTodayScheduledVisitJobStatus.delete(bookingId);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,9 +228,8 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
         }
         if (booking.getStatus().equalsIgnoreCase("On Hold") || booking.getStatus().equalsIgnoreCase("Quoted")) {
             builder.add("is_to_follow", "" + booking.getIs_to_follow());
-            // to_follow is formatted without a null check, so a null follow-up date throws here
-            // for On Hold and Quoted bookings.
-            builder.add("to_follow", "" + Utils.sdfDateTimeToSend.format(booking.getTo_follow()));
+            // A null follow-up date is sent as an empty to_follow.
+            builder.add("to_follow", "" + (booking.getTo_follow() != null ? Utils.sdfDateTimeToSend.format(booking.getTo_follow()) : ""));
         }
         if (booking.getStatus().equalsIgnoreCase("Cancelled")) {
             builder.add("cancellation_fee", "" + booking.getCancellation_fee());
@@ -323,11 +323,10 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
             if (booking.getBusiness_type() != null) {
                 if (booking.getBusiness_type() == Booking.BusinessType.virtual) {
 
-                    // The shared local formatter gets the booking's zone before booking_start and
-                    // booking_end are reformatted. The job start and finish times just below use
-                    // the other local formatter, whose zone is not set in this method, so they
-                    // depend on the zone its last caller left.
+                    // Both shared local formatters get the booking's zone before booking_start,
+                    // booking_end and the job start and finish times are reformatted.
                     Utils.sdfDateTime24hoursLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
+                    Utils.sdfDateTimeToSendLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
 
                     booking_start = Utils.sdfDateTime24hoursLocal.format(booking.getBooking_start());
                     booking_end = Utils.sdfDateTime24hoursLocal.format(booking.getBooking_end());
@@ -415,8 +414,8 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                         bm_obj.put("clone", bmd.getClone());
                         bm_obj.put("job_start_time", job_start_time_bmd);
                         bm_obj.put("job_finish_time", job_finish_time_bmd);
-                        jsonBooking.put("estimate_time_to_arrive", bmd.getEstimate_time_to_arrive());
-                        jsonBooking.put("estimate_time_to_finish", bmd.getEstimate_time_to_finish());
+                        bm_obj.put("estimate_time_to_arrive", bmd.getEstimate_time_to_arrive());
+                        bm_obj.put("estimate_time_to_finish", bmd.getEstimate_time_to_finish());
                         bm_obj.put("extra_comments", Utils.fixRequestObjects(bmd.getExtra_comments()));
                         bm_obj.put("is_new", bmd.is_new());
                         bm_obj.put("products", new JSONArray());
@@ -705,9 +704,9 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                 for (int i = 0; i < smsJobStatuses.size(); i++) {
                     SmsJobStatus status = smsJobStatuses.get(i);
 
-                    // The estimate time is sent in 12-hour format. A null estimate time throws
-                    // here and stops the remaining statuses.
-                    MsgResponse postContractorLocationToCustomer = RequestWrapper.postContractorLocationToCustomer(status.getBooking_id(), status.getStatus(), Utils.sdfTime12Hours.format(status.getEstimate_time()), 1, status.getIs_base(), status.getVisit_id());
+                    // The estimate time is sent in 12-hour format. A null estimate time is sent
+                    // as an empty string.
+                    MsgResponse postContractorLocationToCustomer = RequestWrapper.postContractorLocationToCustomer(status.getBooking_id(), status.getStatus(), status.getEstimate_time() != null ? Utils.sdfTime12Hours.format(status.getEstimate_time()) : "", 1, status.getIs_base(), status.getVisit_id());
                     if (postContractorLocationToCustomer != null && postContractorLocationToCustomer.getMsg() != null) {
                         SmsJobStatus.delete(status.getId());
                     }
@@ -837,8 +836,12 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                                         // notifyCount is 1 for the first upload that finishes and
                                         // 0 afterwards. These callbacks run on separate threads,
                                         // so which upload gets 1 depends on timing.
-                                        RequestWrapper.contractorUploadPhotoNew(imgList.get(tmp).getBooking() + "", imgList.get(tmp).getService() + "", imgList.get(tmp).getTag() + "", imgList.get(tmp).getComment(), img_list_url, notifyCount);
-                                        notifyCount = 0;
+                                        int count;
+                                        synchronized (SendOfflineAsyncTask.this) {
+                                            count = notifyCount;
+                                            notifyCount = 0;
+                                        }
+                                        RequestWrapper.contractorUploadPhotoNew(imgList.get(tmp).getBooking() + "", imgList.get(tmp).getService() + "", imgList.get(tmp).getTag() + "", imgList.get(tmp).getComment(), img_list_url, count);
 
                                     }
                                 }).start();
