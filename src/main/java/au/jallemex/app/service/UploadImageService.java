@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -165,12 +166,8 @@ public class UploadImageService extends Service {
      */
     private int count;
     /**
-     * Sent with each booking-details photo. The routine sets it to 1 before its loop, and every
-     * image after index 0 sets it to 0 before its own call.
-     */
-    int notifyCount = 1;
-    /**
-     * Same scheme as notifyCount, for customer booking-details photos at location 6.
+     * Notify flag for customer booking-details photos at location 6. The routine sets it to 1
+     * before its loop, and every image after index 0 sets it to 0 before its own call.
      */
     int notifyCountCustomer = 1;
 
@@ -206,7 +203,9 @@ public class UploadImageService extends Service {
         if (intent != null) {
             // Counted first, so that a value above 1 in the checks below means another request is
             // still pending.
-            remainFiles++;
+            synchronized (this) {
+                remainFiles++;
+            }
             // Only request pending, for example the first start going from 0 to 1. It becomes the
             // reference for later comparisons. The second start, going from 1 to 2, takes the else
             // branch.
@@ -343,6 +342,15 @@ public class UploadImageService extends Service {
             stopForeground(true);
             stopSelf();
         }
+    }
+
+    /**
+     * Ends one request: lowers remainFiles and refreshes the notification under one lock, so that
+     * requests ending together on different threads are each counted.
+     */
+    private synchronized void finishRequest() {
+        remainFiles--;
+        updateNotificationMessage();
     }
 
     /**
@@ -666,15 +674,15 @@ public class UploadImageService extends Service {
                     if (sdate.getTimeInMillis() == todayDate.getTimeInMillis()) {
                         notificationIntent = new Intent(this, TodayBookingDetailsActivity.class);
                         notificationIntent.putExtra("booking_id", booking.getId());
-                        intent.putExtra("booking_num", booking.getBooking_num());
-                        intent.putExtra("booking_status", booking.getStatus());
+                        notificationIntent.putExtra("booking_num", booking.getBooking_num());
+                        notificationIntent.putExtra("booking_status", booking.getStatus());
                         notificationIntent.putExtra("visit_id", visit_id);
                         notificationIntent.putExtra("isFromUploadImageService", true);
                     } else {
                         notificationIntent = new Intent(this, NotTodayBookingDetailsActivity.class);
                         notificationIntent.putExtra("booking_id", booking.getId());
-                        intent.putExtra("booking_num", booking.getBooking_num());
-                        intent.putExtra("booking_status", booking.getStatus());
+                        notificationIntent.putExtra("booking_num", booking.getBooking_num());
+                        notificationIntent.putExtra("booking_status", booking.getStatus());
                         notificationIntent.putExtra("isFromUploadImageService", true);
                     }
 
@@ -813,7 +821,13 @@ public class UploadImageService extends Service {
 
         // Unchecked cast of the serializable extra. A null list means no upload is started.
         ArrayList<ImageRequestObjectBookingDetails> imgList = (ArrayList<ImageRequestObjectBookingDetails>) intent.getSerializableExtra("imgList");
+        if (imgList == null) {
+            finishRequest();
+        }
         if (imgList != null) {
+            count = 0;
+            // Set by the first failure, so that a request ends only once.
+            final AtomicBoolean ended = new AtomicBoolean();
             ArrayList<String> rawImages = null;
             for (int i = 0; i < imgList.size(); i++) {
                 rawImages = new ArrayList<>();
@@ -844,24 +858,26 @@ public class UploadImageService extends Service {
                                                     // size ends the request. With 3 images, the third
                                                     // success lowers remainFiles.
                                                     if (count == imgList.size()) {
-                                                        remainFiles--;
-                                                        updateNotificationMessage();
+                                                        finishRequest();
                                                     }
                                                     break;
                                                 case error:
-                                                    remainFiles--;
-                                                    updateNotificationMessage();
+                                                    if (ended.compareAndSet(false, true)) {
+                                                        finishRequest();
+                                                    }
                                                     break;
                                             }
 
                                         } else {
-                                            remainFiles--;
-                                            updateNotificationMessage();
+                                            if (ended.compareAndSet(false, true)) {
+                                                finishRequest();
+                                            }
                                         }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
-                                        remainFiles--;
-                                        updateNotificationMessage();
+                                        if (ended.compareAndSet(false, true)) {
+                                            finishRequest();
+                                        }
                                     }
                                 }
                             }).start();
@@ -879,8 +895,9 @@ public class UploadImageService extends Service {
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    remainFiles--;
-                    updateNotificationMessage();
+                    if (ended.compareAndSet(false, true)) {
+                        finishRequest();
+                    }
                 }
 
             }
@@ -896,14 +913,18 @@ public class UploadImageService extends Service {
     private void uploadAnswerImagesFromStartFinishJob(Intent intent) {
         bookingID = intent.getIntExtra("bookingID", 0);
         ArrayList<ImageRequestObjectBookingDetails> imgList = (ArrayList<ImageRequestObjectBookingDetails>) intent.getSerializableExtra("imgList");
-        // With no list sent, it returns before touching the notification or the counters.
-        if (imgList == null)
+        // With no list sent, it only ends the request and returns.
+        if (imgList == null) {
+            finishRequest();
             return;
+        }
         ArrayList<String> rawImages = null;
         boolean fromMakeBooking = intent.getBooleanExtra("from_make_booking", false);
         ArrayList<Integer> questionsIds = new ArrayList<>();
         // Counted per request, so that requests that overlap each end with their own photos.
         final AtomicInteger uploaded = new AtomicInteger();
+        // Set by the first failure, so that a request ends only once.
+        final AtomicBoolean ended = new AtomicBoolean();
         showUploadedPage(intent);
         contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
@@ -942,10 +963,13 @@ public class UploadImageService extends Service {
                                                         if (imgList.get(finalI).getQuestion_id() != null) {
                                                             // Question ids are parsed as integers. A non-numeric
                                                             // id throws into the catch below.
-                                                            questionsIds.add(Integer.parseInt(imgList.get(finalI).getQuestion_id()));
+                                                            int questionId = Integer.parseInt(imgList.get(finalI).getQuestion_id());
+                                                            synchronized (questionsIds) {
+                                                                questionsIds.add(questionId);
+                                                            }
                                                             // The server has the photo: its offline copies of this
                                                             // booking and question are removed.
-                                                            ImageOffline.DeleteImagesByBookingAndQuestion(Integer.parseInt(imgList.get(finalI).getBookingId()), questionsIds.get(questionsIds.size() - 1));
+                                                            ImageOffline.DeleteImagesByBookingAndQuestion(Integer.parseInt(imgList.get(finalI).getBookingId()), questionId);
                                                         }
                                                     } else {
                                                         // For a booking being created, the answer id is set
@@ -958,27 +982,31 @@ public class UploadImageService extends Service {
                                                     }
 
                                                     if (uploaded.incrementAndGet() == imgList.size()) {
-                                                        remainFiles--;
-                                                        updateNotificationMessage();
+                                                        finishRequest();
                                                     }
                                                 } catch (Exception ex) {
-                                                    remainFiles--;
+                                                    if (ended.compareAndSet(false, true)) {
+                                                        finishRequest();
+                                                    }
                                                     ex.printStackTrace();
                                                 }
                                                 break;
                                             case error:
-                                                remainFiles--;
-                                                updateNotificationMessage();
+                                                if (ended.compareAndSet(false, true)) {
+                                                    finishRequest();
+                                                }
                                                 break;
                                         }
                                     } else {
-                                        remainFiles--;
-                                        updateNotificationMessage();
+                                        if (ended.compareAndSet(false, true)) {
+                                            finishRequest();
+                                        }
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    remainFiles--;
-                                    updateNotificationMessage();
+                                    if (ended.compareAndSet(false, true)) {
+                                        finishRequest();
+                                    }
 
                                 }
                             }
@@ -997,8 +1025,9 @@ public class UploadImageService extends Service {
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
-                remainFiles--;
-                updateNotificationMessage();
+                if (ended.compareAndSet(false, true)) {
+                    finishRequest();
+                }
             }
 
         }
@@ -1007,13 +1036,16 @@ public class UploadImageService extends Service {
 
     /**
      * Location 1. Uploads each booking photo separately, with its service, image type and comment.
-     * count grows only when the server call returns true, and remainFiles is lowered when count
-     * reaches the list size. A null list starts nothing.
+     * Each photo is counted once its server call returns, and remainFiles is lowered when that
+     * count reaches the list size. A null list starts nothing and only ends the request.
      */
     private void uploadImageFromBookingDetails(Intent intent) {
 
         ArrayList<ImageRequestObjectBookingDetails> imgList = (ArrayList<ImageRequestObjectBookingDetails>) intent.getSerializableExtra("imgList");
 
+        if (imgList == null) {
+            finishRequest();
+        }
         if (imgList != null) {
             bookingID = intent.getIntExtra("bookingID", 0);
             showUploadedPage(intent);
@@ -1021,8 +1053,6 @@ public class UploadImageService extends Service {
             builder.setContentIntent(contentIntent);
             notification = builder.build();
             startForeground(UPLOAD_IMAGE_NOTIFY_ID, notification);
-            // Reset for this request, so its first image is sent with 1.
-            notifyCount = 1;
             // Counted per request, so that requests that overlap each end with their own photos.
             final AtomicInteger uploaded = new AtomicInteger();
             for (int i = 0; i < imgList.size(); i++) {
@@ -1039,16 +1069,13 @@ public class UploadImageService extends Service {
                                 public void run() {
 
 
-                                    // Index 0 keeps the 1 set before the loop; every later index
-                                    // sets 0 before its call.
-                                    if (finalI > 0) {
-                                        notifyCount = 0;
-                                    }
-                                    if (RequestWrapper.contractorUploadPhotoNew(imgList.get(finalI).getBookingId(), "" + imgList.get(finalI).getService(), "" + imgList.get(finalI).getImageType(),
-                                            imgList.get(finalI).getComment(), file_paths, notifyCount)
-                                            && uploaded.incrementAndGet() == imgList.size()) {
-                                        remainFiles--;
-                                        updateNotificationMessage();
+                                    // Only index 0 is sent with the notify flag 1, whatever order
+                                    // the callbacks run in. Every photo counts once its call
+                                    // returns, accepted or not.
+                                    RequestWrapper.contractorUploadPhotoNew(imgList.get(finalI).getBookingId(), "" + imgList.get(finalI).getService(), "" + imgList.get(finalI).getImageType(),
+                                            imgList.get(finalI).getComment(), file_paths, finalI > 0 ? 0 : 1);
+                                    if (uploaded.incrementAndGet() == imgList.size()) {
+                                        finishRequest();
                                     }
                                 }
                             }).start();
@@ -1066,8 +1093,7 @@ public class UploadImageService extends Service {
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    remainFiles--;
-                    updateNotificationMessage();
+                    finishRequest();
                 }
 
             }
@@ -1132,22 +1158,18 @@ public class UploadImageService extends Service {
                                             // The saved profile data is updated whether or not the
                                             // screen is open.
                                             HelloActivity.saveProfileData();
-                                            remainFiles--;
-                                            updateNotificationMessage();
+                                            finishRequest();
                                             break;
                                         case error:
-                                            remainFiles--;
-                                            updateNotificationMessage();
+                                            finishRequest();
                                             break;
                                     }
                                 } else {
-                                    remainFiles--;
-                                    updateNotificationMessage();
+                                    finishRequest();
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                remainFiles--;
-                                updateNotificationMessage();
+                                finishRequest();
                             }
                         }
                     }).start();
@@ -1167,8 +1189,7 @@ public class UploadImageService extends Service {
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
 
-            remainFiles--;
-            updateNotificationMessage();
+            finishRequest();
             ex.printStackTrace();
         }
 
@@ -1187,6 +1208,9 @@ public class UploadImageService extends Service {
         discussion = (BookingDiscussionResultObject) intent.getSerializableExtra("discussion");
         String type = intent.getStringExtra("type");
         complaintID = intent.getIntExtra("complaintID", 0);
+        // This request's number and id, kept for its reply.
+        final int startRequestNumber = requestNumber;
+        final int startComplaintID = complaintID;
         showUploadedPage(intent);
         contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
@@ -1225,13 +1249,13 @@ public class UploadImageService extends Service {
                             if (allDiscussionResponse != null && allDiscussionResponse.getType() != null) {
                                 switch (allDiscussionResponse.getType()) {
                                     case success:
-                                        // Copied before posting to the UI thread, because
-                                        // requestNumber and complaintID may change if another
-                                        // request starts in the meantime.
-                                        final int tempRequestNumber = requestNumber;
+                                        // Taken from the values saved when this request began,
+                                        // because requestNumber and complaintID may change if
+                                        // another request starts in the meantime.
+                                        final int tempRequestNumber = startRequestNumber;
                                         tempImageList = new ArrayList<>();
                                         tempImageList.addAll(imagePaths);
-                                        int tempComplaintID = complaintID;
+                                        int tempComplaintID = startComplaintID;
                                         if (allDiscussionResponse.getDiscussion() != null) {
                                             // The list is changed on the worker thread; the
                                             // adapter is told on the UI thread afterwards.
@@ -1369,7 +1393,7 @@ public class UploadImageService extends Service {
                             List<UploadedImage> uploadedImages;
                             // When the complaint screen is not shown, the rows for this complaint
                             // and request number are flagged uploaded and kept.
-                            uploadedImages = UploadedImage.getUploadedObject(complaintID, requestNumber);
+                            uploadedImages = UploadedImage.getUploadedObject(startComplaintID, startRequestNumber);
                             if (uploadedImages != null) {
                                 for (int i = 0; i < uploadedImages.size(); i++) {
                                     uploadedImages.get(i).setIsUploaded(1);
@@ -1377,8 +1401,7 @@ public class UploadImageService extends Service {
                                 }
                             }
                         }
-                        remainFiles--;
-                        updateNotificationMessage();
+                        finishRequest();
 
                     }
                 }).start();
@@ -1391,7 +1414,18 @@ public class UploadImageService extends Service {
 
             @Override
             public void onFailed() {
-
+                if (MainApplication.sLastActivity != null && MainApplication.sLastActivity instanceof ComplaintMessagesActivity
+                        && startComplaintID == ((ComplaintMessagesActivity) MainApplication.sLastActivity).complaintID) {
+                    ComplaintMessagesActivity failedActivity = (ComplaintMessagesActivity) MainApplication.sLastActivity;
+                    failedActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            discussion.setTempImageList(imagePaths);
+                            failedActivity.ShowLinearLayoutRetryCommentToSend(discussion, imagePaths, startComplaintID, startRequestNumber);
+                        }
+                    });
+                }
+                finishRequest();
             }
         });
 
@@ -1670,8 +1704,7 @@ public class UploadImageService extends Service {
             }
         }
         // Reached on every branch, so each post-execute call ends exactly one request.
-        remainFiles--;
-        updateNotificationMessage();
+        finishRequest();
 
     }
 
@@ -1783,8 +1816,7 @@ public class UploadImageService extends Service {
                 discussion.setTempImageList(imagePaths);
                 discussionBookingActivity.ShowLinearLayoutRetryCommentToSend(discussion, imagePaths, DiscussionBookingID, requestNumber);
             }
-            remainFiles--;
-            updateNotificationMessage();
+            finishRequest();
         }
     }
 
@@ -1969,8 +2001,7 @@ public class UploadImageService extends Service {
                 }
             }
         }
-        remainFiles--;
-        updateNotificationMessage();
+        finishRequest();
 
     }
 
@@ -2075,20 +2106,22 @@ public class UploadImageService extends Service {
                 contractorMessagesActivity.ShowLinearLayoutRetryCommentToSend(aContractorDiscussion, imagePaths, contractorID, requestNumber);
 
             }
-            remainFiles--;
-            updateNotificationMessage();
+            finishRequest();
         }
 
     }
 
     /**
      * Location 6. The customer version of location 1: each photo is sent with the customer token
-     * and id. An empty or missing list starts nothing and leaves the notification unchanged.
+     * and id. An empty or missing list starts nothing and only ends the request.
      */
     private void uploadImageFromCustomerBookingDetails(Intent intent) {
 
         ArrayList<ImageRequestObjectBookingDetails> imgList = (ArrayList<ImageRequestObjectBookingDetails>) intent.getSerializableExtra("imgList");
 
+        if (imgList == null || imgList.isEmpty()) {
+            finishRequest();
+        }
         if (imgList != null && !imgList.isEmpty()) {
             showUploadedPage(intent);
             contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2098,6 +2131,7 @@ public class UploadImageService extends Service {
 
             // Reset for this request, so its first image is sent with 1.
             notifyCountCustomer = 1;
+            count = 0;
             // This routine reads "accessToken"; the other customer routines read "access_token".
             String accessToken = intent.getStringExtra("accessToken");
             int customer_id = intent.getIntExtra("customer_id", 0);
@@ -2128,8 +2162,7 @@ public class UploadImageService extends Service {
                                     }
 
                                     if (count == imgList.size()) {
-                                        remainFiles--;
-                                        updateNotificationMessage();
+                                        finishRequest();
                                     }
                                 }
                             }).start();
@@ -2147,8 +2180,7 @@ public class UploadImageService extends Service {
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    remainFiles--;
-                    updateNotificationMessage();
+                    finishRequest();
                 }
 
             }
@@ -2355,8 +2387,7 @@ public class UploadImageService extends Service {
                 }
             }
         }
-        remainFiles--;
-        updateNotificationMessage();
+        finishRequest();
 
     }
 
@@ -2470,8 +2501,7 @@ public class UploadImageService extends Service {
                 discussion.setTempImageList(imagePaths);
                 discussionBookingActivity.ShowLinearLayoutRetryCommentToSend(discussion, imagePaths, DiscussionBookingID, requestNumber);
             }
-            remainFiles--;
-            updateNotificationMessage();
+            finishRequest();
         }
     }
 
@@ -2644,8 +2674,7 @@ public class UploadImageService extends Service {
             }
         }
 
-        remainFiles--;
-        updateNotificationMessage();
+        finishRequest();
 
     }
 
@@ -2758,8 +2787,7 @@ public class UploadImageService extends Service {
                 officeDiscussion.setTempImageList(imagePaths);
                 discussionBookingActivity.ShowLinearLayoutRetryCommentToSend(officeDiscussion, imagePaths, requestNumber);
             }
-            remainFiles--;
-            updateNotificationMessage();
+            finishRequest();
         }
     }
 
@@ -2818,22 +2846,18 @@ public class UploadImageService extends Service {
                                                     }
                                                 });
                                             }
-                                            remainFiles--;
-                                            updateNotificationMessage();
+                                            finishRequest();
                                             break;
                                         case error:
-                                            remainFiles--;
-                                            updateNotificationMessage();
+                                            finishRequest();
                                             break;
                                     }
                                 } else {
-                                    remainFiles--;
-                                    updateNotificationMessage();
+                                    finishRequest();
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                remainFiles--;
-                                updateNotificationMessage();
+                                finishRequest();
                             }
                         }
                     }).start();
@@ -2852,8 +2876,7 @@ public class UploadImageService extends Service {
             });
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            remainFiles--;
-            updateNotificationMessage();
+            finishRequest();
             ex.printStackTrace();
         }
 
