@@ -253,9 +253,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         msg = Utils.decodeRequestObjects(msg);
         msg = msg.replace("<b style=\"color:", "<b><font color=\"");
         msg = msg.replace("</b>", "</font></b>");
-        // This replaces every "span" substring in the text, including any in visible words, not
-        // only the tag names.
-        msg = msg.replace("span", "font");
+        // Only the span tag names are replaced, so visible words containing "span" are kept.
+        msg = msg.replace("<span", "<font").replace("</span>", "</font>");
         msg = msg.replace("style=\"color:", "color=\"");
         // Every semicolon in the message is removed, including ones in visible text.
         msg = msg.replace(";", "");
@@ -276,20 +275,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences preferences = getSharedPreferences("office_user_preference", Context.MODE_PRIVATE);
         String url = preferences.getString("last_url_visited", "");
         // A stored last URL marks an office session. The link from the payload is appended to the
-        // file path as given, so a missing link becomes the text "null" in the URL.
+        // file path; without a link, the last visited URL is opened.
         if (url != null && !url.trim().equalsIgnoreCase("")) {
             intent = new Intent(this, OfficeUserActivity.class);
-            intent.putExtra("url", RequestWrapper.FILE_PATH + office_user_link);
+            intent.putExtra("url", office_user_link != null ? RequestWrapper.FILE_PATH + office_user_link : url);
             intent.putExtra("fromNotification", true);
         } else if (getPackageName().trim().equals("au.octopuspro.app")) {
             intent = new Intent(this, MainActivityNew.class);
         } else {
             intent = new Intent(this, LoginActivity.class);
         }
-        // Request code 0 with FLAG_CANCEL_CURRENT means each new notification replaces the earlier
-        // PendingIntent. Older notifications still showing will then open the newest intent's
-        // extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // Each notification's own id is its request code, so FLAG_CANCEL_CURRENT leaves the
+        // PendingIntents of older notifications still showing in place.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         String notificationChannelId = NotificationUtils.createNotificationChannel(MyFirebaseMessagingService.this);
@@ -329,7 +327,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             msg = Utils.decodeRequestObjects(msg);
             msg = msg.replace("<b style=\"color:", "<b><font color=\"");
             msg = msg.replace("</b>", "</font></b>");
-            msg = msg.replace("span", "font");
+            msg = msg.replace("<span", "<font").replace("</span>", "</font>");
             msg = msg.replace("style=\"color:", "color=\"");
             msg = msg.replace(";", "");
             Spanned notifText;
@@ -362,7 +360,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target screen instead
             // of stacking another copy on top of it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             String notificationChannelId = NotificationUtils.createNotificationChannel(MyFirebaseMessagingService.this);
@@ -399,7 +397,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             msg = Utils.decodeRequestObjects(msg);
             msg = msg.replace("<b style=\"color:", "<b><font color=\"");
             msg = msg.replace("</b>", "</font></b>");
-            msg = msg.replace("span", "font");
+            msg = msg.replace("<span", "<font").replace("</span>", "</font>");
             msg = msg.replace("style=\"color:", "color=\"");
             msg = msg.replace(";", "");
             Spanned notifText;
@@ -417,7 +415,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent = new Intent(this, MenuItemsActivity.class);
             // The value 5 is passed as the "fragmentType" extra to the menu screen.
             intent.putExtra("fragmentType", 5);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             String notificationChannelId = NotificationUtils.createNotificationChannel(MyFirebaseMessagingService.this);
