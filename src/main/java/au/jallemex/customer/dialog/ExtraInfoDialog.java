@@ -13,16 +13,24 @@ import au.jallemex.app.R;
  * button.
  */
 public class ExtraInfoDialog extends DialogFragment {
+    private static final String ARG_MESSAGE = "message";
+
     private String message;
 
     public static ExtraInfoDialog getInstance(String message) {
         ExtraInfoDialog dialog = new ExtraInfoDialog();
         dialog.message = message;
+        Bundle args = new Bundle();
+        args.putString(ARG_MESSAGE, message);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            message = getArguments().getString(ARG_MESSAGE);
+        }
         return new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setPositiveButton(R.string.Ok, null)
