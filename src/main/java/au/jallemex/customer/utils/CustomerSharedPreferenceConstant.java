@@ -506,9 +506,9 @@ public class CustomerSharedPreferenceConstant {
      * Stores a promo code while keeping a code that was flagged invalid. When the new code matches
      * the stored one (ignoring case), it is only rewritten if it is still valid, so an invalid
      * flag on that code is never reset here. When the code differs, it only replaces the stored
-     * one if the stored one was invalid, and the flag is then set back to valid. When nothing is
-     * stored yet, the valid flag defaults to true and the code differs from "", so nothing is
-     * written. promo_code must not be null.
+     * one if the stored one was invalid or empty, and the flag is then set back to valid. When
+     * nothing is stored yet, the code is written and the flag set to valid. promo_code must not
+     * be null.
      */
     public static void setSharedPreferencePromoCode(Context context, String promo_code) {
         try {
@@ -519,7 +519,7 @@ public class CustomerSharedPreferenceConstant {
                 if (isValid) {
                     editor.putString(KEY_PROMO_CODE, promo_code);
                 }
-            } else if (!isValid) {
+            } else if (!isValid || TextUtils.isEmpty(sharedPreferences.getString(KEY_PROMO_CODE, ""))) {
                 editor.putString(KEY_PROMO_CODE, promo_code);
                 editor.putBoolean(KEY_PROMO_CODE_IS_VALID, true);
 
