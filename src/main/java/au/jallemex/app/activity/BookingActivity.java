@@ -80,15 +80,15 @@ public class BookingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booking);
-        list = (RecyclerView) findViewById(R.id.list);
-        tvBack = (TextView) findViewById(R.id.tv_back);
+        list = findViewById(R.id.list);
+        tvBack = findViewById(R.id.tv_back);
         textViewDataNotSynced = findViewById(R.id.ll_data_not_synced);
         llNoBookings = findViewById(R.id.ll_no_bookings);
-        my_toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        my_toolbar = findViewById(R.id.my_toolbar);
         mShimmerViewContainer = findViewById(R.id.shimmer_view_container);
         ll_loading_placeholders = findViewById(R.id.ll_loading_placeholders);
         pb_loading = findViewById(R.id.pb_loading);
-        todayBtn = (LinearLayout) findViewById(R.id.todayBtn);
+        todayBtn = findViewById(R.id.todayBtn);
         bottomBar = findViewById(R.id.bottom_nav);
         taMenu = findViewById(R.id.ta_menu);
         taBack = findViewById(R.id.ta_back);

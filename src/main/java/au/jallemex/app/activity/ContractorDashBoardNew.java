@@ -229,40 +229,40 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
         Log.i("mmmmmmmmmmmmmmmm", "onCreate: ");
 
         llNoBookings = findViewById(R.id.llNoBookings);
-        tvBookingsCount = (TextView) findViewById(R.id.txt_bookings_count_new);
-        tvTotalCostRevenue = (TextView) findViewById(R.id.txt_total_cost_revenue_m);
+        tvBookingsCount = findViewById(R.id.txt_bookings_count_new);
+        tvTotalCostRevenue = findViewById(R.id.txt_total_cost_revenue_m);
 
-        txtEstDistance = (TextView) findViewById(R.id.txtEstDistance);
-        my_toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        toolbarBottom = (BottomNavigation) findViewById(R.id.bottom_nav);
+        txtEstDistance = findViewById(R.id.txtEstDistance);
+        my_toolbar = findViewById(R.id.my_toolbar);
+        toolbarBottom = findViewById(R.id.bottom_nav);
 
 
-        vpBookingList = (NewWrapContentViewPager) findViewById(R.id.vp_booking_list);
+        vpBookingList = findViewById(R.id.vp_booking_list);
 
-        crouton = (FrameLayout) findViewById(R.id.crouton);
+        crouton = findViewById(R.id.crouton);
 
-        llBookingMap = (LinearLayout) findViewById(R.id.ll_booking_map);
+        llBookingMap = findViewById(R.id.ll_booking_map);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_m);
+        progressBar = findViewById(R.id.progress_bar_m);
 
-        mPullRefreshScrollView = (SwipeRefreshLayout) findViewById(R.id.dashScrollview_new);
-        ll_route = (LinearLayout) findViewById(R.id.ll_route);
-        ll_location = (LinearLayout) findViewById(R.id.ll_location_m);
+        mPullRefreshScrollView = findViewById(R.id.dashScrollview_new);
+        ll_route = findViewById(R.id.ll_route);
+        ll_location = findViewById(R.id.ll_location_m);
 
-        tv_goto_next_booking = (TextView) findViewById(R.id.tv_goto_next_booking);
-        ll_dates_layout = (ViewGroup) findViewById(R.id.ll_dates_layout);
-        rl_location_route = (ViewGroup) findViewById(R.id.rl_location_route);
-        ll_toolbar_bottom = (ViewGroup) findViewById(R.id.ll_toolbar_bottom);
+        tv_goto_next_booking = findViewById(R.id.tv_goto_next_booking);
+        ll_dates_layout = findViewById(R.id.ll_dates_layout);
+        rl_location_route = findViewById(R.id.rl_location_route);
+        ll_toolbar_bottom = findViewById(R.id.ll_toolbar_bottom);
 
-        ll_close_map_view = (ViewGroup) findViewById(R.id.ll_close_map_view);
-        elevation = (View) findViewById(R.id.elevation);
+        ll_close_map_view = findViewById(R.id.ll_close_map_view);
+        elevation = findViewById(R.id.elevation);
 
-        mMapView = (WorkAroundMapView) findViewById(R.id.mapView);
+        mMapView = findViewById(R.id.mapView);
 
-        ll_logout_progress_bar = (ViewGroup) findViewById(R.id.ll_logout_progress_bar);
+        ll_logout_progress_bar = findViewById(R.id.ll_logout_progress_bar);
 
-        ll_returns = (ViewGroup) findViewById(R.id.ll_returns);
-        ll_data_not_synced = (ViewGroup) findViewById(R.id.ll_data_not_synced);
+        ll_returns = findViewById(R.id.ll_returns);
+        ll_data_not_synced = findViewById(R.id.ll_data_not_synced);
 
 
         // The extras must be read before afterViews(), which branches on isFromLogin, isSync,
@@ -768,16 +768,16 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
     }
 
     private void setBottomToolBar() {
-        LinearLayout llBooking = (LinearLayout) findViewById(R.id.ll_booking);
-        TextView taBooking = (TextView) findViewById(R.id.ta_booking);
+        LinearLayout llBooking = findViewById(R.id.ll_booking);
+        TextView taBooking = findViewById(R.id.ta_booking);
 
-        LinearLayout llMessages = (LinearLayout) findViewById(R.id.ll_messages);
-        TextCustomeAwesome taMessages = (TextCustomeAwesome) findViewById(R.id.ta_messages);
+        LinearLayout llMessages = findViewById(R.id.ll_messages);
+        TextCustomeAwesome taMessages = findViewById(R.id.ta_messages);
 
-        LinearLayout llCalendar = (LinearLayout) findViewById(R.id.ll_calendar);
+        LinearLayout llCalendar = findViewById(R.id.ll_calendar);
 
-        LinearLayout llNotification = (LinearLayout) findViewById(R.id.ll_notification);
-        TextAwesome taNotification = (TextAwesome) findViewById(R.id.ta_notification);
+        LinearLayout llNotification = findViewById(R.id.ll_notification);
+        TextAwesome taNotification = findViewById(R.id.ta_notification);
 
         // Each listener is attached only if its view exists in the layout. Only the messages
         // screen requires a connection. The others open offline.
@@ -960,8 +960,8 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
             setSupportActionBar(my_toolbar);
 
                 /* menu navigation_action_bar */
-            LinearLayout llMenuButton = (LinearLayout) findViewById(R.id.menuButton);
-            this.syncTime = (TextView) findViewById(R.id.sync_time);
+            LinearLayout llMenuButton = findViewById(R.id.menuButton);
+            this.syncTime = findViewById(R.id.sync_time);
 
             if (llMenuButton != null) {
                 llMenuButton.setOnClickListener(new View.OnClickListener() {
@@ -975,7 +975,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
             }
 
             // Search from dashboard
-            TextView search = (TextView) findViewById(R.id.txtSearchActivity);
+            TextView search = findViewById(R.id.txtSearchActivity);
             ActionBarListener listener = new ActionBarListener();
             if (search != null)
                 search.setOnClickListener(listener);
@@ -3329,13 +3329,13 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 												// one.
 												AlertDialog.Builder builder = new AlertDialog.Builder(MainApplication.sLastActivity);
 												View dialogView = View.inflate(ContractorDashBoardNew.this, R.layout.dialog_with_never_ask_me_again_and_vertical_btns, null);
-												TextView tvTitle = (TextView) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvTitle);
-												TextView tvMsg = (TextView) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvMsg);
-												TextView btnYes = (TextView) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnYes);
-												TextView btnNo = (TextView) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnNo);
-												TextView tvHint = (TextView) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvHint);
-												CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_checkbox);
-												ProgressBar pbLoading = (ProgressBar) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_pbLoading);
+												TextView tvTitle = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvTitle);
+												TextView tvMsg = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvMsg);
+												TextView btnYes = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnYes);
+												TextView btnNo = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnNo);
+												TextView tvHint = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvHint);
+												CheckBox checkbox = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_checkbox);
+												ProgressBar pbLoading = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_pbLoading);
 												final AlertDialog dialog = builder.create();
 												dialog.setView(dialogView);
 												dialog.setCancelable(false);
@@ -3524,13 +3524,13 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 						if (MainApplication.deviceTimeZone != null && MainApplication.deviceTimeZone.getID() != null && !MainApplication.deviceTimeZone.getID().equalsIgnoreCase(MainApplication.getLoginUser().getUser_time_zone())) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(MainApplication.sLastActivity);
 							View dialogView = View.inflate(this, R.layout.dialog_with_never_ask_me_again_and_vertical_btns, null);
-							TextView tvTitle = (TextView) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvTitle);
-							TextView tvMsg = (TextView) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvMsg);
-							TextView btnYes = (TextView) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnYes);
-							TextView btnNo = (TextView) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnNo);
-							TextView tvHint = (TextView) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvHint);
-							CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_checkbox);
-							ProgressBar pbLoading = (ProgressBar) dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_pbLoading);
+							TextView tvTitle = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvTitle);
+							TextView tvMsg = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvMsg);
+							TextView btnYes = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnYes);
+							TextView btnNo = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnNo);
+							TextView tvHint = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_tvHint);
+							CheckBox checkbox = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_checkbox);
+							ProgressBar pbLoading = dialogView.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_pbLoading);
 							final AlertDialog dialog = builder.create();
 							dialog.setView(dialogView);
 							dialog.setCancelable(false);

@@ -142,23 +142,23 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
         TextView mDistance = itemView.findViewById(R.id.tv_distance);
         ProgressBar pbDistance = itemView.findViewById(R.id.pb_distance);
         TextView price = itemView.findViewById(R.id.tv_price);
-        LinearLayout ll_accept_reject = (LinearLayout) itemView.findViewById(R.id.ll_accept_reject_new);
-        TextView tv_decline = (TextView) itemView.findViewById(R.id.ll_accept_reject_tv_decline);
-        TextView tv_accept = (TextView) itemView.findViewById(R.id.tv_accept);
+        LinearLayout ll_accept_reject = itemView.findViewById(R.id.ll_accept_reject_new);
+        TextView tv_decline = itemView.findViewById(R.id.ll_accept_reject_tv_decline);
+        TextView tv_accept = itemView.findViewById(R.id.tv_accept);
         View vSide = itemView.findViewById(R.id.view_side);
-        LinearLayout ll_accept = (LinearLayout) itemView.findViewById(R.id.ll_accept);
-        TextView tv_list_service = (TextView) itemView.findViewById(R.id.tv_services);
+        LinearLayout ll_accept = itemView.findViewById(R.id.ll_accept);
+        TextView tv_list_service = itemView.findViewById(R.id.tv_services);
 
-       LinearLayout ll_pb_accept = (LinearLayout) itemView.findViewById(R.id.ll_pb_accept);
-        LinearLayout ll_pb_decline = (LinearLayout) itemView.findViewById(R.id.ll_pb_decline);
+       LinearLayout ll_pb_accept = itemView.findViewById(R.id.ll_pb_accept);
+        LinearLayout ll_pb_decline = itemView.findViewById(R.id.ll_pb_decline);
 
-        LinearLayout ll_today = (LinearLayout) itemView.findViewById(R.id.ll_today);
-        TextView tv_on_my_way = (TextView) itemView.findViewById(R.id.tv_on_my_way);
-        TextView tv_unable_to_start = (TextView) itemView.findViewById(R.id.tv_unable_to_start);
-        TextView tv_no_longer_attending = (TextView) itemView.findViewById(R.id.tv_no_longer_attending);
-        LinearLayout ll_finish_job = (LinearLayout) itemView.findViewById(R.id.ll_finish_job);
-        LinearLayout ll_ontheway_to_start_job = (LinearLayout) itemView.findViewById(R.id.ll_ontheway_to_start_job);
-        Chronometer tv_finish_job_timer = (Chronometer) itemView.findViewById(R.id.chm_count);
+        LinearLayout ll_today = itemView.findViewById(R.id.ll_today);
+        TextView tv_on_my_way = itemView.findViewById(R.id.tv_on_my_way);
+        TextView tv_unable_to_start = itemView.findViewById(R.id.tv_unable_to_start);
+        TextView tv_no_longer_attending = itemView.findViewById(R.id.tv_no_longer_attending);
+        LinearLayout ll_finish_job = itemView.findViewById(R.id.ll_finish_job);
+        LinearLayout ll_ontheway_to_start_job = itemView.findViewById(R.id.ll_ontheway_to_start_job);
+        Chronometer tv_finish_job_timer = itemView.findViewById(R.id.chm_count);
         TextView tv_show_more = itemView.findViewById(R.id.tv_show_more);
         ProgressBar pb_rl_bottom = itemView.findViewById(R.id.pb_rl_bottom);
 

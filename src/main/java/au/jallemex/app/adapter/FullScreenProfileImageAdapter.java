@@ -85,9 +85,9 @@ public class FullScreenProfileImageAdapter extends PagerAdapter {
             viewLayout = LayoutInflater.from(MainApplication.getContext()).inflate(R.layout.view_image_profile_dialog, container, false);
         }
 
-        imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.iv_display);
+        imgDisplay = viewLayout.findViewById(R.id.iv_display);
         tvName = viewLayout.findViewById(R.id.tv_name);
-        final ProgressBar pb = (ProgressBar) viewLayout.findViewById(R.id.pb_loading_image);
+        final ProgressBar pb = viewLayout.findViewById(R.id.pb_loading_image);
 
         tvName.setText(Name);
         tvName.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class FullScreenProfileImageAdapter extends PagerAdapter {
         for (int i = 0; i < container.getChildCount(); i++) {
             View view = container.getChildAt(i);
             if (view != null) {
-                TouchImageView imageView = (TouchImageView) view.findViewById(R.id.iv_display);
+                TouchImageView imageView = view.findViewById(R.id.iv_display);
                 Drawable drawable = imageView.getBackground();
                 // Only a bitmap background is recycled, and the image Picasso set as the view's
                 // content is left alone.

@@ -54,13 +54,13 @@ public class FullImageNewBookingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_image_new_booking);
 
-        TextView taBack = (TextView) findViewById(R.id.activity_full_image_taBack);
-        TextView tvImageNumber = (TextView) findViewById(R.id.activity_full_image_tvImageNumber);
-        TextView taMenu = (TextView) findViewById(R.id.activity_full_image_taMenu);
-        TextView tvImageType = (TextView) findViewById(R.id.activity_full_image_tvImageType);
-        TextView tvImageComment = (TextView) findViewById(R.id.activity_full_image_tvImageComment);
-        ImageView ivImage = (ImageView) findViewById(R.id.activity_full_image_ivImage);
-        myToolbar = (Toolbar) findViewById(R.id.activity_full_image_toolBar);
+        TextView taBack = findViewById(R.id.activity_full_image_taBack);
+        TextView tvImageNumber = findViewById(R.id.activity_full_image_tvImageNumber);
+        TextView taMenu = findViewById(R.id.activity_full_image_taMenu);
+        TextView tvImageType = findViewById(R.id.activity_full_image_tvImageType);
+        TextView tvImageComment = findViewById(R.id.activity_full_image_tvImageComment);
+        ImageView ivImage = findViewById(R.id.activity_full_image_ivImage);
+        myToolbar = findViewById(R.id.activity_full_image_toolBar);
 
 
         Bundle bundle = getIntent().getExtras();

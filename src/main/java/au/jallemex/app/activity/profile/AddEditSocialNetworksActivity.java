@@ -63,13 +63,13 @@ public class AddEditSocialNetworksActivity extends BaseActivity {
         // is updated without a new fetch.
         profileResponse = ProfileSignelton.INSTANCE.getProfileResponse();
 
-        tv_save = (TextView) findViewById(R.id.tv_save);
-        pb_save = (ProgressBar) findViewById(R.id.pb_save);
-        tv_back = (TextView) findViewById(R.id.tv_back);
-        sp_social_name = (Spinner) findViewById(R.id.sp_social_name);
-        ed_social_link = (EditText) findViewById(R.id.ed_social_link);
-        tv_delete = (TextView) findViewById(R.id.tv_delete);
-        pb_delete = (ProgressBar) findViewById(R.id.pb_delete);
+        tv_save = findViewById(R.id.tv_save);
+        pb_save = findViewById(R.id.pb_save);
+        tv_back = findViewById(R.id.tv_back);
+        sp_social_name = findViewById(R.id.sp_social_name);
+        ed_social_link = findViewById(R.id.ed_social_link);
+        tv_delete = findViewById(R.id.tv_delete);
+        pb_delete = findViewById(R.id.pb_delete);
         afterViews();
     }
 

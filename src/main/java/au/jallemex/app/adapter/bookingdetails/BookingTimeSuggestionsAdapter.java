@@ -106,8 +106,8 @@ public class BookingTimeSuggestionsAdapter extends RecyclerView.Adapter<Recycler
         AvailableTimeViewHolder(View itemView) {
             super(itemView);
 
-            tv_schedule_date = (TextView) itemView.findViewById(R.id.tv_schedule_date);
-            tv_schedule_time = (TextView) itemView.findViewById(R.id.tv_schedule_time);
+            tv_schedule_date = itemView.findViewById(R.id.tv_schedule_date);
+            tv_schedule_time = itemView.findViewById(R.id.tv_schedule_time);
             ll_item_container = itemView.findViewById(R.id.ll_item_container);
 
         }

@@ -146,12 +146,12 @@ public class ServiceProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         private ServiceProductsListHolder(View view) {
             super(view);
-            tv_product_name = (TextView) view.findViewById(R.id.tv_product_name);
-            tv_product_quantity = (TextView) view.findViewById(R.id.tv_product_quantity);
-            tv_product_total = (TextView) view.findViewById(R.id.tv_product_total);
-            tv_product_tax_rate = (TextView) view.findViewById(R.id.tv_product_tax_rate);
-            tv_product_tax_amount = (TextView) view.findViewById(R.id.tv_product_tax_amount);
-            ll_products = (LinearLayout) view.findViewById(R.id.ll_products);
+            tv_product_name = view.findViewById(R.id.tv_product_name);
+            tv_product_quantity = view.findViewById(R.id.tv_product_quantity);
+            tv_product_total = view.findViewById(R.id.tv_product_total);
+            tv_product_tax_rate = view.findViewById(R.id.tv_product_tax_rate);
+            tv_product_tax_amount = view.findViewById(R.id.tv_product_tax_amount);
+            ll_products = view.findViewById(R.id.ll_products);
         }
 
     }

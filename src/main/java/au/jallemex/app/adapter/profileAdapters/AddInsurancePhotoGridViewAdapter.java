@@ -76,7 +76,7 @@ public class AddInsurancePhotoGridViewAdapter extends BaseAdapter {
             LayoutInflater li = LayoutInflater.from(mContext);
             convertView = li.inflate(R.layout.grid_item_profile_images, parent, false);
         }
-        ImageView img = (ImageView) convertView.findViewById(R.id.img);
+        ImageView img = convertView.findViewById(R.id.img);
         final ViewGroup pb_loading_image = convertView.findViewById(R.id.pb_loading_image);
 
         // Remote URLs skip the memory cache, so a replaced server image is fetched again instead

@@ -176,7 +176,7 @@ public class GalleryRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
         private TopViewHolder(View view) {
             super(view);
 
-            img = (ImageView) view.findViewById(R.id.img);
+            img = view.findViewById(R.id.img);
         }
     }
 

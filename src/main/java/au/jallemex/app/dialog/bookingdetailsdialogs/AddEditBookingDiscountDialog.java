@@ -107,11 +107,11 @@ public class AddEditBookingDiscountDialog extends DialogFragment {
         Dialog dialog = new Dialog(MainApplication.sLastActivity);
         LayoutInflater inflater = MainApplication.sLastActivity.getLayoutInflater();
         @SuppressLint("InflateParams") View theView = inflater.inflate(R.layout.dialog_discount_layout, null);
-        TextView tv_cancel = (TextView) theView.findViewById(R.id.tv_cancel);
-        TextView tv_currency = (TextView) theView.findViewById(R.id.dialog_discount_tvCurrency);
-        tv_save = (TextView) theView.findViewById(R.id.tv_save);
-        ed_discount = (EditText) theView.findViewById(R.id.ed_discount);
-        tv_error = (TextView) theView.findViewById(R.id.tv_error);
+        TextView tv_cancel = theView.findViewById(R.id.tv_cancel);
+        TextView tv_currency = theView.findViewById(R.id.dialog_discount_tvCurrency);
+        tv_save = theView.findViewById(R.id.tv_save);
+        ed_discount = theView.findViewById(R.id.ed_discount);
+        tv_error = theView.findViewById(R.id.tv_error);
         pb_save = theView.findViewById(R.id.pb_save);
         // At most two digits are accepted after the decimal point.
         ed_discount.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(2)});

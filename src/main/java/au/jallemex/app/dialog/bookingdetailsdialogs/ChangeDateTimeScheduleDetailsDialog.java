@@ -136,17 +136,17 @@ public class ChangeDateTimeScheduleDetailsDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.dialog_change_date_time_schedule, null);
 
-        tvSubmit = (TextView) view.findViewById(R.id.tv_submit);
-        pb_loading = (ProgressBar) view.findViewById(R.id.pb_loading);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        LinearLayout ll_spinner_date = (LinearLayout) view.findViewById(R.id.ll_spinner_date);
-        LinearLayout ll_spinner_start_time = (LinearLayout) view.findViewById(R.id.ll_spinner_start_time);
-        LinearLayout ll_spinner_end_time = (LinearLayout) view.findViewById(R.id.ll_spinner_end_time);
-        ll_service_title = (ViewGroup) view.findViewById(R.id.ll_service_title);
+        tvSubmit = view.findViewById(R.id.tv_submit);
+        pb_loading = view.findViewById(R.id.pb_loading);
+        TextView tv_cancel = view.findViewById(R.id.tv_cancel);
+        LinearLayout ll_spinner_date = view.findViewById(R.id.ll_spinner_date);
+        LinearLayout ll_spinner_start_time = view.findViewById(R.id.ll_spinner_start_time);
+        LinearLayout ll_spinner_end_time = view.findViewById(R.id.ll_spinner_end_time);
+        ll_service_title = view.findViewById(R.id.ll_service_title);
         ll_service_title.setVisibility(View.GONE);
-        tv_date = (TextView) view.findViewById(R.id.tv_date);
-        tv_start_time = (TextView) view.findViewById(R.id.tv_start_time);
-        tv_end_time = (TextView) view.findViewById(R.id.tv_end_time);
+        tv_date = view.findViewById(R.id.tv_date);
+        tv_start_time = view.findViewById(R.id.tv_start_time);
+        tv_end_time = view.findViewById(R.id.tv_end_time);
         tv_service_title = view.findViewById(R.id.tv_service_title);
         sp_service_title = view.findViewById(R.id.sp_service_title);
         sp_service_title.setVisibility(View.GONE);

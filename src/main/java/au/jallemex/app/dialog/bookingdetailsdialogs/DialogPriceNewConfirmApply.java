@@ -68,9 +68,9 @@ public class DialogPriceNewConfirmApply extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.new_price_confirm_dialog, null);
-        TextView subTitle = (TextView) view.findViewById(R.id.subTitle);
-        TextView Yes = (TextView) view.findViewById(R.id.Yes);
-        TextView No = (TextView) view.findViewById(R.id.No);
+        TextView subTitle = view.findViewById(R.id.subTitle);
+        TextView Yes = view.findViewById(R.id.Yes);
+        TextView No = view.findViewById(R.id.No);
 
         if (response != null && response.getResult() != null && response.getResult().getPrice_attributes() != null) {
             // Thousands separators are stripped before parsing, so "1,250.50" becomes 1250.5. If

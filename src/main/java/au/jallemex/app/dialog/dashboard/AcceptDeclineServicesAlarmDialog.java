@@ -98,12 +98,12 @@ public class AcceptDeclineServicesAlarmDialog extends DialogFragment {
         final View view = getActivity().getLayoutInflater().inflate(R.layout.attinding_not_attending_layout,
                 null);
 
-        final ViewPager vp_booking_list = (ViewPager) view.findViewById(R.id.vp_booking_list);
-        tv_remind_me_later = (TextView) view.findViewById(R.id.tv_remind_me_later);
-        final ViewGroup ll_remove = (ViewGroup) view.findViewById(R.id.ll_remove);
+        final ViewPager vp_booking_list = view.findViewById(R.id.vp_booking_list);
+        tv_remind_me_later = view.findViewById(R.id.tv_remind_me_later);
+        final ViewGroup ll_remove = view.findViewById(R.id.ll_remove);
 
-        final TextView tv_title_msg = (TextView) view.findViewById(R.id.tv_title_msg);
-        final TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+        final TextView tv_title_msg = view.findViewById(R.id.tv_title_msg);
+        final TextView tv_title = view.findViewById(R.id.tv_title);
         try {
             tv_title.setText(getString(R.string.accept_booking_reminder));
             tv_title_msg.setText(getString(R.string.accept_booking_reminder_msg));

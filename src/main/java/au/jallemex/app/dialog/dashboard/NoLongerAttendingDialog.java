@@ -78,11 +78,11 @@ public class NoLongerAttendingDialog extends DialogFragment {
         final Dialog dialog = new Dialog(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.navigate_layout, null);
 
-        final TextView tv_navigate = (TextView) view.findViewById(R.id.tv_navigate);
-        final TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        final TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-        final TextView tv_msg = (TextView) view.findViewById(R.id.tv_msg);
-        LinearLayout ll_address = (LinearLayout) view.findViewById(R.id.ll_address);
+        final TextView tv_navigate = view.findViewById(R.id.tv_navigate);
+        final TextView tv_cancel = view.findViewById(R.id.tv_cancel);
+        final TextView tv_title = view.findViewById(R.id.tv_title);
+        final TextView tv_msg = view.findViewById(R.id.tv_msg);
+        LinearLayout ll_address = view.findViewById(R.id.ll_address);
         ll_address.setVisibility(View.GONE);
         tv_navigate.setVisibility(View.VISIBLE);
         try {

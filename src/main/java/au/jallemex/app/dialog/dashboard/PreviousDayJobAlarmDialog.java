@@ -104,11 +104,11 @@ public class PreviousDayJobAlarmDialog extends DialogFragment {
         view = getActivity().getLayoutInflater().inflate(R.layout.attinding_not_attending_layout,
                 null);
 
-        vp_booking_list = (ViewPager) view.findViewById(R.id.vp_booking_list);
-        tv_remind_me_later = (TextView) view.findViewById(R.id.tv_remind_me_later);
-        final ViewGroup ll_remove = (ViewGroup) view.findViewById(R.id.ll_remove);
+        vp_booking_list = view.findViewById(R.id.vp_booking_list);
+        tv_remind_me_later = view.findViewById(R.id.tv_remind_me_later);
+        final ViewGroup ll_remove = view.findViewById(R.id.ll_remove);
 
-        tv_title_msg = (TextView) view.findViewById(R.id.tv_title_msg);
+        tv_title_msg = view.findViewById(R.id.tv_title_msg);
         try {
             if (MainApplication.getLoginUser() != null) {
                 tv_title_msg.setText(MainApplication.getLoginUser().getAssignment_method_message());
