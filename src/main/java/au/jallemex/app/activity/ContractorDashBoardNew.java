@@ -49,7 +49,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -69,7 +68,6 @@ import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.DateSettingResponse;
 import au.jallemex.app.api.respone.Location.LegsResponse;
 import au.jallemex.app.api.respone.Location.LocationResponse;
-import au.jallemex.app.api.respone.Location.RoutesResponse;
 import au.jallemex.app.api.respone.MsgTypeResponse;
 import au.jallemex.app.api.respone.profile.ProfileResponse;
 import au.jallemex.app.app.Constants;
@@ -2058,7 +2056,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                                 // is stored, so the next call tries again.
                                 if (locationResponse != null && locationResponse.getRoutes() != null
                                         && !locationResponse.getRoutes().isEmpty()) {
-                                    List<LegsResponse> legs = ((RoutesResponse) locationResponse.getRoutes().get(0)).getLegs();
+                                    List<LegsResponse> legs = locationResponse.getRoutes().get(0).getLegs();
 
                                     if (legs != null && !legs.isEmpty()) {
                                         // The leg distance is divided by 1000 before conversion,

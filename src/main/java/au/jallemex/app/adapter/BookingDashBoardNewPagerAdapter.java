@@ -540,7 +540,7 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                     @Override
                     public void run() {
                         ll_slide_up.setVisibility(View.INVISIBLE);
-                        int width = (int) bottom_vSeparator.getMeasuredWidth();
+                        int width = bottom_vSeparator.getMeasuredWidth();
                         LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         @SuppressLint("InflateParams") final View popupView = inflater != null ? inflater.inflate(R.layout.row_popup_booking_service, null, false) :
                                 View.inflate(MainApplication.getContext(), R.layout.row_popup_booking_service, null);

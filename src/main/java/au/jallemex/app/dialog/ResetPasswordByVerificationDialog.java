@@ -186,7 +186,7 @@ public class ResetPasswordByVerificationDialog extends DialogFragment {
         }
         builder.getWindow().setContentView(view);
         // Called after the content is set: full screen width, height fitted to the current step.
-        builder.getWindow().setLayout((int) (WindowManager.LayoutParams.MATCH_PARENT), (int) (WindowManager.LayoutParams.WRAP_CONTENT));
+        builder.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         return builder;
     }

@@ -33,7 +33,6 @@ import au.jallemex.app.api.respone.MsgTypeResponse;
 import au.jallemex.app.api.respone.bookingDetails.AddEditScheduledVisitResponse;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.AllowedBookingStatus;
-import au.jallemex.app.db.table.AnswerAttachment;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingAttendancee;
 import au.jallemex.app.db.table.BookingMultipleDays;
@@ -613,9 +612,7 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
                             ImageRequestObjectBookingDetails imageRequestObject = new ImageRequestObjectBookingDetails();
                             imageRequestObject.setBookingId(String.valueOf(booking_id));
                             imageRequestObject.setQuestion_id(String.valueOf(question.getId()));
-                            // Each attachment element is cast to AnswerAttachment, so the list
-                            // must hold only that type.
-                            imageRequestObject.setImageFile(((AnswerAttachment) question.getAnswer_attachment().get(j)).
+                            imageRequestObject.setImageFile(question.getAnswer_attachment().get(j).
                                     getCompressed_file());
                             imgList.add(imageRequestObject);
                         }
@@ -647,9 +644,9 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
             if (output.getBooking() != null
                     && output.getBooking().getResult() != null
                     && !output.getBooking().getResult().isEmpty()
-                    && ((Booking) output.getBooking().getResult().get(0)).getUpdateBookingAnswers() != null) {
+                    && output.getBooking().getResult().get(0).getUpdateBookingAnswers() != null) {
                 UpdateBookingAnswer.delete(booking_id);
-                Collection<UpdateBookingAnswer> priceBreakdowns = ((Booking) output.getBooking().getResult().get(0)).getUpdateBookingAnswers();
+                Collection<UpdateBookingAnswer> priceBreakdowns = output.getBooking().getResult().get(0).getUpdateBookingAnswers();
                 if (priceBreakdowns != null && priceBreakdowns.size() > 0) {
                     for (UpdateBookingAnswer priceBreakdown : priceBreakdowns) {
                         priceBreakdown.setBooking(booking);

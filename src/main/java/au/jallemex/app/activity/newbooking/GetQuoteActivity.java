@@ -961,7 +961,7 @@ public class GetQuoteActivity extends BaseActivity implements ViewPager.OnPageCh
                 pixelAsInt = pixelAsInt + 1;
             }
 
-            int progress = (int) ((position + 1) * pixelAsInt);
+            int progress = (position + 1) * pixelAsInt;
             pg_bar_pages.setProgress(progress);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

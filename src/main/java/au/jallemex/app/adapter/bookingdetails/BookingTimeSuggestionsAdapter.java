@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import au.jallemex.app.R;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.app.MainApplication;
-import au.jallemex.app.db.table.BookingTimeSuggestions;
 import au.jallemex.app.models.TimeInterval;
 
 import java.util.ArrayList;
@@ -55,14 +54,11 @@ public class BookingTimeSuggestionsAdapter extends RecyclerView.Adapter<Recycler
 
             StringBuilder sb = new StringBuilder();
 
-            // Each interval is cast to BookingTimeSuggestions, so a TimeInterval here must hold
-            // only that type; any other type sends the row to the catch below, with some views
-            // left unset.
             for (int i = 0; i < interval.getIntervals().size(); i++) {
 
-                sb.append(Utils.getTimeFormat().format(((BookingTimeSuggestions) interval.getIntervals().get(i)).getFrom()) +
+                sb.append(Utils.getTimeFormat().format(interval.getIntervals().get(i).getFrom()) +
                         " - " +
-                        Utils.getTimeFormat().format(((BookingTimeSuggestions) interval.getIntervals().get(i)).getTo()));
+                        Utils.getTimeFormat().format(interval.getIntervals().get(i).getTo()));
                 // A newline is added after every range, including the last, so the text always
                 // ends with an empty line.
                 sb.append("\n");

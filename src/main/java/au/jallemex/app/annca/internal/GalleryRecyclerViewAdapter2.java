@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,9 +146,8 @@ public class GalleryRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
                             Intent intent = PreviewActivity.newIntent(activity, mediaAction, uriPath);
                             intent.putExtra("QuestionsId", questions_id);
                             intent.putExtra("QuestionsPosition", questions_position);
-                            // The cast on this field runs even when it is null, and a null extra
-                            // is allowed.
-                            intent.putExtra("CustomerPropertiesFieldsValue", (Parcelable) fieldsValue);
+                            // A null field gives a null extra, which is allowed.
+                            intent.putExtra("CustomerPropertiesFieldsValue", fieldsValue);
                             activity.startActivityForResult(intent, REQUEST_PREVIEW_CODE);
                             CustomerUtils.enableClick(((TopViewHolder) holder).img);
                         }

@@ -349,7 +349,7 @@ public class RunningLateBookingDetailsDialog extends DialogFragment {
                     if (locationResponse != null && locationResponse.getRoutes() != null) {
                         if (!locationResponse.getRoutes().isEmpty()) {
                             // Only the first route and its first leg are used.
-                            RoutesResponse routesResponse = (RoutesResponse) locationResponse.getRoutes().get(0);
+                            RoutesResponse routesResponse = locationResponse.getRoutes().get(0);
                             List<LegsResponse> legsResponse = routesResponse.getLegs();
                             if(legsResponse!=null && !legsResponse.isEmpty()) {
                                 LegsResponse legs = legsResponse.get(0);

@@ -84,7 +84,6 @@ import au.jallemex.app.interfaces.BookingDetailsAddEditActionsCallBack;
 import au.jallemex.app.interfaces.GeneralCallbackString;
 import au.jallemex.app.interfaces.OnSaveCustomerProperties;
 import au.jallemex.app.interfaces.UpdateAction;
-import au.jallemex.app.models.ConversationUserObject;
 import au.jallemex.app.models.TimeInterval;
 import au.jallemex.app.service.GPSTracker;
 
@@ -994,7 +993,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                                     // Only values whose id is in properities_ids are included,
                                     // each tagged with its property id and marked checked.
                                     for (int s = 0; s < getCustomerProperties.getCustomerProperities().size(); s++) {
-                                        customerProperities.add((Serializable) getCustomerProperties.getCustomerProperities().get(s));
+                                        customerProperities.add(getCustomerProperties.getCustomerProperities().get(s));
 
                                         if (getCustomerProperties.getCustomerProperities().get(s).getValues() != null && !getCustomerProperties.getCustomerProperities().get(s).getValues().isEmpty()) {
 
@@ -1005,7 +1004,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                                                 if (properities_ids.contains((getCustomerProperties.getCustomerProperities().get(s).getValues().get(f).getCustomer_property_id() + "").trim())) {
                                                     getCustomerProperties.getCustomerProperities().get(s).getValues().get(f).setProperty_id(getCustomerProperties.getCustomerProperities().get(s).getProperty_id());
                                                     getCustomerProperties.getCustomerProperities().get(s).getValues().get(f).setChecked(true);
-                                                    customerProperities.add((Serializable) getCustomerProperties.getCustomerProperities().get(s).getValues().get(f));
+                                                    customerProperities.add(getCustomerProperties.getCustomerProperities().get(s).getValues().get(f));
                                                 }
                                             }
                                         }
@@ -1802,10 +1801,8 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                                                     if (AllDiscussionBookingResponse != null && AllDiscussionBookingResponse.getAuthrezed()) {
                                                         conversationList.clear();
                                                         for (int i = 0; i < AllDiscussionBookingResponse.getConversation_users().size(); i++) {
-                                                            // Each conversation user is cast to
-                                                            // ConversationUserObject, and only the avatar is
-                                                            // kept for the participant strip.
-                                                            conversationList.add(((ConversationUserObject) AllDiscussionBookingResponse.getConversation_users().get(i)).getAvatar());
+                                                            // Only the avatar is kept for the participant strip.
+                                                            conversationList.add(AllDiscussionBookingResponse.getConversation_users().get(i).getAvatar());
                                                         }
                                                         conversationAdapter = new DiscussionImagesListAdapter(conversationList, getActivity());
                                                         rvParticipants.setAdapter(conversationAdapter);

@@ -920,7 +920,7 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
                             // because both sides are read from the same getTaxRateValue() values
                             // that filled the list.
                             if (taxRateList.get(i).doubleValue() == mDataSet.get(j).getTaxRate().getTaxRateValue()) {
-                                service_tax = service_tax + (double) mDataSet.get(j).getTaxRate().getService_tax();
+                                service_tax = service_tax + mDataSet.get(j).getTaxRate().getService_tax();
                             }
                         }
                         ServicesTaxRate servicesTaxRate = new ServicesTaxRate();

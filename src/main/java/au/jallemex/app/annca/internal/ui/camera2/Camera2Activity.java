@@ -3,7 +3,6 @@ package au.jallemex.app.annca.internal.ui.camera2;
 import android.content.Intent;
 import android.media.CamcorderProfile;
 import android.net.Uri;
-import android.os.Parcelable;
 
 import au.jallemex.app.activity.MultiPhotoSelectActivity;
 import au.jallemex.app.annca.internal.configuration.ConfigurationProvider;
@@ -102,7 +101,7 @@ public class Camera2Activity extends BaseAnncaActivity<String> {
                         .putExtra(FILE_PATH_ARG, filePath)
                         .putExtra("QuestionsId", QuestionsId)
                         .putExtra("QuestionsPosition", QuestionsPosition)
-                        .putExtra("CustomerPropertiesFieldsValue", (Parcelable) Values);
+                        .putExtra("CustomerPropertiesFieldsValue", Values);
                 // The result code here is 999, not RESULT_OK, so the caller must check for 999 to
                 // read this path and its question extras.
                 setResult(999, intent);
@@ -134,7 +133,7 @@ public class Camera2Activity extends BaseAnncaActivity<String> {
                     intent.putExtra("fromMultiselect", data.getBooleanExtra("fromMultiselect", false));
                     intent.putExtra("QuestionsId", QuestionsId);
                     intent.putExtra("QuestionsPosition", QuestionsPosition);
-                    intent.putExtra("CustomerPropertiesFieldsValue", (Parcelable) Values);
+                    intent.putExtra("CustomerPropertiesFieldsValue", Values);
                     setResult(RESULT_OK, intent);
                     finish();
 
