@@ -1140,8 +1140,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 
             // The count and the total are read from Utils only after the query call above, not
             // from the returned list.
-            String looksLike = Utils.BookingCount + "";
-            tvBookingsCount.setText(looksLike);
+            tvBookingsCount.setText(String.valueOf(Utils.BookingCount));
 
             if (isShowBillingInfo || isShowFieldworkerShare) {
                 ll_returns.setVisibility(View.VISIBLE);

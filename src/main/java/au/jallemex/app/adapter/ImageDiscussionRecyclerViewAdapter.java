@@ -44,9 +44,7 @@ public class ImageDiscussionRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflates from the last activity recorded by the application, not from the parent's
         // context.
-        View shopView = LayoutInflater.from(MainApplication.sLastActivity).inflate(R.layout.row_discussion_image, parent, false);
-        DetailsViewHolder shopViewHolder = new DetailsViewHolder(shopView);
-        return shopViewHolder;
+        return new DetailsViewHolder(LayoutInflater.from(MainApplication.sLastActivity).inflate(R.layout.row_discussion_image, parent, false));
     }
 
     @Override

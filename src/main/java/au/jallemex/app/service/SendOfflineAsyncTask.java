@@ -427,15 +427,15 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
 
             //create services
             boolean isFreeGlobal = true;
-            Collection<BookingService> mSet = booking.getBookingService();
+            Collection<BookingService> bookingServices = booking.getBookingService();
 
             // With no services the method returns before anything is posted, so a booking without
             // services is never sent by this method.
-            if (mSet == null) return;
+            if (bookingServices == null) return;
 
-            if (mSet.isEmpty()) return;
+            if (bookingServices.isEmpty()) return;
 
-            for (BookingService bs : mSet) {
+            for (BookingService bs : bookingServices) {
                 if (!bs.getIs_free()) isFreeGlobal = false;
                 JSONObject jsonService = new JSONObject();
                 jsonService.put("booking_id", bs.getBooking().getId());
@@ -728,28 +728,28 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                     .eq("booking_id", booking.getId()).query();
             for (int i = 0; i < bookingAttendanceeList.size(); i++) {
 
-                BookingAttendancee attendacnce = bookingAttendanceeList.get(i);
+                BookingAttendancee attendance = bookingAttendanceeList.get(i);
 
-                if (attendacnce.getCheckCase() == BookingAttendancee.CHECK_IN) {
-                    String checkTime = Utils.sdfDateTimeToSend.format(attendacnce.getCheck_in_time());
+                if (attendance.getCheckCase() == BookingAttendancee.CHECK_IN) {
+                    String checkTime = Utils.sdfDateTimeToSend.format(attendance.getCheck_in_time());
                     if (booking.getBusiness_type() == Booking.BusinessType.virtual) {
                         Utils.sdfDateTimeToSendLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
-                        checkTime = Utils.sdfDateTimeToSendLocal.format(attendacnce.getCheck_in_time());
+                        checkTime = Utils.sdfDateTimeToSendLocal.format(attendance.getCheck_in_time());
                     }
-                    RequestWrapper.postCheckIn(attendacnce, checkTime);
-                } else if (attendacnce.getCheckCase() == BookingAttendancee.CHECK_OUT) {
-                    String checkTime = Utils.sdfDateTimeToSend.format(attendacnce.getCheck_out_time());
+                    RequestWrapper.postCheckIn(attendance, checkTime);
+                } else if (attendance.getCheckCase() == BookingAttendancee.CHECK_OUT) {
+                    String checkTime = Utils.sdfDateTimeToSend.format(attendance.getCheck_out_time());
                     if (booking.getBusiness_type() == Booking.BusinessType.virtual) {
                         Utils.sdfDateTimeToSendLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
-                        checkTime = Utils.sdfDateTimeToSendLocal.format(attendacnce.getCheck_out_time());
+                        checkTime = Utils.sdfDateTimeToSendLocal.format(attendance.getCheck_out_time());
                     }
-                    RequestWrapper.postCheckOut(attendacnce, checkTime);
+                    RequestWrapper.postCheckOut(attendance, checkTime);
 
                 }
                 // The row is marked synced after the request whatever it returned, and also when
                 // the check case is neither check-in nor check-out.
-                attendacnce.setIs_synced(1);
-                attendacnce.save();
+                attendance.setIs_synced(1);
+                attendance.save();
 
             }
 

@@ -449,9 +449,7 @@ public class UploadImageService extends Service {
             // The contractor chat screen is cleared without comparing ids; the office chat at
             // location 8 works the same way.
             if (MainApplication.sLastActivity != null && MainApplication.sLastActivity instanceof ContractorMessagesActivity) {
-                ContractorMessagesActivity contactor = ((ContractorMessagesActivity) MainApplication.sLastActivity);
-
-                contactor.imagePaths.clear(); //remove images from view
+                ((ContractorMessagesActivity) MainApplication.sLastActivity).imagePaths.clear(); //remove images from view
 
             }
 

@@ -896,8 +896,7 @@ public class BookingDetailsScheduleVisitAdapter extends RecyclerView.Adapter<Rec
                 // every answer added below goes into that view.
                 bookingDetailsScheduleVisitHolder.llAnswer = v_AnswerOfQuestions.findViewById(R.id.llAnswerAnswer);
                 bookingDetailsScheduleVisitHolder.txtRejectQuestion = v_AnswerOfQuestions.findViewById(R.id.txtRejectQuestion);
-                String qustion = RejectQuestions.getListRejectedQuestionsByQuestionsID(rejectedVisitAnswers.getQuestion_id());
-                bookingDetailsScheduleVisitHolder.txtRejectQuestion.setText(qustion);
+                bookingDetailsScheduleVisitHolder.txtRejectQuestion.setText(RejectQuestions.getListRejectedQuestionsByQuestionsID(rejectedVisitAnswers.getQuestion_id()));
                 RejectQuestions.RejectQuestionsType questionsType = RejectQuestions.getRejectedQuestionsTypeByQuestionsID(rejectedVisitAnswers.getQuestion_id());
                 if (questionsType != null) {
                     switch (questionsType) {

@@ -83,8 +83,7 @@ public class ServiceProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             holder.tv_product_tax_rate.setVisibility(View.GONE);
         } else {
             holder.tv_product_total.setVisibility(View.VISIBLE);
-            String currencySyhmbol = Utils.fromHtml(MainApplication.getLoginUser().getCurrency_symbol()) + Utils.precision.format(bookingServiceProduct.getSubTotal());
-            holder.tv_product_total.setText(String.valueOf(currencySyhmbol));
+            holder.tv_product_total.setText(Utils.fromHtml(MainApplication.getLoginUser().getCurrency_symbol()) + Utils.precision.format(bookingServiceProduct.getSubTotal()));
             // Tax rows are turned visible only for services billed per product. Otherwise their
             // visibility is left as before, so a recycled row can keep showing tax views from an
             // earlier bind.

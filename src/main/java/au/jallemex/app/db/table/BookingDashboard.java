@@ -283,7 +283,7 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
      * multi-day visits running through it. With checkMapShow it also attaches map marker icons and
      * refreshes the static counters Utils.BookingCount and Utils.totalCost.
      */
-    public static List<BookingDashboard> getBookingDashboardByDate(User user, Date showDate, boolean checkMapShow, boolean checkQuotePlusGst, boolean checkIncex, boolean mustBeNoDeclinedVisit) {
+    public static List<BookingDashboard> getBookingDashboardByDate(User user, Date showDate, boolean checkMapShow, boolean checkQuotePlusGst, boolean addContractorShare, boolean mustBeNoDeclinedVisit) {
         List<BookingDashboard> bookingDashboards = new ArrayList<>();
         if (user == null)
             return bookingDashboards;
@@ -377,7 +377,7 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
                         // set, only the count grows and totalCost stays zero.
                         if (checkQuotePlusGst) {
                             Utils.totalCost += bookingDashboard.getBooking().getQoute();
-                        } else if (checkIncex) {
+                        } else if (addContractorShare) {
                             double contractorShare = bookingDashboard.getBooking().getmContractor_share();
                             Utils.totalCost += contractorShare;
                         }
@@ -1367,7 +1367,7 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
         try {
             boolean asc = false;
 
-            List<BookingDashboard> pitches = null;
+            List<BookingDashboard> visits = null;
 
             if (bookingStatus.equalsIgnoreCase("TO DO")
                     || bookingStatus.equalsIgnoreCase("IN PROGRESS")
@@ -1391,7 +1391,7 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
                 bookingDashboardQueryBuilder.orderBy(KEY_START_DATE, asc);
                 bookingDashboardQueryBuilder.offset(offset);
                 bookingDashboardQueryBuilder.limit(20L);
-                pitches = bookingDashboardQueryBuilder.query();
+                visits = bookingDashboardQueryBuilder.query();
             } else {
 
                 QueryBuilder<Booking, Integer> bookingQueryBuilder = MainApplication.bookingDao.queryBuilder();
@@ -1408,16 +1408,16 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
                 bookingDashboardQueryBuilder.orderBy(KEY_START_DATE, asc);
                 bookingDashboardQueryBuilder.offset(offset);
                 bookingDashboardQueryBuilder.limit(20L);
-                pitches = bookingDashboardQueryBuilder.query();
+                visits = bookingDashboardQueryBuilder.query();
             }
 
 
-            for (BookingDashboard pitch : pitches) {
+            for (BookingDashboard visit : visits) {
                 try {
                     // Visits without a start date contribute no day header.
-                    if (pitch.getStart_date() != null) {
+                    if (visit.getStart_date() != null) {
                         Calendar calStartDate = Calendar.getInstance();
-                        calStartDate.setTime(pitch.getStart_date());
+                        calStartDate.setTime(visit.getStart_date());
                         calStartDate.set(Calendar.HOUR_OF_DAY, 0);
                         calStartDate.set(Calendar.MINUTE, 0);
                         calStartDate.set(Calendar.SECOND, 0);

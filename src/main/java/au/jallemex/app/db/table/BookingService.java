@@ -663,9 +663,9 @@ public class BookingService implements Serializable {
      */
     public static void deleteServicesByFlag() {
         try {
-            List<BookingService> servicesas = getNewServices(MainApplication.getLoginUser());
-            for (int i = 0; i < servicesas.size(); i++) {
-                delete(servicesas.get(i));
+            List<BookingService> newServices = getNewServices(MainApplication.getLoginUser());
+            for (int i = 0; i < newServices.size(); i++) {
+                delete(newServices.get(i));
             }
         } catch (Exception e) {
             try {
@@ -709,9 +709,9 @@ public class BookingService implements Serializable {
     //For Services Flag
     public static void deleteServicesByFlagAndBookingID(int bookingID) {
         try {
-            List<BookingService> servicesas = getNewServicesByBookingID(MainApplication.getLoginUser(), bookingID);
-            for (int i = 0; i < servicesas.size(); i++) {
-                delete(servicesas.get(i));
+            List<BookingService> newServices = getNewServicesByBookingID(MainApplication.getLoginUser(), bookingID);
+            for (int i = 0; i < newServices.size(); i++) {
+                delete(newServices.get(i));
             }
         } catch (Exception e) {
             try {

@@ -375,9 +375,9 @@ public class AddProductDialog extends DialogFragment implements
 
         // The checks run in this order, and only the first failure is reported: product chosen,
         // then quantity, then the discount hint.
-        tv_save.setOnClickListener(view12 -> {
+        tv_save.setOnClickListener(v -> {
             try {
-                Utils.hideMyKeyboard(view12);
+                Utils.hideMyKeyboard(v);
                 if (isProductNotSelected()) {
                     Snackbar.make(scrollView, MainApplication.sLastActivity.getResources().getString(R.string.please_select_product), Snackbar.LENGTH_LONG).show();
                 } else if (isQuantityNotZero()) {
@@ -392,11 +392,11 @@ public class AddProductDialog extends DialogFragment implements
             }
         });
         llBackAddService.setOnClickListener(this::onBackPressed);
-        tv_cancel.setOnClickListener(view13 -> {
+        tv_cancel.setOnClickListener(v -> {
             if (isEdit) {
                 removeProduct();
             } else {
-                onBackPressed(view13);
+                onBackPressed(v);
             }
         });
         // The system back key also hides the keyboard before the dialog closes.

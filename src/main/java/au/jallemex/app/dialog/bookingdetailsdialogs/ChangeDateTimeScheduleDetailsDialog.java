@@ -528,8 +528,7 @@ public class ChangeDateTimeScheduleDetailsDialog extends DialogFragment {
             if (!enable) {
                 // An alpha of 50 out of 255, about 20 percent opacity, gives the disabled look
                 // while keeping the status colour.
-                int newColor_10 = ColorUtils.setAlphaComponent(color, 50);
-                tv.setTextColor(newColor_10);
+                tv.setTextColor(ColorUtils.setAlphaComponent(color, 50));
             } else {
                 tv.setTextColor(color);
 

@@ -80,24 +80,24 @@ public class DialogPriceNewConfirmApply extends DialogFragment {
             calculateExtraCharge = Double.parseDouble(response.getResult().getPrice_attributes().getExtra_charge().replace(",", ""));
         }
 
-        String doctors = "";
+        String recommendationText = "";
 
         // Four message variants: discount and extra charge both differ from the current values,
         // only the discount differs, only the extra charge differs, or neither does. The
         // recommended price is always shown. Comparisons use exact double equality.
         if (calculateDiscount != currentDiscount && calculateExtraCharge != currentExtraCharge)
-            doctors = getString(R.string.recommended_price) + " (" + Utils.setCurrency() + Utils.precision.format(calculatePrice) + ") " + getString(R.string.recommended_discount) + " (" + Utils.setCurrency() + Utils.precision.format(calculateDiscount) + ")" + getString(R.string.recommended_extra_charge) + " (" + Utils.setCurrency() + Utils.precision.format(calculateExtraCharge) + ")" + getString(R.string.apply_price);
+            recommendationText = getString(R.string.recommended_price) + " (" + Utils.setCurrency() + Utils.precision.format(calculatePrice) + ") " + getString(R.string.recommended_discount) + " (" + Utils.setCurrency() + Utils.precision.format(calculateDiscount) + ")" + getString(R.string.recommended_extra_charge) + " (" + Utils.setCurrency() + Utils.precision.format(calculateExtraCharge) + ")" + getString(R.string.apply_price);
         else if (calculateDiscount != currentDiscount)
-            doctors = getString(R.string.recommended_price) + " (" + Utils.setCurrency() + Utils.precision.format(calculatePrice) + ") " + getString(R.string.recommended_discount) + " (" + Utils.setCurrency() + Utils.precision.format(calculateDiscount) + ")" + getString(R.string.apply_price);
+            recommendationText = getString(R.string.recommended_price) + " (" + Utils.setCurrency() + Utils.precision.format(calculatePrice) + ") " + getString(R.string.recommended_discount) + " (" + Utils.setCurrency() + Utils.precision.format(calculateDiscount) + ")" + getString(R.string.apply_price);
         else if (calculateExtraCharge != currentExtraCharge)
-            doctors = getString(R.string.recommended_price) + " (" + Utils.setCurrency() + Utils.precision.format(calculatePrice) + ") " + getString(R.string.recommended_extra_charge) + " (" + Utils.setCurrency() + Utils.precision.format(calculateExtraCharge) + ")" + getString(R.string.apply_price);
+            recommendationText = getString(R.string.recommended_price) + " (" + Utils.setCurrency() + Utils.precision.format(calculatePrice) + ") " + getString(R.string.recommended_extra_charge) + " (" + Utils.setCurrency() + Utils.precision.format(calculateExtraCharge) + ")" + getString(R.string.apply_price);
         else
-            doctors = getString(R.string.recommended_price) + " (" + Utils.setCurrency() + Utils.precision.format(calculatePrice) + ")" + getString(R.string.apply_price);
+            recommendationText = getString(R.string.recommended_price) + " (" + Utils.setCurrency() + Utils.precision.format(calculatePrice) + ")" + getString(R.string.apply_price);
 
         String strAppliedPrice = getString(R.string.apply_recommended_price) + " (" + Utils.setCurrency() + Utils.precision.format(calculatePrice) + ")";
         String strOriginalPrice = getString(R.string.keep_current) + " (" + Utils.setCurrency() + Utils.precision.format(currentPrice) + ")";
 
-        subTitle.setText(doctors);
+        subTitle.setText(recommendationText);
         Yes.setText(strAppliedPrice);
         No.setText(strOriginalPrice);
 

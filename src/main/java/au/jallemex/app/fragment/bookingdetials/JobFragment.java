@@ -1203,10 +1203,10 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 List<BookingAddress> addressList = new ArrayList<>(booking.getAddresses());
                 boolean isAddress = false;
                 for (int k = 0; k < addressList.size(); k++) {
-                    LatLng templatLng = new LatLng(addressList.get(k).getLat(), addressList.get(k).getLon());
+                    LatLng addressLatLng = new LatLng(addressList.get(k).getLat(), addressList.get(k).getLon());
                     // The match uses exact LatLng equality. A marker with no matching address is
                     // taken to be the user's position.
-                    if (templatLng.equals(marker.getPosition())) {
+                    if (addressLatLng.equals(marker.getPosition())) {
                         setAddressWithRule(addressList.get(k));
                         isAddress = true;
                         break;
@@ -1266,24 +1266,24 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                         List<BookingAddress> addressList = new ArrayList<>(booking.getAddresses());
                         if (!addressList.isEmpty()) {
                             for (int k = 0; k < addressList.size(); k++) {
-                                LatLng templatLng = new LatLng(addressList.get(k).getLat(), addressList.get(k).getLon());
+                                LatLng addressLatLng = new LatLng(addressList.get(k).getLat(), addressList.get(k).getLon());
                                 MarkerOptions options = new MarkerOptions();
                                 options.title(addressList.get(k).getBooking_address());
                                 options.snippet(getResources().getString(R.string.app_name));
-                                options.position(templatLng);
+                                options.position(addressLatLng);
                                 options.icon(markIcon);
 
                                 try {
                                     // Each address moves the camera to zoom 10 over 1 ms, so with
                                     // a single address the map ends centred on it. With several
                                     // addresses, the bounds fit below overrides this.
-                                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(templatLng, 10), 1, null);
+                                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(addressLatLng, 10), 1, null);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
                                 Marker mMarker = googleMap.addMarker(options);
-                                builder.include(templatLng);
+                                builder.include(addressLatLng);
                                 // isIncludedPoint is a field and is never reset, so once any
                                 // address has been added it stays true for later calls.
                                 isIncludedPoint = true;
@@ -1293,7 +1293,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                                     lastMarker = mMarker;
 
                                 //add marker to HashMap
-                                addMarkerToHashMap(templatLng, mMarker);
+                                addMarkerToHashMap(addressLatLng, mMarker);
                             }
                         }
                     }

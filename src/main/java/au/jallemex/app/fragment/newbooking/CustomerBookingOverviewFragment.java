@@ -310,12 +310,12 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
                                         // the booking. The fetched list is then rebuilt with those
                                         // ids pre-checked, so the dialog opens showing the current
                                         // selection.
-                                        ArrayList<Integer> selectedCustomerProperInsveronte = new ArrayList<>();
+                                        ArrayList<Integer> selectedPropertyValueIds = new ArrayList<>();
                                         if (Utils.newBooking.getCustomerProperities() != null && !Utils.newBooking.getCustomerProperities().isEmpty()) {
                                             for (int i = 0; i < Utils.newBooking.getCustomerProperities().size(); i++) {
                                                 if (Utils.newBooking.getCustomerProperities().get(i).getValues() != null && !Utils.newBooking.getCustomerProperities().get(i).getValues().isEmpty()) {
                                                     for (int j = 0; j < Utils.newBooking.getCustomerProperities().get(i).getValues().size(); j++) {
-                                                        selectedCustomerProperInsveronte.add(Utils.newBooking.getCustomerProperities().get(i).getValues().get(j).getCustomer_property_id());
+                                                        selectedPropertyValueIds.add(Utils.newBooking.getCustomerProperities().get(i).getValues().get(j).getCustomer_property_id());
                                                     }
                                                 }
                                             }
@@ -333,7 +333,7 @@ public class CustomerBookingOverviewFragment extends Fragment implements IOnNext
                                                         // Matching is by customer_property_id alone. A value
                                                         // id that appears under two properties would be
                                                         // checked in both.
-                                                        if (selectedCustomerProperInsveronte.contains(getCustomerProperties.getCustomerProperities().get(i).getValues().get(j).getCustomer_property_id())) {
+                                                        if (selectedPropertyValueIds.contains(getCustomerProperties.getCustomerProperities().get(i).getValues().get(j).getCustomer_property_id())) {
                                                             customerProperitiesValues.setChecked(true);
                                                         } else {
                                                             customerProperitiesValues.setChecked(false);
