@@ -466,7 +466,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                 if (getIntent().getIntExtra("type", -1) != -1) {
                     int openFrom = getIntent().getIntExtra("type", -1);
                     switch (openFrom) {
-                        case 1:
+                        case LeaveNowAlarmReceiver.LEAVE_NOW:
                             // leave now
                             BookingDashboard currentBookingDashboardClickedOnVisit = BookingDashboard.getVisitForRunningLateAlarm(getIntent()
                                             .getIntExtra("booking_id", 0),
@@ -478,7 +478,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                             openLeaveNowDialog(currentBookingDashboardClickedOnVisit, false);
                             forceSync = true;
                             break;
-                        case 2:
+                        case LeaveNowAlarmReceiver.RUNNING_LATE:
                             // running late
                             currentBookingDashboardClickedOnVisit = BookingDashboard.getVisitForRunningLateAlarm(getIntent()
                                             .getIntExtra("booking_id", 0),
@@ -492,7 +492,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                             }
                             forceSync = true;
                             break;
-                        case 3:
+                        case LeaveNowAlarmReceiver.NO_LONGER_ATTENDING:
                             //no longer attending
                             currentBookingDashboardClickedOnVisit = BookingDashboard.getVisitForRunningLateAlarm(getIntent()
                                             .getIntExtra("booking_id", 0),
@@ -1285,17 +1285,17 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The codes are 11 (overlay permission screen), 2 (update dialog) and 1 (booking screen,
-        // only when it returned RESULT_OK).
-        if (requestCode == 11) {
+        // The codes are the overlay permission screen, the start-job screen (after which the update
+        // check runs again) and the finish-job screen (only when it returned RESULT_OK).
+        if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
             // Settings.canDrawOverlays only exists from API 23. The leave-now alarms are prepared
             // only when the permission is granted.
             if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
                 prepareLeaveNowAlarms();
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == REQUEST_START_JOB) {
             onResumeWithUpdateNeedDialog();
-        } else if (requestCode == 1 && resultCode == -1) {
+        } else if (requestCode == REQUEST_FINISH_JOB && resultCode == RESULT_OK) {
             final Booking booking = Booking.getByID(data.getIntExtra("booking_id", -1));
             // With billing shown, a completed booking opens payment collection. This happens only
             // when its invoices exist and the merged invoice id is 0.
@@ -3140,7 +3140,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                                                 intent.putExtra("booking_multi_id", visitLastDay1.getId());
                                                 intent.putExtra("is_base", visitLastDay1.is_base());
                                                 intent.putExtra("cancelable", false);
-                                                startActivityForResult(intent, 2);
+                                                startActivityForResult(intent, REQUEST_START_JOB);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -3206,7 +3206,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                                                 intent.putExtra("booking_multi_id", visitLastDay1.getId());
                                                 intent.putExtra("is_base", visitLastDay1.is_base());
                                                 intent.putExtra("cancelable", false);
-                                                startActivityForResult(intent, 2);
+                                                startActivityForResult(intent, REQUEST_START_JOB);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -4173,7 +4173,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                                                 Uri.parse("package:" + MainApplication.getContext().getPackageName()));
                                         // Request code 11 means the settings result comes back to
                                         // the last activity's onActivityResult.
-                                        MainApplication.sLastActivity.startActivityForResult(intent, 11);
+                                        MainApplication.sLastActivity.startActivityForResult(intent, ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);
                                         if (dialogOverlayPermission != null) {
                                             dialogOverlayPermission.dismiss();
                                         }

@@ -1330,7 +1330,7 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                     startJob_intent.putExtra("booking_id", selectedBookingDashboard.getBooking().getId());
                     startJob_intent.putExtra("booking_multi_id", selectedBookingDashboard.getBookingMultipleDays().getId());
                     startJob_intent.putExtra("is_base", selectedBookingDashboard.getBookingMultipleDays().is_base());
-                    mActivity.startActivityForResult(startJob_intent, 2);
+                    mActivity.startActivityForResult(startJob_intent, ContractorDashBoardNew.REQUEST_START_JOB);
                 }
             }
         });

@@ -1094,9 +1094,9 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 199 is the settings result from gps.enablingGPS(). A successful return retries the
+        // REQUEST_ENABLE_GPS is the settings result from gps.enablingGPS(). A successful return retries the
         // save.
-        if (requestCode == 199 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == GPSTracker.REQUEST_ENABLE_GPS && resultCode == Activity.RESULT_OK) {
             saveStartJobProcess();
         } else if (resultCode == 999 || (resultCode == Activity.RESULT_OK &&
                 data != null && data.getBooleanExtra("fromMultiselect", false))) {

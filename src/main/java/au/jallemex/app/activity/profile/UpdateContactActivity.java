@@ -1352,9 +1352,9 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 55 from the map picker is accepted. The coordinates default to 0 when
+        // Only RESULT_PICKED from the map picker is accepted. The coordinates default to 0 when
         // an extra is missing.
-        if (requestCode == REQUEST_PICK_ADDRESS_BY_MAP && resultCode == 55) {
+        if (requestCode == REQUEST_PICK_ADDRESS_BY_MAP && resultCode == SearchAddressOnMapActivity.RESULT_PICKED) {
             if (data != null) {
                 lat = data.getDoubleExtra("latitude", 0);
                 lon = data.getDoubleExtra("longitude", 0);

@@ -147,7 +147,7 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
     AutocompleteSessionToken token;
     /**
      * Request code for the map picker. onActivityResult only accepts a reply to it when the result
-     * code is 55.
+     * code is RESULT_PICKED.
      */
     public int REQUEST_PICK_ADDRESS_BY_MAP = 555;
 
@@ -1567,9 +1567,9 @@ public class UpdateOwnerEmployeeActivity extends BaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only accepts the picker's reply when the result code is 55. A missing coordinate
+        // Only accepts the picker's reply when the result code is RESULT_PICKED. A missing coordinate
         // defaults to 0.
-        if (requestCode == REQUEST_PICK_ADDRESS_BY_MAP && resultCode == 55) {
+        if (requestCode == REQUEST_PICK_ADDRESS_BY_MAP && resultCode == SearchAddressOnMapActivity.RESULT_PICKED) {
             if (data != null) {
                 double mLat = data.getDoubleExtra("latitude", 0);
                 double mLon = data.getDoubleExtra("longitude", 0);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import au.jallemex.app.R;
+import au.jallemex.app.activity.ContractorDashBoardNew;
 import au.jallemex.app.activity.bookingDetails.FinishJobBookingDetailsActivity;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingMultipleDays;
@@ -80,7 +81,7 @@ public class FinishJobStatusBookingDetailsDialog extends DialogFragment {
                 intent.putExtra("Status", status);
                 intent.putExtra("showDiffrentTimePopUp", showDiffrentTimePopUp);
                 intent.putExtra("cancelable", cancelable);
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, ContractorDashBoardNew.REQUEST_FINISH_JOB);
                 dismissAllowingStateLoss();
             }
         });

@@ -86,7 +86,7 @@ public class Camera2Activity extends BaseAnncaActivity<String> {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == REQUEST_PREVIEW_CODE) {
                 // Missing extras fall back to -1 for codes and positions and 0 for the question
                 // id, so the caller receives those defaults instead of absent keys.
                 int responseCode = data.getIntExtra(RESPONSE_CODE_ARG, -1);
