@@ -1117,8 +1117,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                 @Override
                 public void run() {
                     try {
-                        String last_sync = getString(R.string.last_update) + Utils.changeLastUpdateTime();
-                        syncTime.setText(last_sync);
+                        syncTime.setText(getString(R.string.last_update) + Utils.changeLastUpdateTime());
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         syncTime.setText("");
@@ -1144,8 +1143,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
 
             if (isShowBillingInfo || isShowFieldworkerShare) {
                 ll_returns.setVisibility(View.VISIBLE);
-                String turnover = Utils.setCurrency() + Utils.precision.format(Utils.totalCost);
-                tvTotalCostRevenue.setText(turnover);
+                tvTotalCostRevenue.setText(Utils.setCurrency() + Utils.precision.format(Utils.totalCost));
             } else {
                 ll_returns.setVisibility(View.GONE);
             }
@@ -1247,8 +1245,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                     pagerAdapter.notifyDataSetChanged();
                 }
 
-                String distance = Utils.precision2.format(0L) + Utils.getDistanceUnit();
-                txtEstDistance.setText(distance);
+                txtEstDistance.setText(Utils.precision2.format(0L) + Utils.getDistanceUnit());
                 txtEstDistance.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
@@ -2098,8 +2095,7 @@ public class ContractorDashBoardNew extends BaseActivity implements OnMapReadyCa
                 @Override
                 public void run() {
                     try {
-                        String bookingDistance = Utils.precision2.format(totalDistance) + Utils.getDistanceUnit();
-                        txtEstDistance.setText(bookingDistance);
+                        txtEstDistance.setText(Utils.precision2.format(totalDistance) + Utils.getDistanceUnit());
                         txtEstDistance.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                     } catch (Exception e) {

@@ -156,8 +156,7 @@ public class CustomersSignature extends BaseActivity implements DialogAction {
         if (!subDir.exists()) {
             subDir.mkdirs();
         }
-        String file = subDir.getAbsolutePath() + "/" + System.currentTimeMillis() + ".png";
-        return file;
+        return subDir.getAbsolutePath() + "/" + System.currentTimeMillis() + ".png";
     }
 
     /**

@@ -510,8 +510,7 @@ public class BookingDashBoardNewPagerAdapter extends ObjectAtPositionPagerAdapte
                 @Override
                 public void run() {
                     if (txtAway != null) {
-                        String txt = AwayString + " / " + finalTimeString;
-                        txtAway.setText(txt);
+                        txtAway.setText(AwayString + " / " + finalTimeString);
                     }
                 }
             });

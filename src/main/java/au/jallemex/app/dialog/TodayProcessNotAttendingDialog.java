@@ -205,8 +205,7 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
                     rl_confirm.setEnabled(false);
                 } else rl_confirm.setEnabled(true);
 
-                String numberOfChar = editable.length() + " / 200";
-                tv_char_num.setText(numberOfChar);
+                tv_char_num.setText(editable.length() + " / 200");
 
             }
         });

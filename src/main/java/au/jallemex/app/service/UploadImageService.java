@@ -511,8 +511,7 @@ public class UploadImageService extends Service {
 
         } else if (mUploadImageLocation == 8) {
             if (MainApplication.sLastActivity != null && MainApplication.sLastActivity instanceof ChatWithOfficeActivity) {
-                ChatWithOfficeActivity chat = ((ChatWithOfficeActivity) MainApplication.sLastActivity);
-                chat.imagePaths.clear(); //remove images from view
+                ((ChatWithOfficeActivity) MainApplication.sLastActivity).imagePaths.clear(); //remove images from view
 
             }
 

@@ -378,8 +378,7 @@ public class BookingDashboard implements BookingUnavailable, BookingHeaderSectio
                         if (checkQuotePlusGst) {
                             Utils.totalCost += bookingDashboard.getBooking().getQoute();
                         } else if (addContractorShare) {
-                            double contractorShare = bookingDashboard.getBooking().getmContractor_share();
-                            Utils.totalCost += contractorShare;
+                            Utils.totalCost += bookingDashboard.getBooking().getmContractor_share();
                         }
                     }
                 }

@@ -318,8 +318,7 @@ public class ServicesProducts implements Serializable {
      */
     public int delete() {
         try {
-            int i = MainApplication.servicesProductsDao.delete(this);
-            return i;
+            return MainApplication.servicesProductsDao.delete(this);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -695,8 +695,7 @@ public class AddProductDialog extends DialogFragment implements
      * Relies on the product label staying empty until onSelectProducts or setProduct sets a name.
      */
     public boolean isProductNotSelected() {
-        String product = tv_product_selected.getText().toString().trim();
-        return product.equalsIgnoreCase("");
+        return tv_product_selected.getText().toString().trim().isEmpty();
     }
 
     /**

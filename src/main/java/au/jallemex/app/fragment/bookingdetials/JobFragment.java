@@ -758,8 +758,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
     private void setSyncTime(int id) {
         try {
             if (MainApplication.sLastActivity instanceof BookingDetailesActivityNew) {
-                String text = MainApplication.sLastActivity.getString(R.string.last_update) + Utils.getBookingLastUpdateTime(id);
-                syncTime.setText(text);
+                syncTime.setText(MainApplication.sLastActivity.getString(R.string.last_update) + Utils.getBookingLastUpdateTime(id));
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1855,8 +1854,7 @@ public class JobFragment extends Fragment implements OnMapReadyCallback, GoogleM
                             // The share comes from the booking, which the online path updates
                             // before calling this method.
                             share_amount = booking.getmContractor_share();
-                            String amount = Utils.setCurrency() + "" + Utils.precision.format(share_amount);
-                            tv_share_amount.setText(amount);
+                            tv_share_amount.setText(Utils.setCurrency() + Utils.precision.format(share_amount));
                             // Status follows from total paid against share. For example, with a
                             // share of 100: paid 0 gives not paid, paid 40 gives partial, paid 100
                             // or more gives fully paid. A negative total sets no status.

@@ -457,8 +457,7 @@ public class FinishTimeBookingDetailsFragment extends Fragment {
                         booking.getCustomer().getCustomer_type().equalsIgnoreCase(MainApplication.sLastActivity.getString(R.string.commercial))) {
                     tv_customer.setText(booking.getCustomer().getBusiness_name());
                 } else {
-                    String name = booking.getCustomer().getFirst_name1() + " " + booking.getCustomer().getLast_name1();
-                    tv_customer.setText(name);
+                    tv_customer.setText(booking.getCustomer().getFirst_name1() + " " + booking.getCustomer().getLast_name1());
                 }
             }
         } catch (Exception e) {
