@@ -473,20 +473,11 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
                                         // message is shown and the callback is told. The dialog
                                         // stays open.
                                         case error:
-                                            MsgWrapper.dismissRingProgress(pb_submit, tv_confirm);
-                                            changeSubmitButtonState(true);
-                                            MsgWrapper.MsgServerErrors();
-                                            if (generalCallback != null)
-                                                generalCallback.onFailed();
+                                            sendFailed();
                                             break;
                                     }
-                                else {
-                                    MsgWrapper.dismissRingProgress(pb_submit, tv_confirm);
-                                    changeSubmitButtonState(true);
-                                    MsgWrapper.MsgServerErrors();
-                                    if (generalCallback != null)
-                                        generalCallback.onFailed();
-                                }
+                                else
+                                    sendFailed();
                             }
                         });
 
@@ -496,17 +487,25 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
                         MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MsgWrapper.dismissRingProgress(pb_submit, tv_confirm);
-                                changeSubmitButtonState(true);
-                                MsgWrapper.MsgServerErrors();
-                                if (generalCallback != null)
-                                    generalCallback.onFailed();
+                                sendFailed();
                             }
                         });
                 }
             }
         }).start();
 
+    }
+
+    /**
+     * A refused or failed send: the button comes back, a server error shows and the callback is
+     * told. The dialog stays open.
+     */
+    private void sendFailed() {
+        MsgWrapper.dismissRingProgress(pb_submit, tv_confirm);
+        changeSubmitButtonState(true);
+        MsgWrapper.MsgServerErrors();
+        if (generalCallback != null)
+            generalCallback.onFailed();
     }
 
     private void changeSubmitButtonState(Boolean state) {
