@@ -345,18 +345,20 @@ public class RequestWrapper {
         return post("api/booking/visits/accept-decline", form, AcceptStatusResponse.class);
     }
 
-    public static void postCheckIn(BookingAttendancee attendance, String check_in_time) {
+    /** True once the server has answered, false when the request did not reach it. */
+    public static boolean postCheckIn(BookingAttendancee attendance, String check_in_time) {
         FormBody.Builder form = new FormBody.Builder()
                 .add("attendance", MainApplication.gson.toJson(attendance))
                 .add("check_in_time", text(check_in_time));
-        post("api/attendance/check-in", form);
+        return post("api/attendance/check-in", form) != null;
     }
 
-    public static void postCheckOut(BookingAttendancee attendance, String check_out_time) {
+    /** True once the server has answered, false when the request did not reach it. */
+    public static boolean postCheckOut(BookingAttendancee attendance, String check_out_time) {
         FormBody.Builder form = new FormBody.Builder()
                 .add("attendance", MainApplication.gson.toJson(attendance))
                 .add("check_out_time", text(check_out_time));
-        post("api/attendance/check-out", form);
+        return post("api/attendance/check-out", form) != null;
     }
 
     public static AddEditScheduledVisitResponse editScheduledVisit(FormBody.Builder form) {
@@ -448,10 +450,11 @@ public class RequestWrapper {
         }
     }
 
-    public static void deleteUnavailable(Unavailable unavailable) {
+    /** True once the server has answered, false when the request did not reach it. */
+    public static boolean deleteUnavailable(Unavailable unavailable) {
         FormBody.Builder form = new FormBody.Builder()
                 .add("unavailable", MainApplication.gson.toJson(unavailable));
-        post("api/unavailable/delete", form);
+        return post("api/unavailable/delete", form) != null;
     }
 
     public static CustomerAttributesPricesResponse countServiceAndAttributesPrices(FormBody.Builder form) {

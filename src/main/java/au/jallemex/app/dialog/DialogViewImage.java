@@ -20,20 +20,23 @@ import java.util.ArrayList;
  * their file, the others from the server's photo path.
  */
 public class DialogViewImage extends DialogViewImageProfile {
-    private int position;
-    private String title;
-    private ArrayList<Image> images;
 
     public static DialogViewImage newInstanceOFDialogViewImage(int position, String imagePath, ArrayList<Image> images, String title) {
         DialogViewImage dialog = new DialogViewImage();
-        dialog.position = position;
-        dialog.images = images;
-        dialog.title = title;
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        arguments.putSerializable("images", images);
+        arguments.putString("name", title);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        int position = requireArguments().getInt("position");
+        String title = requireArguments().getString("name");
+        ArrayList<Image> images = (ArrayList<Image>) requireArguments().getSerializable("images");
         ArrayList<String> paths = new ArrayList<>();
         if (images != null) {
             for (Image image : images) {

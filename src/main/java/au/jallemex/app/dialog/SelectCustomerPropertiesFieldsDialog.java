@@ -65,6 +65,11 @@ public class SelectCustomerPropertiesFieldsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the fragment has lost what newInstance set.
+        if (customerProperities == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View view = View.inflate(getActivity(), R.layout.choice_dialog, null);
         ((TextView) view.findViewById(R.id.tv_title)).setText(customerProperities.getProperty_name());
         LinearLayout ll_options = view.findViewById(R.id.ll_options);

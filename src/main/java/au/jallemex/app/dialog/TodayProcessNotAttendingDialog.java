@@ -86,8 +86,7 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
 
     /**
      * State is passed in through setData rather than arguments, so a fragment recreated by the
-     * system has null activity, bookingMultipleDays and callback, and onCreateDialog would fail on
-     * the null activity.
+     * system has null activity, bookingMultipleDays and callback, and closes itself.
      */
     public static DialogFragment getInstance(Activity activity, BookingMultipleDays bookingMultipleDays, GeneralCallback generalCallback) {
         TodayProcessNotAttendingDialog todayProcessActivityDialog = new TodayProcessNotAttendingDialog();
@@ -132,6 +131,10 @@ public class TodayProcessNotAttendingDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (activity == null || bookingMultipleDays == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         Dialog mDialog = new Dialog(activity);
 
         @SuppressLint("InflateParams") View mView = activity.getLayoutInflater().inflate(R.layout.dialog_today_process_not_attending, null);

@@ -729,6 +729,7 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
             for (int i = 0; i < bookingAttendanceeList.size(); i++) {
 
                 BookingAttendancee attendance = bookingAttendanceeList.get(i);
+                boolean answered = true;
 
                 if (attendance.getCheckCase() == BookingAttendancee.CHECK_IN) {
                     String checkTime = Utils.sdfDateTimeToSend.format(attendance.getCheck_in_time());
@@ -736,20 +737,23 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                         Utils.sdfDateTimeToSendLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
                         checkTime = Utils.sdfDateTimeToSendLocal.format(attendance.getCheck_in_time());
                     }
-                    RequestWrapper.postCheckIn(attendance, checkTime);
+                    answered = RequestWrapper.postCheckIn(attendance, checkTime);
                 } else if (attendance.getCheckCase() == BookingAttendancee.CHECK_OUT) {
                     String checkTime = Utils.sdfDateTimeToSend.format(attendance.getCheck_out_time());
                     if (booking.getBusiness_type() == Booking.BusinessType.virtual) {
                         Utils.sdfDateTimeToSendLocal.setTimeZone(TimeZone.getTimeZone(booking.getTimezone()));
                         checkTime = Utils.sdfDateTimeToSendLocal.format(attendance.getCheck_out_time());
                     }
-                    RequestWrapper.postCheckOut(attendance, checkTime);
+                    answered = RequestWrapper.postCheckOut(attendance, checkTime);
 
                 }
-                // The row is marked synced after the request whatever it returned, and also when
-                // the check case is neither check-in nor check-out.
-                attendance.setIs_synced(1);
-                attendance.save();
+                // The row is marked synced once the server has answered the request, and also when
+                // the check case is neither check-in nor check-out. Otherwise it is sent again on
+                // the next run.
+                if (answered) {
+                    attendance.setIs_synced(1);
+                    attendance.save();
+                }
 
             }
 
@@ -802,12 +806,10 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
             for (int i = 0; i < unavs.size(); i++) {
 
                 Unavailable u = unavs.get(i);
-                if (u.isMain())
-                    RequestWrapper.deleteUnavailable(u);
-
-                // The local row is removed for every deleted entry, whether or not it is main and
-                // whatever the server replied.
-                Unavailable.delete(u);
+                // The local row is removed once the server has answered the deletion, or at once
+                // when it is not main. Otherwise it is sent again on the next run.
+                if (!u.isMain() || RequestWrapper.deleteUnavailable(u))
+                    Unavailable.delete(u);
             }
 
         } catch (SQLException e) {
@@ -841,7 +843,9 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
                                             count = notifyCount;
                                             notifyCount = 0;
                                         }
-                                        RequestWrapper.contractorUploadPhotoNew(imgList.get(tmp).getBooking() + "", imgList.get(tmp).getService() + "", imgList.get(tmp).getTag() + "", imgList.get(tmp).getComment(), img_list_url, count);
+                                        if (RequestWrapper.contractorUploadPhotoNew(imgList.get(tmp).getBooking() + "", imgList.get(tmp).getService() + "", imgList.get(tmp).getTag() + "", imgList.get(tmp).getComment(), img_list_url, count)) {
+                                            ImageOffline.delete(imgList.get(tmp));
+                                        }
 
                                     }
                                 }).start();
@@ -869,10 +873,8 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
 
             }
         }
-        // This runs right after the uploads start, not after their callbacks, so images without a
-        // question are removed from the local table whatever the upload result.
-        ImageOffline.DeleteAllImagesWithOutQuestionImages();
-
+        // Each image without a question is removed from the local table once the server holds it,
+        // so one that fails is uploaded again on the next run.
     }
 
     private void sendAnswerImage(Collection<UpdateBookingAnswer> updateBookingAnswerList, int bookingId) {

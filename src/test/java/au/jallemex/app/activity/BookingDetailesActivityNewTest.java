@@ -37,6 +37,8 @@ import au.jallemex.app.activity.bookingDetails.ContactBookingDetailsActivity;
 import au.jallemex.app.activity.bookingDetails.StartJobBookingDetailsActivityTest;
 import au.jallemex.app.db.table.BookingContractorPayment;
 import au.jallemex.app.dialog.DialogAccessRequestConfirm;
+import au.jallemex.app.dialog.DialogViewImage;
+import au.jallemex.app.dialog.SelectCustomerPropertiesFieldsDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddEditBookingDiscountDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.AddSuggestedAppointmentsDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.ChangeDateTimeScheduleDetailsDialog;
@@ -214,6 +216,34 @@ public class BookingDetailesActivityNewTest extends DashboardTestCase {
         await("the photo leaves the grid", () -> details.jobFragment.images.size() == 1);
         assertEquals(1, server.booking(1001).getAsJsonArray("images").size());
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRotationKeepsThePhotoViewerWholeAndClosesTheDialogsThatLostTheirCaller() throws Exception {
+        BookingDetailesActivityNew details = open(0, "Olivia");
+        View job = details.jobFragment.requireView();
+        // The server holds one photo less once the long-press test has run.
+        await("the photos load", () -> !details.jobFragment.images.isEmpty());
+        int photos = details.jobFragment.images.size();
+        details.viewPager.setCurrentItem(2);
+        GridView grid = (GridView) ((ViewGroup) page(details, 2)).getChildAt(1);
+        layOut(page(details, 2));
+        grid.getChildAt(photos - 1).findViewById(R.id.img).performClick();
+        assertEquals(photos + " / " + photos, text(dialog(details, DialogViewImage.class).findViewById(android.R.id.content), R.id.tv_counter));
+        RecyclerView suggestions = job.findViewById(R.id.rv_time_suggestions);
+        layOut(suggestions);
+        suggestions.getChildAt(0).performClick();
+        dialog(details, AddSuggestedAppointmentsDialog.class);
+        RecyclerView properties = job.findViewById(R.id.rv_properties);
+        await("the customer's properties load", () -> shows(properties, "Access"));
+        layOut(properties);
+        properties.getChildAt(0).findViewById(R.id.tv_add_properties_name).performClick();
+        dialog(details, SelectCustomerPropertiesFieldsDialog.class);
+
+        BookingDetailesActivityNew rotated = recreated(details);
+        assertEquals(photos + " / " + photos, text(dialog(rotated, DialogViewImage.class).findViewById(android.R.id.content), R.id.tv_counter));
+        assertTrue(holdsNo(rotated, AddSuggestedAppointmentsDialog.class));
+        assertTrue(holdsNo(rotated, SelectCustomerPropertiesFieldsDialog.class));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
@@ -24,6 +26,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -191,6 +194,20 @@ public abstract class DashboardTestCase extends ServerTestCase {
     /** The screen that the app started last, built from its intent. */
     protected static <T extends Activity> T started(Class<T> type) {
         return Robolectric.buildActivity(type, startedIntent(type)).setup().get();
+    }
+
+    /** The screen as the system builds it again after a rotation: from the state it saved, its dialogs restored. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T recreated(T screen) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        return Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state).get();
+    }
+
+    /** Whether the screen holds no dialog of this class once its queued work has run. */
+    protected static boolean holdsNo(FragmentActivity screen, Class<? extends DialogFragment> type) {
+        ShadowLooper.idleMainLooper();
+        return screen.getSupportFragmentManager().getFragments().stream().noneMatch(type::isInstance);
     }
 
     protected static void layOut(View view) {

@@ -80,7 +80,8 @@ public class UploadImageServiceTest extends DashboardTestCase {
         SendOfflineAsyncTask replay = new SendOfflineAsyncTask();
         replay.execute();
         await("the replay sends it", () -> replay.getStatus() == AsyncTask.Status.FINISHED
-                && server.booking(1003).has("images") && server.booking(1003).getAsJsonArray("images").size() == 1);
+                && server.booking(1003).has("images") && server.booking(1003).getAsJsonArray("images").size() == 1
+                && ImageOffline.getAllOfflineImages().isEmpty());
         assertEquals("pool edge", served(server.booking(1003).getAsJsonArray("images").get(0).getAsJsonObject().get("image_path").getAsString()));
         assertEquals(0, MainApplication.ImageOfflineDao.countOf());
     }

@@ -1,14 +1,20 @@
 package au.jallemex.app.dialog;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.activity.ContractorDashBoardNew;
 import au.jallemex.app.activity.DashboardTestCase;
 import au.jallemex.app.dialog.bookingdetailsdialogs.ArrivingNowBookingDetailsDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.LeaveNowBookingDetailsDialog;
+import au.jallemex.app.dialog.bookingdetailsdialogs.NavigateBookingDetailsDialog;
 
 /** The day's visit actions from a dashboard card and the dialogs they open. */
 public class TodayProcessTest extends DashboardTestCase {
@@ -39,5 +45,10 @@ public class TodayProcessTest extends DashboardTestCase {
 
         await("the server has the worker arrived", () -> serverStatus(7001) == 3);
         action(dashboard, "Olivia Nguyen", R.string.start_job);
+        // The offer to navigate that leaving opened is whole again after a rotation.
+        dialog(dashboard, NavigateBookingDetailsDialog.class);
+        ViewGroup maps = dialog(recreated(dashboard), NavigateBookingDetailsDialog.class).findViewById(R.id.ll_options);
+        maps.getChildAt(2).performClick();
+        assertEquals("geo:-33.838,151.199?q=-33.838,151.199", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString());
     }
 }

@@ -90,6 +90,12 @@ public class VisitActionRulesTest extends DashboardTestCase {
     }
 
     @Test
+    public void notAttendingClosesWhenARotationRebuildsTheDashboard() throws Exception {
+        show(TodayProcessNotAttendingDialog.getInstance(dashboard, BookingMultipleDays.getByID(7004, false, 1003), null));
+        assertTrue(holdsNo(recreated(dashboard), TodayProcessNotAttendingDialog.class));
+    }
+
+    @Test
     public void runningLateSendsStatus6WithTheNewArrivalTime() throws Exception {
         Dialog late = show(RunningLateBookingDetailsDialog.getInstance(1004, true, 7005, false));
         late.findViewById(R.id.tv_confirm).performClick();

@@ -8,13 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.google.gson.reflect.TypeToken;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Collection;
 
 import au.jallemex.app.ServerTestCase;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingService;
+import au.jallemex.app.db.table.Customer;
+import au.jallemex.app.db.table.CustomerCustomField;
 import au.jallemex.app.db.table.User;
 
 public class GetDataByCountTest extends ServerTestCase {
@@ -44,6 +51,23 @@ public class GetDataByCountTest extends ServerTestCase {
         assertEquals("Grout sealing", service.getService_name());
         assertEquals("Mia", booking.getCustomer().getFirst_name1());
         assertEquals(10, MainApplication.bookingStatusDao.countOf());
+    }
+
+    @Test
+    public void aStoredCustomerKeepsItsCustomFieldsAndTheirValuesWhenUpdated() throws Exception {
+        signIn();
+        download();
+        Customer customer = Booking.getByID(1003).getCustomer();
+        customer.setCustom_fields(MainApplication.gson.fromJson("[{\"id\":41,\"name\":\"Gate code\",\"view_type_contractor\":\"text_input\","
+                + "\"values\":[{\"id\":42,\"value\":\"4321\"}]}]", new TypeToken<ArrayList<CustomerCustomField>>() {
+        }.getType()));
+        customer.saveCustomerAttribute(customer);
+
+        MainApplication.customerDao.queryForId(customer.getId()).update();
+
+        Collection<CustomerCustomField> fields = MainApplication.customerDao.queryForId(customer.getId()).getCustom_fields();
+        assertEquals(1, fields.size());
+        assertEquals("4321", fields.iterator().next().getCustomerCustomFieldValues().iterator().next().getValue());
     }
 
     @Test

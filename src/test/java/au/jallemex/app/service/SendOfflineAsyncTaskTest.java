@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -20,13 +21,16 @@ import java.util.function.BooleanSupplier;
 
 import au.jallemex.app.activity.DashboardTestCase;
 import au.jallemex.app.activity.HelloActivity;
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.BookingAttendancee;
 import au.jallemex.app.db.table.BookingMultipleDays;
 import au.jallemex.app.db.table.BookingTodayScheduledVisitJobStatus;
 import au.jallemex.app.db.table.ImageOffline;
 import au.jallemex.app.db.table.SmsJobStatus;
 import au.jallemex.app.db.table.Unavailable;
+import au.jallemex.server.StandInServer;
 
 public class SendOfflineAsyncTaskTest extends DashboardTestCase {
 
@@ -44,6 +48,14 @@ public class SendOfflineAsyncTaskTest extends DashboardTestCase {
 
     private static void saveUnavailable(String json) {
         Unavailable.updateFlags(MainApplication.gson.fromJson(json, Unavailable.class));
+    }
+
+    private static void savePhoto() throws Exception {
+        File photo = File.createTempFile("grout", ".jpg");
+        photo.deleteOnExit();
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        MainApplication.ImageOfflineDao.create(MainApplication.gson.fromJson("{\"booking\":1003,\"service\":2,\"tag\":1,\"comment\":\"Before\","
+                + "\"imagePath\":\"" + photo.getPath() + "\",\"question_id\":0}", ImageOffline.class));
     }
 
     @Test
@@ -67,13 +79,9 @@ public class SendOfflineAsyncTaskTest extends DashboardTestCase {
         saveUnavailable("{\"id\":5,\"title\":\"School pickup\",\"start_date\":\"2030-01-07 15:00:00\",\"end_date\":\"2030-01-07 15:30:00\","
                 + "\"main\":1,\"is_online\":0,\"is_synced\":0,\"is_deleted\":0}");
         saveUnavailable("{\"id\":301,\"title\":\"Dentist\",\"main\":1,\"is_online\":1,\"is_synced\":1,\"is_deleted\":1}");
-        File photo = File.createTempFile("grout", ".jpg");
-        photo.deleteOnExit();
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        MainApplication.ImageOfflineDao.create(MainApplication.gson.fromJson("{\"booking\":1003,\"service\":2,\"tag\":1,\"comment\":\"Before\","
-                + "\"imagePath\":\"" + photo.getPath() + "\",\"question_id\":0}", ImageOffline.class));
+        savePhoto();
 
-        replay(() -> server.booking(1003).has("images"));
+        replay(() -> server.booking(1003).has("images") && ImageOffline.getAllOfflineImages().isEmpty());
 
         JsonObject booking = server.booking(1003);
         assertEquals("Two coats of sealer", booking.get("job_extra_comments").getAsString());
@@ -93,6 +101,42 @@ public class SendOfflineAsyncTaskTest extends DashboardTestCase {
         List<Unavailable> local = MainApplication.unavailableDao.queryForAll();
         assertEquals(1, local.size());
         assertEquals(unavailable.get(0).getAsJsonObject().get("id").getAsInt(), (int) local.get(0).getId());
+    }
+
+    @Test
+    public void aCheckInADeletionAndAPhotoThatDoNotReachTheServerAreKeptAndSentOnTheNextReplay() throws Exception {
+        Booking.setIsSyncByBookingID(1003, false);
+        BookingAttendancee checkIn = new BookingAttendancee();
+        checkIn.setBooking(1003);
+        checkIn.setUser(MainApplication.getLoginUser().getUser_id());
+        checkIn.setVisit_id(7003);
+        checkIn.setCheckCase(BookingAttendancee.CHECK_IN);
+        checkIn.setCheck_in_time(new Date());
+        checkIn.save();
+        saveUnavailable("{\"id\":301,\"title\":\"Dentist\",\"main\":1,\"is_online\":1,\"is_synced\":1,\"is_deleted\":1}");
+        savePhoto();
+
+        server.stop();
+        replay(() -> true);
+        assertEquals(0, MainApplication.bookingAttendanceeDao.queryForEq("is_synced", 1).size());
+        assertEquals(1, MainApplication.unavailableDao.queryForEq("is_deleted", 1).size());
+        assertEquals(1, MainApplication.ImageOfflineDao.countOf());
+
+        startServerAgain();
+        // The started server knows no session yet: the worker signs in to it again.
+        MainApplication.userDao.createOrUpdate(RequestWrapper.login(EMAIL, PASSWORD).getUser());
+        replay(() -> server.booking(1003).has("images") && ImageOffline.getAllOfflineImages().isEmpty());
+        assertEquals(1, server.booking(1003).getAsJsonArray("attendance").size());
+        assertEquals(1, MainApplication.bookingAttendanceeDao.queryForEq("is_synced", 1).size());
+        assertEquals(0, server.held(EMAIL, "Unavailable").size());
+        assertEquals(0, MainApplication.unavailableDao.countOf());
+        // The next test starts from the server's own data.
+        server.stop();
+        startServerAgain();
+    }
+
+    private static void startServerAgain() throws Exception {
+        server = StandInServer.start(URI.create(System.getProperty("jallemex.server")).getPort());
     }
 
     @Test

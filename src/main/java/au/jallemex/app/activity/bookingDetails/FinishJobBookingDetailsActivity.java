@@ -176,8 +176,7 @@ public class FinishJobBookingDetailsActivity extends BaseActivity {
                 finished = output != null && output.getType() == Utils.MessageType.success && output.getBooking() != null;
                 if (finished) {
                     Booking.saveBookings(output.getBooking().getResult());
-                    RequestWrapper.postCheckOut(checkOut, time);
-                    checkOut.setIs_synced(1);
+                    checkOut.setIs_synced(RequestWrapper.postCheckOut(checkOut, time) ? 1 : 0);
                     checkOut.save();
                     if (!Status.equalsIgnoreCase(booking.getStatus())) {
                         FormBody.Builder form = new FormBody.Builder().add("booking_id", "" + booking_id)

@@ -1003,9 +1003,7 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
             bAttendance.setVisit_id(booking_multi_id);
             bAttendance.setCheck_in_time(job_start_time);
             if (MainApplication.isConnected) {
-                // Marked synced before the post runs; the result of postCheckIn is not checked
-                // here.
-                bAttendance.setIs_synced(1);
+                // Marked synced only once the server has answered postCheckIn.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1019,7 +1017,7 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
                             check_in_time = Utils.sdfDateTimeToSendLocal.format(job_start_time);
                             Log.i("mmmm", "converted job_status_time " + check_in_time);
                         }
-                        RequestWrapper.postCheckIn(bAttendance, check_in_time);
+                        bAttendance.setIs_synced(RequestWrapper.postCheckIn(bAttendance, check_in_time) ? 1 : 0);
                         StartJobBookingDetailsActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -661,7 +661,16 @@ public class Customer implements Serializable {
         try {
             // Custom field rows for this customer are deleted first, then re-created from the
             // in-memory custom_fields. Without the delete, fields the server no longer sends would
-            // stay in the database.
+            // stay in the database. Loaded from the database, the fields and their values are lazy
+            // collections that would read back empty after the delete, so they are copied first.
+            if (custom_fields != null) {
+                custom_fields = new ArrayList<>(custom_fields);
+                for (CustomerCustomField customerCustomField : custom_fields) {
+                    if (customerCustomField.getCustomerCustomFieldValues() != null) {
+                        customerCustomField.setCustomerCustomFieldValues(new ArrayList<>(customerCustomField.getCustomerCustomFieldValues()));
+                    }
+                }
+            }
             CustomerCustomField.deleteCustomerCustomField(this);
             MainApplication.customerDao.update(Customer.this);
             // If custom_fields is null or empty, nothing is re-created and the customer is left

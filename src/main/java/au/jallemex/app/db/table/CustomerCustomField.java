@@ -66,6 +66,10 @@ public class CustomerCustomField implements Serializable {
         return customerCustomFieldValues;
     }
 
+    public void setCustomerCustomFieldValues(Collection<CustomerCustomFieldValues> customerCustomFieldValues) {
+        this.customerCustomFieldValues = customerCustomFieldValues;
+    }
+
     /**
      * Removes the customer's custom fields together with their values.
      */

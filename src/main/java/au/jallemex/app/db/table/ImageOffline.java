@@ -105,6 +105,14 @@ public class ImageOffline implements Serializable {
         return null;
     }
 
+    public static void delete(ImageOffline imageOffline) {
+        try {
+            MainApplication.ImageOfflineDao.delete(imageOffline);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Removes the booking photos, keeping the photos that answer questions.
      */

@@ -96,6 +96,11 @@ public class AddSuggestedAppointmentsDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Recreated by the system, the fragment has lost the booking and onSave set by setData.
+        if (onSave == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         View view = View.inflate(getActivity(), R.layout.dialog_add_suggested_appointments, null);
 
@@ -287,7 +292,7 @@ public class AddSuggestedAppointmentsDialog extends DialogFragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Confirming the cancel reports an empty list, unlike the success
-                            // path, and calls onSave without the null check used there.
+                            // path. onSave is set whenever the dialog shows.
                             onSave.onSuccess(new ArrayList<TimeInterval>());
                             dismissAllowingStateLoss();
                         }

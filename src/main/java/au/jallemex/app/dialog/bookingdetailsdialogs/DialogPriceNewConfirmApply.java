@@ -67,6 +67,11 @@ public class DialogPriceNewConfirmApply extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the fragment has lost what setDialogInfo set.
+        if (editServiceActivity == null && addServiceActivity == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View view = View.inflate(getActivity(), R.layout.new_price_confirm_dialog, null);
         TextView subTitle = view.findViewById(R.id.subTitle);
         TextView Yes = view.findViewById(R.id.Yes);

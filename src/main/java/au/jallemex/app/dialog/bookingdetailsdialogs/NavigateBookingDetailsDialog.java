@@ -29,11 +29,18 @@ public class NavigateBookingDetailsDialog extends DialogFragment {
     public static NavigateBookingDetailsDialog getInstance(Booking booking) {
         NavigateBookingDetailsDialog dialog = new NavigateBookingDetailsDialog();
         dialog.booking = booking;
+        Bundle arguments = new Bundle();
+        arguments.putInt("booking_id", booking.getId());
+        dialog.setArguments(arguments);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the fragment reads the booking again by the id it was given.
+        if (booking == null) {
+            booking = Booking.getByID(requireArguments().getInt("booking_id"));
+        }
         View view = View.inflate(getActivity(), R.layout.choice_dialog, null);
         ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.navigate_title);
         ((TextView) view.findViewById(R.id.tv_message)).setText(booking.getBooking_address());

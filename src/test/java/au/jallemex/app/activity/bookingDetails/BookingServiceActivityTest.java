@@ -159,6 +159,12 @@ public class BookingServiceActivityTest extends DashboardTestCase {
         assertEquals("Apply recommended price ($60.00)", text(again, R.id.Yes));
         again.findViewById(R.id.Yes).performClick();
         await("the recommended price", () -> text(apply, R.id.et_unit_price).equals("60.00") && text(apply, R.id.tv_total).equals("$60.00"));
+        apply.finish();
+
+        // Rebuilt after a rotation, the screen closes the offer that lost the screen it answers to.
+        EditServiceActivity rotating = editService(details);
+        dialog(rotating, DialogPriceNewConfirmApply.class);
+        assertTrue(holdsNo(recreated(rotating), DialogPriceNewConfirmApply.class));
     }
 
     @Test
