@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -30,7 +29,6 @@ import au.jallemex.app.db.table.BookingTodayScheduledVisitJobStatus;
 import au.jallemex.app.db.table.ImageOffline;
 import au.jallemex.app.db.table.SmsJobStatus;
 import au.jallemex.app.db.table.Unavailable;
-import au.jallemex.server.StandInServer;
 
 public class SendOfflineAsyncTaskTest extends DashboardTestCase {
 
@@ -122,7 +120,7 @@ public class SendOfflineAsyncTaskTest extends DashboardTestCase {
         assertEquals(1, MainApplication.unavailableDao.queryForEq("is_deleted", 1).size());
         assertEquals(1, MainApplication.ImageOfflineDao.countOf());
 
-        startServerAgain();
+        startServer();
         // The started server knows no session yet: the worker signs in to it again.
         MainApplication.userDao.createOrUpdate(RequestWrapper.login(EMAIL, PASSWORD).getUser());
         replay(() -> server.booking(1003).has("images") && ImageOffline.getAllOfflineImages().isEmpty());
@@ -132,11 +130,7 @@ public class SendOfflineAsyncTaskTest extends DashboardTestCase {
         assertEquals(0, MainApplication.unavailableDao.countOf());
         // The next test starts from the server's own data.
         server.stop();
-        startServerAgain();
-    }
-
-    private static void startServerAgain() throws Exception {
-        server = StandInServer.start(URI.create(System.getProperty("jallemex.server")).getPort());
+        startServer();
     }
 
     @Test
